@@ -1,0 +1,44 @@
+/*
+ * One-shot handler for the first displayed frame of a renderer. It unregisters itself, runs
+ * onDetach, and then tears down the HostView's overlay unless the view's content is itself an
+ * OverlayHolder.
+ */
+package app.display;
+
+public final class DetachListener implements io.flutter.embedding.engine.renderer.FlutterUiDisplayListener {
+    public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
+    public final androidx.lifecycle.o onDetach;
+    public final HostView view;
+
+    public DetachListener(HostView view, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, androidx.lifecycle.o onDetach) {
+        this.renderer = renderer;
+        this.onDetach = onDetach;
+        this.view = view;
+    }
+
+    @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
+    public void a() {
+    }
+
+    @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
+    public void b() {
+        // Unregistering comes first so later display events no longer reach this listener.
+        this.renderer.c(this);
+        this.onDetach.run();
+        HostView view = this.view;
+        if (!(view.content instanceof OverlayHolder)) {
+            OverlayHolder overlay = view.overlay;
+            if (overlay != null) {
+                overlay.dismiss();
+                // The overlay is read again after dismiss. Only one still present has its surface
+                // closed, is removed from the view and has the field cleared.
+                OverlayHolder overlay1 = view.overlay;
+                if (overlay1 != null) {
+                    overlay1.surface.close();
+                    view.removeView(view.overlay);
+                    view.overlay = null;
+                }
+            }
+        }
+    }
+}

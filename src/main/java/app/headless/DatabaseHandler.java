@@ -1,0 +1,70 @@
+/*
+ * Has two roles. As a call handler it passes each method name to DeviceIdentity and replies with
+ * the map it gets back. As an open-helper factory it builds a FrameworkOpenHelper from a
+ * configuration, and refuses a configuration with no database name.
+ */
+package app.headless;
+
+import android.content.Context;
+
+import androidx.lifecycle.l_2;
+
+import app.device.DeviceIdentity;
+
+import channel.CallResult;
+
+import common.BoolSupplier;
+
+import database.OpenCallback;
+
+import framework.FrameworkOpenHelper;
+
+import handler.CallHandler;
+
+import java.util.Map;
+import java.util.UUID;
+
+import sqlite.Configuration;
+import sqlite.OpenHelper;
+import sqlite.OpenHelperFactory;
+
+/**
+ * Отдаёт данные устройства по каналу и создаёт помощник базы в каталоге
+ * без резервного копирования.
+ */
+public final class DatabaseHandler implements CallHandler, OpenHelperFactory {
+    public final Context context;
+
+    public DatabaseHandler(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onCall(BoolSupplier call, CallResult reply) {
+        // чтение поля загружает DeviceIdentity заранее
+        UUID uuid = DeviceIdentity.uuid;
+        String kind = (String) call.method;
+        // The method name selects the request; a null map is answered with notImplemented rather
+        // than success(null).
+        Map result = DeviceIdentity.handleIdentityRequest(context, kind);
+        if (result != null) reply.success(result);
+        else reply.notImplemented();
+    }
+
+    @Override
+    public OpenHelper create(Configuration configuration) {
+        String name = configuration.name;
+        OpenCallback callback = configuration.callback;
+        // Dereferences callback so that a null callback fails here with a NullPointerException.
+        callback.getClass();
+        // Null and empty names both end with the message passed to l_2.j and a null helper rather
+        // than an exception from this method.
+        if (name == null || name.length() == 0) {
+            l_2.j("Must set a non-null database name to a configuration that uses the no backup directory.");
+            return null;
+        }
+        return new FrameworkOpenHelper(context, name,
+                callback, true,
+                true);
+    }
+}

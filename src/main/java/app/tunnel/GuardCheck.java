@@ -1,0 +1,34 @@
+/*
+ * Answers whether a delayed task is stale for the generation captured when the guard was built.
+ */
+package app.tunnel;
+
+/**
+ * Гварды отложенных задач: true — задачу выполнять поздно (туннель остановлен
+ * или сменилось поколение).
+ */
+public final class GuardCheck implements e2.a_2 {
+	public final int kind;
+	public final ConnectionSupervisor service;
+	public final int generation;
+
+	public GuardCheck(ConnectionSupervisor service, int generation, int kind) {
+		this.kind = kind;
+		this.service = service;
+		this.generation = generation;
+	}
+
+	@Override
+	public final Object f() {
+		switch (this.kind) {
+			// Kinds 0 and 1 give the same answer, as do kinds 2 and 3.
+			case 0: return ConnectionSupervisor.isStaleSession(this.service, this.generation);
+			case 1: return ConnectionSupervisor.isStaleSession(this.service, this.generation);
+			case 2: return ConnectionSupervisor.isStaleGeneration(this.service, this.generation);
+			case 3: return ConnectionSupervisor.isStaleGeneration(this.service, this.generation);
+			// Stale if the tunnel stopped or the generation moved on. Captured 5 with the current
+			// value 6 returns true.
+			default: return !this.service.running || this.service.generation.get() != this.generation;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Wraps a task as a Runnable that runs through the supervisor's runGuarded.
+ */
+package app.tunnel;
+
+public final class TunnelRunnable implements Runnable {
+
+    public final int kind;
+    public final ConnectionSupervisor service;
+    public final e2.a_2 task;
+
+    public TunnelRunnable(ConnectionSupervisor service, e2.a_2 task, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        // Both kinds behave identically, calling runGuarded on the wrapped task.
+        switch (kind) {
+            case 0:
+                service.runGuarded(task);
+                return;
+            default:
+                service.runGuarded(task);
+        }
+    }
+}
