@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import channel.ChannelResult;
-import checks.Equality;
+import m1.k_2;
+import intrinsics.Equality;
 import collections.ArrayCollection;
 import coroutines.ContextMerger;
 import coroutines.EmptyExecutionContext;
@@ -41,11 +41,11 @@ import coroutines.ExecutionContext;
 import futures.FutureListener;
 import futures.FutureWaiter;
 import futures.PendingFuture;
-import maps.MapFactory;
+import collections.MapUtils;
 import query.RoomQuery;
-import support.CloseableUtils;
+import app.base.Closeables;
 import support.WorkSpecQueries;
-import tuples.NamedValue;
+import base.KeyValue;
 import work.WorkItem;
 import work.WorkSettings;
 import workchain.EnqueueChain;
@@ -65,7 +65,7 @@ public abstract class PlatformChannelHelpers {
      * Channel result of the pick still waiting for an answer. handlePickImage answers any earlier
      * one with picked=false before replacing it, so only one pick is outstanding at a time.
      */
-    public static ChannelResult pendingResult;
+    public static k_2 pendingResult;
 
     /**
      * Counts the workers in the chain whose constraints have content URI triggers and adds the
@@ -241,11 +241,11 @@ public abstract class PlatformChannelHelpers {
                             : Equality.areEqual(alwaysOn, Boolean.FALSE)
                                 ? "always_on_off"
                                 : "always_on_unknown";
-            return MapFactory.fromPairs(new NamedValue[] {
-                new NamedValue("requested", Boolean.valueOf(prefs.getBoolean("requested", false))),
-                new NamedValue("decided", Boolean.valueOf(prefs.getBoolean("decided", false))),
-                new NamedValue("systemAllows", Equality.areEqual(consent, Boolean.TRUE) && Equality.areEqual(alwaysOn, Boolean.TRUE)),
-                new NamedValue("reason", reason)
+            return MapUtils.fromPairs(new KeyValue[] {
+                new KeyValue("requested", Boolean.valueOf(prefs.getBoolean("requested", false))),
+                new KeyValue("decided", Boolean.valueOf(prefs.getBoolean("decided", false))),
+                new KeyValue("systemAllows", Equality.areEqual(consent, Boolean.TRUE) && Equality.areEqual(alwaysOn, Boolean.TRUE)),
+                new KeyValue("reason", reason)
             });
         }
 
@@ -302,10 +302,10 @@ public abstract class PlatformChannelHelpers {
             {
                 zone = null;
             }
-            return MapFactory.fromPairs(new NamedValue[] {
-                new NamedValue("autoTime", time),
-                new NamedValue("autoTimeZone", zone),
-                new NamedValue("canSet", Boolean.FALSE)
+            return MapUtils.fromPairs(new KeyValue[] {
+                new KeyValue("autoTime", time),
+                new KeyValue("autoTimeZone", zone),
+                new KeyValue("canSet", Boolean.FALSE)
             });
         }
         return null;
@@ -315,7 +315,7 @@ public abstract class PlatformChannelHelpers {
      * Returns false only for a different method name. Otherwise it returns true even if launching
      * fails, and the answer then goes through result with picked=false.
      */
-    public static boolean handlePickImage(final String method, final Map arguments, final Activity activity, final ChannelResult result) {
+    public static boolean handlePickImage(final String method, final Map arguments, final Activity activity, final k_2 result) {
         if (!method.equals("attachments.pickImage")) {
             return false;
         }
@@ -358,7 +358,7 @@ public abstract class PlatformChannelHelpers {
             catch (Throwable ex) {
             // The pending result is taken and cleared before it is answered, so it cannot be
             // answered a second time.
-            ChannelResult payload = pendingResult;
+            k_2 payload = pendingResult;
             pendingResult = null;
             if (payload != null) payload.success(Collections.singletonMap("picked", Boolean.FALSE));
             return true;
@@ -421,7 +421,7 @@ public abstract class PlatformChannelHelpers {
         catch (Throwable ex) {
             // On failure, the stream and the throwable go to closeFinally and the throwable is
             // rethrown. On success the stream is closed after the loop instead.
-            CloseableUtils.closeFinally(ins, ex);
+            Closeables.closeFinally(ins, ex);
             throw ex;
         }
         ins.close();

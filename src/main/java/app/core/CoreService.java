@@ -35,12 +35,11 @@ import app.config.InboundConfig;
 import app.device.DeviceInfoSupplier;
 import app.display.Format;
 import app.holder.CallbackRef;
-import app.lang.Equality;
-import app.logging.Logger;
-import app.text.StringUtil;
-import app.text.StringUtils;
-import app.text.TextCharsets;
-import app.tuple.KeyValue;
+import intrinsics.Equality;
+import text.StringUtil;
+import text.StringUtils;
+import text.TextCharsets;
+import base.KeyValue;
 import app.tunnel.EmptyTag;
 import app.tunnel.Failed;
 import app.tunnel.JournalLog;
@@ -62,7 +61,7 @@ import ru.talrovo.app.core.TunNative;
  */
 public final class CoreService {
 
-    public static final XrayBridge sharedBridge = new XrayBridge();
+    public static final XrayBridge dialer = new XrayBridge();
 
     /**
      * Every read or change of this tracker happens while synchronized on it. flushLogs feeds it,
@@ -168,7 +167,6 @@ public final class CoreService {
                 list = list1.subList(list1.size() - 60, list1.size());
             }
         } catch (Throwable th) {
-            Logger logger = JournalLog.logger;
             JournalLog.logThrowable("core log: выемка сорвалась", th);
             return;
         }
@@ -225,7 +223,7 @@ public final class CoreService {
             synchronized (tracker) {
                 // Lines matching ignoreRule, and hev warnings about the nofile limit, are dropped
                 // before any tracker state changes.
-                if (!SessionLogTracker.ignoreRule.pattern.matcher(line).find()) {
+                if (!SessionLogTracker.STARTED_PATTERN.b.matcher(line).find()) {
                     String lowerKill = line.toLowerCase(Locale.ROOT);
                     if (!(StringUtil.contains(lowerKill, "hev: [w]") && StringUtil.contains(lowerKill, "set limit nofile"))) {
                         String lowerDeprecatedCheck = line.toLowerCase(Locale.ROOT);
@@ -241,7 +239,7 @@ public final class CoreService {
                             deprecatedKey = null;
                         }
                         // Each deprecation notice is reported only once
-                        if (deprecatedKey == null || tracker.pendingKeys.add(deprecatedKey)) {
+                        if (deprecatedKey == null || tracker.extraKinds.add(deprecatedKey)) {
                             boolean isErrorOrWarn = lkind.equals("error") || lkind.equals("warn");
                             String lowerHevCheck = line.toLowerCase(Locale.ROOT);
                             // Non-fatal hev error lines go to tracker.onLogLine, whose result
@@ -267,7 +265,6 @@ public final class CoreService {
             }
 
             if (logEntry != null) {
-                Logger logger2 = JournalLog.logger;
                 JournalLog.log(logEntry.text, logEntry.level);
             }
         }
@@ -305,7 +302,6 @@ public final class CoreService {
         }
 
         for (LogEntry logEntry : logsToEmit) {
-            Logger logger3 = JournalLog.logger;
             JournalLog.log(logEntry.text, logEntry.level);
         }
 
@@ -399,7 +395,6 @@ public final class CoreService {
                     trimmedRead = trimmed;
                 }
             } catch (Throwable error) {
-                Logger logger4 = JournalLog.logger;
                 JournalLog.logThrowable("core log: выемка сводки по сервисам сорвалась", error);
             }
         }
@@ -411,7 +406,7 @@ public final class CoreService {
                 monitorRef.partial = true;
             }
         }
-        ArrayList<ServiceReport> reports;
+        ArrayList<LogEntry> reports;
         ServiceMonitor monitor = ServiceMonitorHolder.monitor;
         synchronized (monitor) {
             // Queued reports are taken and the queue is cleared under the monitor's lock; they are
@@ -440,8 +435,7 @@ public final class CoreService {
             }
         }
 
-        for (ServiceReport report : reports) {
-            Logger logger5 = JournalLog.logger;
+        for (LogEntry report : reports) {
             JournalLog.log(report.text, report.level);
         }
     }
@@ -469,19 +463,16 @@ public final class CoreService {
         try {
             TunBridgeUtil.logStop(reason, snapshot);
         } catch (Throwable th) {
-            Logger logger = JournalLog.logger;
             JournalLog.logThrowable("core: остановка моста сорвалась", th);
         }
         try {
             XrayBridge.stopCore();
         } catch (Throwable th) {
-            Logger logger = JournalLog.logger;
             JournalLog.logThrowable("core: остановка ядра сорвалась", th);
         }
         try {
             LibXray.resetDNS();
         } catch (Throwable th) {
-            Logger logger = JournalLog.logger;
             JournalLog.logThrowable("core: resetDNS отказал", th);
         }
         flushLogs();
@@ -497,7 +488,7 @@ public final class CoreService {
     public final TunnelUtil start(TunnelStartRequest request) {
         try {
             Set levels = TunBridgeUtil.LEVELS;
-            TunNative tun = TunNative.instance;
+            TunNative tun = TunNative.INSTANCE;
             if (!tun.isLoaded()) {
                 return new Failed("tun_bridge_missing", "libproxiom_tun.so не загрузилась");
             }
@@ -521,17 +512,14 @@ public final class CoreService {
                     try {
                         native_running = tun.nativeIsRunning();
                     } catch (Throwable th) {
-                        Logger logger = JournalLog.logger;
                         JournalLog.logThrowable("tun bridge: опрос состояния сорвался", th);
                     }
                 }
                 if (native_running) {
-                    Logger logger2 = JournalLog.logger;
                     JournalLog.log("core: прошлый запуск не погашен — гасим перед стартом", "info");
                     stop("restart");
                 }
             } else {
-                Logger logger3 = JournalLog.logger;
                 JournalLog.log("core: прошлый запуск не погашен — гасим перед стартом", "info");
                 stop("restart");
             }
@@ -555,7 +543,6 @@ public final class CoreService {
 
             if (portException != null) {
                 Throwable e = portException;
-                Logger logger4 = JournalLog.logger;
                 JournalLog.logThrowable("core: порты не выделились", e);
                 ports = null;
             }
@@ -581,7 +568,6 @@ public final class CoreService {
                     }
                     offsets.put(file.getName(), (long) file.length());
                 } catch (Throwable th) {
-                    Logger logger5 = JournalLog.logger;
                     JournalLog.logThrowable("core log: подготовка " + file.getName() + " сорвалась", th);
                 }
             }
@@ -593,7 +579,7 @@ public final class CoreService {
             this.lastErrorSource = "";
             SessionLogTracker bufTracker = logBuffer;
             synchronized (bufTracker) {
-                bufTracker.bridgeLines.clear();
+                bufTracker.recentKinds.clear();
             }
 
             ServiceMonitor monitor = ServiceMonitorHolder.monitor;
@@ -658,11 +644,9 @@ public final class CoreService {
                 // Without socks-in, config stays null and start returns core_config_invalid. A
                 // missing http-in is only logged, and httpEnabled becomes false.
                 if (!hasSocks) {
-                    Logger logger6 = JournalLog.logger;
                     JournalLog.log("core_config_invalid: во входах нет socks-in", "info");
                 } else {
                     if (!hasHttp) {
-                        Logger logger7 = JournalLog.logger;
                         JournalLog.log("core: входа http-in нет — проба Dart работать не будет", "info");
                     }
                     // Any log section in the incoming config is replaced, so the core always
@@ -679,7 +663,6 @@ public final class CoreService {
             // message.
             if (parseException != null) {
                 Throwable e = parseException;
-                Logger logger8 = JournalLog.logger;
                 JournalLog.logThrowable("core_config_invalid: конфиг не разобрался", e);
                 config = null;
             }
@@ -702,17 +685,14 @@ public final class CoreService {
                 try {
                     LibXray.registerDialerController(dialerController);
                     XrayBridge.ready = true;
-                    Logger logger9 = JournalLog.logger;
                     JournalLog.log("core: контроллер диалера зарегистрирован", "info");
                 } catch (Throwable th) {
-                    Logger logger10 = JournalLog.logger;
                     JournalLog.logThrowable("core: регистрация диалера сорвалась", th);
                 }
             }
 
             // With no probeHandler this is only logged, and start carries on.
             if (TunnelUtil.probeHandler == null) {
-                Logger logger11 = JournalLog.logger;
                 JournalLog.log("core: защищать сокеты некому — служба не привязана", "info");
             }
 
@@ -767,11 +747,9 @@ public final class CoreService {
             if (dnsException != null) {
                 Throwable e = dnsException;
                 dnsServer = "8.8.8.8:53";
-                Logger logger12 = JournalLog.logger;
                 JournalLog.logThrowable("core: DNS нижней сети не прочитался", e);
             }
 
-            Logger logger13 = JournalLog.logger;
             // The fallback note is added whenever the chosen server equals the fallback string,
             // even if the network itself reported that address.
             JournalLog.log("core: резолвер ядра " + dnsServer + (dnsServer.equals("8.8.8.8:53") ? " (запасной: DNS нижней сети не прочитался)" : ""), "info");
@@ -779,7 +757,6 @@ public final class CoreService {
             try {
                 LibXray.setDNS(dialerController, dnsServer);
             } catch (Throwable th) {
-                Logger logger14 = JournalLog.logger;
                 JournalLog.logThrowable("core: setDNS(" + dnsServer + ") отказал", th);
             }
 
@@ -820,7 +797,6 @@ public final class CoreService {
                 }
                 this.httpStatusCode = statusOrZero;
                 AppPaths.instance.appendNote(this.context, "runXray: ".concat(errorMsg));
-                Logger logger15 = JournalLog.logger;
                 JournalLog.log("core_start_fail node=" + request.nodeTag + " code=" + kind, "error");
                 // stop flushes logs again, and a classified line in that flush replaces the kind
                 // stored just above. The returned Failed still carries this kind.
@@ -835,7 +811,6 @@ public final class CoreService {
                 }
 
                 if (!stillRunning) {
-                    Logger logger16 = JournalLog.logger;
                     JournalLog.log("core_start_fail node=" + request.nodeTag + " ядро не считает себя живым", "error");
                     AppPaths.instance.appendNote(this.context, "ядро не считает себя живым сразу после старта");
                     this.stop("not_running");
@@ -857,7 +832,7 @@ public final class CoreService {
                     }
 
                     BridgeResult bridgeResult;
-                    TunNative tunBridge = TunNative.instance;
+                    TunNative tunBridge = TunNative.INSTANCE;
                     // Checks run in order: library loaded, descriptor not negative, port 1..65535,
                     // MTU 1280..8500. For example, MTU 1500 passes and 9000 fails with
                     // tun_bridge_mtu.
@@ -918,11 +893,9 @@ public final class CoreService {
 
                         if (startException != null) {
                             Throwable t = startException;
-                            Logger logger17 = JournalLog.logger;
                             JournalLog.logThrowable("tun bridge: вызов старта сорвался", t);
                             bridgeResult = new FailedResult("tun_bridge_link", t.getClass().getSimpleName());
                         } else if (rc != 0) {
-                            Logger logger18 = JournalLog.logger;
                             JournalLog.log("tun bridge: старт отказал, код " + rc + " (" + TunBridgeUtil.bridgeErrorName(rc) + ")", "info");
                             bridgeResult = new FailedResult(TunBridgeUtil.bridgeErrorName(rc), Format.prefixed(rc, "hev вернул "));
                         } else {
@@ -935,22 +908,19 @@ public final class CoreService {
                     flushLogs();
                     if (bridgeResult instanceof FailedResult) {
                         FailedResult fail = (FailedResult) bridgeResult;
-                        Logger logger19 = JournalLog.logger;
                         JournalLog.log("tun bridge: старт отказал ".concat(fail.code), "error");
                         AppPaths.instance.appendNote(this.context, "hev start: " + fail.code + " " + fail.message);
                         // A bridge failure also tears down the core that is already running.
                         this.stop("bridge_failed");
                         return new Failed(fail.code, fail.message);
                     } else {
-                        Logger logger19 = JournalLog.logger;
                         Set versionLevels = TunBridgeUtil.LEVELS;
                         String version = null;
-                        TunNative tunVersion = TunNative.instance;
+                        TunNative tunVersion = TunNative.INSTANCE;
                         if (tunVersion.isLoaded()) {
                             try {
                                 version = tunVersion.nativeVersion();
                             } catch (Throwable th) {
-                                Logger logger20 = JournalLog.logger;
                                 JournalLog.logThrowable("tun bridge: версия не читается", th);
                             }
                         }

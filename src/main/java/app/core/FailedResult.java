@@ -3,9 +3,9 @@
  */
 package app.core;
 
-import app.bridge2.PlatformChannelHelpers;
+import app.bridge.BridgeResult;
 
-public final class FailedResult extends PlatformChannelHelpers {
+public final class FailedResult extends BridgeResult {
     public final String code;
     public final String message;
 

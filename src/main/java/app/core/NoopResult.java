@@ -3,8 +3,8 @@
  */
 package app.core;
 
-import app.bridge2.PlatformChannelHelpers;
+import app.bridge.BridgeResult;
 
-public final class NoopResult extends PlatformChannelHelpers {
+public final class NoopResult extends BridgeResult {
     public static final NoopResult INSTANCE = new NoopResult();
 }

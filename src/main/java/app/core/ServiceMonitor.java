@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.device.DeviceInfoSupplier;
-import app.text.SerialExecutor;
+import app.concurrent.SerialExecutor;
 import t1.b_2;
 import u1.i_2;
 import u1.j_2;
@@ -82,7 +82,7 @@ public final class ServiceMonitor {
         return out;
     }
 
-    public final RouteLogEntry buildReport(long now, String flushReason) {
+    public final LogEntry buildReport(long now, String flushReason) {
         ArrayList why = this.activeServices();
         // Only reasons not already reported since the last clean report raise an alert
         ArrayList changed = new ArrayList();
@@ -131,6 +131,6 @@ public final class ServiceMonitor {
         this.lastTouch = -1L;
 
         // The level is warn exactly when at least one new reason was found.
-        return new RouteLogEntry(msg, changed.isEmpty() ? "info" : "warn");
+        return new LogEntry(msg, changed.isEmpty() ? "info" : "warn");
     }
 }

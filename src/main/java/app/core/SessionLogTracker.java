@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import app.device.DeviceInfoSupplier;
-import app.text.SerialExecutor;
+import app.concurrent.SerialExecutor;
 import l2.e_2;
 import l2.g_2;
 import u1.i_2;

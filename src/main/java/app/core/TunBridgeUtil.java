@@ -14,7 +14,7 @@ import ru.talrovo.app.core.TunNative;
 import u1.v_2;
 
 public abstract class TunBridgeUtil {
-    public static final Set LOG_LEVELS = v_2.n(new String[]{"debug", "info", "warn", "error"});
+    public static final Set LEVELS = v_2.n(new String[]{"debug", "info", "warn", "error"});
 
     public static final String bridgeErrorName(int code) {
         // Codes -1 to -5 each get their own name; zero, positive values and every other value fall

@@ -36,9 +36,9 @@ public abstract class DeviceIdentity {
     public static DeviceProbes buildProviders(Context context) {
         PackageManager packageManager = context.getPackageManager();
         // Arguments are positional, so each provider's kind must stay matched to the slot it
-        // fills; the kinds run out of numeric order, for example AppBuildFingerprint kind 3 sits
+        // fills; the kinds run out of numeric order, for example SystemProbe kind 3 sits
         // in fourth place.
-        return new DeviceProbes(new AppSystemFeatures(packageManager, 0), new AppSystemFeatures(packageManager, 4), new AppSystemFeatures(packageManager, 5), new AppBuildFingerprint(context, 3), new AppSystemFeatures(packageManager, 1), new AppSystemFeatures(packageManager, 2), new AppBuildFingerprint(context, 0), new AppBuildFingerprint(context, 1), new AppBuildFingerprint(context, 2), new DeviceInfoSupplier(0), new DeviceInfoSupplier(1), new DeviceInfoSupplier(2), new DeviceInfoSupplier(3), new DeviceInfoSupplier(4), new DeviceInfoSupplier(5), new AppSystemFeatures(packageManager, 3));
+        return new DeviceProbes(new FeatureProbe(packageManager, 0), new FeatureProbe(packageManager, 4), new FeatureProbe(packageManager, 5), new SystemProbe(context, 3), new FeatureProbe(packageManager, 1), new FeatureProbe(packageManager, 2), new SystemProbe(context, 0), new SystemProbe(context, 1), new SystemProbe(context, 2), new DeviceInfoSupplier(0), new DeviceInfoSupplier(1), new DeviceInfoSupplier(2), new DeviceInfoSupplier(3), new DeviceInfoSupplier(4), new DeviceInfoSupplier(5), new FeatureProbe(packageManager, 3));
     }
 
     /** Answers the synchronous identity requests; any other method, identity.read included, yields null. */

@@ -20,10 +20,11 @@ import collections.MapUtils;
 
 public abstract class DeviceInfoCollector {
     public static final List TV_KEYS;
+    public static final List fieldNames;
 
     static {
-        // Full key list; the result is not kept.
-        ArrayUtils.toList(new String[]{"leanback", "leanbackOnly", "television", "uiModeTv", "touchscreen", "fireTv",
+        // Full key list, in the order collectInfo fills the map.
+        fieldNames = ArrayUtils.toList(new String[]{"leanback", "leanbackOnly", "television", "uiModeTv", "touchscreen", "fireTv",
                 "leanbackLaunch", "lowRam", "ramMb", "abi", "abis", "osBrand", "device", "product", "display",
                 "incremental", "homePackage"});
         TV_KEYS = ArrayUtils.toList(new String[]{"leanback", "leanbackOnly", "television", "uiModeTv", "fireTv", "leanbackLaunch"});

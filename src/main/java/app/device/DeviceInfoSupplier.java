@@ -68,7 +68,7 @@ public final class DeviceInfoSupplier implements e2.a_2 {
         // Both conditions must hold; any other stage or code leaves the state unchanged, and the
         // call still returns t1.g_2.a.
         if (tunnelStatus.stage == ConnState.CONNECTING && f2.h_2.a(tunnelStatus.code, "queued")) {
-            u1.g_2 journal = JournalLog.entries;
+            u1.g_2 journal = JournalLog.recentLines;
             JournalLog.log("service: команда до службы не дошла и со второго раза", "error");
             TunnelStateHolder.setState(new TunnelStatus(ConnState.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);
         }

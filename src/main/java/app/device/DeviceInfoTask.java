@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 
 import app.reachability.Reachability;
 import async.AsyncProbe;
-import callback.CallbackTask;
+import app.task.CallbackTask;
 import app.tunnel.StatusReport;
 import app.tunnel.VpnController;
 
@@ -137,7 +137,7 @@ public final class DeviceInfoTask implements Runnable {
             Context context2 = this.context;
             m1.k_2 result2 = this.result;
             try {
-                Thread thread = VpnController.worker;
+                Thread thread = VpnController.capsThread;
                 if (thread != null) {
                     // Waits at most 1200 ms for the worker; an interrupt ends the wait early and
                     // restores the interrupt flag, and the job goes on.
@@ -146,14 +146,14 @@ public final class DeviceInfoTask implements Runnable {
             } catch (InterruptedException unused2) {
                 Thread.currentThread().interrupt();
             }
-            StatusReport report = VpnController.statusReport;
+            StatusReport report = VpnController.lastCaps;
             // A stored report is reused; only when none exists is probeCapabilities run, and its
             // result is stored for later runs.
             if (report == null) {
                 VpnController vpnController = VpnController.INSTANCE;
                 report = VpnController.probeCapabilities(context2);
             }
-            VpnController.statusReport = report;
+            VpnController.lastCaps = report;
             CallbackTask callbackTask = new CallbackTask(4, result2, report);
             VpnController.mainHandler.post(callbackTask);
             return;

@@ -3,7 +3,7 @@
  * marker or a StartupState. Most branches read system services or shared preferences and fall back
  * to a default when a read throws. Kind 5 instead has side effects on the VPN start path: while
  * the tunnel sits in the queued connecting state, it re-sends a start command and schedules a
- * follow-up QueuedTask on the main handler.
+ * follow-up DeferredTask on the main handler.
  */
 package app.device;
 
@@ -16,8 +16,8 @@ import android.os.SystemClock;
 
 import app.tunnel.ConnState;
 import app.tunnel.JournalLog;
-import tunnel.QueuedTask;
-import tunnel.TunnelConfig;
+import app.tunnel.DeferredTask;
+import app.tunnel.TunnelConfig;
 import app.tunnel.TunnelStateHolder;
 import app.tunnel.TunnelStatus;
 import app.tunnel.TunnelUtil;
@@ -95,11 +95,11 @@ public final class SystemProbe implements functions.Supplier {
                     // removing callbacks by that token cancels it along with anything else posted
                     // under it.
                     VpnController.mainHandler.postAtTime(
-                            new QueuedTask(lastCommandProbe, 1),
+                            new DeferredTask(lastCommandProbe, 1),
                             VpnController.timeoutToken,
                             SystemClock.uptimeMillis() + 15000L);
                 }
-                return base.Done.INSTANCE;
+                return t1.g_2.a;
             default:
                 Context contextBoot = this.context;
                 boolean isAutostart = true;

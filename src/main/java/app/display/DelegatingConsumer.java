@@ -4,7 +4,7 @@
  */
 package app.display;
 
-public final class DelegatingConsumer implements callback.ValueConsumer {
+public final class DelegatingConsumer implements m.a_2 {
     public final int kind;
     public final Object target;
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.l_2;
 
 import app.device.DeviceIdentity;
 
-import channel.CallResult;
+import m1.k_2;
 
 import common.BoolSupplier;
 
@@ -40,9 +40,9 @@ public final class DatabaseHandler implements CallHandler, OpenHelperFactory {
     }
 
     @Override
-    public void onCall(BoolSupplier call, CallResult reply) {
+    public void onCall(BoolSupplier call, k_2 reply) {
         // чтение поля загружает DeviceIdentity заранее
-        UUID uuid = DeviceIdentity.uuid;
+        UUID uuid = DeviceIdentity.widevineUuid;
         String kind = (String) call.method;
         // The method name selects the request; a null map is answered with notImplemented rather
         // than success(null).
@@ -57,8 +57,8 @@ public final class DatabaseHandler implements CallHandler, OpenHelperFactory {
         OpenCallback callback = configuration.callback;
         // Dereferences callback so that a null callback fails here with a NullPointerException.
         callback.getClass();
-        // Null and empty names both end with the message passed to l_2.j and a null helper rather
-        // than an exception from this method.
+        // Null and empty names both end in l_2.j, which throws IllegalArgumentException with the
+        // message.
         if (name == null || name.length() == 0) {
             l_2.j("Must set a non-null database name to a configuration that uses the no backup directory.");
             return null;

@@ -4,7 +4,7 @@
  */
 package app.headless;
 
-import channel.CallResult;
+import m1.k_2;
 
 import common.BoolSupplier;
 
@@ -27,7 +27,7 @@ public final class PollMethodHandler implements CallHandler {
     }
 
     @Override
-    public void onCall(BoolSupplier call, CallResult result) {
+    public void onCall(BoolSupplier call, k_2 result) {
         switch ((String) call.method) {
             case "poll.context":
                 result.success(arguments);

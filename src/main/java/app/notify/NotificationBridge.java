@@ -2,7 +2,7 @@
  * Connects Android notifications to the Flutter side, with all state held in static fields shared
  * by every call. onNotificationIntent turns a tapped notification's extras into an id and route
  * map. It records that map on routeLog once notify.clicksReady has arrived, or parks it until
- * then. onMethodCall serves clicksReady, show, cancel, access and requestPermission. On API 26+,
+ * then. onCall serves clicksReady, show, cancel, access and requestPermission. On API 26+,
  * createChannels must have run before notify.show, which otherwise reports channel_missing.
  */
 package app.notify;
@@ -20,34 +20,34 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
-import app.util.Equality;
+import intrinsics.Equality;
 
-import app.notify.helpers.NotificationBuilder;
-import app.notify.helpers.NotificationUtils;
-import app.notify.helpers.NotifierCompat;
+import notification.NotificationBuilder;
+import notification.NotificationUtils;
+import notification.NotifierCompat;
 
 import java.util.Map;
 
-import app.tun.TunError;
+import handler.CallHandler;
 
-import app.io.BoolSupplier;
-import app.io.Closeables;
-import app.io.RouteLogEntry;
+import common.BoolSupplier;
+import ranges.RangeUtil;
+import t0.i_2;
 
-import app.channel.MethodResult;
+import m1.k_2;
 
-import app.data.KeyValue;
+import base.KeyValue;
 
-import app.map.MapUtils;
+import collections.MapUtils;
 
 import app.display.NotificationChannels;
 
 import ru.talrovo.app.MainActivity;
 import ru.talrovo.app.R;
 
-public final class NotificationBridge implements TunError {
+public final class NotificationBridge implements CallHandler {
 	/**
-	 * May be null; onMethodCall then falls back to appContext, and requestPermission answers
+	 * May be null; onCall then falls back to appContext, and requestPermission answers
 	 * false.
 	 */
 	public static MainActivity activity;
@@ -61,14 +61,14 @@ public final class NotificationBridge implements TunError {
 	 * Holds the result of a permission request after requestPermissions returns. This class
 	 * completes it only when a newer request replaces it or when the request throws.
 	 */
-	public static MethodResult pendingResult;
+	public static k_2 pendingResult;
 	/**
 	 * A click map waiting for notify.clicksReady. pendingClickTime holds its elapsedRealtime
 	 * stamp, which is used to expire it.
 	 */
 	public static Object pendingClick;
 	public static long pendingClickTime;
-	public static RouteLogEntry routeLog;
+	public static i_2 routeLog;
 
 	/**
 	 * A missing id extra reads as -1, so intents without it, including ones already handled,
@@ -94,9 +94,9 @@ public final class NotificationBridge implements TunError {
 		// route is null when the notification was posted with an empty route, because notify.show
 		// adds that extra only for non-empty routes.
 		Map<String, Object> click = MapUtils.fromPairs(new KeyValue("id", Integer.valueOf(id)), new KeyValue("route", route));
-		RouteLogEntry routeLogEntry = routeLog;
+		i_2 routeLogEntry = routeLog;
 		if (clicksReady && routeLogEntry != null) {
-			routeLogEntry.record("notify.click", click, null);
+			routeLogEntry.u("notify.click", click, null);
 			return;
 		}
 		// Keep the click until the Flutter side reports it is ready.
@@ -144,7 +144,7 @@ public final class NotificationBridge implements TunError {
 	}
 
 	@Override
-	public void onMethodCall(BoolSupplier call, MethodResult result) {
+	public void onCall(BoolSupplier call, k_2 result) {
 		String method = (String) call.method;
 		Object click = null;
 		if (method.equals("notify.clicksReady")) {
@@ -197,7 +197,7 @@ public final class NotificationBridge implements TunError {
 					return;
 				}
 				// Only one permission request may be pending; the older caller gets false.
-				MethodResult previous = pendingResult;
+				k_2 previous = pendingResult;
 				if (previous != null) {
 					previous.success(false);
 				}
@@ -250,7 +250,7 @@ public final class NotificationBridge implements TunError {
 				// The id comes from the stored counter, bounded by 1 and 1000000. The counter
 				// advances even when nothing is posted, and the id is returned in every response.
 				// At 1000000 the next stored value wraps to 1; at 41 it becomes 42.
-				int id = Closeables.clamp(sharedPreferences.getInt("nextId", 1), 1, 1000000);
+				int id = RangeUtil.clamp(sharedPreferences.getInt("nextId", 1), 1, 1000000);
 				sharedPreferences.edit().putInt("nextId", id >= 1000000 ? 1 : id + 1).commit();
 				String reason;
 				// The checks run in order and the first failure becomes the reason: permission,

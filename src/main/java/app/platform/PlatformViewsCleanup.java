@@ -1,5 +1,5 @@
 /*
- * Tears down the platform state held by a LegacyCompat on release: registered releasables first,
+ * Tears down the platform state held by an Engine on release: registered releasables first,
  * then every entry in both platform-view arrays, then the binding listener.
  */
 package app.platform;
@@ -10,9 +10,9 @@ import java.util.Iterator;
 
 /** Notifies the registered releasables, disposes every remaining platform view and clears the binding listener. */
 public final class PlatformViewsCleanup implements Releasable {
-    public final LegacyCompat legacyCompat;
+    public final Engine legacyCompat;
 
-    public PlatformViewsCleanup(LegacyCompat legacyCompat) {
+    public PlatformViewsCleanup(Engine legacyCompat) {
         this.legacyCompat = legacyCompat;
     }
 

@@ -10,16 +10,15 @@ package app.push;
 import android.content.Context;
 import android.util.Log;
 
-import channel.CallResult;
+import m1.k_2;
 
 import collections.MapUtils;
 
 import common.BoolSupplier;
-import common.CallChannel;
 
 import handler.CallHandler;
 
-import tuple.KeyValue;
+import base.KeyValue;
 
 /**
  * Канал push: отдаёт токен и пытается подключить мост Firebase,
@@ -31,7 +30,7 @@ public final class PushMethodHandler implements CallHandler {
     public static volatile Context appContext;
     public static boolean initialized;
 
-    public static volatile CallChannel channel;
+    public static volatile t0.i_2 channel;
 
     public static void initialize(Context context) {
         // The application context is stored rather than the caller's, so an activity is not held;
@@ -54,7 +53,7 @@ public final class PushMethodHandler implements CallHandler {
     }
 
     @Override
-    public void onCall(BoolSupplier call, CallResult result) {
+    public void onCall(BoolSupplier call, k_2 result) {
         // Calls that arrive before initialize has run fail with no_context, because every branch
         // needs appContext.
         if (appContext == null) { result.error("no_context", "контекста приложения нет", null); return; }

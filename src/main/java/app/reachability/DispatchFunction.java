@@ -38,7 +38,7 @@ public final class DispatchFunction implements l_2 {
                 boolean running = TalrovoVpnService.running;
                 return Boolean.valueOf(talrovoVpnService.protect(intValue));
             case 2:
-                return ((TunnelNode) ((List) this.target).get(((Integer) obj).intValue())).value;
+                return ((TunnelNode) ((List) this.target).get(((Integer) obj).intValue())).tag;
             default:
                 // Any kind other than 0 to 2 lands here. The target itself renders as the fixed
                 // marker text instead of going through String.valueOf.

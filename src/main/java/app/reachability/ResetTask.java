@@ -51,7 +51,7 @@ public final class ResetTask implements Runnable {
         }
         // Tear down a core left running without an owner.
         try {
-            TunBridgeUtil.stopBridge("orphan", null);
+            TunBridgeUtil.logStop("orphan", null);
         } catch (Throwable th) {
             u1.g_2 logger = JournalLog.recentLines;
             JournalLog.logThrowable("core: мост осиротевшего ядра не погас", th);

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import compat.BitmapTransformer;
+import common.BitmapTransformer;
 
 public abstract class ReceiverCompat {
 

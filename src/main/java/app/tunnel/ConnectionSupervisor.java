@@ -38,30 +38,25 @@ import app.core.CoreService;
 import app.core.XrayBridge;
 import app.display.Format;
 import app.reachability.NetworkMonitor;
-import app.reachability.NodeLookup;
-import callbacks.CallbackTask;
+import app.device.DeviceInfoSupplier;
+import app.reachability.DispatchFunction;
 import chars.CharHelpers;
-import collections.CollectionSizes;
-import collections.EmptyListObject;
-import collections.EmptySetObject;
+import collections.EmptyLists;
 import collections.IndexedDeque;
 import collections.IterableUtils;
 import collections.ListUtils;
 import collections.SetUtils;
-import errors.UnmatchedBranchException;
-import functions.Action;
-import lang.Equality;
-import lazy.LazyValue;
+import intrinsics.Equality;
 import ru.talrovo.app.core.CoreEngineFactory;
 import ru.talrovo.app.core.TunNative;
+import app.task.CallbackTask;
 import ru.talrovo.app.vpn.TalrovoVpnService;
-import text.StringHelpers;
+import text.StringUtil;
 import text.TextCharsets;
-import timing.ClockFunction;
 
 /**
  * Connection supervisor: all of its work runs on one dedicated worker thread, tasks reach it via
- * {@link #postTask} and {@link #postDelayed}. A connect cycle walks the configured nodes in order
+ * {@link #publish} and {@link #postDelayed}. A connect cycle walks the configured nodes in order
  * and retries with a bounded back-off.
  */
 public final class ConnectionSupervisor {
@@ -190,17 +185,17 @@ public final class ConnectionSupervisor {
      * actually differs.
      */
     public long stateSinceMs;
-    public final StallDetector stallMonitor;
+    public final WindowState stallMonitor;
     /**
-     * Builds the wake lock on first use through SupervisorTask; the holder may yield null, and
+     * Builds the wake lock on first use through TunnelTask; the holder may yield null, and
      * probeWithWakeLock then probes without a lock.
      */
-    public final LazyValue wakeLockHolder;
+    public final t1.e_2 wakeLockHolder;
     /**
      * Shared counters for uplink waits and health-log throttling; every access is synchronized on
      * this object.
      */
-    public final SupervisorCounters counters;
+    public final StartState counters;
 
     /**
      * Starts the dedicated worker thread before creating the Handler on its looper, so every
@@ -216,10 +211,10 @@ public final class ConnectionSupervisor {
         generation = new AtomicInteger(0);
         state = ConnState.DISCONNECTED;
         stateSinceMs = System.currentTimeMillis();
-        stallMonitor = new StallDetector();
-        SupervisorTask wakeLockFactory = new SupervisorTask(this, 0);
-        wakeLockHolder = new LazyValue(wakeLockFactory);
-        counters = new SupervisorCounters(new ClockFunction(7));
+        stallMonitor = new WindowState();
+        TunnelTask wakeLockFactory = new TunnelTask(this, 0);
+        wakeLockHolder = new t1.e_2(wakeLockFactory);
+        counters = new StartState(new DeviceInfoSupplier(7));
     }
 
     /**
@@ -241,7 +236,7 @@ public final class ConnectionSupervisor {
             return "0";
         }
         if (value != null) {
-            throw new UnmatchedBranchException();
+            throw new j3.a_2();
         }
         return "?";
     }
@@ -319,15 +314,15 @@ public final class ConnectionSupervisor {
             if (nextState == ConnState.CONNECTED) {
                 // The connected time is recorded only on the first CONNECTED publish, so later
                 // CONNECTED updates keep the original start; any other state clears it.
-                if (ExitReports.connectedSinceMs == 0L) {
-                    ExitReports.connectedSinceMs = SystemClock.elapsedRealtime();
+                if (ExitReports.lastExitSeenAt == 0L) {
+                    ExitReports.lastExitSeenAt = SystemClock.elapsedRealtime();
                 }
             } else {
-                ExitReports.connectedSinceMs = 0L;
+                ExitReports.lastExitSeenAt = 0L;
             }
             // Uptime in seconds, or -1 when not connected; -1 leaves the "up=" field out.
-            long upSeconds = ExitReports.connectedSinceMs != 0L
-                    ? (SystemClock.elapsedRealtime() - ExitReports.connectedSinceMs) / 1000L
+            long upSeconds = ExitReports.lastExitSeenAt != 0L
+                    ? (SystemClock.elapsedRealtime() - ExitReports.lastExitSeenAt) / 1000L
                     : noUptime;
             StringBuilder builder = new StringBuilder("stage=");
             builder.append(nextState.label());
@@ -398,7 +393,7 @@ public final class ConnectionSupervisor {
         Object token = healthToken;
         supervisor.cancelCallbacks(token);
         supervisor.healthDueMs = SystemClock.elapsedRealtime() + delayMs;
-        supervisor.postDelayed(token, delayMs, new SupervisorTask(supervisor, 2));
+        supervisor.postDelayed(token, delayMs, new TunnelTask(supervisor, 2));
     }
 
     /**
@@ -415,7 +410,7 @@ public final class ConnectionSupervisor {
 
     /**
      * Used after a connected session breaks. Stops polling and any engine, moves nodeIndex one
-     * node on so the next round starts with the following node, and posts a ReconnectTask after
+     * node on so the next round starts with the following node, and posts a StopTask retry after
      * the back-off delay under reconnectToken. Unlike retryLater it also resets attemptCount and
      * cancels the stall poll.
      */
@@ -461,15 +456,15 @@ public final class ConnectionSupervisor {
         cancelCallbacks(token);
         // Any reconnect already pending is removed first, so repeated failures never stack up
         // several cycles.
-        postDelayed(token, delayMs, new ReconnectTask(this, reason, 0));
+        postDelayed(token, delayMs, new StopTask(this, reason, 0));
     }
 
     /** Probe through the SOCKS port of the engine while holding a wake lock. */
     public final ProbeResult probeWithWakeLock(int socksPort, long timeoutMs, String socksUser, String socksPass,
-                                               Action shouldStop) {
+                                               e2.a_2 shouldStop) {
         // The lock lives 5 s longer than the probe timeout, e.g. 15000 ms for a 10000 ms probe, so
         // it expires on its own if a release is missed.
-        PowerManager.WakeLock lock = (PowerManager.WakeLock) wakeLockHolder.getValue();
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) wakeLockHolder.a();
         if (lock != null) {
             // Failure to acquire is ignored; the probe still runs, just without the CPU held
             // awake.
@@ -481,7 +476,7 @@ public final class ConnectionSupervisor {
         }
         ProbeResult result;
         try {
-            result = TunnelUtil.probeThroughSocks(socksPort, timeoutMs, socksUser, socksPass, shouldStop);
+            result = TunnelUtil.runConnectProbe(socksPort, timeoutMs, socksUser, socksPass, shouldStop);
         } catch (Throwable error) {
             // On an exception the lock is released before the error is rethrown; the normal path
             // releases it after the probe. Both check isHeld because the lock may already have
@@ -523,7 +518,7 @@ public final class ConnectionSupervisor {
                 return true;
             case "unvalidated":
                 // counts only when connectivity has been proven directly
-                return Equality.areEqual(TunnelUtil.directProbeOk(), Boolean.TRUE);
+                return Equality.areEqual(TunnelUtil.cachedDirectOkValue(), Boolean.TRUE);
             default:
                 return false;
         }
@@ -546,19 +541,19 @@ public final class ConnectionSupervisor {
             // With no uplink at all the round is not started; it waits instead, and neither
             // connectAttempts nor autoCycles change.
             boolean noUplink = TunnelUtil.uplinkState(appContext()).equals("none");
-            SupervisorCounters counters = this.counters;
+            StartState counters = this.counters;
             if (noUplink) {
                 boolean firstWait;
                 // The first check of a wait episode records its start time and logs; later checks
                 // only increase the counter, so a long outage writes one warning line.
                 synchronized (counters) {
-                    if (counters.waitingForUplink) {
-                        counters.uplinkChecks++;
+                    if (counters.ready) {
+                        counters.errors++;
                         firstWait = false;
                     } else {
-                        counters.waitingForUplink = true;
-                        counters.uplinkChecks = 1;
-                        counters.uplinkWaitStartMs = ((Number) counters.clock.invoke()).longValue();
+                        counters.ready = true;
+                        counters.errors = 1;
+                        counters.lastTimeMs = ((Number) counters.owner.f()).longValue();
                         firstWait = true;
                     }
                 }
@@ -572,26 +567,26 @@ public final class ConnectionSupervisor {
                 Object token = reconnectToken;
                 cancelCallbacks(token);
                 // Re-checks in 30 s under reconnectToken, replacing any reconnect already pending.
-                postDelayed(token, 30000L, new SupervisorTask(this, 7));
+                postDelayed(token, 30000L, new TunnelTask(this, 7));
                 return;
             }
-            UplinkWait wait;
+            CommandStamp wait;
             // Closes the wait episode exactly once and hands its duration and check count out of
             // the lock for logging; e.g. a wait started at 10000 ms and closed at 55000 ms after 3
             // checks logs 3 re-checks over 45 s.
             synchronized (counters) {
-                if (!counters.waitingForUplink) {
+                if (!counters.ready) {
                     wait = null;
                 } else {
-                    counters.waitingForUplink = false;
-                    int checks = counters.uplinkChecks;
-                    wait = new UplinkWait(((Number) counters.clock.invoke()).longValue()
-                            - counters.uplinkWaitStartMs, checks);
+                    counters.ready = false;
+                    int checks = counters.errors;
+                    wait = new CommandStamp(((Number) counters.owner.f()).longValue()
+                            - counters.lastTimeMs, checks);
                 }
             }
             if (wait != null) {
-                int checks = wait.checks;
-                long waitedSec = wait.durationMs / 1000;
+                int checks = wait.sequence;
+                long waitedSec = wait.timestampMs / 1000;
                 JournalLog.log("uplink: сеть появилась (повод " + reason + ") после " + checks
                         + " перепроверок за " + waitedSec + " с "
                         + NetworkMonitor.describeNetwork(appContext()), "info");
@@ -601,7 +596,7 @@ public final class ConnectionSupervisor {
             connectAttempts++;
             // A run series is only counted while one is open, which is when seriesId is non-empty.
             if (TunnelRunTracker.seriesId.length() > 0) {
-                TunnelRunTracker.cycleCount++;
+                TunnelRunTracker.cycles++;
             }
             ConnState connecting = ConnState.CONNECTING;
             publishState(this, connecting, TunnelStep.CONSENT, "consent", null, null, 0L, 248);
@@ -658,7 +653,7 @@ public final class ConnectionSupervisor {
             for (int index = 0; index < orderSize; index++) {
                 order.add(Integer.valueOf((start + index) % nodes.size()));
             }
-            String networkKey = TunnelUtil.networkKey(appContext());
+            String networkKey = TunnelUtil.uplinkType(appContext());
             String lastCoreError = "";
             // The remembered node is only applied to an unrotated round, so a rotation set by
             // scheduleReconnect to move past a failed node is not undone.
@@ -676,7 +671,7 @@ public final class ConnectionSupervisor {
                         if (record != null) {
                             // memoryNodeTag turns the stored record and the current time into a
                             // tag, or null when nothing applies.
-                            remembered = TunnelUtil.memoryNodeTag(nowMs, record);
+                            remembered = TunnelUtil.freshNodeTag(nowMs, record);
                         } else {
                             remembered = null;
                         }
@@ -721,16 +716,16 @@ public final class ConnectionSupervisor {
             }
             // Nodes that recently failed on this network move to the end of the round.
             long now = SystemClock.elapsedRealtime();
-            FailureCache cache = FailureCache.INSTANCE;
-            NodeLookup tagOf = new NodeLookup(2, nodes);
+            DedupCache cache = DedupCache.INSTANCE;
+            DispatchFunction tagOf = new DispatchFunction(2, nodes);
             List cooled;
             // Nodes without a cooldown keep their relative order; nodes still cooling follow them,
-            // sorted by CooldownComparator. When no node is cooling the original list is kept
+            // sorted by LatencyComparator. When no node is cooling the original list is kept
             // unchanged.
             synchronized (cache) {
                 ArrayList fresh = new ArrayList<>();
                 for (Object item : order) {
-                    if (FailureCache.cooldownFor(networkKey, tagOf, now, ((Number) item).intValue()) == null) {
+                    if (DedupCache.recentLatency(networkKey, tagOf, now, ((Number) item).intValue()) == null) {
                         fresh.add(item);
                     }
                 }
@@ -739,28 +734,28 @@ public final class ConnectionSupervisor {
                 } else {
                     ArrayList cooling = new ArrayList<>();
                     for (Object item : order) {
-                        if (FailureCache.cooldownFor(networkKey, tagOf, now, ((Number) item).intValue()) != null) {
+                        if (DedupCache.recentLatency(networkKey, tagOf, now, ((Number) item).intValue()) != null) {
                             cooling.add(item);
                         }
                     }
                     cooled = IterableUtils.plus(fresh,
-                            IterableUtils.sortedWith(cooling, new CooldownComparator(networkKey, tagOf, now)));
+                            IterableUtils.sortedWith(cooling, new LatencyComparator(networkKey, tagOf, now)));
                 }
             }
             // The log lists each distinct tag whose mark on this network is between 0 and 600000
-            // ms old; the reordering itself used cooldownFor.
+            // ms old; the reordering itself used recentLatency.
             if (!cooled.equals(order)) {
-                ArrayList tags = new ArrayList<>(CollectionSizes.sizeOrDefault(nodes));
+                ArrayList tags = new ArrayList<>(IterableUtils.sizeOrDefault(nodes));
                 for (Object item : nodes) {
                     tags.add(((TunnelNode) item).tag);
                 }
                 Iterable distinctTags = IterableUtils.toList(new LinkedHashSet<>(tags));
                 ArrayList cooledTags;
-                synchronized (FailureCache.INSTANCE) {
+                synchronized (DedupCache.INSTANCE) {
                     cooledTags = new ArrayList<>();
                     for (Object item : distinctTags) {
                         String tag = (String) item;
-                        Long markedAt = (Long) FailureCache.entries.get(FailureCache.key(networkKey, tag));
+                        Long markedAt = (Long) DedupCache.CACHE.get(DedupCache.key(networkKey, tag));
                         if (markedAt != null) {
                             long age = now - markedAt;
                             if (0L <= age && age < 600000L) {
@@ -774,10 +769,10 @@ public final class ConnectionSupervisor {
                 order = cooled;
             }
             // Reach targets: host and port of the "proxy" outbound of each node config.
-            ArrayList targets = new ArrayList<>(CollectionSizes.sizeOrDefault(nodes));
+            ArrayList targets = new ArrayList<>(IterableUtils.sizeOrDefault(nodes));
             for (Object item : nodes) {
                 String json = ((TunnelNode) item).coreConfigJson;
-                NodeReach.Target target = null;
+                Target target = null;
                 try {
                     JSONArray outbounds = new JSONObject(json).optJSONArray("outbounds");
                     if (outbounds != null) {
@@ -810,12 +805,12 @@ public final class ConnectionSupervisor {
                                 }
                             }
                             if (server != null) {
-                                String host = StringHelpers.trim(server.optString("address")).toString();
+                                String host = StringUtil.trim(server.optString("address")).toString();
                                 int port = server.optInt("port", 0);
                                 // Only a non-empty trimmed host with a port from 1 to 65535
                                 // becomes a target; invalid JSON also leaves null.
                                 if (host.length() != 0 && 1 <= port && port < 65536) {
-                                    target = new NodeReach.Target(port, host);
+                                    target = new Target(port, host);
                                 }
                             }
                         }
@@ -836,26 +831,26 @@ public final class ConnectionSupervisor {
             // Reach checks run only with at least two nodes and at least one known address; with a
             // single node there is nothing to reorder.
             boolean reachOn = nodes.size() >= 2 && !distinctTargets.isEmpty();
-            Set reachSet = reachOn ? distinctTargets : EmptySetObject.INSTANCE;
-            NodeReach reachObject = NodeReach.INSTANCE;
-            NodeReach.Target probeTarget = NodeReach.probeTarget;
-            ReachFunction tcp = new ReachFunction(2, reachObject, NodeReach.class, "tcp",
+            Set reachSet = reachOn ? distinctTargets : u1.s_2.b;
+            ProbeTargets reachObject = ProbeTargets.INSTANCE;
+            Target probeTarget = ProbeTargets.PROBE_TARGET;
+            ProbeTask tcp = new ProbeTask(2, reachObject, ProbeTargets.class, "tcp",
                     "tcp(Lru/talrovo/app/vpn/NodeReach$Target;I)Lru/talrovo/app/vpn/NodeReach$Verdict;", 0, 0, 0);
-            ReachFunction proveTls = new ReachFunction(2, reachObject, NodeReach.class, "proveTls",
+            ProbeTask proveTls = new ProbeTask(2, reachObject, ProbeTargets.class, "proveTls",
                     "proveTls(Lru/talrovo/app/vpn/NodeReach$Target;I)Ljava/lang/Boolean;", 0, 0, 1);
             Set reachTargets = IterableUtils.toSet(reachSet);
-            ReachRound round = new ReachRound(reachTargets, probeTarget);
+            ReachTracker round = new ReachTracker(reachTargets, probeTarget);
             // Per-check timeout: min(2000, 2500 - max(300, 500)) = 2000 ms; the 100 ms floor
             // applies only if the budget ever drops below it.
             long budgetMs = Math.min(2000L, 2500L - Math.max(300L, 2500L / 5));
             int timeoutMs = (int) (budgetMs < 100L ? 100L : budgetMs);
             // Each distinct target is checked once, plus the separate probe target when there is
             // one, even if no node target was found.
-            for (NodeReach.Target target : (LinkedHashSet<NodeReach.Target>) SetUtils.plus(reachTargets,
-                    probeTarget != null ? ListUtils.listOf(probeTarget) : EmptyListObject.INSTANCE)) {
+            for (Target target : (LinkedHashSet<Target>) SetUtils.plus(reachTargets,
+                    probeTarget != null ? ListUtils.listOf(probeTarget) : EmptyLists.EMPTY)) {
                 // Each check runs on its own daemon thread, so a hanging connect cannot keep the
                 // process alive; results collect in round.
-                Thread thread = new Thread(new ReachWorker(tcp, target, timeoutMs, round, probeTarget, proveTls),
+                Thread thread = new Thread(new ProbeRunnable(tcp, target, timeoutMs, round, probeTarget, proveTls),
                         "vpnapp-reach");
                 thread.setDaemon(true);
                 thread.start();
@@ -868,14 +863,14 @@ public final class ConnectionSupervisor {
             boolean believed;
             if (reachOn) {
                 // Waits for the verdict on the first node in the order before deciding anything.
-                round.awaitTarget((NodeReach.Target) targets.get(((Number) IterableUtils.first(order)).intValue()));
+                round.awaitOpen((Target) targets.get(((Number) IterableUtils.first(order)).intValue()));
                 Collection verdicts = round.states.values();
                 believed = false;
                 // The verdicts are trusted only if some target answered OPEN; otherwise a SHUT
                 // verdict cannot be told apart from a network that blocks every check, and all
                 // nodes are tried in order.
                 for (Object verdict : verdicts) {
-                    if ((NodeReach.Verdict) verdict == NodeReach.Verdict.OPEN) {
+                    if ((ReachState) verdict == ReachState.OPEN) {
                         believed = true;
                         break;
                     }
@@ -917,7 +912,7 @@ public final class ConnectionSupervisor {
                         next = null;
                         while (!parked.isEmpty()) {
                             int parkedIndex = ((Number) parked.removeFirst()).intValue();
-                            NodeReach.Target target = (NodeReach.Target) targets.get(parkedIndex);
+                            Target target = (Target) targets.get(parkedIndex);
                             // add returns false when the target is already in the set, which is
                             // what skips the duplicate.
                             if (target == null || attempted.add(target)) {
@@ -929,18 +924,18 @@ public final class ConnectionSupervisor {
                         break;
                     }
                     int queuedIndex = ((Number) queue.removeFirst()).intValue();
-                    NodeReach.Target target = (NodeReach.Target) targets.get(queuedIndex);
+                    Target target = (Target) targets.get(queuedIndex);
                     if (target != null) {
-                        NodeReach.Verdict verdict;
+                        ReachState verdict;
                         // Without a believed round every verdict is treated as absent, so nothing
                         // is parked.
                         if (believed) {
-                            verdict = (NodeReach.Verdict) round.states.get(target);
+                            verdict = (ReachState) round.states.get(target);
                         } else {
                             verdict = null;
                         }
                         // A SHUT node goes to parked and the next queued node is examined.
-                        if (verdict == NodeReach.Verdict.SHUT) {
+                        if (verdict == ReachState.SHUT) {
                             parked.addLast(queuedIndex);
                             continue;
                         }
@@ -952,7 +947,7 @@ public final class ConnectionSupervisor {
                     // The whole round failed; nodeIndex returns to this round's start, and
                     // retryLater does not advance it, so the next round keeps the same rotation.
                     nodeIndex = start;
-                    Boolean tlsVerdict = round.tlsVerdict;
+                    Boolean tlsVerdict = round.verdict;
                     if (tlsVerdict != null) {
                         TunnelUtil.reachTlsVerdict = tlsVerdict;
                         TunnelUtil.reachTlsVerdictAt = SystemClock.elapsedRealtime();
@@ -986,9 +981,12 @@ public final class ConnectionSupervisor {
                 try {
                     // A missing engine factory or an exception while creating the engine both end
                     // in engine_missing.
-                    if (TunnelUtil.engineFactory() != null) {
+                    CoreEngineFactory factory = TunnelUtil.loadEngineFactory();
+                    if (factory != null) {
                         Context applicationContext = context.getApplicationContext();
                         started = new CoreService(Objects.requireNonNull(applicationContext.getApplicationContext()));
+                        // Marks the engine session open, so teardown ends it.
+                        TunnelUtil.engineSession = factory;
                     } else {
                         started = null;
                     }
@@ -1002,29 +1000,29 @@ public final class ConnectionSupervisor {
                     return;
                 }
                 engine = started;
-                // Proxy settings are passed only while the config enables the proxy; every node
-                // shares the same adapter fd, address, DNS, bypass list and MTU.
-                TunnelUtil startResult = started.start(new EngineStartConfig(tunnelFd, node.coreConfigJson, node.tag,
-                        cfg.tunAddress, cfg.dnsServer, cfg.proxyEnabled ? cfg.proxySettings : null, cfg.bypassApps,
-                        cfg.mtu, Objects.requireNonNull(appContext().getApplicationContext())));
+                // The IPv6 address is passed only while the config enables IPv6; every node shares
+                // the same adapter fd, MTU, addresses, DNS and core log setting.
+                TunnelUtil startResult = started.start(new TunnelStartRequest(tunnelFd, node.coreConfigJson, node.tag,
+                        cfg.mtu, cfg.ipv4, cfg.ipv6Enabled ? cfg.ipv6 : null, cfg.dns, cfg.coreDebugLog,
+                        Objects.requireNonNull(appContext().getApplicationContext())));
                 // A failed start is recorded as the latest failure, the engine is stopped and the
                 // loop goes to the next node without marking a cooldown or touching the coreFails
                 // streak.
-                if (startResult instanceof CoreStartFailure) {
-                    CoreStartFailure failure = (CoreStartFailure) startResult;
-                    JournalLog.log("core_start_fail node=" + node.tag + node.variantSuffix() + " code=" + failure.code,
+                if (startResult instanceof Failed) {
+                    Failed failure = (Failed) startResult;
+                    JournalLog.log("core_start_fail node=" + node.tag + node.describeDetails() + " code=" + failure.code,
                             "error");
                     String failedTag = node.tag;
                     String failureCode = failure.code;
                     probed++;
                     String failedNet = node.net;
-                    TunnelUtil.lastFailNode = failedTag;
-                    TunnelUtil.lastFailNet = failedNet;
-                    TunnelUtil.lastFailAttempt = probed;
+                    TunnelUtil.nodeTag = failedTag;
+                    TunnelUtil.nodeNet = failedNet;
+                    TunnelUtil.triedNodes = probed;
                     TunnelUtil.coreAlive = Boolean.FALSE;
-                    TunnelUtil.lastProbeDetail = null;
-                    TunnelUtil.lastFailCode = failureCode;
-                    TunnelUtil.lastFailKind = "core_fail";
+                    TunnelUtil.tunnelOk = null;
+                    TunnelUtil.probeCode = failureCode;
+                    TunnelUtil.probeVerdict = "core_fail";
                     // The engine's own error text is preferred; the failure code is used when the
                     // engine left it empty.
                     lastCoreError = started.lastError;
@@ -1066,9 +1064,9 @@ public final class ConnectionSupervisor {
                 TunnelStep verifying = TunnelStep.VERIFYING;
                 publishState(this, connecting, verifying, "verifying", null, node, 0L, 232);
                 // Verification probe through the engine's SOCKS port, 10 s timeout; the
-                // SessionStaleCheck lets the probe give up early when the session goes stale.
+                // GuardCheck lets the probe give up early when the session goes stale.
                 ProbeResult probe = probeWithWakeLock(started.socksPort, 10000L, started.socksUser, started.socksPass,
-                        new SessionStaleCheck(this, session, 2));
+                        new GuardCheck(this, session, 2));
                 if (isCycleStale(this, session)) {
                     stopEngine(started, this.running ? "superseded" : "stopped_while_probing");
                     engine = null;
@@ -1077,13 +1075,13 @@ public final class ConnectionSupervisor {
                 }
                 // The phone slept through the probe: the node is not blamed, probe once more.
                 if (probe.isRetryable()) {
-                    JournalLog.log("node_probe_slept node=" + node.tag + node.variantSuffix() + " " + probe.code
+                    JournalLog.log("node_probe_slept node=" + node.tag + node.describeDetails() + " " + probe.code
                             + " slept_ms=" + probe.sleptMs + " из " + probe.elapsedMs
                             + "ms — телефон спал посреди пробы, ноду не виним, проверяем ещё раз", "info");
                     // One repeat only; if that probe is also retryable it is judged like any other
                     // result.
                     probe = probeWithWakeLock(started.socksPort, 10000L, started.socksUser, started.socksPass,
-                            new SessionStaleCheck(this, session, 3));
+                            new GuardCheck(this, session, 3));
                     if (isCycleStale(this, session)) {
                         stopEngine(started, this.running ? "superseded" : "stopped_while_probing");
                         engine = null;
@@ -1101,21 +1099,21 @@ public final class ConnectionSupervisor {
                             "warn");
                 }
                 if (TunnelRunTracker.seriesId.length() > 0) {
-                    TunnelRunTracker.probeCount++;
+                    TunnelRunTracker.nodes++;
                 }
                 // A verified node is remembered as this network's route, its cooldown entry is
                 // cleared, and onConnected takes over; the cycle ends here.
                 if (probe.isOk()) {
-                    JournalLog.log("connect_verified node=" + node.getTag() + node.variantSuffix() + " "
-                            + probe.elapsedMs + "ms tries=" + probe.tries + probe.toLogSuffix()
+                    JournalLog.log("connect_verified node=" + node.getTag() + node.describeDetails() + " "
+                            + probe.elapsedMs + "ms tries=" + probe.attempts + probe.toLogSuffix()
                             + (probe.fallbackUsed ? " (запасная цель)" : ""), "info");
                     // The first configured node's tag goes along with the verified tag.
                     TunnelUtil.rememberNodeRoute(appContext(), networkKey, node.getTag(),
                             ((TunnelNode) IterableUtils.first(nodes)).getTag());
-                    FailureCache verifiedCache = FailureCache.INSTANCE;
+                    DedupCache verifiedCache = DedupCache.INSTANCE;
                     String verifiedTag = node.getTag();
                     synchronized (verifiedCache) {
-                        FailureCache.entries.remove(FailureCache.key(networkKey, verifiedTag));
+                        DedupCache.CACHE.remove(DedupCache.key(networkKey, verifiedTag));
                     }
                     onConnected(node);
                     return;
@@ -1123,11 +1121,11 @@ public final class ConnectionSupervisor {
                 // Logs are flushed before the core's and bridge's running state is read, so the
                 // failure log line has the newest core output.
                 started.flushLogs();
-                JSONObject xrayState = XrayBridge.call("getXrayState", null, true).payload;
+                JSONObject xrayState = XrayBridge.callCore("getXrayState", null, true).data;
                 boolean coreRunning = xrayState != null ? xrayState.optBoolean("running", false) : false;
                 TunNative tunNative = TunNative.INSTANCE;
                 boolean bridgeRunning;
-                if (tunNative.isAvailable()) {
+                if (tunNative.isLoaded()) {
                     try {
                         bridgeRunning = tunNative.nativeIsRunning();
                     } catch (Throwable error) {
@@ -1151,7 +1149,7 @@ public final class ConnectionSupervisor {
                     }
                     lastCoreError = coreError;
                 }
-                Boolean tlsVerdict = round.tlsVerdict;
+                Boolean tlsVerdict = round.verdict;
                 if (tlsVerdict != null) {
                     TunnelUtil.reachTlsVerdict = tlsVerdict;
                     TunnelUtil.reachTlsVerdictAt = SystemClock.elapsedRealtime();
@@ -1161,9 +1159,9 @@ public final class ConnectionSupervisor {
                 // when its check has not finished, nothing when reach was off or the node had no
                 // address.
                 if (reachOn) {
-                    NodeReach.Target target = (NodeReach.Target) targets.get(index);
+                    Target target = (Target) targets.get(index);
                     if (target != null) {
-                        NodeReach.Verdict verdict = (NodeReach.Verdict) round.states.get(target);
+                        ReachState verdict = (ReachState) round.states.get(target);
                         if (verdict == null) {
                             reachNote = "wait";
                         } else {
@@ -1178,7 +1176,7 @@ public final class ConnectionSupervisor {
                                     reachNote = "unknown";
                                     break;
                                 default:
-                                    throw new UnmatchedBranchException();
+                                    throw new j3.a_2();
                             }
                         }
                     } else {
@@ -1187,10 +1185,10 @@ public final class ConnectionSupervisor {
                 } else {
                     reachNote = null;
                 }
-                String coreSource = started.errorSource;
+                String coreSource = started.lastErrorSource;
                 long sleptMs = probe.sleptMs;
-                JournalLog.log("node_probe_fail node=" + node.getTag() + node.variantSuffix() + " " + probe.code + " "
-                        + probe.elapsedMs + "ms tries=" + probe.tries + probe.toLogSuffix()
+                JournalLog.log("node_probe_fail node=" + node.getTag() + node.describeDetails() + " " + probe.code + " "
+                        + probe.elapsedMs + "ms tries=" + probe.attempts + probe.toLogSuffix()
                         + (reachNote == null ? "" : " tcp=".concat(reachNote))
                         + (sleptMs >= 1000L ? " slept_ms=" + sleptMs : "")
                         + (coreError.length() == 0 ? "" : " core=".concat(coreError))
@@ -1205,7 +1203,7 @@ public final class ConnectionSupervisor {
                 // A CORE_FAIL verdict means the probe did not reach the core's entrance, so the
                 // node is not blamed and gets no cooldown.
                 if (probe.verdict != coreFail) {
-                    FailureCache.INSTANCE.mark(SystemClock.elapsedRealtime(), networkKey, node.getTag());
+                    DedupCache.INSTANCE.remember(SystemClock.elapsedRealtime(), networkKey, node.getTag());
                 }
                 nodeIndex = index + 1;
                 // Consecutive CORE_FAIL verdicts count towards aborting the round; any other
@@ -1224,7 +1222,7 @@ public final class ConnectionSupervisor {
                         } else {
                             nodesLeft = false;
                             for (Object item : parked) {
-                                NodeReach.Target target = (NodeReach.Target) targets.get(((Number) item).intValue());
+                                Target target = (Target) targets.get(((Number) item).intValue());
                                 if (target == null || !attempted.contains(target)) {
                                     nodesLeft = true;
                                     break;
@@ -1281,9 +1279,9 @@ public final class ConnectionSupervisor {
     }
 
     /** Runs a supervisor task; an escaping error is logged and the session is failed with supervisor_error. */
-    public final void runGuarded(Action task) {
+    public final void runGuarded(e2.a_2 task) {
         try {
-            task.invoke();
+            task.f();
         } catch (Throwable error) {
             // Names the first stack frame inside the app's own package, e.g. " at
             // ConnectionSupervisor.connectCycle:412", so the log points at supervisor code rather
@@ -1300,7 +1298,7 @@ public final class ConnectionSupervisor {
             if (frame == null) {
                 where = "";
             } else {
-                where = " at " + StringHelpers.substringAfterLast(frame.getClassName(), '.') + "."
+                where = " at " + StringUtil.substringAfterLast(frame.getClassName(), '.') + "."
                         + frame.getMethodName() + ":" + frame.getLineNumber();
             }
             JournalLog.logThrowable("supervisor crashed".concat(where), error);
@@ -1341,11 +1339,11 @@ public final class ConnectionSupervisor {
         TunnelLiveness liveness;
         if (current != null) {
             current.flushLogs();
-            JSONObject xrayState = XrayBridge.call("getXrayState", null, true).payload;
+            JSONObject xrayState = XrayBridge.callCore("getXrayState", null, true).data;
             boolean coreRunning = xrayState != null ? xrayState.optBoolean("running", false) : false;
             TunNative tunNative = TunNative.INSTANCE;
             boolean bridgeRunning;
-            if (tunNative.isAvailable()) {
+            if (tunNative.isLoaded()) {
                 try {
                     bridgeRunning = tunNative.nativeIsRunning();
                 } catch (Throwable error) {
@@ -1368,7 +1366,7 @@ public final class ConnectionSupervisor {
             // 9.5 s probe through the engine's SOCKS port, with a one-time repeat when the device
             // slept through it.
             ProbeResult probe = probeWithWakeLock(current.socksPort, 9500L, current.socksUser, current.socksPass,
-                    new SessionStaleCheck(this, session, 0));
+                    new GuardCheck(this, session, 0));
             if (isHealthStale(this, session)) {
                 return;
             }
@@ -1380,14 +1378,14 @@ public final class ConnectionSupervisor {
                         + ") — не считаем, проверяем ещё раз", "info");
                 probeStartMs = SystemClock.elapsedRealtime();
                 probe = probeWithWakeLock(current.socksPort, 9500L, current.socksUser, current.socksPass,
-                        new SessionStaleCheck(this, session, 1));
+                        new GuardCheck(this, session, 1));
                 if (isHealthStale(this, session)) {
                     return;
                 }
             }
             // Traffic deltas since the previous tick; without a session snapshot the deltas stay
             // null and the baseline is left unchanged.
-            TrafficSnapshot stats = current.currentSession();
+            TunnelStats stats = current.currentSession();
             Long rxDelta;
             if (stats != null) {
                 rxDelta = stats.rxBytes - this.lastRxBytes;
@@ -1419,13 +1417,13 @@ public final class ConnectionSupervisor {
             }
             long upSeconds = (SystemClock.elapsedRealtime() - this.connectedAtMs) / 1000;
             if (probe.isOk()) {
-                SupervisorCounters counters = this.counters;
+                StartState counters = this.counters;
                 int failures = this.healthFailures;
                 HealthTick tick;
                 synchronized (counters) {
-                    counters.healthTicks++;
-                    long nowMs = ((Number) counters.clock.invoke()).longValue();
-                    long lastLogMs = counters.lastHealthLogMs;
+                    counters.count++;
+                    long nowMs = ((Number) counters.owner.f()).longValue();
+                    long lastLogMs = counters.startedAtMs;
                     // A healthy tick is logged only after failures, on the first tick when
                     // lastHealthLogMs is negative, or once 1800000 ms (30 min) have passed; quiet
                     // ticks are only counted.
@@ -1434,9 +1432,9 @@ public final class ConnectionSupervisor {
                     } else {
                         // The logged line carries how many ticks were folded into it, and the
                         // counter restarts.
-                        tick = new HealthTick(counters.healthTicks, failures > 0);
-                        counters.lastHealthLogMs = nowMs;
-                        counters.healthTicks = 0;
+                        tick = new HealthTick(counters.count, failures > 0);
+                        counters.startedAtMs = nowMs;
+                        counters.count = 0;
                     }
                 }
                 if (tick != null) {
@@ -1495,7 +1493,7 @@ public final class ConnectionSupervisor {
             }
             String stallNote;
             if (wasStall) {
-                StallDetector detector = stallMonitor;
+                WindowState detector = stallMonitor;
                 stallNote = " повод=stall ушло=" + detector.sentDelta + " вернулось=" + detector.receivedDelta;
             } else {
                 stallNote = "";
@@ -1516,7 +1514,7 @@ public final class ConnectionSupervisor {
                 Object token = healthToken;
                 cancelCallbacks(token);
                 healthDueMs = SystemClock.elapsedRealtime() + delayMs;
-                postDelayed(token, delayMs, new SupervisorTask(this, 2));
+                postDelayed(token, delayMs, new TunnelTask(this, 2));
                 return;
             }
             // The threshold was reached; the counters are reset before the reconnect.
@@ -1539,7 +1537,7 @@ public final class ConnectionSupervisor {
             // The failed node gets a cooldown on the current network, so the next round tries it
             // last.
             if (markedNode != null) {
-                FailureCache.INSTANCE.mark(SystemClock.elapsedRealtime(), TunnelUtil.networkKey(appContext()),
+                DedupCache.INSTANCE.remember(SystemClock.elapsedRealtime(), TunnelUtil.uplinkType(appContext()),
                         markedNode.tag);
             }
             // The probe code becomes the reconnect reason.
@@ -1590,7 +1588,7 @@ public final class ConnectionSupervisor {
         // read is logged as 0, which is left out of the line.
         if (liveness != null && !liveness.bridgeAlive && current != null) {
             TunNative tunNative = TunNative.INSTANCE;
-            if (tunNative.isAvailable()) {
+            if (tunNative.isLoaded()) {
                 try {
                     bridgeExitCode = tunNative.nativeLastExitCode();
                 } catch (Throwable ignored) {
@@ -1664,25 +1662,25 @@ public final class ConnectionSupervisor {
                 index = previous;
             }
             StringBuilder line = new StringBuilder(label.toString());
-            LogFields.append(line, "from", from.tag);
-            LogFields.append(line, "to", node.tag);
-            LogFields.append(line, "from_variant", from.variant);
-            LogFields.append(line, "to_variant", node.variant);
+            ProbeLog.appendField(line, "from", from.tag);
+            ProbeLog.appendField(line, "to", node.tag);
+            ProbeLog.appendField(line, "from_variant", from.variant);
+            ProbeLog.appendField(line, "to_variant", node.variant);
             if (Equality.areEqual(from.net, "cdn")) {
-                LogFields.append(line, "from_net", "cdn");
+                ProbeLog.appendField(line, "from_net", "cdn");
             }
             if (Equality.areEqual(node.net, "cdn")) {
-                LogFields.append(line, "to_net", "cdn");
+                ProbeLog.appendField(line, "to_net", "cdn");
             }
-            // A reason outside LogFields.KNOWN_REASONS is logged as "unknown".
-            LogFields.append(line, "reason", !LogFields.KNOWN_REASONS.contains(reason) ? "unknown" : reason);
-            LogFields.append(line, "cause", cause);
+            // A reason outside ProbeLog.REASONS is logged as "unknown".
+            ProbeLog.appendField(line, "reason", !ProbeLog.REASONS.contains(reason) ? "unknown" : reason);
+            ProbeLog.appendField(line, "cause", cause);
             // Clamped at 0, so a start time ahead of now never logs a negative duration.
-            LogFields.append(line, "offline_ms", String.valueOf(Math.max(0L, offlineMs)));
-            LogFields.append(line, "loc", loc);
+            ProbeLog.appendField(line, "offline_ms", String.valueOf(Math.max(0L, offlineMs)));
+            ProbeLog.appendField(line, "loc", loc);
             JournalLog.log(line.toString(), "info");
         }
-        TrafficSnapshot stats = null;
+        TunnelStats stats = null;
         // A verified connect clears every failure, back-off and storm counter, so the next problem
         // starts fresh.
         pendingSwitch = null;
@@ -1696,12 +1694,12 @@ public final class ConnectionSupervisor {
         connectAttempts = 0;
         stormStopped = false;
         connectedAtMs = SystemClock.elapsedRealtime();
-        SupervisorCounters counters = this.counters;
+        StartState counters = this.counters;
         // Restarts health-log throttling, so the first healthy tick after a connect is counted
         // rather than logged.
         synchronized (counters) {
-            counters.lastHealthLogMs = ((Number) counters.clock.invoke()).longValue();
-            counters.healthTicks = 0;
+            counters.startedAtMs = ((Number) counters.owner.f()).longValue();
+            counters.count = 0;
         }
         CoreService current = engine;
         if (current != null) {
@@ -1715,7 +1713,7 @@ public final class ConnectionSupervisor {
         scheduleHealthCheck(this);
         Object token = connectToken;
         cancelCallbacks(token);
-        StallDetector detector = stallMonitor;
+        WindowState detector = stallMonitor;
         // Stall history from any earlier session is dropped so it cannot trigger a stall now.
         detector.samples.clear();
         detector.sentDelta = 0L;
@@ -1724,21 +1722,21 @@ public final class ConnectionSupervisor {
         lastHealthyAtMs = SystemClock.elapsedRealtime();
         // Starts the 5 s stall poll under connectToken; scheduleReconnect and teardown stop it by
         // that token.
-        postDelayed(token, 5000L, new SupervisorTask(this, 5));
+        postDelayed(token, 5000L, new TunnelTask(this, 5));
     }
 
     /**
-     * Runs the task on the worker thread through GuardedRunnable; with no token, cancelCallbacks
+     * Runs the task on the worker thread through TunnelRunnable; with no token, cancelCallbacks
      * of a specific token never removes it.
      */
-    public final void postTask(Action task) {
-        GuardedRunnable runnable = new GuardedRunnable(this, task, 1);
+    public final void publish(e2.a_2 task) {
+        TunnelRunnable runnable = new TunnelRunnable(this, task, 1);
         handler.post(runnable);
     }
 
     /** Schedules a task under a token, so it can be cancelled with {@link #cancelCallbacks}. */
-    public final void postDelayed(Object token, long delayMs, Action task) {
-        GuardedRunnable runnable = new GuardedRunnable(this, task, 0);
+    public final void postDelayed(Object token, long delayMs, e2.a_2 task) {
+        TunnelRunnable runnable = new TunnelRunnable(this, task, 0);
         // postAtTime uses the uptime clock, which pauses in deep sleep, so the delay counts only
         // awake time.
         long atMs = SystemClock.uptimeMillis() + delayMs;
@@ -1781,7 +1779,7 @@ public final class ConnectionSupervisor {
         Object token = reconnectToken;
         cancelCallbacks(token);
         // Replaces any pending reconnect, so only the latest retry fires.
-        postDelayed(token, delayMs, new ReconnectTask(this, reason, 1));
+        postDelayed(token, delayMs, new StopTask(this, reason, 1));
     }
 
     /** Compares the tx/rx growth over a 15 s window; much sent with little received counts as a stall. */
@@ -1791,9 +1789,9 @@ public final class ConnectionSupervisor {
             CoreService current = engine;
             if (current != null) {
                 long nowMs = SystemClock.uptimeMillis();
-                TrafficSnapshot stats = current.currentSession();
+                TunnelStats stats = current.currentSession();
                 if (stats != null) {
-                    StallDetector detector = stallMonitor;
+                    WindowState detector = stallMonitor;
                     long rxBytes = stats.rxBytes;
                     long txBytes = stats.txBytes;
                     IndexedDeque samples = detector.samples;
@@ -1845,7 +1843,7 @@ public final class ConnectionSupervisor {
                 // Polling continues only if the session is still connected on the same engine; a
                 // reconnect started by that check publishes CONNECTING and so ends the poll.
                 if (running && state == connected && engine == current) {
-                    postDelayed(connectToken, 5000L, new SupervisorTask(this, 8));
+                    postDelayed(connectToken, 5000L, new TunnelTask(this, 8));
                 }
             }
         }
@@ -1910,6 +1908,7 @@ public final class ConnectionSupervisor {
             } catch (Throwable error) {
                 JournalLog.logThrowable("engine session end failed", error);
             }
+            TunnelUtil.engineSession = null;
         }
         // The adapter is closed only if this supervisor opened it; tunFd is reset either way.
         if (tunUp) {
@@ -1927,7 +1926,7 @@ public final class ConnectionSupervisor {
                 int session = generation.get();
                 long probeStartMs = SystemClock.elapsedRealtime();
                 ProbeResult probe = probeWithWakeLock(current.socksPort, 9500L, current.socksUser, current.socksPass,
-                        new SessionStaleCheck(this, session, 4));
+                        new GuardCheck(this, session, 4));
                 // The result is used only while the same session is still running.
                 if (running && generation.get() == session) {
                     TunnelStatus currentStatus = TunnelStateHolder.state;
@@ -1982,7 +1981,7 @@ public final class ConnectionSupervisor {
                     cancelCallbacks(token);
                     // Re-verifies after 3 s under networkToken, replacing any pending network
                     // check.
-                    postDelayed(token, 3000L, new SupervisorTask(this, 6));
+                    postDelayed(token, 3000L, new TunnelTask(this, 6));
                 }
             }
         }

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.channel.JsonSink;
+import n1.f_2;
 import app.events.EventQueue;
 
 /**
@@ -32,10 +32,10 @@ public final class CoreLogTask implements e2.a_2 {
 		// The loop variable is not used; the static eventSink is read on each pass, so N
 		// controllers send the same event N times.
 		for (final VpnController v : (List<VpnController>) u1.i_2.v((ArrayList) this.log.controllers)) {
-			JsonSink s = VpnController.eventSink;
+			f_2 s = VpnController.eventSink;
 			// A null sink skips that pass without failing.
 			if (s == null) continue;
-			s.send((Serializable) u1.u_2.p(new t1.b_2[] {
+			s.a((Serializable) u1.u_2.p(new t1.b_2[] {
 					new t1.b_2("event", "coreLog"),
 					new t1.b_2("line", this.line),
 					new t1.b_2("tsMs", this.tsMs),

@@ -4,14 +4,14 @@
  */
 package app.tunnel;
 
-import app.function.Action;
+import functions.Supplier;
 
 /** Runnable that performs the given action; the kind tells the call sites apart. */
 public final class DeferredTask implements Runnable {
     public final int kind;
-    public final Action controller;
+    public final Supplier controller;
 
-    public DeferredTask(Action controller, int kind) {
+    public DeferredTask(Supplier controller, int kind) {
         this.kind = kind;
         this.controller = controller;
     }

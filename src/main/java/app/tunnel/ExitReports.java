@@ -25,11 +25,11 @@ import app.display.Format;
 import app.display.PlatformCompat;
 import app.text.LineIterator;
 import app.text.LinePattern;
-import app.text.StringUtil;
-import app.text.TextEncoding;
-import app.util.CollectionJoiner;
-import app.util.EmptyLists;
-import app.util.IterableUtils;
+import text.StringUtil;
+import text.TextCharsets;
+import collections.CollectionJoiner;
+import collections.EmptyLists;
+import collections.IterableUtils;
 
 /** Причины завершения процесса (Android 11+): читает историю ApplicationExitInfo, переводит
  *  новые записи в карты полей и пишет каждую в журнал. */
@@ -188,7 +188,7 @@ public abstract class ExitReports {
         try {
             byte[] stateSummary = info.getProcessStateSummary();
             if (stateSummary != null) {
-                summary = new String(stateSummary, TextEncoding.DEFAULT);
+                summary = new String(stateSummary, TextCharsets.UTF_8);
             } else {
                 summary = null;
             }
@@ -221,7 +221,7 @@ public abstract class ExitReports {
                                 break;
                             }
                         }
-                        trace = new String(buffer, 0, total, TextEncoding.DEFAULT);
+                        trace = new String(buffer, 0, total, TextCharsets.UTF_8);
                     } catch (Throwable e) {
                         // On a read failure the stream is closed with the failure attached and the
                         // exception is rethrown to the outer handler, which logs it and leaves

@@ -22,10 +22,10 @@ public final class GuardCheck implements e2.a_2 {
 	public final Object f() {
 		switch (this.kind) {
 			// Kinds 0 and 1 give the same answer, as do kinds 2 and 3.
-			case 0: return ConnectionSupervisor.isStaleSession(this.service, this.generation);
-			case 1: return ConnectionSupervisor.isStaleSession(this.service, this.generation);
-			case 2: return ConnectionSupervisor.isStaleGeneration(this.service, this.generation);
-			case 3: return ConnectionSupervisor.isStaleGeneration(this.service, this.generation);
+			case 0: return ConnectionSupervisor.isHealthStale(this.service, this.generation);
+			case 1: return ConnectionSupervisor.isHealthStale(this.service, this.generation);
+			case 2: return ConnectionSupervisor.isCycleStale(this.service, this.generation);
+			case 3: return ConnectionSupervisor.isCycleStale(this.service, this.generation);
 			// Stale if the tunnel stopped or the generation moved on. Captured 5 with the current
 			// value 6 returns true.
 			default: return !this.service.running || this.service.generation.get() != this.generation;

@@ -25,7 +25,7 @@ public final class JournalLog {
          // Plain info lines are promoted by their prefix.
          classify:
          {
-            String[] stopCodes = TunnelUtil.stopCodes;
+            String[] stopCodes = TunnelUtil.FATAL_REASONS;
             // Only the first 13 stop codes and the first 5 known reasons are checked; stop codes
             // are tried first, so a message matching both becomes error.
             for (int i = 0; i < 13; i++) {
@@ -35,7 +35,7 @@ public final class JournalLog {
                }
             }
 
-            String[] knownReasons = TunnelUtil.knownReasons;
+            String[] knownReasons = TunnelUtil.TRANSIENT_REASONS;
             for (int i = 0; i < 5; i++) {
                if (msg.startsWith(knownReasons[i])) {
                   level = "warn";
@@ -113,8 +113,8 @@ public final class JournalLog {
          log("journal: запись на диск сорвалась (" + failedTag + ") — дальше только память", "warn");
       }
 
-      t0.l_2 bus = TunnelStateHolder.bus;
-      ((k2.i_2) bus.d_3).h(new LogLineTask(bus, line, ts, level));
+      app.events.EventQueue bus = TunnelStateHolder.bus;
+      ((k2.i_2) bus.d_3).h(new CoreLogTask(bus, line, ts, level));
    }
 
    public static void logThrowable(String prefix, Throwable t) {

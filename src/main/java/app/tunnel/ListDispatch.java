@@ -24,8 +24,8 @@ public final class ListDispatch implements e2.a_2 {
 	@Override
 	public final Object f() {
 		for (final VpnController v : (List<VpnController>) u1.i_2.v((ArrayList) this.log.controllers)) {
-			// v is unused: each pass calls the static broadcast with the same status and stats.
-			VpnController.broadcast(this.node, this.config);
+			// v is unused: each pass calls the static onStateChanged with the same status and stats.
+			VpnController.onStateChanged(this.node, this.config);
 		}
 		return t1.g_2.a;
 	}

@@ -1,6 +1,6 @@
 /*
  * Keeps the VPN service's underlying network current: every availability, loss or capability
- * change re-runs the service's static updateUnderlyingNetwork with the stored manager.
+ * change re-runs the service's static onNetworkChanged with the stored manager.
  */
 package app.tunnel;
 
@@ -26,12 +26,12 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override
     public void onAvailable(Network network) {
-        TalrovoVpnService.updateUnderlyingNetwork(service, manager);
+        TalrovoVpnService.onNetworkChanged(service, manager);
     }
 
     @Override
     public void onLost(Network network) {
-        TalrovoVpnService.updateUnderlyingNetwork(service, manager);
+        TalrovoVpnService.onNetworkChanged(service, manager);
         // After a loss the update is repeated 1.5 s later on the main handler. Tagging the post
         // with service.callbackToken lets all pending posts with that token be removed together.
         service.mainHandler.postAtTime(new CallbackTask(3, service, manager), service.callbackToken, SystemClock.uptimeMillis() + 1500L);
@@ -39,6 +39,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        TalrovoVpnService.updateUnderlyingNetwork(service, manager);
+        TalrovoVpnService.onNetworkChanged(service, manager);
     }
 }

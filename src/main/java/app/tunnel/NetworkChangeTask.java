@@ -30,7 +30,7 @@ public final class NetworkChangeTask implements e2.a_2 {
             message.append("net_change available=");
             message.append(available ? 1 : 0);
             message.append(" stage=");
-            message.append(service.state.stageName());
+            message.append(service.state.label());
             message.append(' ');
             message.append(reason.length() == 0 ? "" : reason.concat(" "));
             message.append(NetworkMonitor.describeNetwork(service.appContext()));
@@ -43,7 +43,7 @@ public final class NetworkChangeTask implements e2.a_2 {
                     service.pendingCount = 0;
                 }
                 int pendingCount = service.pendingCount;
-                int[] delays = ConnectionSupervisor.stallDelaysSec;
+                int[] delays = ConnectionSupervisor.STALL_DELAYS_SEC;
                 // The index is clamped to the last entry. With a three-entry table, pendingCount 5
                 // uses index 2, and that entry's seconds times 1000 give the delay.
                 int index = pendingCount < delays.length ? pendingCount : delays.length - 1;

@@ -2,7 +2,7 @@
  * Runs one of several startup steps chosen by op, and each step builds the next as a new task on
  * the same Context. Op 1 posts op 2 to the main looper, op 2 hands op 3 to a new single-thread
  * executor, and op 3 makes the e_2.s call away from the main looper thread. Op 0 stands apart from
- * this chain and only refreshes VpnController.cachedCaps.
+ * this chain and only refreshes VpnController.lastCaps.
  */
 package app.tunnel;
 
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 // Runnable whose work is picked by op; ops 1 to 3 chain a delayed, backgrounded call to q.e_2.s.
 public final class ProbeStartupTask implements Runnable {
-    // op 0: refreshes VpnController.cachedCaps. op 1: posts op 2 on the main looper after a random delay.
+    // op 0: refreshes VpnController.lastCaps. op 1: posts op 2 on the main looper after a random delay.
     // op 2: runs op 3 on a one-thread executor. Any other op: calls q.e_2.s.
     public final int op; public final Context context;
     /**
@@ -43,7 +43,7 @@ public final class ProbeStartupTask implements Runnable {
         switch (op) {
             case 0: {
                 Context ctx = this.context;
-                VpnController.cachedCaps = VpnController.probeCapabilities(ctx);
+                VpnController.lastCaps = VpnController.probeCapabilities(ctx);
                 break;
             }
             case 1: {

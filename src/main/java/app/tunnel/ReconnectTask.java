@@ -52,7 +52,7 @@ public final class ReconnectTask implements e2.a_2 {
                 stored = null;
             }
             if (stored != null && stored.length() != 0) {
-                config = TunnelUtil.parseConfig(stored);
+                config = TunnelUtil.parseConfigOrNull(stored);
             } else {
                 config = null;
             }

@@ -5,7 +5,7 @@
 package app.tunnel;
 
 import app.display.Format;
-import app.util.Equality;
+import intrinsics.Equality;
 
 /** Результат раунда: исход, код и фаза основной попытки и запасной. */
 public final class RoundResult {

@@ -139,6 +139,8 @@ public abstract class ServiceJournal {
       // Only the thread that set appContext reaches this line, so the banner is logged once per
       // process.
       JournalLog.log("journal: сеанс " + sessionId + " запуск №" + launchSeq + " (диск " + l2.g_2.i0(new File(getLogDir(app), "service.log").getAbsolutePath(), '/') + ")", "info");
+      // Exits of earlier processes are logged once per process, after the banner.
+      ExitReports.recentExits(app);
    }
 
    public static String formatLine(long time, String tag, String message) {

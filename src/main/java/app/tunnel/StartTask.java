@@ -48,14 +48,14 @@ public final class StartTask implements e2.a_2 {
         if (pendingSwitch != null) {
             if (config.switchId.length() > 0) {
                 String switchId = config.switchId;
-                // Ids not listed in ProbeLog.knownReasons are stored as "unknown" rather than as
+                // Ids not listed in ProbeLog.REASONS are stored as "unknown" rather than as
                 // given.
-                service.pendingSwitch = new PendingSwitch(pendingSwitch.from, !ProbeLog.knownReasons.contains(switchId) ? "unknown" : switchId, pendingSwitch.cause, pendingSwitch.sinceMs);
+                service.pendingSwitch = new PendingSwitch(pendingSwitch.from, !ProbeLog.REASONS.contains(switchId) ? "unknown" : switchId, pendingSwitch.cause, pendingSwitch.sinceMs);
             }
         } else {
             TunnelNode tunnelNode = service.currentNode;
             if (tunnelNode != null && service.state == ConnState.CONNECTED) {
-                service.pendingSwitch = new PendingSwitch(tunnelNode, !ProbeLog.knownReasons.contains(config.switchId) ? "unknown" : config.switchId, "", SystemClock.elapsedRealtime());
+                service.pendingSwitch = new PendingSwitch(tunnelNode, !ProbeLog.REASONS.contains(config.switchId) ? "unknown" : config.switchId, "", SystemClock.elapsedRealtime());
             }
         }
         // The switch id is used once: the copy kept on the supervisor and saved to preferences has
@@ -101,8 +101,8 @@ public final class StartTask implements e2.a_2 {
             TunnelUtil.triedNodes = 0;
             TunnelUtil.totalNodes = 0;
             TunnelUtil.cycles = 0;
-            TunnelUtil.cachedDirectOk = null;
-            TunnelUtil.cachedDirectOkAtMs = 0L;
+            TunnelUtil.reachTlsVerdict = null;
+            TunnelUtil.reachTlsVerdictAt = 0L;
         }
         service.cancelCallbacks(ConnectionSupervisor.reconnectToken);
         service.cancelCallbacks(ConnectionSupervisor.healthToken);
@@ -110,7 +110,7 @@ public final class StartTask implements e2.a_2 {
         service.nodeIndex = 0;
         service.connectAttempts = 0;
         service.attemptCount = 0;
-        StartState startState = service.uplinkWatch;
+        StartState startState = service.counters;
         // ready and errors are cleared together while holding startState's monitor.
         synchronized (startState) {
             startState.ready = false;

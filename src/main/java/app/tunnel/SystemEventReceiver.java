@@ -34,9 +34,9 @@ public final class SystemEventReceiver extends BroadcastReceiver {
             case 0: {
                 // The cast fails if a kind-0 receiver was given any other target, and a missing
                 // session drops the event without notice.
-                TunnelSession session = ((TalrovoVpnService) target).session;
+                ConnectionSupervisor session = ((TalrovoVpnService) target).commandQueue;
                 if (session != null) {
-                    session.post(new SessionTask(session, 9));
+                    session.publish(new TunnelTask(session, 9));
                 }
                 return;
             }

@@ -7,7 +7,7 @@ package app.tunnel;
 import android.content.Context;
 
 import app.display.Format;
-import app.util.Equality;
+import intrinsics.Equality;
 
 /** Параметры старта туннеля; равенство и хэш — по всем полям. */
 public final class TunnelStartRequest {

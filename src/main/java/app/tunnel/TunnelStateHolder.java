@@ -1,7 +1,7 @@
 /*
  * Static holder for the tunnel state shared across the process. The static block creates the
  * main-thread handler and an event queue backed by a SerialExecutor(2) with an empty listener
- * list. It also sets the INITIAL state and stamps it with the current elapsed time. setState then
+ * list. It also sets the DISCONNECTED state and stamps it with the current elapsed time. setState then
  * replaces the state and hands each change to that executor.
  */
 package app.tunnel;
@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 
-import app.base.EventQueue;
+import app.events.EventQueue;
 import app.concurrent.SerialExecutor;
 
 /** Process-wide tunnel state: the current value, the time of its last change and the
@@ -24,7 +24,7 @@ public abstract class TunnelStateHolder {
     /** Queue that delivers state changes to subscribers. */
     public static final EventQueue bus;
 
-    public static volatile TunnelState state;
+    public static volatile TunnelStatus state;
 
     /** SystemClock.elapsedRealtime() of the last change of the state's kind. */
     public static volatile long lastChangeMs;
@@ -34,25 +34,25 @@ public abstract class TunnelStateHolder {
         mainHandler = new Handler(mainLooper);
         SerialExecutor executor = new SerialExecutor(2);
         EventQueue queue = new EventQueue();
-        queue.executor = executor;
-        queue.listeners = new ArrayList<>();
+        queue.d_3 = executor;
+        queue.controllers = new ArrayList<>();
         bus = queue;
-        state = TunnelState.INITIAL;
+        state = TunnelStatus.DISCONNECTED;
         lastChangeMs = SystemClock.elapsedRealtime();
     }
 
     /** Stores the new state and notifies subscribers; an equal state is ignored. */
-    public static void setState(TunnelState newState, TunnelStats stats) {
+    public static void setState(TunnelStatus newState, TunnelStats stats) {
         // newState must not be null. Setting an equal state again does nothing, while a new state
         // of the same kind is stored and published but keeps the old lastChangeMs.
         if (newState.equals(state)) {
             return;
         }
-        if (newState.kind != state.kind) {
+        if (newState.stage != state.stage) {
             lastChangeMs = SystemClock.elapsedRealtime();
         }
         state = newState;
         EventQueue queue = bus;
-        ((SerialExecutor) queue.executor).submit(new StateNotification(queue, newState, stats));
+        ((SerialExecutor) queue.d_3).submit(new ListDispatch(queue, newState, stats));
     }
 }

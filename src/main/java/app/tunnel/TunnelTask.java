@@ -46,7 +46,7 @@ public final class TunnelTask implements e2.a_2 {
                 return t1.g_2.a;
             }
             case 2: {
-                service.checkHealth();
+                service.verifyHealthThroughTunnel();
                 return t1.g_2.a;
             }
             case 3: {
@@ -58,7 +58,7 @@ public final class TunnelTask implements e2.a_2 {
                 return t1.g_2.a;
             }
             case 5: {
-                service.onConnectStall();
+                service.checkStall();
                 return t1.g_2.a;
             }
             case 6: {
@@ -70,17 +70,17 @@ public final class TunnelTask implements e2.a_2 {
                 return t1.g_2.a;
             }
             case 8: {
-                service.onConnectStall();
+                service.checkStall();
                 return t1.g_2.a;
             }
             case 9: {
                 // Туннель подключён, но прогресса нет 30 с — внеочередная проверка здоровья.
                 if (service.running && service.state == ConnState.CONNECTED && service.engine != null
-                        && SystemClock.elapsedRealtime() - service.lastProgressMs >= 30000L) {
+                        && SystemClock.elapsedRealtime() - service.lastHealthyAtMs >= 30000L) {
                     // Drops the health callback already posted under healthToken before running
                     // the check immediately.
                     service.cancelCallbacks(ConnectionSupervisor.healthToken);
-                    service.checkHealth();
+                    service.verifyHealthThroughTunnel();
                 }
                 return t1.g_2.a;
             }

@@ -41,27 +41,26 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.consent.ConsentCallback;
 import app.reachability.DaemonThreadFactory;
-import app.reachability.ReachabilityMonitor;
+import app.reachability.DispatchFunction;
 import collections.CollectionJoiner;
 import collections.EmptyLists;
 import collections.MapUtils;
-import errors.UnmatchedBranchException;
 import functions.Supplier;
 import internal.BooleanHolder;
-import internal.Equality;
+import intrinsics.Equality;
 import internal.ObjectHolder;
 import notification.NotificationAction;
 import notification.NotificationBuilder;
 import notification.NotificationUtils;
 import notification.NotifierCompat;
-import pairs.KeyValue;
+import base.KeyValue;
 import ranges.RangeUtil;
 import text.NumberParser;
 import text.StringUtil;
 import text.StringUtils;
 import text.TextCharsets;
-import text.TextPattern;
 
 import ru.talrovo.app.MainActivity;
 import ru.talrovo.app.R;
@@ -71,6 +70,8 @@ import ru.talrovo.app.vpn.TalrovoVpnService;
 public abstract class TunnelUtil {
 
     public static volatile CoreEngineFactory engineFactory;
+    /** Factory of the engine session the supervisor opened; teardown ends it. */
+    public static volatile CoreEngineFactory engineSession;
     public static volatile boolean engineLookupDone;
     public static volatile Boolean coreAlive;
     public static volatile Boolean tunnelOk;
@@ -83,18 +84,24 @@ public abstract class TunnelUtil {
     public static volatile int triedNodes;
     public static volatile int totalNodes;
     public static volatile int cycles;
-    public static volatile Boolean cachedDirectOk;
-    public static volatile long cachedDirectOkAtMs;
+    /** TLS verdict of the reach control target (direct reach) and its elapsedRealtime. */
+    public static volatile Boolean reachTlsVerdict;
+    public static volatile long reachTlsVerdictAt;
     public static volatile boolean notificationsOffWarned;
-    public static volatile ReachabilityMonitor reachability;
-    public static TextPattern pattern;
+    public static volatile DispatchFunction reachability;
+    /** VpnService.protect for the core's sockets; set by the service while it lives. */
+    public static volatile DispatchFunction probeHandler;
+    /** Pending VPN-consent answer and the elapsedRealtime its dialog was launched at. */
+    public static ConsentCallback pendingConsent;
+    public static long pendingSinceMs;
+    public static l2.e_2 pattern;
     public static long lastCheckAtMs;
     public static final String[] FATAL_REASONS = {"core_start_fail", "service_killed", "core_config_invalid", "core_crash",
             "all_nodes_failed", "engine_missing", "tun failed",
             "tun bridge: старт отказал", "establish",
             "reconnect storm stopped", "revoked", "supervisor crashed", "startForeground failed"};
     public static final String[] TRANSIENT_REASONS = {"node_probe_fail", "health fail", "network verify fail", "auto reconnect",
-            ""};
+            "retry in"};
 
     // Time the device spent asleep since the given start marks.
     public static final long elapsedSince(long uptimeStart, long elapsedStart) {
@@ -114,7 +121,7 @@ public abstract class TunnelUtil {
     }
 
     public static HashMap buildStatusFields(
-            TunnelState s,
+            TunnelStatus s,
             Long connectedForMs,
             Long rxBytes,
             Long txBytes,
@@ -122,10 +129,10 @@ public abstract class TunnelUtil {
             Map extra,
             String proxyUser,
             String proxyPass) {
-        String code = s.detail;
+        String code = s.code;
         HashMap map = new HashMap(20);
         String stage;
-        int i = s.phase.ordinal();
+        int i = s.stage.ordinal();
         if (i == 0) {
             stage = "idle";
         } else if (i == 1) {
@@ -137,12 +144,12 @@ public abstract class TunnelUtil {
         } else if (i == 4) {
             stage = "failed";
         } else {
-            throw new UnmatchedBranchException();
+            throw new j3.a_2();
         }
         map.put("stage", stage);
         // Map the raw stop detail onto a coarse failure class.
         String failure;
-        if (s.phase != ConnState.ERROR) {
+        if (s.stage != ConnState.ERROR) {
             failure = null;
         } else if (Equality.equal(code, "consent_required") || Equality.equal(code, "consent_denied")) {
             failure = "consent_denied";
@@ -204,11 +211,11 @@ public abstract class TunnelUtil {
         if (s.attempt > 0) {
             map.put("attempt", s.attempt);
         }
-        if (s.retryCount > 0) {
-            map.put("", s.retryCount);
+        if (s.nodeTry > 0) {
+            map.put("nodeTry", s.nodeTry);
         }
-        if (s.retryDelayMs >= 0L) {
-            map.put("", s.retryDelayMs);
+        if (s.retryInMs >= 0L) {
+            map.put("retryInMs", s.retryInMs);
         }
         if (s.stormStopped) {
             map.put("stormStopped", Boolean.TRUE);
@@ -231,8 +238,8 @@ public abstract class TunnelUtil {
         if (s.nodeVariant.length() > 0) {
             map.put("nodeVariant", s.nodeVariant);
         }
-        if (s.nodeInfo.length() > 0) {
-            map.put("", s.nodeInfo);
+        if (s.nodeLap.length() > 0) {
+            map.put("nodeLap", s.nodeLap);
         }
         return map;
     }
@@ -243,9 +250,9 @@ public abstract class TunnelUtil {
         InputStream inputStream = sock.getInputStream();
         boolean wantAuth = user.length() > 0 && pass.length() > 0;
         if (wantAuth) {
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 2, 0, 2});
         } else {
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 1, 0});
         }
         out.flush();
         byte[] resp = new byte[2];
@@ -362,12 +369,12 @@ public abstract class TunnelUtil {
             return "0";
         }
         if (b != null) {
-            throw new UnmatchedBranchException();
+            throw new j3.a_2();
         }
         return "?";
     }
 
-    public static void postStatusNotification(Context ctx, TunnelState state, TunnelConfig config) {
+    public static void postStatusNotification(Context ctx, TunnelStatus state, TunnelConfig config) {
         NotifierCompat notifier = new NotifierCompat(ctx);
         try {
             notifier.notify(null, 1001, buildNotification(ctx, state, config));
@@ -406,7 +413,7 @@ public abstract class TunnelUtil {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(n);
                 if (caps != null && !caps.hasTransport(4) && caps.hasCapability(12)) {
                     if (caps.hasCapability(16)) {
-                        return "";
+                        return "ok";
                     }
                     usable = true;
                 }
@@ -433,7 +440,7 @@ public abstract class TunnelUtil {
         if (hashCode == -1041344619) {
             netValidated = uplink.equals("unvalidated") ? Boolean.FALSE : null;
         } else if (hashCode == 3548) {
-            netValidated = uplink.equals("") ? Boolean.TRUE : null;
+            netValidated = uplink.equals("ok") ? Boolean.TRUE : null;
         } else if (hashCode == 3387192 && uplink.equals("none")) {
             netValidated = Boolean.FALSE;
         } else {
@@ -497,7 +504,7 @@ public abstract class TunnelUtil {
         }
     }
 
-    public static Notification buildNotification(Context ctx, TunnelState s, TunnelConfig c) {
+    public static Notification buildNotification(Context ctx, TunnelStatus s, TunnelConfig c) {
         TunnelConfig tc = c != null ? c : new TunnelConfig();
         Intent open = new Intent(ctx, MainActivity.class);
         open.addFlags(805306368);
@@ -508,21 +515,21 @@ public abstract class TunnelUtil {
         PendingIntent stopPi = PendingIntent.getService(ctx, 1, stop, 201326592);
         NotificationBuilder b = new NotificationBuilder(ctx, "tunnel");
         b.contentTitle = NotificationBuilder.limitLength(tc.text("title"));
-        int i = s.phase.ordinal();
+        int i = s.stage.ordinal();
         String text;
         if (i == 0) {
             text = tc.text("stopped");
         } else if (i == 1) {
-            text = (s.attempt <= 1 && s.retryDelayMs <= 0L) ? tc.text("connecting") : tc.text("reconnecting");
+            text = (s.attempt <= 1 && s.retryInMs <= 0L) ? tc.text("connecting") : tc.text("reconnecting");
         } else if (i == 2) {
             text = tc.text("connected");
         } else if (i == 3) {
             text = tc.text("stopped");
         } else if (i == 4) {
-            text = Equality.equal(s.detail, "vpn_revoked") ? tc.text("revoked")
-                    : Equality.equal(s.detail, "reconnect_storm_stopped") ? tc.text("storm") : tc.text("error");
+            text = Equality.equal(s.code, "vpn_revoked") ? tc.text("revoked")
+                    : Equality.equal(s.code, "reconnect_storm_stopped") ? tc.text("storm") : tc.text("error");
         } else {
-            throw new UnmatchedBranchException();
+            throw new j3.a_2();
         }
         b.contentText = NotificationBuilder.limitLength(text);
         b.notification.icon = R.drawable.ic_stat_talrovo;
@@ -566,8 +573,8 @@ public abstract class TunnelUtil {
     }
 
     public static Boolean cachedDirectOkValue() {
-        Boolean v = TunnelUtil.cachedDirectOk;
-        if (v == null || SystemClock.elapsedRealtime() - TunnelUtil.cachedDirectOkAtMs > 300000L) {
+        Boolean v = TunnelUtil.reachTlsVerdict;
+        if (v == null || SystemClock.elapsedRealtime() - TunnelUtil.reachTlsVerdictAt > 300000L) {
             return null;
         }
         return v;
@@ -664,7 +671,7 @@ public abstract class TunnelUtil {
                 JSONObject n = na.optJSONObject(i);
                 if (n != null) {
                     String coreConfig;
-                    TunnelNode node = new TunnelNode(Objects.requireNonNull(n.optString("tag", "")), Objects.requireNonNull(n.optString("variant", "")), Objects.requireNonNull(n.optString("", "")), Objects.requireNonNull(n.optString("net", "")), Objects.requireNonNull(coreConfig = n.optString("coreConfig", "")));
+                    TunnelNode node = new TunnelNode(Objects.requireNonNull(n.optString("tag", "")), Objects.requireNonNull(n.optString("variant", "")), Objects.requireNonNull(n.optString("lap", "")), Objects.requireNonNull(n.optString("net", "")), Objects.requireNonNull(coreConfig = n.optString("coreConfig", "")));
                     if (coreConfig.length() > 0) {
                         nodes.add(node);
                     }
@@ -684,7 +691,7 @@ public abstract class TunnelUtil {
             }
         }
         TunnelConfig defaults = new TunnelConfig();
-        return new TunnelConfig(nodes, RangeUtil.clamp(json.optInt("", 1500), 576, 9000), Objects.requireNonNull(json.optString("ipv4", "")), RangeUtil.clamp(json.optInt("ipv4Prefix", 30), 1, 32), json.optBoolean("ipv6Lever", false), Objects.requireNonNull(json.optString("ipv6", "")), RangeUtil.clamp(json.optInt("ipv6Prefix", 126), 1, 128), Objects.requireNonNull(json.optString("dns", "")), Objects.requireNonNull(json.optString("sessionName", defaults.sessionName)), json.optBoolean("coreDebugLog", false), TunnelUtil.parseStringList(json.optJSONArray("allowedApps")), TunnelUtil.parseStringList(json.optJSONArray("disallowedApps")), textsKt, Objects.requireNonNull(json.optString("switch", "")), Objects.requireNonNull(json.optString("", "")));
+        return new TunnelConfig(nodes, RangeUtil.clamp(json.optInt("mtu", 1500), 576, 9000), Objects.requireNonNull(json.optString("ipv4", "")), RangeUtil.clamp(json.optInt("ipv4Prefix", 30), 1, 32), json.optBoolean("ipv6Lever", false), Objects.requireNonNull(json.optString("ipv6", "")), RangeUtil.clamp(json.optInt("ipv6Prefix", 126), 1, 128), Objects.requireNonNull(json.optString("dns", "")), Objects.requireNonNull(json.optString("sessionName", defaults.sessionName)), json.optBoolean("coreDebugLog", false), TunnelUtil.parseStringList(json.optJSONArray("allowedApps")), TunnelUtil.parseStringList(json.optJSONArray("disallowedApps")), textsKt, Objects.requireNonNull(json.optString("switch", "")), Objects.requireNonNull(json.optString("loc", "")));
     }
 
     public static TunnelConfig parseConfigOrNull(String s) {
@@ -786,7 +793,7 @@ public abstract class TunnelUtil {
         String uplink = uplinkState(ctx);
         String str = "uplink=".concat(uplink);
         parts.add(str);
-        String str2 = "net_validated=".concat(uplink.equals("") ? "1" : uplink.equals("unknown") ? "?" : "0");
+        String str2 = "net_validated=".concat(uplink.equals("ok") ? "1" : uplink.equals("unknown") ? "?" : "0");
         parts.add(str2);
         Boolean directOk = cachedDirectOkValue();
         if (directOk != null) {
@@ -875,7 +882,7 @@ public abstract class TunnelUtil {
         } else if (i == 3) {
             str = "core_fail";
         } else {
-            throw new UnmatchedBranchException();
+            throw new j3.a_2();
         }
         TunnelUtil.probeVerdict = str;
         if (r.verdict == ProbeVerdict.CORE_FAIL) {
@@ -957,7 +964,7 @@ public abstract class TunnelUtil {
     }
 
     // Reads up to 8 KiB and parses the HTTP status line and headers.
-    public static HttpResponseHead parseHttpResponse(InputStream raw) throws IOException {
+    public static ProbeResponse parseHttpResponse(InputStream raw) throws IOException {
         byte[] buf = new byte[8192];
         int fill = 0;
         int headerEnd = -1;
@@ -1014,7 +1021,7 @@ public abstract class TunnelUtil {
             }
         }
         boolean complete = fill - (headerEnd + 4) <= 0;
-        return new HttpResponseHead(status, headers, complete);
+        return new ProbeResponse(status, headers, complete);
     }
 
     public static void storeConsent(Context ctx, boolean v) {
@@ -1126,7 +1133,7 @@ public abstract class TunnelUtil {
                 boolean started = fallbackStarted.value;
                 if (!started && (now2 - roundStart) >= 1000L) {
                     fallbackStarted.value = true;
-                    svc.submit(new ConnectivityProbe(active, socksPort, "p2-fallback", coreCode, "cp.cloudflare.com", 80, host, path, false, "/generate_204", false, deadline));
+                    svc.submit(new ConnectivityProbe(active, socksPort, "p2-fallback", coreCode, ProbeTargets.FALLBACK_TARGET.host, ProbeTargets.FALLBACK_TARGET.port, host, path, false, "/generate_204", false, deadline));
                     pending = pending + 1;
                 } else {
                     if (!started) {
@@ -1145,11 +1152,11 @@ public abstract class TunnelUtil {
                         if (outcome.ok) {
                             return buildAttemptResult(primaryFail, directCode, coreCode, fallbackFail, fallbackStarted, outcome);
                         }
-                        if (outcome.name.equals("p2-primary")) {
+                        if (outcome.tag.equals("p2-primary")) {
                             primaryFail.value = outcome;
                             if (!fallbackStarted.value) {
                                 fallbackStarted.value = true;
-                                svc.submit(new ConnectivityProbe(active, socksPort, "p2-fallback", coreCode, "cp.cloudflare.com", 80, host, path, false, "/generate_204", false, deadline));
+                                svc.submit(new ConnectivityProbe(active, socksPort, "p2-fallback", coreCode, ProbeTargets.FALLBACK_TARGET.host, ProbeTargets.FALLBACK_TARGET.port, host, path, false, "/generate_204", false, deadline));
                                 continue;
                             }
                         } else {
@@ -1174,7 +1181,7 @@ public abstract class TunnelUtil {
 
     public static final RoundResult buildAttemptResult(ObjectHolder primaryFail, AtomicReference directCode, AtomicReference coreCode, ObjectHolder fallbackFail, BooleanHolder fallbackStarted, ProbeOutcome outcome) {
         boolean primaryOk = outcome.ok;
-        String finalWho = outcome.name;
+        String finalWho = outcome.tag;
         Object primObj = primaryFail.value;
         String db = primObj != null ? ((ProbeOutcome) primObj).code : finalWho.equals("p2-primary") && primaryOk ? "" : "pending";
         String dc = (String) directCode.get();
@@ -1208,7 +1215,7 @@ public abstract class TunnelUtil {
                     ProbeOutcome outcome = last.outcome;
                     if (!outcome.code.equals("probe_cancelled")) {
                         if (outcome.ok) {
-                            return new ProbeResult(ProbeVerdict.OK, "", SystemClock.elapsedRealtime() - start, outcome.name.equals("p2-fallback"), attempts, false, last.primaryCode, last.primaryStage, last.fallbackCode, last.fallbackStage, true, TunnelUtil.elapsedSince(uptimeStart, start), 4096);
+                            return new ProbeResult(ProbeVerdict.OK, "", SystemClock.elapsedRealtime() - start, outcome.tag.equals("p2-fallback"), attempts, false, last.primaryCode, last.primaryPhase, last.fallbackCode, last.fallbackPhase, true, TunnelUtil.elapsedSince(uptimeStart, start), 4096);
                         }
                         lastCode = outcome.code;
                         if (TunnelUtil.failureKindOf(lastCode) != ProbeVerdict.CORE_FAIL) {
@@ -1242,12 +1249,12 @@ public abstract class TunnelUtil {
             ProbeVerdict fail = TunnelUtil.failureKindOf(lastCode);
             long elapsed = SystemClock.elapsedRealtime() - start;
             String primaryCode = last != null ? last.primaryCode : "";
-            String primaryStage = last != null ? last.primaryStage : "";
+            String primaryStage = last != null ? last.primaryPhase : "";
             String fallbackCode;
             if (last == null || (fallbackCode = last.fallbackCode) == null) {
                 fallbackCode = "";
             }
-            String fallbackStage = last != null ? last.fallbackStage : "";
+            String fallbackStage = last != null ? last.fallbackPhase : "";
             return new ProbeResult(fail, lastCode, elapsed, false, attempts, false, primaryCode, primaryStage, fallbackCode, fallbackStage, retried, TunnelUtil.elapsedSince(uptimeStart, start), 4136);
         } finally {
             synchronized (active) {

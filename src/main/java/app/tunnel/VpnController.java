@@ -32,12 +32,12 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-import app.callbacks.ContextCallback;
-import app.callbacks.ListenerCallback;
 import app.consent.ConsentCallback;
-import app.core.CoreLogs;
+import app.core.AppPaths;
 import app.core.CoreService;
 import app.core.XrayBridge;
+import app.device.DeviceInfoSupplier;
+import app.device.SystemProbe;
 import ru.talrovo.app.MainActivity;
 import ru.talrovo.app.core.TunNative;
 import ru.talrovo.app.vpn.TalrovoVpnService;
@@ -84,7 +84,7 @@ public final class VpnController implements n1.g_2 {
   public static String readJournalText() {
     // Result order is up to 200 service-journal lines first, then up to 120 core-log lines.
     List<String> lines = new ArrayList<>();
-    Context context = ServiceJournal.context;
+    Context context = ServiceJournal.appContext;
     List<String> tail = null;
     if (context != null) {
       ArrayList<String> read = new ArrayList<>();
@@ -93,12 +93,12 @@ public final class VpnController implements n1.g_2 {
         // Flushing under the journal lock makes buffered writes readable first; service.log.1 is
         // read before service.log, so the previous file comes ahead of the current one.
         synchronized (ServiceJournal.lock) {
-          BufferedWriter writer = ServiceJournal.writer;
+          BufferedWriter writer = ServiceJournal.journalWriter;
           if (writer != null) {
             writer.flush();
           }
-          ServiceJournal.readLines(new File(ServiceJournal.getLogDir(context), "service.log.1"), read);
-          ServiceJournal.readLines(new File(ServiceJournal.getLogDir(context), "service.log"), read);
+          ServiceJournal.readTail(new File(ServiceJournal.getLogDir(context), "service.log.1"), read);
+          ServiceJournal.readTail(new File(ServiceJournal.getLogDir(context), "service.log"), read);
         }
         readOk = true;
       } catch (Throwable t) {
@@ -113,7 +113,7 @@ public final class VpnController implements n1.g_2 {
     }
     if (tail == null) {
       // Файла нет или он не читается — берём последние строки кольца в памяти.
-      u1.g_2 ring = JournalLog.ring;
+      u1.g_2 ring = JournalLog.recentLines;
       synchronized (ring) {
         List<String> all = u1.i_2.v(ring);
         tail = all.size() <= 200 ? all : new ArrayList<>(all.subList(all.size() - 200, all.size()));
@@ -122,17 +122,17 @@ public final class VpnController implements n1.g_2 {
     lines.addAll(tail);
     // Журнал ядра — пусто, когда туннеля нет.
     TalrovoVpnService svc = TalrovoVpnService.instance;
-    TunnelRuntime runtime = svc != null ? svc.runtime : null;
-    CoreService core = runtime != null ? runtime.core : null;
+    ConnectionSupervisor runtime = svc != null ? svc.commandQueue : null;
+    CoreService core = runtime != null ? runtime.engine : null;
     if (core != null) {
       Context coreContext = core.context;
       ArrayList<String> coreLines = new ArrayList<>();
       List<String> coreTail = coreLines;
       // The xray, hev and note files are appended in that order, each with its tag, and only the
       // last 120 combined lines are kept, so later hev and note lines can push out xray lines.
-      CoreLogs.appendTagged(CoreLogs.xrayLogFile(coreContext), "xray", coreLines);
-      CoreLogs.appendTagged(CoreLogs.hevLogFile(coreContext), "hev", coreLines);
-      CoreLogs.appendTagged(new File(CoreLogs.logDir(coreContext), "talrovo-notes.log"), "note", coreLines);
+      AppPaths.appendTagged(AppPaths.xrayLog(coreContext), "xray", coreLines);
+      AppPaths.appendTagged(AppPaths.hevLog(coreContext), "hev", coreLines);
+      AppPaths.appendTagged(new File(AppPaths.notesDir(coreContext), "talrovo-notes.log"), "note", coreLines);
       if (coreLines.size() > 120) {
         coreTail = coreLines.subList(coreLines.size() - 120, coreLines.size());
       }
@@ -149,7 +149,7 @@ public final class VpnController implements n1.g_2 {
    */
   public static Map<String, Object> readJournalSummary() {
     // With no journal context, the page is empty and marked neither rotated nor failed.
-    Context context = ServiceJournal.context;
+    Context context = ServiceJournal.appContext;
     JournalPage page;
     if (context == null) {
       page = new JournalPage(Collections.<String>emptyList(), 0, false, false);
@@ -177,36 +177,36 @@ public final class VpnController implements n1.g_2 {
       // journal.
       if (shippedAtMs > 0L) {
         synchronized (ServiceJournal.lock) {
-          since = ServiceJournal.stampFormat.format(new Date(shippedAtMs));
+          since = ServiceJournal.timestampFormat.format(new Date(shippedAtMs));
         }
       } else {
         since = "";
       }
       // The same cursor goes to both readSince calls; b() resets it to -1.
-      long cursor = ServiceJournal.drainCursor;
+      long cursor = ServiceJournal.lastCheckedMs;
       List<String> newLines = new ArrayList<>();
       boolean failed = false;
       try {
         synchronized (ServiceJournal.lock) {
-          BufferedWriter writer = ServiceJournal.writer;
+          BufferedWriter writer = ServiceJournal.journalWriter;
           if (writer != null) {
             writer.flush();
           }
           ArrayList<String> current = new ArrayList<>();
           // The current file is read first; if the mark is not found in it, two cases follow.
-          SinceResult currentResult = ServiceJournal.readSince(
+          FlagPair currentResult = ServiceJournal.readSince(
               new File(ServiceJournal.getLogDir(context), "service.log"), since, cursor, current);
-          if (!currentResult.found) {
+          if (!currentResult.first) {
             // The current file starts after the mark, so the missing lines are looked for in
             // service.log.1 and placed before the current ones; rotated turns true only if a mark
             // existed and was not found there either.
-            if (currentResult.startsAfterMark) {
+            if (currentResult.second) {
               // Отметка старше начала текущего файла — дочитываем из предыдущего поколения.
               ArrayList<String> previous = new ArrayList<>();
-              SinceResult previousResult = ServiceJournal.readSince(
+              FlagPair previousResult = ServiceJournal.readSince(
                   new File(ServiceJournal.getLogDir(context), "service.log.1"), since, cursor, previous);
               newLines.addAll(previous);
-              rotated = rotated || shippedAtMs > 0L && !previousResult.found;
+              rotated = rotated || shippedAtMs > 0L && !previousResult.first;
             } else {
               // The mark was neither found nor older than the file start, so a nonzero mark means
               // the sequence broke and rotated is set.
@@ -364,19 +364,19 @@ public final class VpnController implements n1.g_2 {
       revokeReported = false;
     }
     TalrovoVpnService svc = TalrovoVpnService.instance;
-    TunnelRuntime runtime = svc != null ? svc.runtime : null;
-    CoreService core = runtime != null ? runtime.core : null;
+    ConnectionSupervisor runtime = svc != null ? svc.commandQueue : null;
+    CoreService core = runtime != null ? runtime.engine : null;
     // Explicit stats take priority; otherwise live core stats are used, and with no core, rx and
     // tx go out as null.
     TunnelStats stats = statsOverride;
     if (stats == null) {
-      stats = core != null ? core.currentStats() : null;
+      stats = core != null ? core.currentSession() : null;
     }
     Long uptimeMs = null;
     if (status.stage == ConnState.CONNECTED) {
-      // Uptime is counted from TunnelStateHolder.connectedAtMs on the elapsed-realtime clock and
+      // Uptime is counted from TunnelStateHolder.lastChangeMs on the elapsed-realtime clock and
       // clamped to 0 if that mark is later; stages other than CONNECTED send null.
-      long d = SystemClock.elapsedRealtime() - TunnelStateHolder.connectedAtMs;
+      long d = SystemClock.elapsedRealtime() - TunnelStateHolder.lastChangeMs;
       uptimeMs = d < 0 ? 0L : d;
     }
     Long rx = stats != null ? Long.valueOf(stats.rxBytes) : null;
@@ -520,7 +520,7 @@ public final class VpnController implements n1.g_2 {
     if (Objects.equals(restricted, Boolean.TRUE)) {
       JournalLog.log("consent: VPN запрещён политикой администратора", "info");
       consentCallback.complete("restricted", noCode);
-    } else if (Objects.equals(TunnelUtil.isForeignVpnLockdown(context), Boolean.TRUE)) {
+    } else if (Objects.equals(TunnelUtil.isAlwaysOnLockdown(context), Boolean.TRUE)) {
       JournalLog.log("consent: чужой постоянный VPN с блокировкой, диалог не поможет", "info");
       consentCallback.complete("always_on_foreign", noCode);
     } else {
@@ -594,7 +594,7 @@ public final class VpnController implements n1.g_2 {
       result.d(Collections.emptyList());
       return;
     }
-    Thread worker = new Thread(new ShareTask(links, result), "link-share");
+    Thread worker = new Thread(new LinkConverter(links, result), "link-share");
     // As a daemon, the worker does not keep the JVM alive on shutdown.
     worker.setDaemon(true);
     worker.start();
@@ -605,15 +605,15 @@ public final class VpnController implements n1.g_2 {
    * stats; start and stop reply with it.
    */
   public static HashMap<String, Object> buildStatusMap() {
-    TunnelStatus status = TunnelStateHolder.status;
+    TunnelStatus status = TunnelStateHolder.state;
     TalrovoVpnService svc = TalrovoVpnService.instance;
-    TunnelRuntime runtime = svc != null ? svc.runtime : null;
-    CoreService core = runtime != null ? runtime.core : null;
-    TunnelStats stats = core != null ? core.currentStats() : null;
+    ConnectionSupervisor runtime = svc != null ? svc.commandQueue : null;
+    CoreService core = runtime != null ? runtime.engine : null;
+    TunnelStats stats = core != null ? core.currentSession() : null;
     Integer httpPort = core != null ? Integer.valueOf(core.httpPort) : null;
     Long uptimeMs = null;
     if (status.stage == ConnState.CONNECTED) {
-      long d = SystemClock.elapsedRealtime() - TunnelStateHolder.connectedAtMs;
+      long d = SystemClock.elapsedRealtime() - TunnelStateHolder.lastChangeMs;
       uptimeMs = d < 0 ? 0L : d;
     }
     Long rx = stats != null ? Long.valueOf(stats.rxBytes) : null;
@@ -641,11 +641,11 @@ public final class VpnController implements n1.g_2 {
   public static void startTunnel(Context context, t0.t_2 call, m1.k_2 result) throws JSONException {
     TunnelConfig config = parseConfig(call);
     // A null config and a config without nodes both lead to the no_config branch below.
-    if (config != null && config.hasAtLeastOneNode()) {
+    if (config != null && !config.nodes.isEmpty()) {
       // Cleared so that a revoke during this attempt is reported.
       revokeReported = false;
       // Сразу отдаём «коннект начат».
-      TunnelStateHolder.set(new TunnelStatus(ConnState.CONNECTING, "queued", "Команда принята", 16370), null);
+      TunnelStateHolder.setState(new TunnelStatus(ConnState.CONNECTING, "queued", "Команда принята", 16370), null);
       boolean persisted = false;
       // persisted stays false if commit returns false or throws; either way the config then
       // travels in the intent extra.
@@ -674,13 +674,13 @@ public final class VpnController implements n1.g_2 {
       // stays; postAtTime counts on the uptimeMillis clock, so the deadline falls 15 seconds after
       // posting.
       handler.removeCallbacksAndMessages(token);
-      ContextCallback timeout = new ContextCallback(applicationContext, 5);
-      handler.postAtTime(new CallbackRunnable(timeout, 1), token, SystemClock.uptimeMillis() + 15000L);
+      SystemProbe timeout = new SystemProbe(applicationContext, 5);
+      handler.postAtTime(new DeferredTask(timeout, 1), token, SystemClock.uptimeMillis() + 15000L);
       result.d(buildStatusMap());
       return;
     }
     JournalLog.log("no_config: в команде start нет ни одной ноды", "info");
-    TunnelStateHolder.set(new TunnelStatus(ConnState.ERROR, "no_config",
+    TunnelStateHolder.setState(new TunnelStatus(ConnState.ERROR, "no_config",
         "Настройки подключения не найдены", 16370), null);
     result.d(buildStatusMap());
   }
@@ -725,22 +725,22 @@ public final class VpnController implements n1.g_2 {
 
   @Override
   public final void a(n1.f_2 sink) {
-    // eventSink is set before the controller registers with TunnelStateHolder.listeners, so
+    // eventSink is set before the controller registers with TunnelStateHolder.bus, so
     // onStateChanged finds a sink as soon as registration takes effect.
     eventSink = sink;
-    ListenerCallback callback = new ListenerCallback(8);
-    t0.l_2 listeners = TunnelStateHolder.listeners;
-    ListenerCallback fallback = new ListenerCallback(6);
+    DeviceInfoSupplier callback = new DeviceInfoSupplier(8);
+    t0.l_2 listeners = TunnelStateHolder.bus;
+    DeviceInfoSupplier fallback = new DeviceInfoSupplier(6);
     ((k2.i_2) listeners.d_3).h(new AddListenerTask(listeners, this, callback, fallback));
   }
 
   @Override
   public final void b() {
-    // Unregistering also clears eventSink and resets drainCursor to -1, the value that
+    // Unregistering also clears eventSink and resets lastCheckedMs to -1, the value that
     // readJournalSummary next passes to readSince.
-    t0.l_2 listeners = TunnelStateHolder.listeners;
-    ((k2.i_2) listeners.d_3).h(new RemoveListenerTask(0, listeners, this));
+    t0.l_2 listeners = TunnelStateHolder.bus;
+    ((k2.i_2) listeners.d_3).h(new ServiceTask(0, listeners, this));
     eventSink = null;
-    ServiceJournal.drainCursor = -1L;
+    ServiceJournal.lastCheckedMs = -1L;
   }
 }

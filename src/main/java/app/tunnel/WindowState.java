@@ -1,10 +1,11 @@
 /*
- * Start and end of a time window in milliseconds, plus a lock field.
+ * Stall detector window: bytes sent and received over the last window, and the {uptime, rx, tx}
+ * samples behind it.
  */
 package app.tunnel;
 
 public final class WindowState {
-    public long windowStartMs = 0;
-    public long windowEndMs = 0;
-    public final u1.g_2 lock = new u1.g_2();
+    public long sentDelta = 0;
+    public long receivedDelta = 0;
+    public final collections.IndexedDeque samples = new collections.IndexedDeque();
 }

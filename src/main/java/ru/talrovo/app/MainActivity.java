@@ -27,7 +27,7 @@ import app.bridge2.PlatformChannelHelpers;
 
 import channels.ChannelHolder;
 
-import core.CoreBridge;
+import app.consent.ConsentCallback;
 
 import app.device.DeviceIdentity;
 
@@ -77,15 +77,15 @@ public final class MainActivity extends f_2 {
         NoticePollWorker.active = false;
 
         // снять слежение за сетью
-        NetworkWatchCallback networkCallback = NetworkMonitor.callback;
+        NetworkWatchCallback networkCallback = NetworkMonitor.networkCallback;
         // The callback field is nulled before unregistering, so a second onDestroy skips this
-        // block. The context and lastNetwork are reset together so nothing keeps a reference to
+        // block. The context and lastSummary are reset together so nothing keeps a reference to
         // the old context.
         if (networkCallback != null) {
-            NetworkMonitor.callback = null;
-            ConnectivityManager manager = NetworkMonitor.connectivityManager(NetworkMonitor.context);
-            NetworkMonitor.context = null;
-            NetworkMonitor.lastNetwork = null;
+            NetworkMonitor.networkCallback = null;
+            ConnectivityManager manager = NetworkMonitor.connectivityManager(NetworkMonitor.appContext);
+            NetworkMonitor.appContext = null;
+            NetworkMonitor.lastSummary = null;
             if (manager != null) {
                 try {
                     // unregisterNetworkCallback throws IllegalArgumentException for a callback
@@ -111,52 +111,50 @@ public final class MainActivity extends f_2 {
         }
 
         // убрать ожидание согласия туннеля
-        CoreBridge consentCallback = TunnelUtil.consentCallback;
+        ConsentCallback consentCallback = TunnelUtil.pendingConsent;
         if (consentCallback != null) {
             // An open consent request is completed as "aborted" with -1 as the waited time. This
             // is the same sentinel onActivityResult uses when no request time was recorded.
             consentCallback.complete("aborted", -1L);
         }
-        TunnelUtil.consentCallback = null;
+        TunnelUtil.pendingConsent = null;
         // Zero here makes a later 37121 result compute waitedMs as -1.
-        TunnelUtil.consentRequestedAt = 0L;
+        TunnelUtil.pendingSinceMs = 0L;
 
         // отказ ожидающему запросу разрешения на уведомления
-        k_2 permissionResult = NotificationBridge.pendingPermissionResult;
+        k_2 permissionResult = NotificationBridge.pendingResult;
         if (permissionResult != null) {
             // Unlike the pick holder, this one is nulled after it is answered.
-            // permissionRequestActive is cleared whether or not a request was pending.
             permissionResult.d(notPicked);
         }
-        NotificationBridge.pendingPermissionResult = null;
-        NotificationBridge.permissionRequestActive = false;
-        i_2 notificationChannel = NotificationBridge.channel;
+        NotificationBridge.pendingResult = null;
+        i_2 notificationChannel = NotificationBridge.routeLog;
         if (notificationChannel != null) {
             notificationChannel.v(null);
         }
-        NotificationBridge.channel = null;
-        NotificationBridge.pendingTap = null;
+        NotificationBridge.routeLog = null;
+        NotificationBridge.pendingClick = null;
 
         // убрать каналы VPN, если они привязаны к этой активности
-        VpnController vpnController = VpnController.instance;
+        VpnController vpnController = VpnController.INSTANCE;
         // VPN statics are released only when they are bound to this instance. If another
         // MainActivity instance has since taken them over, they are left untouched.
         if (VpnController.activity == this) {
-            i_2 vpnChannel = VpnController.channel;
+            i_2 vpnChannel = VpnController.methods;
             if (vpnChannel != null) {
                 vpnChannel.v(null);
             }
-            VpnController.channel = null;
-            b_2 vpnEvents = VpnController.eventChannel;
+            VpnController.methods = null;
+            b_2 vpnEvents = VpnController.holder;
             if (vpnEvents != null) {
                 vpnEvents.j(null);
             }
-            VpnController.eventChannel = null;
-            l_2 state = TunnelStateHolder.state;
+            VpnController.holder = null;
+            l_2 state = TunnelStateHolder.bus;
             ((k2.i_2) state.d_3).h(new ServiceTask(0, state, vpnController));
             VpnController.eventSink = null;
             VpnController.activity = null;
-            ServiceJournal.lastEntryAtMs = -1L;
+            ServiceJournal.lastCheckedMs = -1L;
         }
 
         // убрать канал push
@@ -224,9 +222,9 @@ public final class MainActivity extends f_2 {
         if (requestCode == 37122) {
             // Only the first grant result counts. An empty array, as when the request is
             // cancelled, is answered false; {PERMISSION_GRANTED} is answered true.
-            k_2 pending = NotificationBridge.pendingPermissionResult;
+            k_2 pending = NotificationBridge.pendingResult;
             if (pending != null) {
-                NotificationBridge.pendingPermissionResult = null;
+                NotificationBridge.pendingResult = null;
                 pending.d(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             }
         }
@@ -302,18 +300,18 @@ public final class MainActivity extends f_2 {
         if (requestCode == 37121) {
             // The callback is taken and cleared first, so each consent request completes at most
             // once.
-            CoreBridge callback = TunnelUtil.consentCallback;
-            TunnelUtil.consentCallback = null;
+            ConsentCallback callback = TunnelUtil.pendingConsent;
+            TunnelUtil.pendingConsent = null;
             long waitedMs;
             // elapsedRealtime keeps wall-clock changes out of the wait time. For example, a
             // request at 10000 ms and a result at 10450 ms give waitedMs 450; with no recorded
             // start the value is -1.
-            if (TunnelUtil.consentRequestedAt > 0L) {
-                waitedMs = SystemClock.elapsedRealtime() - TunnelUtil.consentRequestedAt;
+            if (TunnelUtil.pendingSinceMs > 0L) {
+                waitedMs = SystemClock.elapsedRealtime() - TunnelUtil.pendingSinceMs;
             } else {
                 waitedMs = -1L;
             }
-            TunnelUtil.consentRequestedAt = 0L;
+            TunnelUtil.pendingSinceMs = 0L;
             // Without a callback the result is dropped, but the start time has already been reset
             // above.
             if (callback != null) {

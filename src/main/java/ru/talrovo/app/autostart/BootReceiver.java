@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.util.Log;
 
-import boot.ProbeResult;
+import startup.StartupState;
 import boot.StartOutcome;
 import boot.Verdict;
 
@@ -28,7 +28,7 @@ import app.tunnel.JournalLog;
 import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelUtil;
 
-import util.BitmapTransformer;
+import common.BitmapTransformer;
 
 /**
  * Реакция на перезагрузку: пишет строку в журнал, а после BOOT_COMPLETED
@@ -96,13 +96,13 @@ public final class BootReceiver extends BroadcastReceiver {
         // A non-TV device goes straight to not_tv. The probe is always constructed, but it is only
         // queried on a TV.
         TvAnswer tvAnswer = BitmapTransformer.detectTv(context);
-        boolean isTv = tvAnswer.isTv;
+        boolean isTv = tvAnswer.tv;
         SystemProbe probe = new SystemProbe(context, 6);
         Verdict verdict;
         if (!isTv) {
             verdict = new Verdict("not_tv");
         } else {
-            ProbeResult prereq = (ProbeResult) probe.f();
+            StartupState prereq = (StartupState) probe.f();
             boolean enabled = prereq.enabled;
             boolean wasUp = prereq.wasUp;
             boolean hasConfig = prereq.hasConfig;
@@ -125,7 +125,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 StartOutcome outcome;
                 // A null answer counts as a foreign VPN, so prepare() runs only when another VPN
                 // is definitely absent.
-                if (!Boolean.FALSE.equals(TunnelUtil.isForeignVpnActive(context))) {
+                if (!Boolean.FALSE.equals(TunnelUtil.hasForeignVpnNetwork(context))) {
                     outcome = StartOutcome.FOREIGN_VPN;
                 } else {
                     // VpnService.prepare returns an Intent when consent is missing. A receiver
@@ -187,7 +187,7 @@ public final class BootReceiver extends BroadcastReceiver {
             + ("failed".equals(status) && "started".equals(state)
                 ? " (start_refused)"
                 : reason.length() > 0 ? " (" + reason + ")" : "")
-            + " form=" + tvAnswer.form;
+            + " form=" + tvAnswer.from;
         // The level is warn for any failed status, including no_config and prepare_failed, and
         // info otherwise.
         JournalLog.log(line,

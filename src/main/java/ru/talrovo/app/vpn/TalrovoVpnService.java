@@ -32,7 +32,7 @@ import android.provider.Settings;
 
 import app.display.NotificationChannels;
 
-import util.Equality;
+import intrinsics.Equality;
 
 import compat.ServiceStopCompat;
 import compat.ServiceStartCompat29;
@@ -75,7 +75,7 @@ import collections.CollectionJoiner;
 
 import text.StringUtil;
 
-import support.BitmapTransformer;
+import common.BitmapTransformer;
 
 import app.reachability.DispatchFunction;
 
@@ -207,7 +207,7 @@ public final class TalrovoVpnService extends VpnService {
 
         ServiceJournal.start(getApplicationContext());
 
-        TunnelRunTracker.INSTANCE.recover(getApplicationContext());
+        TunnelRunTracker.instance.reconcileOrphans(getApplicationContext());
 
         JournalLog.log("service: onCreate", "info");
 
@@ -329,12 +329,12 @@ public final class TalrovoVpnService extends VpnService {
         } else {
             by = "system";
         }
-        // Here TunnelRunTracker.stopping serves as the run-open flag. The first command after it
+        // Here TunnelRunTracker.runActive serves as the run-open flag. The first command after it
         // was cleared opens one run record, and later commands reuse that record until onDestroy
         // clears the flag.
-        if (!TunnelRunTracker.stopping) {
+        if (!TunnelRunTracker.runActive) {
             Context ctx = appContext.getApplicationContext();
-            TunnelRunTracker.stopping = true;
+            TunnelRunTracker.runActive = true;
             String newId = UUID.randomUUID().toString();
             // runId comes from a fresh random UUID through StringUtil.take(6, ...), and runId is
             // what both the stored record and the log lines carry.
@@ -490,10 +490,10 @@ public final class TalrovoVpnService extends VpnService {
             if (start != null && start.allNodesHaveCore()) {
                 this.config = start;
                 boolean byUser = intent.getBooleanExtra("byUser", true);
-                // keepRunning is set and generation incremented before publishing. The new
+                // running is set and generation incremented before publishing. The new
                 // generation travels inside the StartTask, and start, reconnect, stop, revoke and
                 // destroy each increment generation.
-                supervisor.keepRunning = true;
+                supervisor.running = true;
                 int generation = supervisor.generation.incrementAndGet();
                 supervisor.publish(new StartTask(supervisor, start, byUser, generation));
                 return START_STICKY;
@@ -514,7 +514,7 @@ public final class TalrovoVpnService extends VpnService {
             if (reason == null) {
                 reason = "manual";
             }
-            supervisor.keepRunning = true;
+            supervisor.running = true;
             int generation = supervisor.generation.incrementAndGet();
             supervisor.publish(new ReconnectTask(supervisor, reason, generation));
             return START_STICKY;
@@ -525,9 +525,9 @@ public final class TalrovoVpnService extends VpnService {
                 reason = "user";
             }
             JournalLog.log("stop: disconnect " + reason, "info");
-            // A stop clears keepRunning and increments generation, but unlike start and reconnect
+            // A stop clears running and increments generation, but unlike start and reconnect
             // it does not pass the new value into the task.
-            supervisor.keepRunning = false;
+            supervisor.running = false;
             supervisor.generation.incrementAndGet();
             supervisor.publish(new StopTask(supervisor, reason, 2));
             return START_STICKY;
@@ -570,7 +570,7 @@ public final class TalrovoVpnService extends VpnService {
             stopService();
         } else if (desired || byAlwaysOn) {
             this.config = saved;
-            supervisor.keepRunning = true;
+            supervisor.running = true;
             int generation = supervisor.generation.incrementAndGet();
             supervisor.publish(new StartTask(supervisor, saved, false, generation));
         } else {
@@ -740,7 +740,7 @@ public final class TalrovoVpnService extends VpnService {
             }
             // Only a definite TRUE gives "always_on_foreign". A null (unknown) or false result
             // gives "consent_required".
-            Boolean foreign = TunnelUtil.isForeignAlwaysOn(this);
+            Boolean foreign = TunnelUtil.isAlwaysOnLockdown(this);
             if (Equality.areEqual(foreign, Boolean.TRUE)) {
                 // Постоянный VPN выбран у другого приложения.
                 JournalLog.log("establish отказал: постоянный VPN у другого приложения", "info");
@@ -778,10 +778,10 @@ public final class TalrovoVpnService extends VpnService {
      * не требует диалога.
      */
     public final boolean canPrepareVpn() {
-        // Only a definite FALSE from isForeignVpnActive allows a retry, while null (unknown) and
+        // Only a definite FALSE from hasForeignVpnNetwork allows a retry, while null (unknown) and
         // TRUE both refuse. prepare() returning null means this app is already the prepared VPN. A
         // non-null Intent needs a dialog, which this method never shows.
-        Boolean foreign = TunnelUtil.isForeignVpnActive(this);
+        Boolean foreign = TunnelUtil.hasForeignVpnNetwork(this);
         if (!Equality.areEqual(foreign, Boolean.FALSE)) {
             JournalLog.log("establish вернул null: prepare() не зовём — чужой VPN активен="
                 + (foreign == null ? "?" : foreign), "info");
@@ -892,7 +892,7 @@ public final class TalrovoVpnService extends VpnService {
     }
 
     /**
-     * When the system takes the VPN away, keepRunning is cleared and generation incremented before
+     * When the system takes the VPN away, running is cleared and generation incremented before
      * the TunnelTask is published.
      */
     @Override
@@ -901,7 +901,7 @@ public final class TalrovoVpnService extends VpnService {
         ConnectionSupervisor supervisor = commandQueue;
         if (supervisor != null) {
             JournalLog.log("revoked: система забрала туннель", "info");
-            supervisor.keepRunning = false;
+            supervisor.running = false;
             supervisor.generation.incrementAndGet();
             supervisor.publish(new TunnelTask(supervisor, 10));
         }
@@ -918,8 +918,8 @@ public final class TalrovoVpnService extends VpnService {
         Context appContext = getApplicationContext();
         // This closes the run record opened in onStartCommand. Clearing the flag lets the next
         // start open a new run with a new runId.
-        if (TunnelRunTracker.stopping) {
-            TunnelRunTracker.stopping = false;
+        if (TunnelRunTracker.runActive) {
+            TunnelRunTracker.runActive = false;
             Context rb = appContext.getApplicationContext();
             try {
                 rb.getApplicationContext().getSharedPreferences("talrovo.tunnel", Context.MODE_PRIVATE)
@@ -963,11 +963,11 @@ public final class TalrovoVpnService extends VpnService {
         // Ждём, пока рабочий поток автомата завершит работу, но не дольше 3 с.
         ConnectionSupervisor sup = commandQueue;
         if (sup != null) {
-            // The ServiceTask receives the latch. generation is incremented and keepRunning
+            // The ServiceTask receives the latch. generation is incremented and running
             // cleared before it is published, as in every other stop path.
             CountDownLatch done = new CountDownLatch(1);
             sup.generation.incrementAndGet();
-            sup.keepRunning = false;
+            sup.running = false;
             sup.publish(new ServiceTask(2, sup, done));
             boolean finished = false;
             try {

@@ -1,0 +1,8 @@
+/*
+ * Log tag of the battery level tracker (a BatteryListener fed by SystemEventReceiver).
+ */
+package app.power;
+
+public final class ChargeTags {
+    public static final String TAG = "WM-BatteryNotLowTracker";
+}

@@ -1,0 +1,8 @@
+/*
+ * Log tag of the storage tracker (a BatteryListener fed by SystemEventReceiver).
+ */
+package app.power;
+
+public final class StorageTags {
+    public static final String TAG = "WM-StorageNotLowTracker";
+}

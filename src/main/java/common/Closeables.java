@@ -1,0 +1,24 @@
+/*
+ * Glue for the headless notice poll: binds the poll method channel on the headless engine's
+ * messenger to a PollMethodHandler that shares the poll's arguments, verdict and latch.
+ */
+package common;
+
+import android.content.Context;
+
+import app.headless.PollMethodHandler;
+import app.platform.Engine;
+
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Привязка канала опроса к headless-движку. */
+public final class Closeables {
+    public static final String POLL_CHANNEL = "talrovo/poll";
+
+    public static void bindPollChannel(Context context, Engine engine, Map args,
+                                       AtomicReference<String> verdictRef, CountDownLatch latch) {
+        new t0.i_2(engine.executor, POLL_CHANNEL).v(new PollMethodHandler(args, verdictRef, latch));
+    }
+}

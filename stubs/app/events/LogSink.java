@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Flutter's EventChannel.EventSink under the name NetworkMonitor uses: send(snapshot)
+ * is one event to the listener (n1.f_2.a).
+ */
+package app.events;
+
+public interface LogSink {
+    void send(String snapshot);
+}

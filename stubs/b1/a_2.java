@@ -1,0 +1,9 @@
+/*
+ * R8 outline called before NotificationChannel use; it carries no work of its own here.
+ */
+package b1;
+
+public final class a_2 {
+    public static void n() {
+    }
+}

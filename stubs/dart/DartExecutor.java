@@ -1,0 +1,193 @@
+/*
+ * Stand-in for Flutter's DartExecutor / BinaryMessenger, one per app.platform.Engine. There is no
+ * Dart VM: t0.i_2 and a1.b_2 register their handlers here by channel name, and whoever plays the
+ * Dart side (console, test) talks to them through this class:
+ *   Reply call(String channel, String method, Object arguments)
+ *       sends a method call to the handler set on that channel, on the calling thread (call it on
+ *       the main thread, as the engine does). The Reply fills in when the handler answers, at once
+ *       or later from another thread; no handler on the channel answers notImplemented, and a
+ *       handler that throws a RuntimeException answers error("error", message, stack trace).
+ *   boolean listen(String channel, n1.f_2 sink) / boolean cancel(String channel)
+ *       subscribe to / unsubscribe from an event channel (onListen / onCancel of its stream
+ *       handler); false when the channel has no stream handler (or, for cancel, no listener).
+ *       A new listen cancels the previous one first; events sent after cancel are dropped.
+ *   static List<Sent> sent, static Consumer<Sent> onSend
+ *       every method call the Java side sends to Dart (t0.i_2.u) from any engine, in order;
+ *       onSend, when set, is called with each one. Sent.callback is the caller's m1.k_2 (or null).
+ *   static Consumer<Reply> onReply
+ *       when set, is called with each Reply once it is answered.
+ *   executeEntrypoint(Entrypoint, List) records the entrypoint in the field entrypoint (no Dart
+ *       runs) and, when set, calls static onEntrypoint with this executor, so the Dart side can
+ *       be played for that engine (the headless poll engine is started this way).
+ */
+package dart;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import common.BoolSupplier;
+import handler.CallHandler;
+
+public final class DartExecutor {
+    public static final List<Sent> sent = Collections.synchronizedList(new ArrayList<>());
+    public static volatile Consumer<Sent> onSend;
+    public static volatile Consumer<Reply> onReply;
+    public static volatile Consumer<DartExecutor> onEntrypoint;
+
+    public final Map<String, CallHandler> handlers = new ConcurrentHashMap<>();
+    public final Map<String, n1.g_2> streams = new ConcurrentHashMap<>();
+    public final Map<String, n1.f_2> activeSinks = new ConcurrentHashMap<>();
+    public volatile Entrypoint entrypoint;
+
+    /** One call from Java to Dart. */
+    public static final class Sent {
+        public final String channel;
+        public final String method;
+        public final Object arguments;
+        public final m1.k_2 callback;
+
+        public Sent(String channel, String method, Object arguments, m1.k_2 callback) {
+            this.channel = channel;
+            this.method = method;
+            this.arguments = arguments;
+            this.callback = callback;
+        }
+    }
+
+    /** The answer to one call from Dart: kind is "success", "error" or "notImplemented" once done. */
+    public static final class Reply implements m1.k_2 {
+        public final String channel;
+        public final String method;
+        public volatile boolean done;
+        public String kind;
+        public Object value;
+        public String code;
+        public String message;
+        public Object details;
+
+        public Reply(String channel, String method) {
+            this.channel = channel;
+            this.method = method;
+        }
+
+        private void finish(String kind, Object value, String code, String message, Object details) {
+            synchronized (this) {
+                if (done) {
+                    throw new IllegalStateException("Reply already submitted");
+                }
+                this.kind = kind;
+                this.value = value;
+                this.code = code;
+                this.message = message;
+                this.details = details;
+                done = true;
+                notifyAll();
+            }
+            Consumer<Reply> listener = onReply;
+            if (listener != null) {
+                listener.accept(this);
+            }
+        }
+
+        @Override
+        public void success(Object result) {
+            finish("success", result, null, null, null);
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            finish("error", null, errorCode, errorMessage, errorDetails);
+        }
+
+        @Override
+        public void notImplemented() {
+            finish("notImplemented", null, null, null, null);
+        }
+
+        /** Waits up to ms for the answer (for callers off the main thread); returns done. */
+        public synchronized boolean await(long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            while (!done && System.currentTimeMillis() < end) {
+                wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+            return done;
+        }
+    }
+
+    public Reply call(String channel, String method, Object arguments) {
+        Reply reply = new Reply(channel, method);
+        CallHandler handler = handlers.get(channel);
+        if (handler == null) {
+            reply.notImplemented();
+            return reply;
+        }
+        try {
+            handler.onCall(new BoolSupplier(method, arguments), reply);
+        } catch (RuntimeException e) {
+            android.util.Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+            StringWriter trace = new StringWriter();
+            e.printStackTrace(new PrintWriter(trace));
+            if (!reply.done) {
+                reply.error("error", e.getMessage(), trace.toString());
+            }
+        }
+        return reply;
+    }
+
+    public boolean listen(final String channel, final n1.f_2 sink) {
+        n1.g_2 handler = streams.get(channel);
+        if (handler == null) {
+            return false;
+        }
+        if (activeSinks.remove(channel) != null) {
+            handler.b();
+        }
+        n1.f_2 active = new n1.f_2() {
+            @Override
+            public void a(Object event) {
+                if (activeSinks.get(channel) == this) {
+                    sink.a(event);
+                }
+            }
+        };
+        activeSinks.put(channel, active);
+        handler.a(active);
+        return true;
+    }
+
+    public boolean cancel(String channel) {
+        n1.g_2 handler = streams.get(channel);
+        if (activeSinks.remove(channel) == null || handler == null) {
+            return false;
+        }
+        handler.b();
+        return true;
+    }
+
+    /** Java -> Dart: records the call and hands it to onSend. */
+    public void send(String channel, String method, Object arguments, m1.k_2 callback) {
+        Sent call = new Sent(channel, method, arguments, callback);
+        sent.add(call);
+        Consumer<Sent> listener = onSend;
+        if (listener != null) {
+            listener.accept(call);
+        }
+    }
+
+    public void executeEntrypoint(Entrypoint entrypoint, List dartEntrypointArgs) {
+        if (this.entrypoint != null) {
+            return;
+        }
+        this.entrypoint = entrypoint;
+        Consumer<DartExecutor> listener = onEntrypoint;
+        if (listener != null) {
+            listener.accept(this);
+        }
+    }
+}

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for androidx.work.Worker: the base of the app's workers. l0.p_2 creates a subclass by
+ * its (Context, WorkerParams) constructor and calls doWork() on a worker thread, never the main
+ * looper. A cancel sets isStopped() and interrupts that thread.
+ */
+package k0;
+
+import android.app.Notification;
+import android.content.Context;
+
+public abstract class Worker {
+    private final Context context;
+    private final WorkerParams params;
+    private volatile boolean stopped;
+
+    public Worker(Context context, WorkerParams params) {
+        this.context = context;
+        this.params = params;
+    }
+
+    public abstract Result doWork();
+
+    public final Context context() {
+        return context;
+    }
+
+    public final f_2 input() {
+        return params.input;
+    }
+
+    public final int runAttemptCount() {
+        return params.runAttemptCount;
+    }
+
+    /** Прогресс виден в WorkInfo.e, пока работа идёт. */
+    public final void setProgress(f_2 progress) {
+        params.progressSink.accept(progress);
+    }
+
+    /** Показывает уведомление работы, как foreground-служба WorkManager; снимается по окончании. */
+    public final void setForeground(int id, Notification notification) {
+        params.foregroundSink.accept(id, notification);
+    }
+
+    public final boolean isStopped() {
+        return stopped;
+    }
+
+    /** Вызывается планировщиком при отмене. */
+    public final void stop() {
+        stopped = true;
+    }
+
+    /** Итог doWork: state — состояние, в которое переходит работа (3 успех, 4 сбой, 1 повтор). */
+    public static final class Result {
+        public final int state;
+        public final f_2 output;
+
+        private Result(int state, f_2 output) {
+            this.state = state;
+            this.output = output;
+        }
+
+        public static Result success() {
+            return new Result(3, f_2.EMPTY);
+        }
+
+        public static Result success(f_2 output) {
+            return new Result(3, output);
+        }
+
+        public static Result failure() {
+            return new Result(4, f_2.EMPTY);
+        }
+
+        public static Result failure(f_2 output) {
+            return new Result(4, output);
+        }
+
+        public static Result retry() {
+            return new Result(1, f_2.EMPTY);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Flutter's ActivityPluginBinding (marker).
+ */
+package k1;
+
+public interface b_2 {
+}

@@ -1,0 +1,335 @@
+/*
+ * Stand-in for androidx.work's WorkManagerImpl (minified l0.p_2), in memory: unique work by name,
+ * each item with its state (1 ENQUEUED, 2 RUNNING, 3 SUCCEEDED, 4 FAILED, 6 CANCELLED), tags,
+ * output, progress and run attempts. Workers are created by class with (Context, WorkerParams)
+ * and run on daemon threads. Nothing survives the process.
+ *
+ * Enqueue: new m_2(p_2.a(ctx), name, 1 REPLACE | 2 KEEP, requests, 0).a().
+ * Run: an item is due when its delay or back-off has passed (SystemClock.elapsedRealtime) and its
+ * network constraint holds. With autoRun (the default, as on a device) due items start by
+ * themselves; runDue(waitMs) starts them now in any case. Retry reschedules with the spec's
+ * back-off (1 EXPONENTIAL: m*2^(n-1), 2 LINEAR: m*n, at most 5 h).
+ * Query: infos(name) / infosByTag(tag) give k0.c0_2 snapshots, oldest first; k0.l_2 does the
+ * same on the task executor for UpdateManager. Cancel: cancelUnique(name) (u0.c_2).
+ */
+package l0;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import k0.Worker;
+import k0.WorkerParams;
+import k0.c0_2;
+import k0.f_2;
+import k0.v_2;
+
+public final class p_2 {
+    /** true — созревшая работа стартует сама; false — только через runDue. */
+    public static volatile boolean autoRun = true;
+    private static p_2 instance;
+
+    public final TaskExecutor d = new TaskExecutor();
+    public final Context context;
+    private final LinkedHashMap<String, List<Item>> byName = new LinkedHashMap<>();
+    private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "work-runner");
+        t.setDaemon(true);
+        return t;
+    });
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    private p_2(Context context) {
+        this.context = context;
+        try {
+            context.getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(
+                    new ConnectivityManager.NetworkCallback() {
+                        @Override
+                        public void onAvailable(Network network) {
+                            dispatch();
+                        }
+                    });
+        } catch (Throwable t) {
+            Log.w(TAG, "no network callback: " + t);
+        }
+    }
+
+    /** Один на приложение (новый Application — новый реестр). */
+    public static synchronized p_2 a(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new p_2(app);
+        }
+        return instance;
+    }
+
+    /**
+     * Starts every due ENQUEUED item now (even with autoRun off) on worker threads, then waits up
+     * to waitMs for all running work to end. Returns how many it started. Called on the main
+     * thread with waitMs > 0, a worker that needs the main looper stalls until the wait is over.
+     */
+    public static int runDue(long waitMs) throws InterruptedException {
+        p_2 manager;
+        synchronized (p_2.class) {
+            manager = instance;
+        }
+        if (manager == null) {
+            return 0;
+        }
+        int started = manager.startDue(true);
+        synchronized (manager) {
+            // Real-time steps of 100 ms: the SystemClock of a test host may stand still.
+            for (long left = waitMs; left > 0 && manager.running(); left -= 100) {
+                manager.wait(Math.min(left, 100));
+            }
+        }
+        return started;
+    }
+
+    public synchronized List<c0_2> infos(String name) {
+        List<c0_2> out = new ArrayList<>();
+        for (Item item : byName.getOrDefault(name, new ArrayList<>())) {
+            out.add(item.info());
+        }
+        return out;
+    }
+
+    public synchronized List<c0_2> infosByTag(String tag) {
+        List<c0_2> out = new ArrayList<>();
+        for (List<Item> items : byName.values()) {
+            for (Item item : items) {
+                if (item.request.tags.contains(tag)) {
+                    out.add(item.info());
+                }
+            }
+        }
+        return out;
+    }
+
+    void enqueue(String name, int policy, List requests) {
+        synchronized (this) {
+            List<Item> items = byName.get(name);
+            if (policy != 1 && policy != 2) {
+                throw new UnsupportedOperationException("existing work policy " + policy);
+            }
+            if (items != null) {
+                for (Item item : items) {
+                    if (item.state == 1 || item.state == 2) {
+                        if (policy == 2) {
+                            return;
+                        }
+                        stop(item);
+                    }
+                }
+            }
+            items = new ArrayList<>();
+            byName.put(name, items);
+            for (Object request : requests) {
+                Item item = new Item((v_2) request);
+                item.runAt = SystemClock.elapsedRealtime() + item.request.spec.initialDelay;
+                items.add(item);
+            }
+        }
+        dispatch();
+    }
+
+    /** Отменяет незавершённое под именем и ждёт (до 5 с), пока отменённые воркеры выйдут. */
+    public void cancelUnique(String name) {
+        List<Item> stopped = new ArrayList<>();
+        synchronized (this) {
+            for (Item item : byName.getOrDefault(name, new ArrayList<>())) {
+                if (item.state == 1 || item.state == 2) {
+                    stop(item);
+                    stopped.add(item);
+                }
+            }
+            int steps = 50;
+            for (Item item : stopped) {
+                while (item.thread != null && item.thread != Thread.currentThread() && steps-- > 0) {
+                    try {
+                        wait(100);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Количество незавершённых работ с content URI триггерами (для проверки квоты). */
+    public synchronized int countWithContentTriggers() {
+        int n = 0;
+        for (List<Item> items : byName.values()) {
+            for (Item item : items) {
+                if ((item.state == 1 || item.state == 2) && !item.request.spec.constraints.contentUriTriggers.isEmpty()) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private void stop(Item item) {
+        item.state = 6;
+        item.progress = f_2.EMPTY;
+        if (item.worker != null) {
+            item.worker.stop();
+        }
+        if (item.thread != null) {
+            item.thread.interrupt();
+        }
+    }
+
+    private void dispatch() {
+        if (autoRun) {
+            startDue(false);
+        }
+    }
+
+    private synchronized boolean running() {
+        for (List<Item> items : byName.values()) {
+            for (Item item : items) {
+                if (item.state == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private synchronized int startDue(boolean now) {
+        int started = 0;
+        long time = SystemClock.elapsedRealtime();
+        for (List<Item> items : byName.values()) {
+            for (Item item : items) {
+                if (item.state != 1) {
+                    continue;
+                }
+                if (item.runAt > time) {
+                    if (!now) {
+                        main.postDelayed(this::dispatch, item.runAt - time);
+                    }
+                } else if (networkOk(item.request.spec.constraints.networkType)) {
+                    start(item);
+                    started++;
+                }
+            }
+        }
+        return started;
+    }
+
+    private boolean networkOk(int type) {
+        if (type <= 1) {
+            return true;
+        }
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        if (info == null || !info.isConnected()) {
+            return false;
+        }
+        return type == 3 ? !cm.isActiveNetworkMetered()
+                : type == 4 ? !info.isRoaming()
+                : type != 5 || cm.isActiveNetworkMetered();
+    }
+
+    private void start(Item item) {
+        item.state = 2;
+        WorkerParams params = new WorkerParams(item.id, item.request.spec.e,
+                new LinkedHashSet(item.request.tags), item.attempts++,
+                progress -> {
+                    synchronized (this) {
+                        if (item.state == 2) {
+                            item.progress = progress;
+                        }
+                    }
+                },
+                (id, notification) -> foreground(item, id, notification));
+        workers.execute(() -> run(item, params));
+    }
+
+    private void foreground(Item item, int id, Notification notification) {
+        context.getSystemService(NotificationManager.class).notify(id, notification);
+        item.foregroundId = id;
+    }
+
+    private void run(Item item, WorkerParams params) {
+        Worker.Result result;
+        try {
+            Worker worker = (Worker) Class.forName(item.request.spec.workerClassName)
+                    .getConstructor(Context.class, WorkerParams.class).newInstance(context, params);
+            synchronized (this) {
+                item.worker = worker;
+                item.thread = Thread.currentThread();
+                if (item.state != 2) {
+                    worker.stop();
+                }
+            }
+            result = worker.doWork();
+        } catch (Throwable t) {
+            Log.w(TAG, item.request.spec.workerClassName + " failed", t);
+            result = Worker.Result.failure();
+        }
+        if (item.foregroundId != 0) {
+            context.getSystemService(NotificationManager.class).cancel(item.foregroundId);
+            item.foregroundId = 0;
+        }
+        synchronized (this) {
+            item.thread = null;
+            item.worker = null;
+            if (item.state == 2) {
+                item.progress = f_2.EMPTY;
+                item.output = result.output;
+                item.state = result.state;
+                if (result.state == 1) {
+                    long delay = item.request.spec.m;
+                    delay = item.request.spec.l == 2 ? delay * item.attempts
+                            : (long) Math.scalb((double) delay, item.attempts - 1);
+                    item.runAt = SystemClock.elapsedRealtime() + Math.min(delay, 18000000L);
+                }
+            }
+            notifyAll();
+        }
+        Thread.interrupted();
+        dispatch();
+    }
+
+    private static final String TAG = "WorkStandIn";
+
+    private static final class Item {
+        final v_2 request;
+        final UUID id;
+        int state = 1;
+        int attempts;
+        long runAt;
+        int foregroundId;
+        f_2 output = f_2.EMPTY;
+        f_2 progress = f_2.EMPTY;
+        Worker worker;
+        Thread thread;
+
+        Item(v_2 request) {
+            this.request = request;
+            this.id = request.id;
+        }
+
+        c0_2 info() {
+            return new c0_2(id, state, new LinkedHashSet(request.tags), output, progress, attempts);
+        }
+    }
+}

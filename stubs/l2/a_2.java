@@ -1,0 +1,11 @@
+/*
+ * Stand-in for kotlin.text.Charsets: a = UTF-8.
+ */
+package l2;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class a_2 {
+    public static final Charset a = StandardCharsets.UTF_8;
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for androidx.work.impl.utils.SerialExecutorImpl (minified u0.p_2): runs tasks one at
+ * a time, in order, on one daemon thread (never the main looper).
+ */
+package u0;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class p_2 implements Executor {
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "work-task");
+        t.setDaemon(true);
+        return t;
+    });
+
+    @Override
+    public void execute(Runnable task) {
+        thread.execute(task);
+    }
+}
