@@ -23,6 +23,10 @@ import a1.b_2;
 
 import app.display.f_2;
 
+import app.platform.Engine;
+
+import dart.DartExecutor;
+
 import app.bridge2.PlatformChannelHelpers;
 
 import channels.ChannelHolder;
@@ -134,6 +138,8 @@ public final class MainActivity extends f_2 {
         }
         NotificationBridge.routeLog = null;
         NotificationBridge.pendingClick = null;
+        NotificationBridge.activity = null;
+        NotificationBridge.appContext = null;
 
         // убрать каналы VPN, если они привязаны к этой активности
         VpnController vpnController = VpnController.INSTANCE;
@@ -188,6 +194,37 @@ public final class MainActivity extends f_2 {
         // base class setup runs.
         DeviceIdentity.markLeanbackLaunch(getApplicationContext(), getIntent());
         super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Создаёт каналы и выставляет статики, которые читает остальной код; интент запуска
+     * разбирается как новый, чтобы ссылка или нажатие уведомления при холодном старте не терялись.
+     */
+    @Override
+    public final void configureFlutterEngine(Engine flutterEngine) {
+        Context app = getApplicationContext();
+        DartExecutor messenger = flutterEngine.executor;
+        NoticePollWorker.active = true;
+        VpnController.activity = this;
+        VpnController.appContext = app;
+        NotificationBridge.activity = this;
+        NotificationBridge.appContext = app;
+        PushMethodHandler.initialize(app);
+        NotificationBridge.createChannels(app);
+
+        VpnController.methods = new i_2(messenger, "talrovo/vpn");
+        VpnController.methods.v(new ChannelCalls(0, this));
+        VpnController.holder = new b_2(messenger, "talrovo/vpn/events");
+        VpnController.holder.j(VpnController.INSTANCE);
+        NotificationBridge.routeLog = new i_2(messenger, "talrovo/notify");
+        NotificationBridge.routeLog.v(NotificationBridge.instance);
+        PushMethodHandler.channel = new i_2(messenger, "talrovo/push");
+        PushMethodHandler.channel.v(PushMethodHandler.INSTANCE);
+        new i_2(messenger, "talrovo/platform").v(new ChannelCalls(1, this));
+        new b_2(messenger, "talrovo/net/events").j(NetworkMonitor.INSTANCE);
+        eventSink = new i_2(messenger, "talrovo/links");
+
+        onNewIntent(getIntent());
     }
 
     @Override

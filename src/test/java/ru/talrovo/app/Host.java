@@ -1,0 +1,269 @@
+package ru.talrovo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowVpnService;
+
+import app.platform.Engine;
+import dart.DartExecutor;
+
+/**
+ * Plays Android's and Dart's part around the app under Robolectric: launches MainActivity as Android
+ * does, runs the services the app starts, and sends the console commands (see the README) to the
+ * channels, printing every reply, event and Java-to-Dart call. AppConsole and the tests drive it.
+ */
+public final class Host {
+    public final PrintStream out;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<String> printed = new ArrayList<>();
+    private int startId;
+    private Network lostNetwork;
+    private NetworkInfo lostInfo;
+
+    public Host(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Launches MainActivity from the launcher; the system has not yet granted VPN consent. */
+    public Host start() {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        DartExecutor.onReply = reply -> {
+            if ("success".equals(reply.kind)) {
+                print("reply " + reply.channel + " " + reply.method + " " + toJson(reply.value));
+            } else if ("error".equals(reply.kind)) {
+                print("error " + reply.channel + " " + reply.method + " " + reply.code + " " + reply.message);
+            } else {
+                print("notImplemented " + reply.channel + " " + reply.method);
+            }
+        };
+        DartExecutor.onSend = sent -> print("dart " + sent.channel + " " + sent.method + " " + toJson(sent.arguments));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        pump(50);
+        return this;
+    }
+
+    public synchronized void print(String line) {
+        printed.add(line);
+        out.println(line);
+        out.flush();
+    }
+
+    public DartExecutor messenger() {
+        return Engine.main != null ? Engine.main.executor : activity.engine.executor;
+    }
+
+    /** Runs one console line; false for an unknown command. */
+    public boolean command(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 4);
+        switch (w[0]) {
+            case "call": {
+                String json = w.length > 3 ? w[3] : null;
+                messenger().call(w[1], w[2], json == null ? null : fromJson(new JSONTokener(json).nextValue()));
+                break;
+            }
+            case "listen":
+                messenger().listen(w[1], event -> print("event " + w[1] + " " + toJson(event)));
+                break;
+            case "cancel":
+                messenger().cancel(w[1]);
+                break;
+            case "intent": {
+                Intent intent = new Intent(w[1]).setClassName(app, MainActivity.class.getName());
+                if (w.length > 2) intent.setData(Uri.parse(line.trim().split("\\s+", 3)[2]));
+                controller.newIntent(intent);
+                break;
+            }
+            case "result": {
+                int request = Integer.parseInt(w[1]);
+                int code = Integer.parseInt(w[2]);
+                Intent data = w.length > 3 ? new Intent().setData(Uri.parse(w[3])) : null;
+                if (request == 37121 && code == -1) ShadowVpnService.setPrepareResult(null);
+                activity.onActivityResult(request, code, data);
+                break;
+            }
+            case "permission": {
+                String[] perms = shadowOf(activity).getLastRequestedPermission() != null
+                        ? shadowOf(activity).getLastRequestedPermission().requestedPermissions
+                        : new String[] {android.Manifest.permission.POST_NOTIFICATIONS};
+                boolean granted = "granted".equals(w[2]);
+                if (granted) shadowOf(app).grantPermissions(perms);
+                else shadowOf(app).denyPermissions(perms);
+                int[] results = new int[perms.length];
+                java.util.Arrays.fill(results, granted ? 0 : -1);
+                activity.onRequestPermissionsResult(Integer.parseInt(w[1]), perms, results);
+                break;
+            }
+            case "broadcast":
+                app.sendBroadcast(new Intent(w[1]));
+                break;
+            case "notifications": {
+                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (StatusBarNotification n : nm.getActiveNotifications()) {
+                    Notification no = n.getNotification();
+                    print("notification " + n.getId() + " " + no.getChannelId() + " "
+                            + no.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                            + no.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                break;
+            }
+            case "network":
+                network("on".equals(w[1]));
+                break;
+            case "work":
+                l0.p_2.runDue(0);
+                break;
+            case "wait":
+                pump(Long.parseLong(w[1]));
+                return true;
+            default:
+                return false;
+        }
+        pump(100);
+        return true;
+    }
+
+    /** The device loses or regains its default network, reported to every registered callback. */
+    public void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            lostNetwork = cm.getActiveNetwork();
+            lostInfo = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            shadowOf(cm).setDefaultNetworkActive(false);
+            for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+                if (lostNetwork != null) cb.onLost(lostNetwork);
+            }
+            return;
+        }
+        NetworkInfo info = lostInfo != null ? lostInfo : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setDefaultNetworkActive(true);
+        Network net = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(net, caps);
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cb.onAvailable(net);
+            cb.onCapabilitiesChanged(net, caps);
+        }
+    }
+
+    /** Lets the main looper, the clock and background threads run for ms of real time. */
+    public void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs started services as Android would, and destroys the stopped ones. */
+    @SuppressWarnings("unchecked")
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> sc = services.get(cls);
+                if (sc == null) {
+                    sc = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, sc);
+                }
+                sc.get().onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                print("host: no service " + intent.getComponent());
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            destroy(intent.getComponent().getClassName());
+        }
+        for (Iterator<ServiceController<? extends Service>> it = new ArrayList<>(services.values()).iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> sc = it.next();
+            ShadowService shadow = shadowOf(sc.get());
+            if (shadow.isStoppedBySelf()) destroy(sc.get().getClass().getName());
+        }
+    }
+
+    private void destroy(String className) {
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (e.getKey().getName().equals(className)) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+            }
+        }
+    }
+
+    public static Object fromJson(Object v) throws Exception {
+        if (v instanceof JSONObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            JSONObject o = (JSONObject) v;
+            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String k = it.next();
+                m.put(k, fromJson(o.get(k)));
+            }
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) l.add(fromJson(((JSONArray) v).get(i)));
+            return l;
+        }
+        return v == JSONObject.NULL ? null : v;
+    }
+
+    public static String toJson(Object v) {
+        if (v == null) return "null";
+        Object w = JSONObject.wrap(v);
+        if (w instanceof String) return JSONObject.quote((String) w);
+        return String.valueOf(w);
+    }
+}
