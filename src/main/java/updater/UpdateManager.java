@@ -160,7 +160,7 @@ public abstract class UpdateManager {
 
     public static void showReadyNotification(Context context) {
         // Окно обновления открыто — пользователь и так видит «готово», плашка лишняя
-        if (windowOpenedAt != 0 && SystemClock.elapsedRealtime() - windowOpenedAt < 6000) {
+        if (SystemClock.elapsedRealtime() - windowOpenedAt < 6000) {
             Log.i(TAG, "файл готов, окно обновления открыто — уведомление не нужно");
             return;
         }

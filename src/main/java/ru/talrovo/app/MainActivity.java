@@ -209,6 +209,8 @@ public final class MainActivity extends f_2 {
         VpnController.appContext = app;
         NotificationBridge.activity = this;
         NotificationBridge.appContext = app;
+        // Dart нового движка ещё не сказал notify.clicksReady: нажатия ждут его
+        NotificationBridge.clicksReady = false;
         PushMethodHandler.initialize(app);
         NotificationBridge.createChannels(app);
 

@@ -52,6 +52,10 @@ public final class Host {
     public MainActivity activity;
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<String> printed = new ArrayList<>();
+    /** The headless (notice poll) engine's messenger, handed over by DartExecutor.onEntrypoint. */
+    public volatile DartExecutor headless;
+    /** The update file the console's `serve` put on loopback. */
+    public ServedFile served;
     private int startId;
     private Network lostNetwork;
     private NetworkInfo lostInfo;
@@ -62,7 +66,21 @@ public final class Host {
 
     /** Launches MainActivity from the launcher; the system has not yet granted VPN consent. */
     public Host start() {
+        // Probes go to the local generate_204 endpoint; ProbeTargets reads this once, at load.
+        if (System.getProperty("talrovo.probe.target") == null) {
+            try {
+                System.setProperty("talrovo.probe.target", "127.0.0.1:" + probe.ProbeEndpoint.start());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        // The device starts on its default network, working and validated.
+        System.clearProperty("talrovo.probe.offline");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm.getActiveNetwork() != null) shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated(
+                cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR));
         DartExecutor.onReply = reply -> {
             if ("success".equals(reply.kind)) {
                 print("reply " + reply.channel + " " + reply.method + " " + toJson(reply.value));
@@ -73,6 +91,10 @@ public final class Host {
             }
         };
         DartExecutor.onSend = sent -> print("dart " + sent.channel + " " + sent.method + " " + toJson(sent.arguments));
+        DartExecutor.onEntrypoint = ex -> {
+            headless = ex;
+            print("dart entrypoint " + ex.entrypoint.function);
+        };
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -97,7 +119,7 @@ public final class Host {
         switch (w[0]) {
             case "call": {
                 String json = w.length > 3 ? w[3] : null;
-                messenger().call(w[1], w[2], json == null ? null : fromJson(new JSONTokener(json).nextValue()));
+                ("talrovo/poll".equals(w[1]) && headless != null ? headless : messenger()).call(w[1], w[2], json == null ? null : fromJson(new JSONTokener(json).nextValue()));
                 break;
             }
             case "listen":
@@ -129,11 +151,21 @@ public final class Host {
                 else shadowOf(app).denyPermissions(perms);
                 int[] results = new int[perms.length];
                 java.util.Arrays.fill(results, granted ? 0 : -1);
-                activity.onRequestPermissionsResult(Integer.parseInt(w[1]), perms, results);
+                // The answer comes back as Android sends it, closing the activity's open request.
+                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+                java.lang.reflect.Method dispatch = android.app.Activity.class.getDeclaredMethod(
+                        "dispatchRequestPermissionsResult", int.class, Intent.class);
+                dispatch.setAccessible(true);
+                dispatch.invoke(activity, Integer.parseInt(w[1]), answer);
                 break;
             }
             case "broadcast":
                 app.sendBroadcast(new Intent(w[1]));
+                break;
+            case "feature":
+                // The device has the system feature (android.software.leanback: an Android TV).
+                shadowOf(app.getPackageManager()).setSystemFeature(w[1], true);
                 break;
             case "notifications": {
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,15 +177,57 @@ public final class Host {
                 }
                 break;
             }
+            case "tap": {
+                // The user taps a posted notification (by id or tag): its content intent reaches
+                // the running singleTop MainActivity as a new intent.
+                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (StatusBarNotification n : nm.getActiveNotifications()) {
+                    if (w[1].equals(String.valueOf(n.getId())) || w[1].equals(n.getTag())) {
+                        controller.newIntent(new Intent(shadowOf(n.getNotification().contentIntent).getSavedIntent()));
+                        if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(n.getTag(), n.getId());
+                        break;
+                    }
+                }
+                break;
+            }
             case "network":
                 network("on".equals(w[1]));
                 break;
             case "work":
                 l0.p_2.runDue(0);
                 break;
+            case "finish":
+                // The user leaves the app: MainActivity finishes and is destroyed (the UI engine too).
+                activity.finish();
+                controller.pause().stop().destroy();
+                break;
+            case "launch":
+                // The user opens the app again.
+                controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName())).setup();
+                activity = controller.get();
+                break;
+            case "poll":
+                // The system runs NoticePollWorker once, as WorkManager would.
+                new l0.m_2(l0.p_2.a(app), "notice-poll", 1, java.util.Collections.singletonList(
+                        new k0.u_2(ru.talrovo.app.poll.NoticePollWorker.class).a()), 0).a();
+                l0.p_2.runDue(0);
+                break;
             case "wait":
                 pump(Long.parseLong(w[1]));
                 return true;
+            case "serve": {
+                served = new ServedFile(w.length > 1 ? Integer.parseInt(w[1]) : 0, w.length > 2 ? Integer.parseInt(w[2]) : 1 << 20);
+                Map<String, Object> spec = new LinkedHashMap<>();
+                spec.put("url", served.url);
+                spec.put("version", "2.0");
+                spec.put("sha256", served.sha256);
+                spec.put("size", served.data.length);
+                spec.put("dir", new java.io.File(app.getFilesDir(), "updates").getPath());
+                spec.put("fileName", "update.apk");
+                print("served " + toJson(spec).replace("\\/", "/"));
+                return true;
+            }
             default:
                 return false;
         }
@@ -164,6 +238,7 @@ public final class Host {
     /** The device loses or regains its default network, reported to every registered callback. */
     public void network(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        System.setProperty("talrovo.probe.offline", String.valueOf(!on));
         if (!on) {
             lostNetwork = cm.getActiveNetwork();
             lostInfo = cm.getActiveNetworkInfo();
@@ -179,15 +254,20 @@ public final class Host {
         shadowOf(cm).setActiveNetworkInfo(info);
         shadowOf(cm).setDefaultNetworkActive(true);
         Network net = cm.getActiveNetwork();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        NetworkCapabilities caps = validated(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(net, caps);
         for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             cb.onAvailable(net);
             cb.onCapabilitiesChanged(net, caps);
         }
+    }
+
+    private static NetworkCapabilities validated(int transport) {
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        return caps;
     }
 
     /** Lets the main looper, the clock and background threads run for ms of real time. */

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.headless.HeadlessEngineStarter;
 import app.platform.Engine;
 import app.tunnel.JournalLog;
+import app.tunnel.ServiceJournal;
 
 import k0.Worker;
 import k0.WorkerParams;
@@ -59,6 +60,8 @@ public final class NoticePollWorker extends Worker {
                 }
             }
         });
+        // Процесс мог поднять только WorkManager: журнал на диске, как у BootReceiver.
+        ServiceJournal.start(context);
         String verdict = verdictRef.get();
         if (!released || verdict == null) {
             JournalLog.log(released ? "poll: движок опроса не поднялся" : "poll: вердикта нет за " + TIMEOUT_SECONDS + " с", "warn");

@@ -127,6 +127,9 @@ public final class UpdateDownloadWorker extends Worker {
             long reportedAt = Long.MIN_VALUE;
             int percentShown = -1;
             byte[] buffer = new byte[64 * 1024];
+            if (isStopped()) {
+                return Result.retry();
+            }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part, append)) {
                 int read;
                 while ((read = in.read(buffer)) != -1) {
