@@ -1,5 +1,5 @@
 /*
- * R8 outline called before NotificationChannel use; it carries no work of its own here.
+ * Stand-in for an R8 outline (Kotlin stdlib helper) called before NotificationChannel use; it carries no work of its own here.
  */
 package b1;
 

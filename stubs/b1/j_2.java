@@ -1,5 +1,5 @@
 /*
- * R8 outline group: h = one 31-chain hash step, j = label followed by a number, d = WorkInfo.State
+ * Stand-in for an R8 outline group (Kotlin stdlib helpers): h = one 31-chain hash step, j = label followed by a number, d = WorkInfo.State
  * isFinished on the unboxed state (1 ENQUEUED, 2 RUNNING, 3 SUCCEEDED, 4 FAILED, 5 BLOCKED,
  * 6 CANCELLED).
  */

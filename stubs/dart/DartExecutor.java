@@ -11,9 +11,9 @@
  *       subscribe to / unsubscribe from an event channel (onListen / onCancel of its stream
  *       handler); false when the channel has no stream handler (or, for cancel, no listener).
  *       A new listen cancels the previous one first; events sent after cancel are dropped.
- *   static List<Sent> sent, static Consumer<Sent> onSend
- *       every method call the Java side sends to Dart (t0.i_2.u) from any engine, in order;
- *       onSend, when set, is called with each one. Sent.callback is the caller's m1.k_2 (or null).
+ *   static Consumer<Sent> onSend
+ *       when set, is called with every method call the Java side sends to Dart (t0.i_2.u) from
+ *       any engine, in order. Sent.callback is the caller's m1.k_2 (or null).
  *   static Consumer<Reply> onReply
  *       when set, is called with each Reply once it is answered.
  *   executeEntrypoint(Entrypoint, List) records the entrypoint in the field entrypoint (no Dart
@@ -24,8 +24,6 @@ package dart;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,7 +33,6 @@ import common.BoolSupplier;
 import handler.CallHandler;
 
 public final class DartExecutor {
-    public static final List<Sent> sent = Collections.synchronizedList(new ArrayList<>());
     public static volatile Consumer<Sent> onSend;
     public static volatile Consumer<Reply> onReply;
     public static volatile Consumer<DartExecutor> onEntrypoint;
@@ -87,7 +84,6 @@ public final class DartExecutor {
                 this.message = message;
                 this.details = details;
                 done = true;
-                notifyAll();
             }
             Consumer<Reply> listener = onReply;
             if (listener != null) {
@@ -108,15 +104,6 @@ public final class DartExecutor {
         @Override
         public void notImplemented() {
             finish("notImplemented", null, null, null, null);
-        }
-
-        /** Waits up to ms for the answer (for callers off the main thread); returns done. */
-        public synchronized boolean await(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
-            while (!done && System.currentTimeMillis() < end) {
-                wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-            return done;
         }
     }
 
@@ -170,13 +157,11 @@ public final class DartExecutor {
         return true;
     }
 
-    /** Java -> Dart: records the call and hands it to onSend. */
+    /** Java -> Dart: hands the call to onSend. */
     public void send(String channel, String method, Object arguments, m1.k_2 callback) {
-        Sent call = new Sent(channel, method, arguments, callback);
-        sent.add(call);
         Consumer<Sent> listener = onSend;
         if (listener != null) {
-            listener.accept(call);
+            listener.accept(new Sent(channel, method, arguments, callback));
         }
     }
 

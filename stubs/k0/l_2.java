@@ -9,24 +9,17 @@ import l0.p_2;
 import v0.k_2;
 
 public final class l_2 implements Runnable {
-    public static final String UPDATE_WORK = "talrovo-update-download";
     public final k_2 d = new k_2();
     private final p_2 manager;
-    private final String name;
 
     public l_2(p_2 manager) {
-        this(manager, UPDATE_WORK);
-    }
-
-    public l_2(p_2 manager, String name) {
         this.manager = manager;
-        this.name = name;
     }
 
     @Override
     public void run() {
         try {
-            d.set(manager.infos(name));
+            d.set(manager.infos("talrovo-update-download"));
         } catch (Throwable t) {
             d.setException(t);
         }

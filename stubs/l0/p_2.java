@@ -5,11 +5,11 @@
  * and run on daemon threads. Nothing survives the process.
  *
  * Enqueue: new m_2(p_2.a(ctx), name, 1 REPLACE | 2 KEEP, requests, 0).a().
- * Run: an item is due when its delay or back-off has passed (SystemClock.elapsedRealtime) and its
+ * Run: an item is due when its back-off has passed (SystemClock.elapsedRealtime) and its
  * network constraint holds. With autoRun (the default, as on a device) due items start by
- * themselves; runDue(waitMs) starts them now in any case. Retry reschedules with the spec's
- * back-off (1 EXPONENTIAL: m*2^(n-1), 2 LINEAR: m*n, at most 5 h).
- * Query: infos(name) / infosByTag(tag) give k0.c0_2 snapshots, oldest first; k0.l_2 does the
+ * themselves; runDue() starts them now in any case. Retry reschedules with the spec's
+ * exponential back-off (m*2^(n-1), at most 5 h).
+ * Query: infos(name) gives k0.c0_2 snapshots, oldest first; k0.l_2 does the
  * same on the task executor for UpdateManager. Cancel: cancelUnique(name) (u0.c_2).
  */
 package l0;
@@ -78,45 +78,21 @@ public final class p_2 {
         return instance;
     }
 
-    /**
-     * Starts every due ENQUEUED item now (even with autoRun off) on worker threads, then waits up
-     * to waitMs for all running work to end. Returns how many it started. Called on the main
-     * thread with waitMs > 0, a worker that needs the main looper stalls until the wait is over.
-     */
-    public static int runDue(long waitMs) throws InterruptedException {
+    /** Starts every due ENQUEUED item now (even with autoRun off) on worker threads. */
+    public static void runDue() {
         p_2 manager;
         synchronized (p_2.class) {
             manager = instance;
         }
-        if (manager == null) {
-            return 0;
+        if (manager != null) {
+            manager.startDue(true);
         }
-        int started = manager.startDue(true);
-        synchronized (manager) {
-            // Real-time steps of 100 ms: the SystemClock of a test host may stand still.
-            for (long left = waitMs; left > 0 && manager.running(); left -= 100) {
-                manager.wait(Math.min(left, 100));
-            }
-        }
-        return started;
     }
 
     public synchronized List<c0_2> infos(String name) {
         List<c0_2> out = new ArrayList<>();
         for (Item item : byName.getOrDefault(name, new ArrayList<>())) {
             out.add(item.info());
-        }
-        return out;
-    }
-
-    public synchronized List<c0_2> infosByTag(String tag) {
-        List<c0_2> out = new ArrayList<>();
-        for (List<Item> items : byName.values()) {
-            for (Item item : items) {
-                if (item.request.tags.contains(tag)) {
-                    out.add(item.info());
-                }
-            }
         }
         return out;
     }
@@ -141,7 +117,7 @@ public final class p_2 {
             byName.put(name, items);
             for (Object request : requests) {
                 Item item = new Item((v_2) request);
-                item.runAt = SystemClock.elapsedRealtime() + item.request.spec.initialDelay;
+                item.runAt = SystemClock.elapsedRealtime();
                 items.add(item);
             }
         }
@@ -172,19 +148,6 @@ public final class p_2 {
         }
     }
 
-    /** Количество незавершённых работ с content URI триггерами (для проверки квоты). */
-    public synchronized int countWithContentTriggers() {
-        int n = 0;
-        for (List<Item> items : byName.values()) {
-            for (Item item : items) {
-                if ((item.state == 1 || item.state == 2) && !item.request.spec.constraints.contentUriTriggers.isEmpty()) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
     private void stop(Item item) {
         item.state = 6;
         item.progress = f_2.EMPTY;
@@ -200,17 +163,6 @@ public final class p_2 {
         if (autoRun) {
             startDue(false);
         }
-    }
-
-    private synchronized boolean running() {
-        for (List<Item> items : byName.values()) {
-            for (Item item : items) {
-                if (item.state == 2) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private synchronized int startDue(boolean now) {
@@ -243,9 +195,7 @@ public final class p_2 {
         if (info == null || !info.isConnected()) {
             return false;
         }
-        return type == 3 ? !cm.isActiveNetworkMetered()
-                : type == 4 ? !info.isRoaming()
-                : type != 5 || cm.isActiveNetworkMetered();
+        return type != 3 || !cm.isActiveNetworkMetered();
     }
 
     private void start(Item item) {
@@ -297,9 +247,7 @@ public final class p_2 {
                 item.output = result.output;
                 item.state = result.state;
                 if (result.state == 1) {
-                    long delay = item.request.spec.m;
-                    delay = item.request.spec.l == 2 ? delay * item.attempts
-                            : (long) Math.scalb((double) delay, item.attempts - 1);
+                    long delay = (long) Math.scalb((double) item.request.spec.m, item.attempts - 1);
                     item.runAt = SystemClock.elapsedRealtime() + Math.min(delay, 18000000L);
                 }
             }

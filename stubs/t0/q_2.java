@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.work.impl.model.WorkSpec (minified t0.q_2): e input, j constraints
  * (also read as constraints, set when the request is built), l back-off policy (1 EXPONENTIAL,
- * 2 LINEAR), m back-off delay in ms, initialDelay in ms.
+ * 2 LINEAR), m back-off delay in ms.
  */
 package t0;
 
@@ -15,7 +15,6 @@ public final class q_2 {
     public d_2 constraints = d_2.NONE;
     public int l = 1;
     public long m = 30000L;
-    public long initialDelay;
 
     public q_2(String workerClassName) {
         this.workerClassName = workerClassName;

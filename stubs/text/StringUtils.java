@@ -1,5 +1,5 @@
 /*
- * Two outlined Kotlin string helpers: startsWith, and escape for a YAML single-quoted value
+ * Stand-in for two outlined Kotlin string helpers: startsWith, and escape for a YAML single-quoted value
  * (' doubled).
  */
 package text;

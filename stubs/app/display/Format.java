@@ -1,5 +1,5 @@
 /*
- * R8 outlines of string building and hash steps: combine/hashStep fold a value into a 31-chain,
+ * Stand-in for R8 outlines (Kotlin stdlib helpers) of string building and hash steps: combine/hashStep fold a value into a 31-chain,
  * the rest glue a number to its labels.
  */
 package app.display;

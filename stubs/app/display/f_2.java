@@ -31,8 +31,4 @@ public class f_2 extends Activity {
 
     public void configureFlutterEngine(Engine flutterEngine) {
     }
-
-    public Engine getFlutterEngine() {
-        return engine;
-    }
 }

@@ -65,7 +65,7 @@ public final class CoreService {
 
     /**
      * Every read or change of this tracker happens while synchronized on it. flushLogs feeds it,
-     * and start clears its bridgeLines.
+     * and start clears its recentKinds.
      */
     public static final SessionLogTracker logBuffer = new SessionLogTracker(new DeviceInfoSupplier(10));
 
@@ -221,8 +221,8 @@ public final class CoreService {
             }
             LogEntry logEntry = null;
             synchronized (tracker) {
-                // Lines matching ignoreRule, and hev warnings about the nofile limit, are dropped
-                // before any tracker state changes.
+                // Lines matching STARTED_PATTERN, and hev warnings about the nofile limit, are
+                // dropped before any tracker state changes.
                 if (!SessionLogTracker.STARTED_PATTERN.b.matcher(line).find()) {
                     String lowerKill = line.toLowerCase(Locale.ROOT);
                     if (!(StringUtil.contains(lowerKill, "hev: [w]") && StringUtil.contains(lowerKill, "set limit nofile"))) {

@@ -57,8 +57,8 @@ public final class DatabaseHandler implements CallHandler, OpenHelperFactory {
         OpenCallback callback = configuration.callback;
         // Dereferences callback so that a null callback fails here with a NullPointerException.
         callback.getClass();
-        // Null and empty names both end in l_2.j, which throws IllegalArgumentException with the
-        // message.
+        // Null and empty names both end with the message passed to l_2.j and a null helper rather
+        // than an exception from this method.
         if (name == null || name.length() == 0) {
             l_2.j("Must set a non-null database name to a configuration that uses the no backup directory.");
             return null;

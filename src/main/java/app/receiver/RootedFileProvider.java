@@ -1,7 +1,7 @@
 /*
  * Resolves a Uri whose path has the form /tag/sub/path into a file beneath the root stored under
- * tag in roots. It throws IllegalArgumentException when no root matches or the canonical path
- * cannot be found, and SecurityException when the result lies outside the root.
+ * tag in roots. It returns null when no root matches or the canonical path cannot be found, and
+ * throws SecurityException when the result lies outside the root.
  */
 package app.receiver;
 

@@ -12,7 +12,7 @@ public enum ConnState {
     ERROR("failed");
 
     /** Короткое имя стадии для логов и сводки процесса. */
-    public final String label;
+    private final String label;
 
     ConnState(String label) {
         this.label = label;

@@ -669,7 +669,7 @@ public final class ConnectionSupervisor {
                         String record = context.getApplicationContext()
                                 .getSharedPreferences("talrovo.node_memory", 0).getString(networkKey, null);
                         if (record != null) {
-                            // memoryNodeTag turns the stored record and the current time into a
+                            // freshNodeTag turns the stored record and the current time into a
                             // tag, or null when nothing applies.
                             remembered = TunnelUtil.freshNodeTag(nowMs, record);
                         } else {
@@ -1425,7 +1425,7 @@ public final class ConnectionSupervisor {
                     long nowMs = ((Number) counters.owner.f()).longValue();
                     long lastLogMs = counters.startedAtMs;
                     // A healthy tick is logged only after failures, on the first tick when
-                    // lastHealthLogMs is negative, or once 1800000 ms (30 min) have passed; quiet
+                    // startedAtMs is negative, or once 1800000 ms (30 min) have passed; quiet
                     // ticks are only counted.
                     if (failures <= 0 && lastLogMs >= 0L && nowMs - lastLogMs < 1800000L) {
                         tick = null;

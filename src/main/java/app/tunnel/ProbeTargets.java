@@ -8,13 +8,13 @@ package app.tunnel;
 public final class ProbeTargets {
    public static final ProbeTargets INSTANCE = new ProbeTargets();
    /** Цель из настройки talrovo.probe.target ("хост:порт") или null, если настройки нет. */
-   public static final Target OVERRIDE = parse(System.getProperty("talrovo.probe.target"));
+   private static final Target OVERRIDE = parse(System.getProperty("talrovo.probe.target"));
    public static final Target PROBE_TARGET = OVERRIDE != null ? OVERRIDE : new Target(443, "ya.ru");
    /** Запасная проба через SOCKS (обычный HTTP). */
    public static final Target FALLBACK_TARGET = OVERRIDE != null ? OVERRIDE : new Target(80, "cp.cloudflare.com");
 
    /** "host:port" → Target; пусто или без порта → null. */
-   public static Target parse(String hostPort) {
+   private static Target parse(String hostPort) {
       int colon = hostPort == null ? -1 : hostPort.lastIndexOf(':');
       return colon <= 0 ? null : new Target(Integer.parseInt(hostPort.substring(colon + 1).trim()), hostPort.substring(0, colon).trim());
    }

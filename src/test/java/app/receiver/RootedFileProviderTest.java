@@ -1,6 +1,7 @@
 package app.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
@@ -31,8 +32,8 @@ public class RootedFileProviderTest {
         provider(root).getFileForUri(Uri.parse("content://ru.talrovo.app.files/images/..%2F..%2Fetc%2Fpasswd"));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void refusesAnUnknownRoot() throws Exception {
-        provider(new File("/tmp")).getFileForUri(Uri.parse("content://ru.talrovo.app.files/docs/x.txt"));
+    @Test
+    public void anUnknownRootGivesNull() throws Exception {
+        assertNull(provider(new File("/tmp")).getFileForUri(Uri.parse("content://ru.talrovo.app.files/docs/x.txt")));
     }
 }

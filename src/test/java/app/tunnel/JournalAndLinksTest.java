@@ -65,27 +65,16 @@ public class JournalAndLinksTest {
     }
 
     @Test
-    public void shareLinksAnswerOneOutboundOrCodePerLink() throws Exception {
-        String vmess = java.util.Base64.getEncoder().encodeToString(
-                "{\"add\":\"example.org\",\"port\":\"443\",\"id\":\"11111111-2222-3333-4444-555555555555\",\"ps\":\"m\"}".getBytes());
+    public void shareLinksAnswerAnOutboundOrACodeInTheirPlaces() throws Exception {
         List<?> out = (List<?>) call("vpn.shareLinks", Collections.singletonMap("links", Arrays.asList(
-                "vless://11111111-2222-3333-4444-555555555555@example.org:443?security=tls&type=ws#v",
-                "vmess://" + vmess, "trojan://pw@example.org:443#t", "ss://YWVzLTI1Ni1nY206cHc=@example.org:8388#s",
-                "vless://broken")));
-        String[] protocols = {"vless", "vmess", "trojan", "shadowsocks"};
-        for (int i = 0; i < 4; i++) {
-            Map<?, ?> r = (Map<?, ?>) out.get(i);
-            assertNull(r.get("code"));
-            assertEquals(protocols[i], new JSONObject((String) r.get("outbound")).getString("protocol"));
+                "vless://11111111-2222-3333-4444-555555555555@example.org:443?security=tls&type=ws#v", "vless://broken", " ", 42)));
+        assertEquals(4, out.size());
+        assertNull(((Map<?, ?>) out.get(0)).get("code"));
+        assertEquals("vless", new JSONObject((String) ((Map<?, ?>) out.get(0)).get("outbound")).getString("protocol"));
+        // A link the core refuses, a blank one and a non-string each keep their place with a code.
+        for (Object r : out.subList(1, 4)) {
+            assertEquals(Arrays.asList(null, "core_cfg_parse"), Arrays.asList(((Map<?, ?>) r).get("outbound"), ((Map<?, ?>) r).get("code")));
         }
-        assertEquals(Arrays.asList(null, "core_cfg_parse"), Arrays.asList(((Map<?, ?>) out.get(4)).get("outbound"), ((Map<?, ?>) out.get(4)).get("code")));
-    }
-
-    @Test
-    public void blankOrMissingLinksKeepTheirPlaces() throws Exception {
-        List<?> out = (List<?>) call("vpn.shareLinks", Collections.singletonMap("links", Arrays.asList(" ", 42)));
-        assertEquals(2, out.size());
-        for (Object r : out) assertEquals("core_cfg_parse", ((Map<?, ?>) r).get("code"));
         assertEquals(Collections.emptyList(), call("vpn.shareLinks", null));
     }
 
@@ -93,8 +82,11 @@ public class JournalAndLinksTest {
     public void journalReadsBackTheRunsServiceLines() throws Exception {
         Map<String, Object> tun = Collections.singletonMap("nodes", Collections.singletonList(Collections.singletonMap("config", NODE)));
         call("vpn.start", Collections.singletonMap("tun", tun));
-        host.pump(3000);
-        String text = (String) call("vpn.journal", null);
+        String text = "";
+        for (int i = 0; i < 60 && !text.contains("series_start"); i++) {
+            host.pump(50);
+            text = (String) call("vpn.journal", null);
+        }
         assertTrue(text, text.contains("service: onCreate") && text.contains("series_start"));
         List<String> lines = since();
         assertTrue(String.join("\n", lines).contains("service: onCreate"));

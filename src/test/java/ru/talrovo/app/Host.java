@@ -194,7 +194,7 @@ public final class Host {
                 network("on".equals(w[1]));
                 break;
             case "work":
-                l0.p_2.runDue(0);
+                l0.p_2.runDue();
                 break;
             case "finish":
                 // The user leaves the app: MainActivity finishes and is destroyed (the UI engine too).
@@ -211,7 +211,7 @@ public final class Host {
                 // The system runs NoticePollWorker once, as WorkManager would.
                 new l0.m_2(l0.p_2.a(app), "notice-poll", 1, java.util.Collections.singletonList(
                         new k0.u_2(ru.talrovo.app.poll.NoticePollWorker.class).a()), 0).a();
-                l0.p_2.runDue(0);
+                l0.p_2.runDue();
                 break;
             case "wait":
                 pump(Long.parseLong(w[1]));

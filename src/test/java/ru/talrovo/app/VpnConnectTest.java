@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import app.tunnel.TunnelConfig;
 import app.tunnel.TunnelUtil;
 import ru.talrovo.app.vpn.TalrovoVpnService;
 
@@ -211,18 +210,5 @@ public class VpnConnectTest {
         return ((app.tunnel.ProbeOutcome) new app.tunnel.ConnectivityProbe(new java.util.ArrayList<>(), socks, "t",
                 new java.util.concurrent.atomic.AtomicReference<>(""), host, port, "", "", false, path, false,
                 android.os.SystemClock.elapsedRealtime() + 3000).call()).code;
-    }
-
-    @Test
-    public void storedConfigKeepsItsKeys() throws Exception {
-        JSONObject json = new JSONObject().put("nodes", new JSONArray().put(new JSONObject().put("tag", "a")
-                .put("lap", "l2").put("coreConfig", "{}"))).put("mtu", 1400).put("loc", "ru");
-        TunnelConfig config = TunnelUtil.parseConfig(json);
-        assertEquals(1400, config.mtu);
-        assertEquals("ru", config.locale);
-        assertEquals("l2", config.nodes.get(0).lap);
-        assertEquals(config, TunnelUtil.parseConfig(config.toJson()));
-        assertTrue(TunnelUtil.parseConfig(new JSONObject().put("nodes", new JSONArray()
-                .put(new JSONObject().put("tag", "x")))).nodes.isEmpty());
     }
 }

@@ -55,7 +55,7 @@ public class NoticePollWorkerTest {
         k0.u_2 request = new k0.u_2(NoticePollWorker.class);
         request.c.e = new f_2(input);
         new l0.m_2(l0.p_2.a(app), "poll", 1, Collections.singletonList(request.a()), 0).a();
-        l0.p_2.runDue(0);
+        l0.p_2.runDue();
     }
 
     private c0_2 work() {

@@ -1,4 +1,5 @@
 /*
+ * Stand-in for androidx.work's Logger.
  * Debug logger used by the device-condition trackers; writes to logcat.
  */
 package app.logging;

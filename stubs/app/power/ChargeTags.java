@@ -1,4 +1,5 @@
 /*
+ * Stand-in for an androidx.work constraint tracker's log tag.
  * Log tag of the battery level tracker (a BatteryListener fed by SystemEventReceiver).
  */
 package app.power;

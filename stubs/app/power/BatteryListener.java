@@ -1,4 +1,5 @@
 /*
+ * Stand-in for androidx.work's constraint trackers (charging, battery not low, storage not low).
  * Device-condition tracker fed by SystemEventReceiver: type 0 charging, 1 battery not low, any
  * other type storage not low. It keeps the last state the broadcasts reported.
  */
