@@ -7,11 +7,11 @@ package b1;
 
 public final class j_2 {
     public static int h(String value, int acc, int factor) {
-        return (value.hashCode() + acc) * factor;
+        return app.display.Format.combine(value, acc, factor);
     }
 
     public static String j(int value, String label) {
-        return label + value;
+        return app.display.Format.prefixed(value, label);
     }
 
     public static boolean d(int state) {

@@ -4,18 +4,16 @@
  */
 package intrinsics;
 
-import java.util.Objects;
-
 public final class Equality {
     public static boolean areEqual(Object first, Object second) {
-        return Objects.equals(first, second);
+        return f2.h_2.a(first, second);
     }
 
     public static boolean areSame(Object first, Object second) {
-        return Objects.equals(first, second);
+        return f2.h_2.a(first, second);
     }
 
     public static boolean equal(Object first, Object second) {
-        return Objects.equals(first, second);
+        return f2.h_2.a(first, second);
     }
 }

@@ -5,10 +5,6 @@ package ranges;
 
 public final class RangeUtil {
     public static int clamp(int value, int min, int max) {
-        if (min > max) {
-            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max
-                    + " is less than minimum " + min + ".");
-        }
-        return value < min ? min : value > max ? max : value;
+        return (int) t0.f_2.k(value, min, max);
     }
 }

@@ -10,7 +10,7 @@ public final class Format {
     }
 
     public static int hashStep(Object value, int acc, int factor) {
-        return (value.hashCode() + acc) * factor;
+        return combine(value, acc, factor);
     }
 
     public static String prefixed(int value, String prefix) {
@@ -22,11 +22,11 @@ public final class Format {
     }
 
     public static String between(int value, String prefix, String suffix) {
-        return prefix + value + suffix;
+        return enclosed(value, prefix, suffix);
     }
 
     public static String withLabel(int value, String label) {
-        return label + value;
+        return prefixed(value, label);
     }
 
     public static String withTwoLabels(int first, int second, String firstLabel, String secondLabel) {
