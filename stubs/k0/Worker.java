@@ -28,10 +28,6 @@ public abstract class Worker {
         return params.input;
     }
 
-    public final int runAttemptCount() {
-        return params.runAttemptCount;
-    }
-
     /** Прогресс виден в WorkInfo.e, пока работа идёт. */
     public final void setProgress(f_2 progress) {
         params.progressSink.accept(progress);
@@ -63,10 +59,6 @@ public abstract class Worker {
 
         public static Result success() {
             return new Result(3, f_2.EMPTY);
-        }
-
-        public static Result success(f_2 output) {
-            return new Result(3, output);
         }
 
         public static Result failure() {

@@ -6,17 +6,14 @@
 package k0;
 
 import java.util.Set;
-import java.util.UUID;
 
 public final class c0_2 {
-    public final UUID a;
     public final int b;
     public final Set c;
     public final f_2 d, e;
     public final int f;
 
-    public c0_2(UUID id, int state, Set tags, f_2 output, f_2 progress, int runAttemptCount) {
-        a = id;
+    public c0_2(int state, Set tags, f_2 output, f_2 progress, int runAttemptCount) {
         b = state;
         c = tags;
         d = output;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.work.Constraints (minified k0.d_2). Network type: 1 NOT_REQUIRED,
  * 2 CONNECTED, 3 UNMETERED, 4 NOT_ROAMING, 5 METERED. Only the network type is enforced by the
- * in-memory scheduler (l0.p_2); the rest is held.
+ * in-memory scheduler (l0.p_2); the rest is ignored.
  */
 package k0;
 
@@ -11,19 +11,11 @@ import java.util.Set;
 public final class d_2 {
     public static final d_2 NONE = new d_2(1, false, false, false, false, -1L, -1L, Collections.emptySet());
     public final int networkType;
-    public final boolean requiresCharging, requiresDeviceIdle, requiresBatteryNotLow, requiresStorageNotLow;
-    public final long contentTriggerUpdateDelayMillis, contentTriggerMaxDelayMillis;
     public final Set contentUriTriggers;
 
     public d_2(int networkType, boolean charging, boolean idle, boolean batteryNotLow, boolean storageNotLow,
             long triggerDelay, long triggerMaxDelay, Set contentUriTriggers) {
         this.networkType = networkType;
-        requiresCharging = charging;
-        requiresDeviceIdle = idle;
-        requiresBatteryNotLow = batteryNotLow;
-        requiresStorageNotLow = storageNotLow;
-        contentTriggerUpdateDelayMillis = triggerDelay;
-        contentTriggerMaxDelayMillis = triggerMaxDelay;
         this.contentUriTriggers = contentUriTriggers;
     }
 }

@@ -1,13 +1,12 @@
 /*
  * Stand-in for androidx.work.OneTimeWorkRequest.Builder (minified k0.u_2): c is the WorkSpec,
  * d the tags (seeded with the worker class name, as androidx does), a marks back-off set;
- * a() builds the request with a fresh id.
+ * a() builds the request.
  */
 package k0;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.UUID;
 
 import t0.q_2;
 
@@ -23,6 +22,6 @@ public final class u_2 {
 
     public v_2 a() {
         c.constraints = c.j;
-        return new v_2(UUID.randomUUID(), c, new LinkedHashSet(d));
+        return new v_2(c, new LinkedHashSet(d));
     }
 }

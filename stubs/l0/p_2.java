@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,6 +52,7 @@ public final class p_2 {
         return t;
     });
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable dispatcher = this::dispatch;
 
     private p_2(Context context) {
         this.context = context;
@@ -165,25 +165,26 @@ public final class p_2 {
         }
     }
 
-    private synchronized int startDue(boolean now) {
-        int started = 0;
+    private synchronized void startDue(boolean now) {
         long time = SystemClock.elapsedRealtime();
+        long earliest = Long.MAX_VALUE;
         for (List<Item> items : byName.values()) {
             for (Item item : items) {
                 if (item.state != 1) {
                     continue;
                 }
                 if (item.runAt > time) {
-                    if (!now) {
-                        main.postDelayed(this::dispatch, item.runAt - time);
-                    }
+                    earliest = Math.min(earliest, item.runAt);
                 } else if (networkOk(item.request.spec.constraints.networkType)) {
                     start(item);
-                    started++;
                 }
             }
         }
-        return started;
+        // One timer, for the first item still waiting out its delay; it re-arms for the next.
+        if (!now && earliest != Long.MAX_VALUE) {
+            main.removeCallbacks(dispatcher);
+            main.postDelayed(dispatcher, earliest - time);
+        }
     }
 
     private boolean networkOk(int type) {
@@ -200,8 +201,8 @@ public final class p_2 {
 
     private void start(Item item) {
         item.state = 2;
-        WorkerParams params = new WorkerParams(item.id, item.request.spec.e,
-                new LinkedHashSet(item.request.tags), item.attempts++,
+        item.attempts++;
+        WorkerParams params = new WorkerParams(item.request.spec.e,
                 progress -> {
                     synchronized (this) {
                         if (item.state == 2) {
@@ -261,7 +262,6 @@ public final class p_2 {
 
     private static final class Item {
         final v_2 request;
-        final UUID id;
         int state = 1;
         int attempts;
         long runAt;
@@ -273,11 +273,10 @@ public final class p_2 {
 
         Item(v_2 request) {
             this.request = request;
-            this.id = request.id;
         }
 
         c0_2 info() {
-            return new c0_2(id, state, new LinkedHashSet(request.tags), output, progress, attempts);
+            return new c0_2(state, new LinkedHashSet(request.tags), output, progress, attempts);
         }
     }
 }

@@ -9,10 +9,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -96,8 +94,8 @@ public class NoticePollWorkerTest {
 
     @Test
     public void noVerdictInTimeRetriesWithEngineDestroyed() throws Exception {
-        NoticePollWorker worker = new NoticePollWorker(app, new WorkerParams(UUID.randomUUID(), f_2.EMPTY,
-                new HashSet(), 0, progress -> { }, (id, notification) -> { }));
+        NoticePollWorker worker = new NoticePollWorker(app, new WorkerParams(f_2.EMPTY,
+                progress -> { }, (id, notification) -> { }));
         Worker.Result[] result = new Worker.Result[1];
         Thread thread = new Thread(() -> result[0] = worker.doWork());
         thread.start();
