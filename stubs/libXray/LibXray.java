@@ -185,9 +185,11 @@ public final class LibXray {
             return true;
         }
 
+        static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss.SSSSSS");
+
         synchronized void log(String severity, Object id, String text) {
             if (logOut == null || Arrays.asList(LEVELS).indexOf(severity.toLowerCase()) < level) return;
-            String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss.SSSSSS"));
+            String stamp = LocalDateTime.now().format(STAMP);
             try {
                 logOut.write((stamp + " [" + severity + "] " + (id != null ? "[" + id + "] " : "") + text + "\n").getBytes(StandardCharsets.UTF_8));
             } catch (IOException ignored) {
@@ -320,11 +322,14 @@ public final class LibXray {
         /** CONNECT or an absolute-URI request; answers the head to forward (empty for CONNECT). */
         byte[] httpRequest(InputStream in, OutputStream out, Map<String, String> accounts, String[] target) throws IOException {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            while (!buf.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+            // The last four bytes read, to spot the blank line that ends the head.
+            int tail = 0;
+            while (tail != 0x0D0A0D0A) {
                 int b = in.read();
                 if (b < 0) throw new EOFException();
                 if (buf.size() > 65536) throw new IOException("request header too long");
                 buf.write(b);
+                tail = (tail << 8) | b;
             }
             String[] lines = buf.toString("ISO-8859-1").split("\r\n");
             String[] first = lines[0].split(" ");
