@@ -2,13 +2,11 @@
  * The method-call handlers MainActivity sets on its channels, one class with a kind per role. Kind 0
  * serves talrovo/vpn and kind 1 talrovo/platform; each passes a method name to the handler the code
  * already has and answers notImplemented for an unknown one. Calls that block (journal reads and
- * update.*) run off the main thread as kind 2 and answer on the main looper as kind 3.
+ * update.*) run off the main thread as kind 2 and answer through UpdateManager.mainHandler as kind 3.
  */
 package ru.talrovo.app;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.Map;
 
@@ -28,8 +26,6 @@ import updater.UpdateManager;
  * Разбор вызовов каналов talrovo/vpn и talrovo/platform по именам методов.
  */
 public final class ChannelCalls implements CallHandler, Runnable {
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     public final int kind;
     public final MainActivity activity;
     public final String method;
@@ -146,7 +142,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
                     answer = UpdateManager.resetUpdates(app, arguments);
                     break;
                 default:
-                    mainHandler.post(new Runnable() {
+                    UpdateManager.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             result.notImplemented();
@@ -157,6 +153,6 @@ public final class ChannelCalls implements CallHandler, Runnable {
         } catch (Throwable t) {
             answer = t;
         }
-        mainHandler.post(new ChannelCalls(3, activity, method, arguments, result, answer));
+        UpdateManager.mainHandler.post(new ChannelCalls(3, activity, method, arguments, result, answer));
     }
 }

@@ -47,10 +47,7 @@ public final class UpdateDownloadWorker extends Worker {
     public Result doWork() {
         Context context = context();
         UpdateManager.incrementCounter(context, "attempts");
-        f_2 input = input();
-        Object size = input.a.get("size");
-        UpdateInfo spec = a.a_2.E(input.b("url"), input.b("version"), input.b("sha256"), input.b("dir"),
-                input.b("fileName"), size instanceof Number ? ((Number) size).longValue() : -1L, input.b("fromVersion"));
+        UpdateInfo spec = a.a_2.m(input().a);
         if (spec == null) {
             UpdateManager.recordError(context, "в задаче нет спецификации файла");
             return failed("bad_spec", null, null);
