@@ -39,7 +39,6 @@ public class UpdateJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        l0.p_2.autoRun = true;
         host = new Host(new PrintStream(OutputStream.nullOutputStream())).start();
         served = new ServedFile(0, 200_000);
         dir = new File(host.app.getFilesDir(), "updates");
@@ -51,8 +50,7 @@ public class UpdateJobsTest {
     }
 
     private Map call(String method, Map args) throws Exception {
-        DartExecutor.Reply reply = host.messenger().call("talrovo/platform", method, args);
-        for (int i = 0; i < 1000 && !reply.done; i++) host.pump(10);
+        DartExecutor.Reply reply = host.call("talrovo/platform", method, args);
         assertEquals("success", reply.kind);
         return (Map) reply.value;
     }
@@ -157,7 +155,7 @@ public class UpdateJobsTest {
         Map args = new HashMap();
         args.put("dir", dir.getPath());
         args.put("wipe", true);
-        for (int i = 0; i < 100 && new File(dir, "update.apk.part").length() == 0; i++) host.pump(20);
+        host.until(2_000, () -> new File(dir, "update.apk.part").length() > 0);
         Map reset = call("update.reset", args);
         assertEquals(true, reset.get("ok"));
         assertTrue((Integer) reset.get("removed") >= 1);

@@ -53,8 +53,7 @@ public class JournalAndLinksTest {
     }
 
     Object call(String method, Object args) throws Exception {
-        DartExecutor.Reply r = host.messenger().call("talrovo/vpn", method, args);
-        for (int i = 0; i < 200 && !r.done; i++) host.pump(50);
+        DartExecutor.Reply r = host.call("talrovo/vpn", method, args);
         assertEquals(method, "success", r.kind);
         return r.value;
     }
@@ -92,7 +91,7 @@ public class JournalAndLinksTest {
         assertTrue(String.join("\n", lines).contains("service: onCreate"));
         assertEquals(text.substring(0, text.indexOf('\n')), lines.get(0));
         call("vpn.stop", null);
-        for (int i = 0; i < 100 && TalrovoVpnService.instance != null; i++) host.pump(50);
+        host.until(5_000, () -> TalrovoVpnService.instance == null);
     }
 
     @Test
@@ -108,7 +107,8 @@ public class JournalAndLinksTest {
         // Without consent the run ends with consent_required and the service stops itself.
         Map<String, Object> tun = Collections.singletonMap("nodes", Collections.singletonList(Collections.singletonMap("config", NODE)));
         call("vpn.start", Collections.singletonMap("tun", tun));
-        for (int i = 0; i < 200 && (i < 10 || TalrovoVpnService.instance != null); i++) host.pump(50);
+        host.pump(500);
+        host.until(9_500, () -> TalrovoVpnService.instance == null);
         Map<?, ?> stop = (Map<?, ?>) call("vpn.lastStop", null);
         assertEquals(Arrays.asList("consent_required", true, false, false, false, ServiceJournal.launchSeq),
                 Arrays.asList(stop.get("code"), stop.get("clean"), stop.get("desired"), stop.get("serviceRunning"),

@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.platform.Engine;
@@ -54,10 +54,7 @@ public final class Host {
     public final List<String> printed = new ArrayList<>();
     /** The headless (notice poll) engine's messenger, handed over by DartExecutor.onEntrypoint. */
     public volatile DartExecutor headless;
-    /** The update file the console's `serve` put on loopback. */
-    public ServedFile served;
     private int startId;
-    private Network lostNetwork;
     private NetworkInfo lostInfo;
 
     public Host(PrintStream out) {
@@ -95,18 +92,47 @@ public final class Host {
             headless = ex;
             print("dart entrypoint " + ex.entrypoint.function);
         };
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        activity = controller.get();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         pump(50);
         return this;
+    }
+
+    /** Android starts MainActivity with this intent (the launcher's, a link, a notification tap). */
+    public void launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent.setClassName(app, MainActivity.class.getName())).setup();
+        activity = controller.get();
     }
 
     public synchronized void print(String line) {
         printed.add(line);
         out.println(line);
         out.flush();
+    }
+
+    /** What was printed from line `from` on, one line each; replies and events print from other threads. */
+    public synchronized String printedSince(int from) {
+        return String.join("\n", printed.subList(from, printed.size()));
+    }
+
+    public synchronized int printedCount() {
+        return printed.size();
+    }
+
+    /** Pumps until done holds, for at most maxMs of real time; answers whether it came. */
+    public boolean until(long maxMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) return false;
+            pump(10);
+        }
+        return true;
+    }
+
+    /** A method call from Dart, given up to 10 s to be answered. */
+    public DartExecutor.Reply call(String channel, String method, Object arguments) {
+        DartExecutor.Reply reply = messenger().call(channel, method, arguments);
+        until(10_000, () -> reply.done);
+        return reply;
     }
 
     public DartExecutor messenger() {
@@ -203,9 +229,7 @@ public final class Host {
                 break;
             case "launch":
                 // The user opens the app again.
-                controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                        .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName())).setup();
-                activity = controller.get();
+                launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
                 break;
             case "poll":
                 // The system runs NoticePollWorker once, as WorkManager would.
@@ -217,7 +241,7 @@ public final class Host {
                 pump(Long.parseLong(w[1]));
                 return true;
             case "serve": {
-                served = new ServedFile(w.length > 1 ? Integer.parseInt(w[1]) : 0, w.length > 2 ? Integer.parseInt(w[2]) : 1 << 20);
+                ServedFile served = new ServedFile(w.length > 1 ? Integer.parseInt(w[1]) : 0, w.length > 2 ? Integer.parseInt(w[2]) : 1 << 20);
                 Map<String, Object> spec = new LinkedHashMap<>();
                 spec.put("url", served.url);
                 spec.put("version", "2.0");
@@ -240,12 +264,12 @@ public final class Host {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         System.setProperty("talrovo.probe.offline", String.valueOf(!on));
         if (!on) {
-            lostNetwork = cm.getActiveNetwork();
+            Network lostNetwork = cm.getActiveNetwork();
             lostInfo = cm.getActiveNetworkInfo();
             shadowOf(cm).setActiveNetworkInfo(null);
             shadowOf(cm).setDefaultNetworkActive(false);
-            for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-                if (lostNetwork != null) cb.onLost(lostNetwork);
+            if (lostNetwork != null) {
+                for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) cb.onLost(lostNetwork);
             }
             return;
         }
@@ -304,21 +328,12 @@ public final class Host {
             }
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            destroy(intent.getComponent().getClassName());
-        }
-        for (Iterator<ServiceController<? extends Service>> it = new ArrayList<>(services.values()).iterator(); it.hasNext(); ) {
-            ServiceController<? extends Service> sc = it.next();
-            ShadowService shadow = shadowOf(sc.get());
-            if (shadow.isStoppedBySelf()) destroy(sc.get().getClass().getName());
-        }
-    }
-
-    private void destroy(String className) {
-        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
-            if (e.getKey().getName().equals(className)) {
-                services.remove(e.getKey());
-                e.getValue().destroy();
+            for (Class<?> cls : new ArrayList<>(services.keySet())) {
+                if (cls.getName().equals(intent.getComponent().getClassName())) services.remove(cls).destroy();
             }
+        }
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) services.remove(cls).destroy();
         }
     }
 

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The platform jobs as Dart reaches them through MainActivity's channels (issue 5). */
@@ -37,29 +36,24 @@ public class PlatformJobsTest {
 
     /** Runs console lines and returns what they printed, one line each. */
     private String run(String... lines) throws Exception {
-        int from = host.printed.size();
+        int from = host.printedCount();
         for (String line : lines) host.command(line);
-        return String.join("\n", host.printed.subList(from, host.printed.size()));
-    }
-
-    private void launch(Intent intent) {
-        host.controller = Robolectric.buildActivity(MainActivity.class, intent.setClassName(host.app, MainActivity.class.getName())).setup();
-        host.activity = host.controller.get();
-        host.pump(50);
+        return host.printedSince(from);
     }
 
     @Test
     public void linkIntentsReachDartOnStartAndWhileRunning() throws Exception {
         assertEquals("dart talrovo/links links.incoming {\"url\":\"https:\\/\\/example.org\\/x\"}",
                 run("intent android.intent.action.VIEW https://example.org/x"));
-        int printed = host.printed.size();
+        int printed = host.printedCount();
         host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.EMPTY));
         host.command("intent android.intent.action.VIEW");
-        assertEquals(printed, host.printed.size());
+        assertEquals(printed, host.printedCount());
         // a cold start with a link and a notification tap loses neither, whatever the last Dart said
         run("call talrovo/notify notify.clicksReady", "finish");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("talrovo://open")).putExtra("ru.talrovo.notify.id", 7));
-        assertTrue(String.join("\n", host.printed).contains("dart talrovo/links links.incoming {\"url\":\"talrovo:\\/\\/open\"}"));
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("talrovo://open")).putExtra("ru.talrovo.notify.id", 7));
+        host.pump(50);
+        assertTrue(host.printedSince(0).contains("dart talrovo/links links.incoming {\"url\":\"talrovo:\\/\\/open\"}"));
         assertEquals("reply talrovo/notify notify.clicksReady {\"id\":7,\"route\":null}", run("call talrovo/notify notify.clicksReady"));
     }
 

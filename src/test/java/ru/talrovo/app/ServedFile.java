@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,9 +23,7 @@ public final class ServedFile {
     public ServedFile(int port, int size) throws Exception {
         data = new byte[size];
         for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + (i >> 9));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
-        sha256 = hex.toString();
+        sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/update.apk", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");

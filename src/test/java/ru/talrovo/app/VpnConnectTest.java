@@ -56,12 +56,8 @@ public class VpnConnectTest {
         return new JSONObject().put("tag", tag).put("config", core.toString());
     }
 
-    private static String start(JSONObject... nodes) {
-        try {
-            return "call talrovo/vpn vpn.start " + new JSONObject().put("tun", new JSONObject().put("nodes", new JSONArray(Arrays.asList(nodes))));
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    private static String start(JSONObject... nodes) throws Exception {
+        return "call talrovo/vpn vpn.start " + new JSONObject().put("tun", new JSONObject().put("nodes", new JSONArray(Arrays.asList(nodes))));
     }
 
     private void run(String... lines) throws Exception {

@@ -75,10 +75,9 @@ public class BootReceiverTest {
         assertEquals(TalrovoVpnService.class.getName(), start.getComponent().getClassName());
         assertEquals("ru.talrovo.app.vpn.START", start.getAction());
         assertFalse(start.getBooleanExtra("byUser", true));
-        for (int i = 0; i < 300 && !host.printed.toString().contains("\"stage\":\"connected\""); i++) host.pump(100);
-        assertTrue(host.printed.toString().contains("\"stage\":\"connected\""));
+        assertTrue(host.until(30_000, () -> host.printedSince(0).contains("\"stage\":\"connected\"")));
         // The summary line also went to the journal, which Dart reads as coreLog events.
-        assertTrue(host.printed.toString().contains("boot_start=started form=leanback"));
+        assertTrue(host.printedSince(0).contains("boot_start=started form=leanback"));
         host.command("call talrovo/vpn vpn.stop");
         host.pump(300);
     }
