@@ -332,7 +332,7 @@ public abstract class PlatformChannelHelpers {
                 }
             }
             String[] s2 = acc.toArray(new String[0]);
-            mimes = s2 != null ? s2 : new String[] { "image/*" };
+            mimes = s2.length != 0 ? s2 : new String[] { "image/*" };
         } else {
             mimes = new String[] { "image/*" };
         }

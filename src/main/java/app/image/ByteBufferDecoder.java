@@ -46,8 +46,8 @@ public final class ByteBufferDecoder extends r_2 {
 				Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, remaining, options);
 				// A rotation of 90 on a 400x300 image gives a 300x400 bitmap. The unrotated bitmap
 				// is recycled once the rotated copy exists, and the flags are applied after
-				// rotation.
-				if (decodeParams.rotation != 0) {
+				// rotation. Undecodable bytes give null, which is not rotated.
+				if (decodeParams.rotation != 0 && decoded != null) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate((float) decodeParams.rotation);
 					Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);

@@ -84,7 +84,7 @@ public final class IntProgression implements Iterable {
                 return true;
             }
             IntProgression other = (IntProgression) o;
-            return this.first == other.first && this.last == other.last;
+            return this.first == other.first && this.last == other.last && this.step == other.step;
         }
         return false;
     }
@@ -100,7 +100,7 @@ public final class IntProgression implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     @Override

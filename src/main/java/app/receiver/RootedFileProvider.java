@@ -30,6 +30,10 @@ public final class RootedFileProvider {
         // Searching from index 1 skips the leading slash; for example /images/a%20b.png gives tag
         // images and subPath a b.png.
         final int splitIndex = path.indexOf('/', 1);
+        if (splitIndex < 0) {
+            l_2.c(uri, "Unable to find configured root for ");
+            return null;
+        }
         final String tag = Uri.decode(path.substring(1, splitIndex));
         final String subPath = Uri.decode(path.substring(splitIndex + 1));
 

@@ -82,15 +82,15 @@ public final class TunnelStatus {
         h = h * 31 + this.step.hashCode();
         h = h * 31 + this.code.hashCode();
         h = h * 31 + this.message.hashCode();
-        h = h * 31 + this.nodeTag.hashCode();
-        h = h * 31 + this.nodeVariant.hashCode();
-        h = h * 31 + this.nodeLap.hashCode();
+        h = h * 31 + (this.nodeTag == null ? 0 : this.nodeTag.hashCode());
+        h = h * 31 + (this.nodeVariant == null ? 0 : this.nodeVariant.hashCode());
+        h = h * 31 + (this.nodeLap == null ? 0 : this.nodeLap.hashCode());
         h = h * 31 + Integer.hashCode(this.attempt);
         h = h * 31 + Long.hashCode(this.sinceMs);
         h = h * 31 + Long.hashCode(this.retryInMs);
         h = h * 31 + Boolean.hashCode(this.stormStopped);
         h = h * 31 + this.engine.hashCode();
-        h = h * 31 + this.nodeNet.hashCode();
+        h = h * 31 + (this.nodeNet == null ? 0 : this.nodeNet.hashCode());
         h = h * 31 + Integer.hashCode(this.nodeTry);
         return h;
     }

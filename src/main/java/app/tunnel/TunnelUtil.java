@@ -1116,7 +1116,7 @@ public abstract class TunnelUtil {
             long roundStart = SystemClock.elapsedRealtime();
             AtomicReference directCode = new AtomicReference("connect");
             AtomicReference coreCode = new AtomicReference("connect");
-            svc.submit(new ConnectivityProbe(active, socksPort, "p2-primary", directCode, "", 443, host, path, true, "/app/v1/generate_204", true, deadline));
+            Future primary = svc.submit(new ConnectivityProbe(active, socksPort, "p2-primary", directCode, "", 443, host, path, true, "/app/v1/generate_204", true, deadline));
             BooleanHolder fallbackStarted = new BooleanHolder();
             ObjectHolder primaryFail = new ObjectHolder();
             ObjectHolder fallbackFail = new ObjectHolder();
@@ -1147,7 +1147,7 @@ public abstract class TunnelUtil {
                         try {
                             outcome = (ProbeOutcome) f.get();
                         } catch (Throwable e) {
-                            outcome = new ProbeOutcome("p2-primary", "probe_crash", false);
+                            outcome = new ProbeOutcome(f == primary ? "p2-primary" : "p2-fallback", "probe_crash", false);
                         }
                         if (outcome.ok) {
                             return buildAttemptResult(primaryFail, directCode, coreCode, fallbackFail, fallbackStarted, outcome);

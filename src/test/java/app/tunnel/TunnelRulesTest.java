@@ -82,6 +82,13 @@ public class TunnelRulesTest {
         assertNull(TunnelUtil.parseConfigOrNull("{broken"));
     }
 
+    @Test
+    public void aStatusWithNoNodeChosenYetHashesLikeItsEqual() {
+        TunnelStatus a = new TunnelStatus(ConnState.CONNECTING, TunnelStep.NONE, "", "", null, null, null, 0, 0, -1, false, "", null, 0);
+        TunnelStatus b = new TunnelStatus(ConnState.CONNECTING, TunnelStep.NONE, "", "", null, null, null, 0, 0, -1, false, "", null, 0);
+        assertEquals(a.hashCode(), b.hashCode());
+    }
+
     static void uplink(Context app, boolean validated) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
