@@ -28,13 +28,9 @@ public final class RootedFileProvider {
     public final File getFileForUri( Uri uri) {
         String path = uri.getEncodedPath();
         // Searching from index 1 skips the leading slash; for example /images/a%20b.png gives tag
-        // images and subPath a b.png.
+        // images and subPath a b.png. A path with no second slash has no tag, so no root matches.
         final int splitIndex = path.indexOf('/', 1);
-        if (splitIndex < 0) {
-            l_2.c(uri, "Unable to find configured root for ");
-            return null;
-        }
-        final String tag = Uri.decode(path.substring(1, splitIndex));
+        final String tag = splitIndex < 0 ? null : Uri.decode(path.substring(1, splitIndex));
         final String subPath = Uri.decode(path.substring(splitIndex + 1));
 
         final File root = roots.get(tag);
