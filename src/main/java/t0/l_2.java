@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /** Шина событий туннеля: один диспетчер и подписанные контроллеры. */
 public class l_2 {
     /** Диспетчер задач шины; задачи выполняются по одной, в порядке поступления. */
-    public k2.i_2 d_3;
+    public kotlin.jvm.functions.Function1 d_3;
 
     /** Подписанные контроллеры (VpnController). */
     public ArrayList controllers;

@@ -49,7 +49,10 @@ import ru.talrovo.app.MainActivity;
 import ru.talrovo.app.R;
 import ru.talrovo.app.updates.UpdateDownloadWorker;
 
-import u1.u_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Закачка обновлений через WorkManager.
@@ -266,7 +269,7 @@ public abstract class UpdateManager {
             // Only the stored record is compared; the file's hash is not recomputed here. The
             // record is lower-cased with Locale.ROOT and compared exactly, so spec.sha256 must
             // already be lower case to match.
-            String recorded = l2.g_2.k0(a.a_2.H(digest)).toString().toLowerCase(Locale.ROOT);
+            String recorded = StringsKt.trim(a.a_2.H(digest)).toString().toLowerCase(Locale.ROOT);
             return recorded.equals(spec.sha256);
         } catch (Throwable error) {
             // Запись не прочиталась — файл считаем непроверенным
@@ -293,12 +296,12 @@ public abstract class UpdateManager {
         // is stored or enqueued.
         UpdateInfo spec = a.a_2.m(opts);
         if (spec == null) {
-            return u_2.p(
-                    new t1.b_2("ok", Boolean.FALSE),
-                    new t1.b_2("error", "bad_args"));
+            return MapsKt.mapOf(
+                    new kotlin.Pair("ok", Boolean.FALSE),
+                    new kotlin.Pair("error", "bad_args"));
         }
-        boolean wantUnmetered = f2.h_2.a(opts != null ? opts.get("network") : null, "unmetered");
-        boolean kick = opts != null && f2.h_2.a(opts.get("kick"), Boolean.TRUE);
+        boolean wantUnmetered = kotlin.jvm.internal.Intrinsics.areEqual(opts != null ? opts.get("network") : null, "unmetered");
+        boolean kick = opts != null && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("kick"), Boolean.TRUE);
         SharedPreferences.Editor editor = prefs(context).edit();
         // Only non-empty strings overwrite stored texts. A key that is missing keeps its earlier
         // value, which later notifications pick up through getPrefOrDefault.
@@ -318,7 +321,7 @@ public abstract class UpdateManager {
         SharedPreferences prefs = prefs(context);
         // A different or absent stored release resets the counters and removes lastError,
         // foregroundDenied and total. A repeat request for the same release keeps them.
-        if (!f2.h_2.a(prefs.getString("release", null), release)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("release", null), release)) {
             prefs.edit()
                     .putString("release", release)
                     .putInt("resumes", 0)
@@ -329,7 +332,7 @@ public abstract class UpdateManager {
                     .remove("total")
                     .commit();
         }
-        boolean mandatory = opts != null && f2.h_2.a(opts.get("mandatory"), Boolean.TRUE);
+        boolean mandatory = opts != null && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("mandatory"), Boolean.TRUE);
         // Persisted so that getUpdateStatus without a spec can rebuild it and report "ready". The
         // mandatory flag comes only from this call.
         prefs(context).edit()
@@ -346,7 +349,7 @@ public abstract class UpdateManager {
         c0_2 current = findLatestWork(manager);
         // True whenever the latest work's rel tag equals the requested release, whatever its
         // state; the state is judged separately below.
-        boolean sameUnfinished = current != null && f2.h_2.a(getReleaseTag(current), spec.getRelease());
+        boolean sameUnfinished = current != null && kotlin.jvm.internal.Intrinsics.areEqual(getReleaseTag(current), spec.getRelease());
         // A state code of 0 (no work) maps to NONE. Otherwise StateMappings.byOrdinal gives 1 for
         // RUNNING, 2 or 3 for WAITING, and any other value for FINISHED.
         int stateCode = current != null ? current.b : 0;
@@ -378,16 +381,16 @@ public abstract class UpdateManager {
         // while RUNNING gives KEEP, even with kick. KEEP returns without enqueuing, but texts and
         // spec are already stored.
         if (policy == UpdatePolicy.KEEP) {
-            return u_2.p(
-                    new t1.b_2("ok", Boolean.TRUE),
-                    new t1.b_2("policy", "keep"),
-                    new t1.b_2("network", currentUnmetered ? "unmetered" : "any"));
+            return MapsKt.mapOf(
+                    new kotlin.Pair("ok", Boolean.TRUE),
+                    new kotlin.Pair("policy", "keep"),
+                    new kotlin.Pair("network", currentUnmetered ? "unmetered" : "any"));
         }
         // Cleanup runs only when the latest work is for another release or there is no work.
         if (!sameUnfinished) {
             // Лишнее в каталоге удаляем; .part оставляем только для того же release'а,
             // сам файл и его .sha256 — для того же release'а или если файл уже сверен
-            boolean sameFinishedRelease = f2.h_2.a(previousRelease, spec.getRelease());
+            boolean sameFinishedRelease = kotlin.jvm.internal.Intrinsics.areEqual(previousRelease, spec.getRelease());
             File dir = new File(spec.dir);
             // Computed before the loop, so deletions inside the loop cannot change it.
             boolean verifiedDownload = isDownloadVerified(spec);
@@ -443,13 +446,13 @@ public abstract class UpdateManager {
         // The constraint value follows wantUnmetered, and the same flag adds the "net:unmetered"
         // tag that later calls read back.
         int networkType = wantUnmetered ? 3 : 2;
-        Set contentTriggers = u1.i_2.w(triggers);
+        Set contentTriggers = CollectionsKt.toSet(triggers);
         builder.c.j = new k0.d_2(networkType, false, false, false, false, -1L, -1L, contentTriggers);
         builder.a = true;
         t0.q_2 workSpec = builder.c;
-        // BACKOFF_DELAY_MILLIS (30 s) is passed through t0.f_2.k together with 10000 and 18000000.
+        // BACKOFF_DELAY_MILLIS (30 s) is passed through RangesKt.coerceIn together with 10000 and 18000000.
         workSpec.l = 1;
-        workSpec.m = t0.f_2.k(BACKOFF_DELAY_MILLIS, 10000L, 18000000L);
+        workSpec.m = RangesKt.coerceIn(BACKOFF_DELAY_MILLIS, 10000L, 18000000L);
         Set tags = builder.d;
         // "rel:" carries the release that getReleaseTag and the policy check above compare
         // against.
@@ -466,16 +469,16 @@ public abstract class UpdateManager {
                 + (current == null ? "new" : "replace")
                 + ", сеть " + (wantUnmetered ? "без тарификации" : "любая") + ")");
         // Reports "new" when no earlier work existed and "replace" otherwise.
-        return u_2.p(
-                new t1.b_2("ok", Boolean.TRUE),
-                new t1.b_2("policy", current == null ? "new" : "replace"),
-                new t1.b_2("network", wantUnmetered ? "unmetered" : "any"));
+        return MapsKt.mapOf(
+                new kotlin.Pair("ok", Boolean.TRUE),
+                new kotlin.Pair("policy", current == null ? "new" : "replace"),
+                new kotlin.Pair("network", wantUnmetered ? "unmetered" : "any"));
     }
 
     public static LinkedHashMap getUpdateStatus(Context context, Map opts) throws InterruptedException, TimeoutException {
         // Every poll with windowOpen=true restarts the 6-second window in which
         // showReadyNotification stays silent.
-        boolean windowOpen = opts != null && f2.h_2.a(opts.get("windowOpen"), Boolean.TRUE);
+        boolean windowOpen = opts != null && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("windowOpen"), Boolean.TRUE);
         if (windowOpen) {
             windowOpenedAt = SystemClock.elapsedRealtime();
         }
@@ -484,29 +487,29 @@ public abstract class UpdateManager {
         c0_2 latest = findLatestWork(workManager);
         // May be null when there is no work or it has no rel tag.
         String release = latest != null ? getReleaseTag(latest) : null;
-        final LinkedHashMap out = new LinkedHashMap(u_2.o(7));
+        final LinkedHashMap out = new LinkedHashMap(MapsKt.mapCapacity(7));
         // The counters and errors come from preferences and are present in every answer.
-        u_2.q(out, new t1.b_2[]{
-                new t1.b_2("ok", Boolean.TRUE),
-                new t1.b_2("release", release),
-                new t1.b_2("resumes", prefs.getInt("resumes", 0)),
-                new t1.b_2("restarts", prefs.getInt("restarts", 0)),
-                new t1.b_2("attempts", prefs.getInt("attempts", 0)),
-                new t1.b_2("lastError", prefs.getString("lastError", null)),
-                new t1.b_2("foregroundDenied", prefs.getString("foregroundDenied", null))});
+        MapsKt.putAll(out, new kotlin.Pair[]{
+                new kotlin.Pair("ok", Boolean.TRUE),
+                new kotlin.Pair("release", release),
+                new kotlin.Pair("resumes", prefs.getInt("resumes", 0)),
+                new kotlin.Pair("restarts", prefs.getInt("restarts", 0)),
+                new kotlin.Pair("attempts", prefs.getInt("attempts", 0)),
+                new kotlin.Pair("lastError", prefs.getString("lastError", null)),
+                new kotlin.Pair("foregroundDenied", prefs.getString("foregroundDenied", null))});
         UpdateInfo requested = a.a_2.m(opts);
         // Without a valid spec in opts, the status is built from the latest work and from the spec
         // stored by startUpdate.
         if (requested == null) {
             int stateCode = latest != null ? latest.b : 0;
             // Here cases 5 and 6 mean "none" and 4 means "failed", whereas startUpdate treats 4, 5
-            // and 6 alike as FINISHED. Any unmapped value throws j3.a_2.
+            // and 6 alike as FINISHED. Any unmapped value throws kotlin.NoWhenBranchMatchedException.
             switch (stateCode != 0 ? StateMappings.byOrdinal[q.c_2.a(stateCode)] : -1) {
                 case -1, 5, 6 -> out.put("state", "none");
                 case 1 -> out.put("state", "running");
                 case 2, 3 -> out.put("state", "waiting");
                 case 4 -> out.put("state", "failed");
-                default -> throw new j3.a_2();
+                default -> throw new kotlin.NoWhenBranchMatchedException();
             }
             // Tests the raw state code, not the mapped case, before reading "reason" from
             // latest.d.
@@ -559,11 +562,11 @@ public abstract class UpdateManager {
         // total is 5000000. Without a matching release it is null.
         out.put("total", requested.size > 0 ? Long.valueOf(requested.size)
                 : knownTotal > 0
-                && f2.h_2.a(prefs.getString("release", null), requested.getRelease())
+                && kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("release", null), requested.getRelease())
                 ? Long.valueOf(knownTotal) : null);
         // No work, or work for another release, reports "none" but keeps the done and total values
         // computed above.
-        if (latest == null || !f2.h_2.a(release, requested.getRelease())) {
+        if (latest == null || !kotlin.jvm.internal.Intrinsics.areEqual(release, requested.getRelease())) {
             out.put("state", "none");
             return out;
         }
@@ -596,7 +599,7 @@ public abstract class UpdateManager {
                 Object freeMb = latest.d.a.get("freeMb");
                 out.put("freeMb", freeMb instanceof Integer ? (Integer) freeMb : -1);
             }
-            default -> throw new j3.a_2();
+            default -> throw new kotlin.NoWhenBranchMatchedException();
         }
         return out;
     }
@@ -616,7 +619,7 @@ public abstract class UpdateManager {
         // A non-null dirName implies that opts is non-null, so opts.get("wipe") cannot hit a null
         // map.
         if (directory != null
-                && f2.h_2.a(opts.get("wipe"), Boolean.TRUE)) {
+                && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("wipe"), Boolean.TRUE)) {
             File[] entries = directory.listFiles();
             if (entries != null) {
                 for (File entry : entries) {
@@ -635,9 +638,9 @@ public abstract class UpdateManager {
         // texts.
         prefs(context).edit().clear().commit();
         // "removed" is 0 unless wipe ran.
-        return u_2.p(
-                new t1.b_2("ok", Boolean.TRUE),
-                new t1.b_2("removed", removed));
+        return MapsKt.mapOf(
+                new kotlin.Pair("ok", Boolean.TRUE),
+                new kotlin.Pair("removed", removed));
     }
 
     public static final String TAG = "TalrovoUpdate";

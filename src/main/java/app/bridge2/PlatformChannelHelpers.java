@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 import m1.k_2;
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import collections.ArrayCollection;
 import coroutines.ContextMerger;
 import coroutines.EmptyExecutionContext;
@@ -41,11 +41,10 @@ import coroutines.ExecutionContext;
 import futures.FutureListener;
 import futures.FutureWaiter;
 import futures.PendingFuture;
-import collections.MapUtils;
 import query.RoomQuery;
-import app.base.Closeables;
+import kotlin.io.CloseableKt;
 import support.WorkSpecQueries;
-import base.KeyValue;
+import kotlin.Pair;
 import work.WorkItem;
 import work.WorkSettings;
 import workchain.EnqueueChain;
@@ -54,6 +53,7 @@ import app.tunnel.JournalLog;
 import app.tunnel.TunnelUtil;
 
 import ru.talrovo.app.MainActivity;
+import kotlin.collections.MapsKt;
 
 public abstract class PlatformChannelHelpers {
     /**
@@ -153,7 +153,7 @@ public abstract class PlatformChannelHelpers {
             final Context context = activity.getApplicationContext();
             // Only a value equal to Boolean.TRUE enables. Missing arguments, null, or a string
             // such as "true" all give false.
-            boolean enabled = arguments != null ? Equality.areEqual(arguments.get("enabled"), Boolean.TRUE) : false;
+            boolean enabled = arguments != null ? Intrinsics.areEqual(arguments.get("enabled"), Boolean.TRUE) : false;
             boolean ok = false;
             try {
                 // Storing a request also sets decided, so any write marks the choice as made.
@@ -170,7 +170,7 @@ public abstract class PlatformChannelHelpers {
 
         if (method.equals("autostart.setBootStart")) {
             final Context context = activity.getApplicationContext();
-            boolean enabled = arguments != null ? Equality.areEqual(arguments.get("enabled"), Boolean.TRUE) : false;
+            boolean enabled = arguments != null ? Intrinsics.areEqual(arguments.get("enabled"), Boolean.TRUE) : false;
             boolean ok = false;
             try {
                 ok = context.getSharedPreferences("talrovo.autostart", 0).edit()
@@ -224,7 +224,7 @@ public abstract class PlatformChannelHelpers {
                 JournalLog.logThrowable("store alwaysOn read", throwable);
                 alwaysOn = null;
             }
-            Boolean hasA = Equality.areEqual(TunnelUtil.isAlwaysOnLockdown(context), Boolean.TRUE);
+            Boolean hasA = Intrinsics.areEqual(TunnelUtil.isAlwaysOnLockdown(context), Boolean.TRUE);
             String reason;
             // Checked in this order: the lockdown result first, then consent stored false, consent
             // missing, and finally alwaysOn. An empty string means none of these applied. Example:
@@ -232,20 +232,20 @@ public abstract class PlatformChannelHelpers {
             // result overrides everything.
             reason = hasA
                 ? "always_on_foreign"
-                : Equality.areEqual(consent, Boolean.FALSE)
+                : Intrinsics.areEqual(consent, Boolean.FALSE)
                     ? "no_consent"
                     : consent == null
                         ? "consent_unknown"
-                        : Equality.areEqual(alwaysOn, Boolean.TRUE)
+                        : Intrinsics.areEqual(alwaysOn, Boolean.TRUE)
                             ? ""
-                            : Equality.areEqual(alwaysOn, Boolean.FALSE)
+                            : Intrinsics.areEqual(alwaysOn, Boolean.FALSE)
                                 ? "always_on_off"
                                 : "always_on_unknown";
-            return MapUtils.fromPairs(new KeyValue[] {
-                new KeyValue("requested", Boolean.valueOf(prefs.getBoolean("requested", false))),
-                new KeyValue("decided", Boolean.valueOf(prefs.getBoolean("decided", false))),
-                new KeyValue("systemAllows", Equality.areEqual(consent, Boolean.TRUE) && Equality.areEqual(alwaysOn, Boolean.TRUE)),
-                new KeyValue("reason", reason)
+            return MapsKt.mapOf(new Pair[] {
+                new Pair("requested", Boolean.valueOf(prefs.getBoolean("requested", false))),
+                new Pair("decided", Boolean.valueOf(prefs.getBoolean("decided", false))),
+                new Pair("systemAllows", Intrinsics.areEqual(consent, Boolean.TRUE) && Intrinsics.areEqual(alwaysOn, Boolean.TRUE)),
+                new Pair("reason", reason)
             });
         }
 
@@ -302,10 +302,10 @@ public abstract class PlatformChannelHelpers {
             {
                 zone = null;
             }
-            return MapUtils.fromPairs(new KeyValue[] {
-                new KeyValue("autoTime", time),
-                new KeyValue("autoTimeZone", zone),
-                new KeyValue("canSet", Boolean.FALSE)
+            return MapsKt.mapOf(new Pair[] {
+                new Pair("autoTime", time),
+                new Pair("autoTimeZone", zone),
+                new Pair("canSet", Boolean.FALSE)
             });
         }
         return null;
@@ -421,7 +421,7 @@ public abstract class PlatformChannelHelpers {
         catch (Throwable ex) {
             // On failure, the stream and the throwable go to closeFinally and the throwable is
             // rethrown. On success the stream is closed after the loop instead.
-            Closeables.closeFinally(ins, ex);
+            CloseableKt.closeFinally(ins, ex);
             throw ex;
         }
         ins.close();

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.UserManager;
 
-public final class ContextTask implements e2.a_2 {
+public final class ContextTask implements kotlin.jvm.functions.Function0 {
     public final Context context;
     public final int kind;
 
@@ -19,7 +19,7 @@ public final class ContextTask implements e2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         // Kind 4; below API 24 there is no locked state, so the user counts as unlocked.
         if (Build.VERSION.SDK_INT < 24) {
             return Boolean.TRUE;

@@ -17,7 +17,7 @@ import app.core.ServiceMonitor;
 import app.core.ServiceMonitorHolder;
 import app.tunnel.TunnelStateHolder;
 
-public final class SerialExecutor extends k2.i_2 {
+public final class SerialExecutor implements kotlin.jvm.functions.Function1 {
     /** Строка маршрута ядра: "taking detour [TAG] for [net:host:port]" или "default route for [...]". */
     public static final Pattern ROUTE = Pattern.compile("app/dispatcher: (?:taking detour \\[([^\\]]*)\\]|default route) for \\[([a-z]+):(.*)\\]");
 
@@ -28,31 +28,31 @@ public final class SerialExecutor extends k2.i_2 {
     }
 
     /** Ставит задачу шины в очередь (kind 2). */
-    public final void submit(e2.a_2 task) {
-        h(task);
+    public final void submit(kotlin.jvm.functions.Function0 task) {
+        invoke(task);
     }
 
     /** Учитывает одну строку лога ядра (kind 3). */
     public final void offer(String line) {
-        h(line);
+        invoke(line);
     }
 
     @Override
-    public final Object h(Object arg) {
+    public final Object invoke(Object arg) {
         switch (this.kind) {
             case 2: {
-                final e2.a_2 task = (e2.a_2) arg;
+                final kotlin.jvm.functions.Function0 task = (kotlin.jvm.functions.Function0) arg;
                 TunnelStateHolder.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        task.f();
+                        task.invoke();
                     }
                 });
-                return t1.g_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3:
                 countRoute((String) arg);
-                return t1.g_2.a;
+                return kotlin.Unit.INSTANCE;
             case 4: {
                 Map.Entry entry = (Map.Entry) arg;
                 return entry.getKey() + "=" + entry.getValue();
@@ -83,7 +83,7 @@ public final class SerialExecutor extends k2.i_2 {
         boolean v6 = host.indexOf(':') >= 0;
         ServiceMonitor monitor = ServiceMonitorHolder.monitor;
         synchronized (monitor) {
-            long now = ((Number) monitor.clock.f()).longValue();
+            long now = ((Number) monitor.clock.invoke()).longValue();
             monitor.sessions++;
             if (v6) {
                 monitor.v6Count++;

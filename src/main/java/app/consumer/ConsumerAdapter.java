@@ -1,11 +1,11 @@
 /*
- * Adapts the m.a_2 consumer to p2.f_2: a passes each value on, ignores the token and returns
- * t1.g_2.a.
+ * Adapts the m.a_2 consumer to kotlinx FlowCollector: emit passes each value on, ignores the token and returns
+ * kotlin.Unit.INSTANCE.
  */
 package app.consumer;
 
 /** Forwards each emitted value to the wrapped consumer. */
-public final class ConsumerAdapter implements p2.f_2 {
+public final class ConsumerAdapter implements kotlinx.coroutines.flow.FlowCollector {
     public final m.a_2 consumer;
 
     public ConsumerAdapter(m.a_2 consumer) {
@@ -13,8 +13,8 @@ public final class ConsumerAdapter implements p2.f_2 {
     }
 
     @Override
-    public final Object a(Object obj, y1.b_2 token) {
+    public final Object emit(Object obj, kotlin.coroutines.Continuation token) {
         this.consumer.accept(obj);
-        return t1.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

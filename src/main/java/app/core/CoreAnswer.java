@@ -7,7 +7,7 @@ package app.core;
 
 import org.json.JSONObject;
 
-import f2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CoreAnswer {
     public final boolean ok;
@@ -31,7 +31,7 @@ public final class CoreAnswer {
             CoreAnswer coreAnswer = (CoreAnswer) o;
             // data is compared through h_2.a and hashed with a null check, because failed answers
             // carry null data.
-            if (this.ok == coreAnswer.ok && h_2.a(this.data, coreAnswer.data) && this.error.equals(coreAnswer.error)) {
+            if (this.ok == coreAnswer.ok && Intrinsics.areEqual(this.data, coreAnswer.data) && this.error.equals(coreAnswer.error)) {
                 return true;
             }
             return false;

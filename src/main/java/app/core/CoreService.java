@@ -35,11 +35,8 @@ import app.config.InboundConfig;
 import app.device.DeviceInfoSupplier;
 import app.display.Format;
 import app.holder.CallbackRef;
-import intrinsics.Equality;
-import text.StringUtil;
-import text.StringUtils;
-import text.TextCharsets;
-import base.KeyValue;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 import app.tunnel.EmptyTag;
 import app.tunnel.Failed;
 import app.tunnel.JournalLog;
@@ -54,6 +51,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.talrovo.app.core.TunNative;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 /**
  * Instances hold one session's ports, credentials and last error. The static trackers and bridges
@@ -201,7 +200,7 @@ public final class CoreService {
                     }
                     // A line mentioning app/dns counts as a DNS failure; everything else counts as
                     // a dial failure.
-                    fromSub = StringUtil.contains(line, "app/dns") ? "dns" : "dial";
+                    fromSub = StringsKt.contains(line, "app/dns", false) ? "dns" : "dial";
                     source = kind;
                 }
             }
@@ -212,29 +211,29 @@ public final class CoreService {
             // Severity comes from bracket tags, with error checked before warn and warn before
             // debug. A line carrying both [error] and [warning] is therefore "error".
             String lkind = "info";
-            if (StringUtil.contains(lowerLine, "[error]") || StringUtil.contains(lowerLine, "[panic]") || StringUtil.contains(lowerLine, "[fatal]") || StringUtil.contains(lowerLine, "hev: [e]")) {
+            if (StringsKt.contains(lowerLine, "[error]", false) || StringsKt.contains(lowerLine, "[panic]", false) || StringsKt.contains(lowerLine, "[fatal]", false) || StringsKt.contains(lowerLine, "hev: [e]", false)) {
                 lkind = "error";
-            } else if (StringUtil.contains(lowerLine, "[warning]") || StringUtil.contains(lowerLine, "[warn]") || StringUtil.contains(lowerLine, "hev: [w]")) {
+            } else if (StringsKt.contains(lowerLine, "[warning]", false) || StringsKt.contains(lowerLine, "[warn]", false) || StringsKt.contains(lowerLine, "hev: [w]", false)) {
                 lkind = "warn";
-            } else if (StringUtil.contains(lowerLine, "[debug]") || StringUtil.contains(lowerLine, "hev: [d]")) {
+            } else if (StringsKt.contains(lowerLine, "[debug]", false) || StringsKt.contains(lowerLine, "hev: [d]", false)) {
                 lkind = "debug";
             }
             LogEntry logEntry = null;
             synchronized (tracker) {
                 // Lines matching STARTED_PATTERN, and hev warnings about the nofile limit, are
                 // dropped before any tracker state changes.
-                if (!SessionLogTracker.STARTED_PATTERN.b.matcher(line).find()) {
+                if (!SessionLogTracker.STARTED_PATTERN.containsMatchIn(line)) {
                     String lowerKill = line.toLowerCase(Locale.ROOT);
-                    if (!(StringUtil.contains(lowerKill, "hev: [w]") && StringUtil.contains(lowerKill, "set limit nofile"))) {
+                    if (!(StringsKt.contains(lowerKill, "hev: [w]", false) && StringsKt.contains(lowerKill, "set limit nofile", false))) {
                         String lowerDeprecatedCheck = line.toLowerCase(Locale.ROOT);
                         String deprecatedKey;
-                        if (StringUtil.contains(lowerDeprecatedCheck, "deprecated")) {
+                        if (StringsKt.contains(lowerDeprecatedCheck, "deprecated", false)) {
                             // The dedup key is the text after the first "] " that
                             // StringUtil.indexOf finds, trimmed and cut to 160 characters. For
                             // example, "[Warning] x is deprecated" gives "x is deprecated".
-                            int closeIdx = StringUtil.indexOf(line, "] ", 0, false, 6);
+                            int closeIdx = StringsKt.indexOf(line, "] ", 0, false);
                             String statusBase = closeIdx >= 0 ? line.substring(closeIdx + 2) : line;
-                            deprecatedKey = StringUtil.truncate(160, StringUtil.trim(statusBase).toString());
+                            deprecatedKey = StringsKt.take(StringsKt.trim(statusBase).toString(), 160);
                         } else {
                             deprecatedKey = null;
                         }
@@ -244,7 +243,7 @@ public final class CoreService {
                             String lowerHevCheck = line.toLowerCase(Locale.ROOT);
                             // Non-fatal hev error lines go to tracker.onLogLine, whose result
                             // alone decides whether anything is written right away.
-                            if (isErrorOrWarn && StringUtil.contains(lowerHevCheck, "hev: [e]") && !StringUtil.contains(lowerHevCheck, "panic") && !StringUtil.contains(lowerHevCheck, "fatal")) {
+                            if (isErrorOrWarn && StringsKt.contains(lowerHevCheck, "hev: [e]", false) && !StringsKt.contains(lowerHevCheck, "panic", false) && !StringsKt.contains(lowerHevCheck, "fatal", false)) {
                                 logEntry = tracker.onLogLine(line);
                             } else {
                                 // Other error and warn lines are written at once, prefixed with
@@ -284,7 +283,7 @@ public final class CoreService {
             // lastNewKindTime, or errorWindowStart if it is negative. The window is 60 s while
             // kindWindowStart is set and under 5 minutes old, otherwise 30 minutes. For example,
             // kindWindowStart 2 minutes ago and anchor 70 s ago gives a flush.
-            long now = ((Number) tracker.clock.f()).longValue();
+            long now = ((Number) tracker.clock.invoke()).longValue();
             ArrayList<LogEntry> flushed = new ArrayList<>(2);
             int total = tracker.authErrors + tracker.handshakeErrors + tracker.otherErrors;
             if (total > 0) {
@@ -382,7 +381,7 @@ public final class CoreService {
                         for (segEnd = beginPos; segEnd <= endPos; ++segEnd) {
                             if (bytes[segEnd] == '\n') {
                                 if (segEnd > segStart) {
-                                    executor.offer(new String(bytes, segStart, segEnd - segStart, TextCharsets.UTF_8));
+                                    executor.offer(new String(bytes, segStart, segEnd - segStart, Charsets.UTF_8));
                                 }
                                 segStart = segEnd + 1;
                             }
@@ -418,7 +417,7 @@ public final class CoreService {
             // at once if any active service is not suppressed; otherwise it waits until the window
             // is 30 minutes old.
             if (monitor.windowStart >= 0) {
-                long now = ((Number) monitor.clock.f()).longValue();
+                long now = ((Number) monitor.clock.invoke()).longValue();
                 ArrayList<String> active = monitor.activeServices();
                 boolean hasUnsuppressed = false;
                 for (String service : active) {
@@ -524,7 +523,7 @@ public final class CoreService {
                 stop("restart");
             }
             // Two free loopback ports: socks first, http second
-            KeyValue ports;
+            Pair ports;
             Throwable portException = null;
             try {
                 InetAddress addr = InetAddress.getByName("127.0.0.1");
@@ -532,7 +531,7 @@ public final class CoreService {
                 // Both are closed when the try blocks end, before the core binds them.
                 try (ServerSocket sock1 = new ServerSocket(0, 1, addr)) {
                     try (ServerSocket sock2 = new ServerSocket(0, 1, addr)) {
-                        ports = new KeyValue(sock1.getLocalPort(), sock2.getLocalPort());
+                        ports = new Pair(sock1.getLocalPort(), sock2.getLocalPort());
                     }
                 }
             } catch (Throwable th) {
@@ -590,8 +589,8 @@ public final class CoreService {
             }
 
             String originalJson = request.coreConfigJson;
-            int socksPort = ((Number) ports.first).intValue();
-            int httpPort = ((Number) ports.second).intValue();
+            int socksPort = ((Number) ports.getFirst()).intValue();
+            int httpPort = ((Number) ports.getSecond()).intValue();
             boolean coreDebugLog = request.coreDebugLog;
 
             String sUser = "";
@@ -614,7 +613,7 @@ public final class CoreService {
                         if (inbound == null) continue;
 
                         String tag = inbound.optString("tag");
-                        if (Equality.equal(tag, "socks-in")) {
+                        if (Intrinsics.areEqual(tag, "socks-in")) {
                             hasSocks = true;
                             inbound.put("port", socksPort);
 
@@ -634,7 +633,7 @@ public final class CoreService {
                                 String pass = account.optString("pass");
                                 sPass = pass;
                             }
-                        } else if (Equality.equal(tag, "http-in")) {
+                        } else if (Intrinsics.areEqual(tag, "http-in")) {
                             hasHttp = true;
                             inbound.put("port", httpPort);
                         }
@@ -671,9 +670,9 @@ public final class CoreService {
                 return new Failed("core_config_invalid", "в конфиге нет входа socks-in");
             }
 
-            this.socksPort = ((Number) ports.first).intValue();
+            this.socksPort = ((Number) ports.getFirst()).intValue();
             // The http port is published only when an http-in inbound existed.
-            this.httpPort = config.httpEnabled ? ((Number) ports.second).intValue() : 0;
+            this.httpPort = config.httpEnabled ? ((Number) ports.getSecond()).intValue() : 0;
             this.socksUser = (String) config.user;
             this.socksPass = (String) config.pass;
             dialerPending = false;
@@ -821,7 +820,7 @@ public final class CoreService {
                     this.state.callbackRef = null;
                     Set bridgeLevels = TunBridgeUtil.LEVELS;
                     int tunFd = request.tunFd;
-                    int port = ((Number) ports.first).intValue();
+                    int port = ((Number) ports.getFirst()).intValue();
                     String tagUser = (String) config.user;
                     String tagPass = (String) config.pass;
                     int mtu = request.mtu;
@@ -867,8 +866,8 @@ public final class CoreService {
                         // Credentials are written only when both are non-empty, escaped inside
                         // single quotes.
                         if (tagUser.length() > 0 && tagPass.length() > 0) {
-                            yamlConfig.append("  username: '").append(StringUtils.escape(tagUser)).append("'\n");
-                            yamlConfig.append("  password: '").append(StringUtils.escape(tagPass)).append("'\n");
+                            yamlConfig.append("  username: '").append(StringsKt.replace(tagUser, "\'", "\'\'", false)).append("'\n");
+                            yamlConfig.append("  password: '").append(StringsKt.replace(tagPass, "\'", "\'\'", false)).append("'\n");
                         }
 
                         yamlConfig.append("misc:\n");
@@ -877,7 +876,7 @@ public final class CoreService {
                         yamlConfig.append(selectedLevel);
                         yamlConfig.append("\n");
                         if (logPath != null) {
-                            yamlConfig.append("  log-file: '").append(StringUtils.escape(logPath)).append("'\n");
+                            yamlConfig.append("  log-file: '").append(StringsKt.replace(logPath, "\'", "\'\'", false)).append("'\n");
                         }
                         String yamlStr = yamlConfig.toString();
 
@@ -929,7 +928,7 @@ public final class CoreService {
                         String versionStr = version == null ? "?" : version;
                         // The http value logged is the reserved port, even when httpPort was left
                         // at 0.
-                        JournalLog.log("core up: xray=" + coreVersion + " hev=" + versionStr + " node=" + request.nodeTag + " socks=" + ports.first + " http=" + ports.second + " mtu=" + request.mtu, "info");
+                        JournalLog.log("core up: xray=" + coreVersion + " hev=" + versionStr + " node=" + request.nodeTag + " socks=" + ports.getFirst() + " http=" + ports.getSecond() + " mtu=" + request.mtu, "info");
                         return EmptyTag.INSTANCE;
                     }
                 }

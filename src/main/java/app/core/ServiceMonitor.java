@@ -15,12 +15,11 @@ import java.util.Set;
 
 import app.device.DeviceInfoSupplier;
 import app.concurrent.SerialExecutor;
-import t1.b_2;
-import u1.i_2;
-import u1.j_2;
-import u1.s_2;
-import u1.u_2;
-import u1.v_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 public final class ServiceMonitor {
 
@@ -28,19 +27,19 @@ public final class ServiceMonitor {
      * The constructor inserts these keys into a LinkedHashMap in this order, which fixes the order
      * of services in every report.
      */
-    public static final List SERVICE_KEYS = j_2.m(new String[]{"tg", "yt", "ig", "wa"});
+    public static final List SERVICE_KEYS = ArraysKt.asList(new String[]{"tg", "yt", "ig", "wa"});
 
-    public static final Object SERVICE_DOMAINS = u_2.p(
-            new b_2[]{
-                    new b_2("tg", j_2.m(new String[]{"telegram.org", "t.me"})),
-                    new b_2("yt", j_2.m(new String[]{"googlevideo.com", "youtube.com", "ytimg.com"})),
-                    new b_2("ig", j_2.m(new String[]{"cdninstagram.com", "instagram.com", "fbcdn.net"})),
-                    new b_2("wa", j_2.m(new String[]{"whatsapp.net", "whatsapp.com"}))
+    public static final Object SERVICE_DOMAINS = MapsKt.mapOf(
+            new Pair[]{
+                    new Pair("tg", ArraysKt.asList(new String[]{"telegram.org", "t.me"})),
+                    new Pair("yt", ArraysKt.asList(new String[]{"googlevideo.com", "youtube.com", "ytimg.com"})),
+                    new Pair("ig", ArraysKt.asList(new String[]{"cdninstagram.com", "instagram.com", "fbcdn.net"})),
+                    new Pair("wa", ArraysKt.asList(new String[]{"whatsapp.net", "whatsapp.com"}))
             }
     );
 
-    public static final Set IPV4_PREFIXES = v_2.n(new String[]{"91.108", "149.154", "91.105", "185.76"});
-    public static final Set IPV6_PREFIXES = v_2.n(new String[]{"2001:b28", "2001:67c", "2a0a:f280"});
+    public static final Set IPV4_PREFIXES = SetsKt.setOf(new String[]{"91.108", "149.154", "91.105", "185.76"});
+    public static final Set IPV6_PREFIXES = SetsKt.setOf(new String[]{"2001:b28", "2001:67c", "2a0a:f280"});
 
     public final DeviceInfoSupplier clock;
     public final LinkedHashMap serviceStats = new LinkedHashMap();
@@ -60,7 +59,7 @@ public final class ServiceMonitor {
         }
         this.windowStart = -1L;
         this.lastTouch = -1L;
-        this.suppressed = s_2.b;
+        this.suppressed = SetsKt.emptySet();
     }
 
     public final ArrayList activeServices() {
@@ -100,10 +99,10 @@ public final class ServiceMonitor {
         if (changed.isEmpty()) {
             header = "svc";
         } else {
-            String w = i_2.q(changed, ",", null, null, null, 62);
+            String w = CollectionsKt.joinToString(changed, ",", "", "", -1, "...", null);
             header = "svc alert why=" + w;
         }
-        String body = i_2.q(this.serviceStats.entrySet(), " · ", null, null, new SerialExecutor(5), 30);
+        String body = CollectionsKt.joinToString(this.serviceStats.entrySet(), " · ", "", "", -1, "...", new SerialExecutor(5));
         String msg = header + " span=" + spanMin + "m all=" + this.sessions + " " + body
                 + " · v6_all=" + this.v6Count
                 + (this.partial ? " partial=1" : "")
@@ -111,10 +110,10 @@ public final class ServiceMonitor {
 
         // After a report with no new reasons, suppressed is rebuilt from the current reasons
         // alone, so reasons that went away can alert again later. After an alert, the old set and
-        // the new reasons are passed to v_2.m.
+        // the new reasons are passed to SetsKt.plus.
         this.suppressed = changed.isEmpty()
-                ? i_2.w(why)
-                : v_2.m(this.suppressed, changed);
+                ? CollectionsKt.toSet(why)
+                : SetsKt.plus(this.suppressed, changed);
 
         // The counters are zeroed in place rather than replaced, so the map keeps its keys and
         // their order.

@@ -1,6 +1,6 @@
 /*
  * Throttles repeated core log output. onLogLine sorts each error line into auth, handshake or
- * other by calling g_2.W on the lower-cased text. It passes the first line of each kind straight
+ * other by calling StringsKt.contains on the lower-cased text. It passes the first line of each kind straight
  * through as an error entry and only counts the repeats. flushErrorSummary later turns those
  * counts into one info line and resets them. onCodeLine and flushCodeSummary do the same for code
  * values, and -1 in a window field means no window is open. The caller chooses when to flush and
@@ -15,13 +15,13 @@ import java.util.regex.Pattern;
 
 import app.device.DeviceInfoSupplier;
 import app.concurrent.SerialExecutor;
-import l2.e_2;
-import l2.g_2;
-import u1.i_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
 
 public final class SessionLogTracker {
 
-    public static final e_2 STARTED_PATTERN = new e_2("\\bcore: Xray \\S+ started\\s*$");
+    public static final Regex STARTED_PATTERN = new Regex("\\bcore: Xray \\S+ started\\s*$");
 
     public final DeviceInfoSupplier clock;
 
@@ -56,7 +56,7 @@ public final class SessionLogTracker {
     }
 
     public final LogEntry onLogLine(String line) {
-        long now = ((Number) this.clock.now()).longValue();
+        long now = ((Number) this.clock.invoke()).longValue();
         // After 30 minutes of silence every kind is reported in full again
         if (this.kindWindowStart < 0 || now - this.lastEventTime >= 1800000) {
             this.kindWindowStart = now;
@@ -67,9 +67,9 @@ public final class SessionLogTracker {
         String lower = line.toLowerCase(Locale.ROOT);
 
         String kind;
-        if (g_2.W(lower, "read auth")) {
+        if (StringsKt.contains(lower, "read auth", false)) {
             kind = "auth";
-        } else if (g_2.W(lower, "session handshake")) {
+        } else if (StringsKt.contains(lower, "session handshake", false)) {
             kind = "handshake";
         } else {
             kind = "other";
@@ -95,18 +95,18 @@ public final class SessionLogTracker {
             // Only the first other repeat since the last flush is kept as a sample. The marker
             // text is 8 characters long, so marker + 8 starts just past it.
             if (this.sampleOther == null) {
-                int marker = g_2.Z(line, "hev: [E]", 0, true, 2);
+                int marker = StringsKt.indexOf(line, "hev: [E]", 0, true);
                 String rest;
                 if (marker >= 0) {
                     rest = line.substring(marker + 8);
                 } else {
                     rest = line;
                 }
-                String stripped = g_2.k0(rest).toString();
+                String stripped = StringsKt.trim(rest).toString();
                 // A leading hex token and the spaces after it, such as 0x7f3a, are removed before
-                // the text goes to g_2.j0 together with 160.
+                // the text goes to StringsKt.take together with 160.
                 Pattern prefix = Pattern.compile("^0x[0-9a-fA-F]+\\s*");
-                this.sampleOther = g_2.j0(160, prefix.matcher(stripped).replaceAll(""));
+                this.sampleOther = StringsKt.take(prefix.matcher(stripped).replaceAll(""), 160);
             }
         }
         return null;
@@ -153,7 +153,7 @@ public final class SessionLogTracker {
             return new LogEntry("core code=" + code, "warn");
         }
         if (this.codeCounts.isEmpty()) {
-            this.codeWindowStart = ((Number) this.clock.now()).longValue();
+            this.codeWindowStart = ((Number) this.clock.invoke()).longValue();
         }
         Integer prev = (Integer) this.codeCounts.get(code);
         int n;
@@ -172,7 +172,7 @@ public final class SessionLogTracker {
         // Example: a window opened at 0 and flushed at 150000 gives 2 minutes. Clearing the map
         // lets the next repeat reopen the window.
         long minutes = (now - this.codeWindowStart) / 60000;
-        String parts = i_2.q(this.codeCounts.entrySet(), " ", null, null, new SerialExecutor(4), 30);
+        String parts = CollectionsKt.joinToString(this.codeCounts.entrySet(), " ", "", "", -1, "...", new SerialExecutor(4));
         this.codeCounts.clear();
         this.codeWindowStart = -1L;
         return new LogEntry("core codes: повторы за " + minutes + " мин " + parts, "info");

@@ -3,7 +3,7 @@
  */
 package app.core;
 
-import f2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShareOutbound {
     public final String json;
@@ -20,8 +20,8 @@ public final class ShareOutbound {
         if (!(other instanceof ShareOutbound)) return false;
         ShareOutbound shareOutbound = (ShareOutbound) other;
         // Either field may be null: equality goes through h_2.a, and hashCode counts null as 0.
-        if (!h_2.a(this.json, shareOutbound.json)) return false;
-        return h_2.a(this.code, shareOutbound.code);
+        if (!Intrinsics.areEqual(this.json, shareOutbound.json)) return false;
+        return Intrinsics.areEqual(this.code, shareOutbound.code);
     }
 
     @Override

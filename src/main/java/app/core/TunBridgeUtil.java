@@ -11,10 +11,10 @@ import java.util.Set;
 import app.tunnel.JournalLog;
 import app.tunnel.TunnelStats;
 import ru.talrovo.app.core.TunNative;
-import u1.v_2;
+import kotlin.collections.SetsKt;
 
 public abstract class TunBridgeUtil {
-    public static final Set LEVELS = v_2.n(new String[]{"debug", "info", "warn", "error"});
+    public static final Set LEVELS = SetsKt.setOf(new String[]{"debug", "info", "warn", "error"});
 
     public static final String bridgeErrorName(int code) {
         // Codes -1 to -5 each get their own name; zero, positive values and every other value fall

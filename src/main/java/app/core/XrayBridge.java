@@ -37,7 +37,7 @@ public final class XrayBridge implements DialerController {
         if (probe != null) {
             try {
                 // A handler that throws counts as not protected.
-                protected_ = ((Boolean) probe.apply(Integer.valueOf(fd))).booleanValue();
+                protected_ = ((Boolean) probe.invoke(Integer.valueOf(fd))).booleanValue();
             } catch (Throwable t) {
                 JournalLog.logThrowable("protect fd=" + fd + " сорвался", t);
             }

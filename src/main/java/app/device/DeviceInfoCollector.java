@@ -12,11 +12,11 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
-import collections.ArrayUtils;
-import collections.CollectionJoiner;
-import collections.EmptyLists;
-import collections.MapUtils;
 
 public abstract class DeviceInfoCollector {
     public static final List TV_KEYS;
@@ -24,25 +24,25 @@ public abstract class DeviceInfoCollector {
 
     static {
         // Full key list, in the order collectInfo fills the map.
-        fieldNames = ArrayUtils.toList(new String[]{"leanback", "leanbackOnly", "television", "uiModeTv", "touchscreen", "fireTv",
+        fieldNames = ArraysKt.asList(new String[]{"leanback", "leanbackOnly", "television", "uiModeTv", "touchscreen", "fireTv",
                 "leanbackLaunch", "lowRam", "ramMb", "abi", "abis", "osBrand", "device", "product", "display",
                 "incremental", "homePackage"});
-        TV_KEYS = ArrayUtils.toList(new String[]{"leanback", "leanbackOnly", "television", "uiModeTv", "fireTv", "leanbackLaunch"});
+        TV_KEYS = ArraysKt.asList(new String[]{"leanback", "leanbackOnly", "television", "uiModeTv", "fireTv", "leanbackLaunch"});
     }
 
     /**
      * Returns the supplier's string passed through StringUtil.trim, or "" when the supplier throws
      * or yields null. A non-String result fails the cast outside the try and propagates.
      */
-    public static final String readString(functions.Supplier supplier) {
+    public static final String readString(kotlin.jvm.functions.Function0 supplier) {
         String string = null;
         Object value = null;
         try {
-            value = supplier.get();
+            value = supplier.invoke();
         } catch (Throwable ignored) {}
         String raw = (String) value;
         if (raw != null) {
-            string = text.StringUtil.trim(raw).toString();
+            string = StringsKt.trim(raw).toString();
         }
         return string == null ? "" : string;
     }
@@ -52,7 +52,7 @@ public abstract class DeviceInfoCollector {
         // The probe serves only as a gate. If it throws, the ABI list stays null and later becomes
         // empty; otherwise Build.SUPPORTED_ABIS is used.
         try {
-            probes.supportedAbis.get();
+            probes.supportedAbis.invoke();
             supportedAbis = Build.SUPPORTED_ABIS;
         } catch (Throwable ignored) {}
         List abis = null;
@@ -61,7 +61,7 @@ public abstract class DeviceInfoCollector {
             // for example, {"arm64-v8a", "", "x86"} keeps two entries.
             ArrayList trimmed = new ArrayList(supportedAbis.length);
             for (String s : supportedAbis) {
-                String result = text.StringUtil.trim(s).toString();
+                String result = StringsKt.trim(s).toString();
                 trimmed.add(result);
             }
             // drop empty entries
@@ -74,13 +74,13 @@ public abstract class DeviceInfoCollector {
             abis = filtered;
         }
         if (abis == null) {
-            abis = EmptyLists.EMPTY;
+            abis = CollectionsKt.emptyList();
         }
 
         // total memory in megabytes, 0 when unknown
         Object ramMbObj;
         try {
-            ramMbObj = probes.totalRam.get();
+            ramMbObj = probes.totalRam.invoke();
         } catch (Throwable ignored) {
             ramMbObj = null;
         }
@@ -101,53 +101,53 @@ public abstract class DeviceInfoCollector {
         // the remaining probes still run.
         Object leanbackVal = null;
         try {
-            leanbackVal = probes.leanback.get();
+            leanbackVal = probes.leanback.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_leanback = new base.KeyValue("leanback", leanbackVal);
+        kotlin.Pair p_leanback = new kotlin.Pair("leanback", leanbackVal);
 
         Object leanbackOnlyVal = null;
         try {
-            leanbackOnlyVal = probes.leanbackOnly.get();
+            leanbackOnlyVal = probes.leanbackOnly.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_leanbackOnly = new base.KeyValue("leanbackOnly", leanbackOnlyVal);
+        kotlin.Pair p_leanbackOnly = new kotlin.Pair("leanbackOnly", leanbackOnlyVal);
 
         Object televisionVal = null;
         try {
-            televisionVal = probes.television.get();
+            televisionVal = probes.television.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_television = new base.KeyValue("television", televisionVal);
+        kotlin.Pair p_television = new kotlin.Pair("television", televisionVal);
 
         Object uiModeTvVal = null;
         try {
-            uiModeTvVal = probes.uiModeTv.get();
+            uiModeTvVal = probes.uiModeTv.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_uiModeTv = new base.KeyValue("uiModeTv", uiModeTvVal);
+        kotlin.Pair p_uiModeTv = new kotlin.Pair("uiModeTv", uiModeTvVal);
 
         Object touchscreenVal = null;
         try {
-            touchscreenVal = probes.touchscreen.get();
+            touchscreenVal = probes.touchscreen.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_touchscreen = new base.KeyValue("touchscreen", touchscreenVal);
+        kotlin.Pair p_touchscreen = new kotlin.Pair("touchscreen", touchscreenVal);
 
         Object fireTvVal = null;
         try {
-            fireTvVal = probes.fireTv.get();
+            fireTvVal = probes.fireTv.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_fireTv = new base.KeyValue("fireTv", fireTvVal);
+        kotlin.Pair p_fireTv = new kotlin.Pair("fireTv", fireTvVal);
 
         Object leanbackLaunchVal = null;
         try {
-            leanbackLaunchVal = probes.leanbackLaunch.get();
+            leanbackLaunchVal = probes.leanbackLaunch.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_leanbackLaunch = new base.KeyValue("leanbackLaunch", leanbackLaunchVal);
+        kotlin.Pair p_leanbackLaunch = new kotlin.Pair("leanbackLaunch", leanbackLaunchVal);
 
         Object lowRamVal = null;
         try {
-            lowRamVal = probes.lowRam.get();
+            lowRamVal = probes.lowRam.invoke();
         } catch (Throwable ignored) {}
-        base.KeyValue p_lowRam = new base.KeyValue("lowRam", lowRamVal);
+        kotlin.Pair p_lowRam = new kotlin.Pair("lowRam", lowRamVal);
 
-        base.KeyValue p_ramMb = new base.KeyValue("ramMb", Integer.valueOf(ramMb));
+        kotlin.Pair p_ramMb = new kotlin.Pair("ramMb", Integer.valueOf(ramMb));
 
         // first ABI or empty
         String abi = null;
@@ -156,35 +156,35 @@ public abstract class DeviceInfoCollector {
             break;
         }
         if (abi == null) abi = "";
-        base.KeyValue p_abi = new base.KeyValue("abi", abi);
+        kotlin.Pair p_abi = new kotlin.Pair("abi", abi);
 
         // abis joined
-        String abisJoined = CollectionJoiner.join(abis, ",", null, null, null, 62);
-        base.KeyValue p_abis = new base.KeyValue("abis", abisJoined);
+        String abisJoined = CollectionsKt.joinToString(abis, ",", "", "", -1, "...", null);
+        kotlin.Pair p_abis = new kotlin.Pair("abis", abisJoined);
 
         // Text fields go through readString and are never null. homePackage becomes "" when no
         // home activity resolves.
         String osBrand = readString(probes.osBrand);
-        base.KeyValue p_osBrand = new base.KeyValue("osBrand", osBrand);
+        kotlin.Pair p_osBrand = new kotlin.Pair("osBrand", osBrand);
 
         String device = readString(probes.device);
-        base.KeyValue p_device = new base.KeyValue("device", device);
+        kotlin.Pair p_device = new kotlin.Pair("device", device);
 
         String product = readString(probes.product);
-        base.KeyValue p_product = new base.KeyValue("product", product);
+        kotlin.Pair p_product = new kotlin.Pair("product", product);
 
         String display = readString(probes.display);
-        base.KeyValue p_display = new base.KeyValue("display", display);
+        kotlin.Pair p_display = new kotlin.Pair("display", display);
 
         String incremental = readString(probes.incremental);
-        base.KeyValue p_incremental = new base.KeyValue("incremental", incremental);
+        kotlin.Pair p_incremental = new kotlin.Pair("incremental", incremental);
 
         String homePackage = readString(probes.homePackage);
-        base.KeyValue p_homePackage = new base.KeyValue("homePackage", homePackage);
+        kotlin.Pair p_homePackage = new kotlin.Pair("homePackage", homePackage);
 
         // This array order becomes the map's iteration order, because LinkedHashMap keeps
         // insertion order.
-        base.KeyValue[] entries = new base.KeyValue[] {
+        kotlin.Pair[] entries = new kotlin.Pair[] {
             p_leanback, p_leanbackOnly, p_television, p_uiModeTv, p_touchscreen, p_fireTv,
             p_leanbackLaunch, p_lowRam, p_ramMb, p_abi, p_abis, p_osBrand, p_device,
             p_product, p_display, p_incremental, p_homePackage
@@ -193,8 +193,8 @@ public abstract class DeviceInfoCollector {
         int capacity = entries.length;
         // The capacity comes from the entry count, 17, via MapUtils.initialCapacity, before the
         // pairs are inserted.
-        LinkedHashMap map = new LinkedHashMap(MapUtils.initialCapacity(capacity));
-        MapUtils.putPairs(map, entries);
+        LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(capacity));
+        MapsKt.putAll(map, entries);
         return map;
     }
 }

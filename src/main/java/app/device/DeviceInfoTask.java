@@ -22,6 +22,9 @@ import async.AsyncProbe;
 import app.task.CallbackTask;
 import app.tunnel.StatusReport;
 import app.tunnel.VpnController;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /** Background work chosen by {@code kind}; each variant hands its result to {@code result} on a main-thread handler. */
 public final class DeviceInfoTask implements Runnable {
@@ -50,7 +53,7 @@ public final class DeviceInfoTask implements Runnable {
             }
             String androidId;
             if (rawAndroidId != null) {
-                androidId = l2.g_2.k0(rawAndroidId).toString();
+                androidId = StringsKt.trim(rawAndroidId).toString();
             } else {
                 androidId = null;
             }
@@ -60,7 +63,7 @@ public final class DeviceInfoTask implements Runnable {
             }
             // This fixed id is treated as missing
             String cleanAndroidId = androidId.length() == 0 || androidId.equalsIgnoreCase("9774d56d682e549c") ? "" : androidId;
-            t1.b_2 androidIdPair = new t1.b_2("androidId", cleanAndroidId);
+            kotlin.Pair androidIdPair = new kotlin.Pair("androidId", cleanAndroidId);
             MediaDrm drm = null;
             String widevineId;
             try {
@@ -89,15 +92,15 @@ public final class DeviceInfoTask implements Runnable {
                 } catch (Throwable unused) {
                 }
             }
-            t1.b_2 widevineIdPair = new t1.b_2("widevineId", widevineId);
+            kotlin.Pair widevineIdPair = new kotlin.Pair("widevineId", widevineId);
             String release = Build.VERSION.RELEASE;
             // Null Build strings become "", so no map value is null.
-            t1.b_2 releasePair = new t1.b_2("release", release == null ? "" : release);
-            t1.b_2 sdkIntPair = new t1.b_2("sdkInt", Integer.valueOf(Build.VERSION.SDK_INT));
+            kotlin.Pair releasePair = new kotlin.Pair("release", release == null ? "" : release);
+            kotlin.Pair sdkIntPair = new kotlin.Pair("sdkInt", Integer.valueOf(Build.VERSION.SDK_INT));
             String manufacturer = Build.MANUFACTURER;
-            t1.b_2 manufacturerPair = new t1.b_2("manufacturer", manufacturer == null ? "" : manufacturer);
+            kotlin.Pair manufacturerPair = new kotlin.Pair("manufacturer", manufacturer == null ? "" : manufacturer);
             String model = Build.MODEL;
-            t1.b_2 modelPair = new t1.b_2("model", model == null ? "" : model);
+            kotlin.Pair modelPair = new kotlin.Pair("model", model == null ? "" : model);
             // abi takes the first supported ABI, or stays "" when the array is null or empty or
             // its first entry is null.
             String[] supportedAbis = Build.SUPPORTED_ABIS;
@@ -111,8 +114,8 @@ public final class DeviceInfoTask implements Runnable {
             }
             // The same map is stored in the volatile cache before it is posted, so the cache is
             // already set by the time the callback runs.
-            Map identity = (Map) (DeviceIdentity.cachedIdentity = u1.u_2.p(androidIdPair, widevineIdPair, releasePair, sdkIntPair,
-                    manufacturerPair, modelPair, new t1.b_2("abi", abi), new t1.b_2("brand", "examplebrand")));
+            Map identity = (Map) (DeviceIdentity.cachedIdentity = MapsKt.mapOf(androidIdPair, widevineIdPair, releasePair, sdkIntPair,
+                    manufacturerPair, modelPair, new kotlin.Pair("abi", abi), new kotlin.Pair("brand", "examplebrand")));
             // ResultDispatcher kind 0 does not catch, so a throwing callback fails on the main
             // thread.
             DeviceIdentity.mainHandler.post(new ResultDispatcher(result, identity, 0));
@@ -158,7 +161,7 @@ public final class DeviceInfoTask implements Runnable {
             VpnController.mainHandler.post(callbackTask);
             return;
         }
-        // Kind 3 and every other unmatched kind run the AsyncProbe; a failure yields u1.q_2.b
+        // Kind 3 and every other unmatched kind run the AsyncProbe; a failure yields CollectionsKt.emptyList()
         // instead.
         Context context3 = this.context;
         m1.k_2 result3 = this.result;
@@ -167,7 +170,7 @@ public final class DeviceInfoTask implements Runnable {
         try {
             probeResult2 = AsyncProbe.probe(context3);
         } catch (Throwable unused3) {
-            probeResult2 = u1.q_2.b;
+            probeResult2 = CollectionsKt.emptyList();
         }
         // Dispatcher kind 3 falls to its default branch, which swallows callback failures.
         AsyncProbe.handler.post(new ResultDispatcher(result3, probeResult2, 3));

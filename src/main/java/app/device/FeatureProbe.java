@@ -9,7 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-public final class FeatureProbe implements functions.Supplier {
+public final class FeatureProbe implements kotlin.jvm.functions.Function0 {
     public final int kind; // 0 = leanback, 1 = touchscreen, 2 = Fire TV, 3 = home package, 4 = leanback only, other = television
     public final PackageManager packageManager;
 
@@ -18,8 +18,8 @@ public final class FeatureProbe implements functions.Supplier {
         this.packageManager = packageManager;
     }
 
-    @Override // functions.Supplier
-    public final Object get() {
+    @Override
+    public final Object invoke() {
         // Any kind outside 0 to 4 falls to the default and checks the television feature, so an
         // unknown kind still returns that flag.
         switch (this.kind) {

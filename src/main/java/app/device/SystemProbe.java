@@ -25,7 +25,7 @@ import app.tunnel.VpnController;
 
 import ru.talrovo.app.vpn.TalrovoVpnService;
 
-public final class SystemProbe implements functions.Supplier {
+public final class SystemProbe implements kotlin.jvm.functions.Function0 {
     public final int kind; // 0 = leanback launch seen, 1 = low RAM device, 2 = total memory in bytes, 3 = TV UI mode, 4 = stored state value, 5 = retries a queued VPN start, other = autostart state
     public final Context context;
 
@@ -35,7 +35,7 @@ public final class SystemProbe implements functions.Supplier {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 Context ctx = this.context;
@@ -78,7 +78,7 @@ public final class SystemProbe implements functions.Supplier {
                 // The retry fires only when the stage is CONNECTING and the code is exactly
                 // "queued". Any other state does nothing, and the branch still returns Done.
                 if (currentState.stage == ConnState.CONNECTING
-                        && intrinsics.Equality.areSame(currentState.code, "queued")) {
+                        && kotlin.jvm.internal.Intrinsics.areEqual(currentState.code, "queued")) {
                     JournalLog.log("service: команды не видно 15 с — повторяем", "warn");
                     Intent intent = new Intent(selfTestContext, TalrovoVpnService.class);
                     intent.setAction("ru.talrovo.app.vpn.START");
@@ -99,7 +99,7 @@ public final class SystemProbe implements functions.Supplier {
                             VpnController.timeoutToken,
                             SystemClock.uptimeMillis() + 15000L);
                 }
-                return t1.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 Context contextBoot = this.context;
                 boolean isAutostart = true;

@@ -20,7 +20,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import notification.NotificationBuilder;
 import notification.NotificationUtils;
@@ -31,19 +31,19 @@ import java.util.Map;
 import handler.CallHandler;
 
 import common.BoolSupplier;
-import ranges.RangeUtil;
 import t0.i_2;
 
 import m1.k_2;
 
-import base.KeyValue;
+import kotlin.Pair;
 
-import collections.MapUtils;
 
 import app.display.NotificationChannels;
 
 import ru.talrovo.app.MainActivity;
 import ru.talrovo.app.R;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 public final class NotificationBridge implements CallHandler {
 	/**
@@ -93,7 +93,7 @@ public final class NotificationBridge implements CallHandler {
 		}
 		// route is null when the notification was posted with an empty route, because notify.show
 		// adds that extra only for non-empty routes.
-		Map<String, Object> click = MapUtils.fromPairs(new KeyValue("id", Integer.valueOf(id)), new KeyValue("route", route));
+		Map<String, Object> click = MapsKt.mapOf(new Pair("id", Integer.valueOf(id)), new Pair("route", route));
 		i_2 routeLogEntry = routeLog;
 		if (clicksReady && routeLogEntry != null) {
 			routeLogEntry.u("notify.click", click, null);
@@ -250,7 +250,7 @@ public final class NotificationBridge implements CallHandler {
 				// The id comes from the stored counter, bounded by 1 and 1000000. The counter
 				// advances even when nothing is posted, and the id is returned in every response.
 				// At 1000000 the next stored value wraps to 1; at 41 it becomes 42.
-				int id = RangeUtil.clamp(sharedPreferences.getInt("nextId", 1), 1, 1000000);
+				int id = RangesKt.coerceIn(sharedPreferences.getInt("nextId", 1), 1, 1000000);
 				sharedPreferences.edit().putInt("nextId", id >= 1000000 ? 1 : id + 1).commit();
 				String reason;
 				// The checks run in order and the first failure becomes the reason: permission,
@@ -277,7 +277,7 @@ public final class NotificationBridge implements CallHandler {
 				}
 				Map<String, Object> response;
 				if (reason != null) {
-					response = MapUtils.fromPairs(new KeyValue("posted", false), new KeyValue("id", Integer.valueOf(id)), new KeyValue("reason", reason));
+					response = MapsKt.mapOf(new Pair("posted", false), new Pair("id", Integer.valueOf(id)), new Pair("reason", reason));
 				} else {
 					try {
 						Intent intent = new Intent(context, MainActivity.class);
@@ -318,11 +318,11 @@ public final class NotificationBridge implements CallHandler {
 						} else {
 							notifier.notify(null, id, builder.build());
 						}
-						response = MapUtils.fromPairs(new KeyValue("posted", true), new KeyValue("id", Integer.valueOf(id)), new KeyValue("reason", null));
+						response = MapsKt.mapOf(new Pair("posted", true), new Pair("id", Integer.valueOf(id)), new Pair("reason", null));
 					} catch (Throwable th2) {
 						// On failure the reason is the exception's simple class name, such as
 						// SecurityException.
-						response = MapUtils.fromPairs(new KeyValue("posted", false), new KeyValue("id", Integer.valueOf(id)), new KeyValue("reason", th2.getClass().getSimpleName()));
+						response = MapsKt.mapOf(new Pair("posted", false), new Pair("id", Integer.valueOf(id)), new Pair("reason", th2.getClass().getSimpleName()));
 					}
 				}
 				result.success(response);
@@ -335,8 +335,8 @@ public final class NotificationBridge implements CallHandler {
 				int sdk = Build.VERSION.SDK_INT;
 				// Below API 26 there is no manager, so both blocked flags are false.
 				NotificationManager notificationManager = sdk >= 26 ? (NotificationManager) context.getSystemService(NotificationManager.class) : null;
-				KeyValue granted = new KeyValue("granted", Boolean.valueOf(canPostNotifications(context)));
-				KeyValue enabled = new KeyValue("enabled", Boolean.valueOf(NotificationUtils.areEnabled(new NotifierCompat(context).manager)));
+				Pair granted = new Pair("granted", Boolean.valueOf(canPostNotifications(context)));
+				Pair enabled = new Pair("enabled", Boolean.valueOf(NotificationUtils.areEnabled(new NotifierCompat(context).manager)));
 				NotificationChannel serviceChannel;
 				boolean serviceBlocked = notificationManager != null
 						&& (serviceChannel = notificationManager.getNotificationChannel("service_v2")) != null
@@ -360,7 +360,7 @@ public final class NotificationBridge implements CallHandler {
 				} else {
 					canAsk = false;
 				}
-				result.success(MapUtils.fromPairs(granted, enabled, new KeyValue("serviceBlocked", Boolean.valueOf(serviceBlocked)), new KeyValue("promoBlocked", Boolean.valueOf(promoBlocked)), new KeyValue("canAsk", Boolean.valueOf(canAsk))));
+				result.success(MapsKt.mapOf(granted, enabled, new Pair("serviceBlocked", Boolean.valueOf(serviceBlocked)), new Pair("promoBlocked", Boolean.valueOf(promoBlocked)), new Pair("canAsk", Boolean.valueOf(canAsk))));
 				return;
 			}
 			case -660657985: {
@@ -399,7 +399,7 @@ public final class NotificationBridge implements CallHandler {
 								}
 								try {
 									StatusBarNotification statusBarNotification = activeNotifications[index];
-									if (Equality.equal(statusBarNotification.getTag(), tag)) {
+									if (Intrinsics.areEqual(statusBarNotification.getTag(), tag)) {
 										notificationManager.cancel(statusBarNotification.getTag(), statusBarNotification.getId());
 										matched++;
 									}

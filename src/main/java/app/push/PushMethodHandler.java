@@ -12,13 +12,13 @@ import android.util.Log;
 
 import m1.k_2;
 
-import collections.MapUtils;
 
 import common.BoolSupplier;
 
 import handler.CallHandler;
 
-import base.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Канал push: отдаёт токен и пытается подключить мост Firebase,
@@ -61,9 +61,9 @@ public final class PushMethodHandler implements CallHandler {
             case "push.token": {
                 initialize(appContext);
                 // Токена нет — отвечаем причиной no_keys.
-                result.success(MapUtils.mapOf(
-                        new KeyValue("token", null),
-                        new KeyValue("reason", "no_keys")));
+                result.success(MapsKt.mapOf(
+                        new Pair("token", null),
+                        new Pair("reason", "no_keys")));
                 return;
             }
             case "push.forget": {

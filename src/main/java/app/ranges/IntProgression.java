@@ -108,7 +108,7 @@ public final class IntProgression implements Iterable {
         int last = this.last;
         int step = this.step;
         int first = this.first;
-        return new IntProgressionIterator(first, last, step);
+        return new kotlin.ranges.IntProgressionIterator(first, last, step);
     }
 
     @Override

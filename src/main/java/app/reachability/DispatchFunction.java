@@ -10,13 +10,13 @@ import android.net.Network;
 
 import app.tunnel.TunnelNode;
 
-import e2.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
 import ru.talrovo.app.vpn.TalrovoVpnService;
 
-public final class DispatchFunction implements l_2 {
+public final class DispatchFunction implements Function1 {
     public final Object target;
     public final int kind;
 
@@ -25,8 +25,8 @@ public final class DispatchFunction implements l_2 {
         this.target = obj;
     }
 
-    @Override // e2.l_2
-    public final Object h(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return ((ConnectivityManager) this.target).getNetworkCapabilities((Network) obj);
@@ -42,7 +42,7 @@ public final class DispatchFunction implements l_2 {
             default:
                 // Any kind other than 0 to 2 lands here. The target itself renders as the fixed
                 // marker text instead of going through String.valueOf.
-                return obj == ((u1.d_2) this.target) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((kotlin.collections.AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
         }
     }
 }

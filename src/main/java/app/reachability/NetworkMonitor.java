@@ -14,6 +14,9 @@ import app.events.NetworkWatcher;
 import app.support.BitmapTransformer;
 
 import java.net.Inet6Address;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 /**
  * All state is static and INSTANCE is the only object, so register and unregister act on one
@@ -104,7 +107,7 @@ public final class NetworkMonitor implements NetworkWatcher {
             java.lang.String transportLabel = networkCapabilities != null ? transportLabel(networkCapabilities) : "";
             // An empty transport label becomes a question mark and an empty list becomes a dash,
             // so each of the three parts always has a value.
-            return "transport=" + (transportLabel.length() == 0 ? "?" : transportLabel) + " uplinks=" + (arrayList.isEmpty() ? "-" : u1.i_2.q(u1.i_2.s(arrayList), ",", null, null, null, 62)) + " netok=" + (arrayList2.isEmpty() ? "-" : u1.i_2.q(u1.i_2.s(arrayList2), ",", null, null, null, 62)) + BitmapTransformer.describeExtras(context, connectivityManager, networkCapabilities);
+            return "transport=" + (transportLabel.length() == 0 ? "?" : transportLabel) + " uplinks=" + (arrayList.isEmpty() ? "-" : CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), ",", "", "", -1, "...", null)) + " netok=" + (arrayList2.isEmpty() ? "-" : CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null)) + BitmapTransformer.describeExtras(context, connectivityManager, networkCapabilities);
         } catch (Throwable th) {
             // Any failure, including one inside describeExtras, produces this all-unknown text
             // instead of an exception.
@@ -113,9 +116,9 @@ public final class NetworkMonitor implements NetworkWatcher {
     }
 
     public static java.util.Map meteredState(boolean known, boolean metered, boolean dataSaver, java.lang.String transport, boolean offline) {
-        // Each argument is paired with its key name and handed to u1.u_2.p. The resulting Map is
+        // Each argument is paired with its key name and handed to MapsKt.mapOf. The resulting Map is
         // the reply to net.metered.
-        return u1.u_2.p(new t1.b_2[]{new t1.b_2("known", java.lang.Boolean.valueOf(known)), new t1.b_2("metered", java.lang.Boolean.valueOf(metered)), new t1.b_2("dataSaver", java.lang.Boolean.valueOf(dataSaver)), new t1.b_2("transport", transport), new t1.b_2("offline", java.lang.Boolean.valueOf(offline))});
+        return MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("known", java.lang.Boolean.valueOf(known)), new kotlin.Pair("metered", java.lang.Boolean.valueOf(metered)), new kotlin.Pair("dataSaver", java.lang.Boolean.valueOf(dataSaver)), new kotlin.Pair("transport", transport), new kotlin.Pair("offline", java.lang.Boolean.valueOf(offline))});
     }
 
     // A physical uplink (wifi, cellular or ethernet, not a VPN) that offers internet.
@@ -146,13 +149,13 @@ public final class NetworkMonitor implements NetworkWatcher {
                     Iterable linkAddresses = linkProperties != null ? linkProperties.getLinkAddresses() : null;
                     java.lang.String addresses;
                     if (linkAddresses != null) {
-                        java.util.ArrayList arrayList2 = new java.util.ArrayList(u1.k_2.n(linkAddresses));
+                        java.util.ArrayList arrayList2 = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(linkAddresses, 10));
                         java.util.Iterator it = linkAddresses.iterator();
                         while (it.hasNext()) {
                             java.net.InetAddress address = ((android.net.LinkAddress) it.next()).getAddress();
                             arrayList2.add(addressString(address));
                         }
-                        addresses = u1.i_2.q(u1.i_2.s(arrayList2), ",", null, null, null, 62);
+                        addresses = CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null);
                     } else {
                         addresses = null;
                     }
@@ -173,7 +176,7 @@ public final class NetworkMonitor implements NetworkWatcher {
                                 arrayList3.add(addressString);
                             }
                         }
-                        gateways = u1.i_2.q(u1.i_2.s(arrayList3), ",", null, null, null, 62);
+                        gateways = CollectionsKt.joinToString(CollectionsKt.sorted(arrayList3), ",", "", "", -1, "...", null);
                     } else {
                         gateways = null;
                     }
@@ -189,13 +192,13 @@ public final class NetworkMonitor implements NetworkWatcher {
                     strArr[2] = str != null ? str : "";
                     strArr[3] = addresses;
                     strArr[4] = gateways;
-                    str = u1.i_2.q(u1.j_2.m(strArr), "#", null, null, null, 62);
+                    str = CollectionsKt.joinToString(ArraysKt.asList(strArr), "#", "", "", -1, "...", null);
                 }
                 if (str != null) {
                     arrayList.add(str);
                 }
             }
-            return u1.i_2.q(u1.i_2.s(arrayList), "|", null, null, null, 62);
+            return CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), "|", "", "", -1, "...", null);
         }
         return "";
     }
@@ -217,7 +220,7 @@ public final class NetworkMonitor implements NetworkWatcher {
         if (networkCapabilities.hasTransport(4)) {
             arrayList.add("vpn");
         }
-        return u1.i_2.q(arrayList, "+", null, null, null, 62);
+        return CollectionsKt.joinToString(arrayList, "+", "", "", -1, "...", null);
     }
 
     public static java.lang.String transportNames(android.net.NetworkCapabilities networkCapabilities) {
@@ -233,7 +236,7 @@ public final class NetworkMonitor implements NetworkWatcher {
         if (networkCapabilities.hasTransport(3)) {
             arrayList.add("eth");
         }
-        return u1.i_2.q(arrayList, "+", null, null, null, 62);
+        return CollectionsKt.joinToString(arrayList, "+", "", "", -1, "...", null);
     }
 
     // IPv6 addresses are reduced to their /64 prefix.
@@ -355,14 +358,14 @@ public final class NetworkMonitor implements NetworkWatcher {
                                 }
                             }
                         }
-                        t1.b_2 keyValue = new t1.b_2("known", Boolean.valueOf(networkCapabilities2 != null));
-                        t1.b_2 keyValue2 = new t1.b_2("transport", networkCapabilities2 != null ? transportLabel(networkCapabilities2) : "");
+                        kotlin.Pair keyValue = new kotlin.Pair("known", Boolean.valueOf(networkCapabilities2 != null));
+                        kotlin.Pair keyValue2 = new kotlin.Pair("transport", networkCapabilities2 != null ? transportLabel(networkCapabilities2) : "");
                         // Metered means the active network lacks NOT_METERED (11) and, on API 30
                         // and later, also lacks TEMPORARILY_NOT_METERED (25). Before API 30 only
                         // capability 11 decides. With no active network the value is false.
                         boolean metered = networkCapabilities2 != null && !networkCapabilities2.hasCapability(11)
                                 && (android.os.Build.VERSION.SDK_INT < 30 || !networkCapabilities2.hasCapability(25));
-                        t1.b_2 keyValue3 = new t1.b_2("metered", Boolean.valueOf(metered));
+                        kotlin.Pair keyValue3 = new kotlin.Pair("metered", Boolean.valueOf(metered));
                         boolean dataSaver;
                         if (connectivityManager3 != null) {
                             try {
@@ -375,13 +378,13 @@ public final class NetworkMonitor implements NetworkWatcher {
                         } else {
                             dataSaver = false;
                         }
-                        t1.b_2 keyValue4 = new t1.b_2("dataSaver", Boolean.valueOf(dataSaver));
-                        t1.b_2 keyValue5 = new t1.b_2("validated", Boolean.valueOf(networkCapabilities2 != null && networkCapabilities2.hasCapability(16)));
+                        kotlin.Pair keyValue4 = new kotlin.Pair("dataSaver", Boolean.valueOf(dataSaver));
+                        kotlin.Pair keyValue5 = new kotlin.Pair("validated", Boolean.valueOf(networkCapabilities2 != null && networkCapabilities2.hasCapability(16)));
                         // Roaming is reported only for a cellular active network that lacks
                         // NOT_ROAMING (18).
                         boolean roaming = networkCapabilities2 != null && networkCapabilities2.hasTransport(0)
                                 && !networkCapabilities2.hasCapability(18);
-                        java.util.Map p = u1.u_2.p(new t1.b_2[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new t1.b_2("roaming", Boolean.valueOf(roaming)), new t1.b_2("uplinks", u1.i_2.q(u1.i_2.s(arrayList), ",", null, null, null, 62)), new t1.b_2("uplinksValidated", u1.i_2.q(u1.i_2.s(arrayList2), ",", null, null, null, 62))});
+                        java.util.Map p = MapsKt.mapOf(new kotlin.Pair[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new kotlin.Pair("roaming", Boolean.valueOf(roaming)), new kotlin.Pair("uplinks", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), ",", "", "", -1, "...", null)), new kotlin.Pair("uplinksValidated", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null))});
                         java.util.Map extras = BitmapTransformer.extraState(context, connectivityManager3, networkCapabilities2);
                         // The base keys are copied first and then putAll runs, so a key from
                         // extraState with the same name overwrites the base value.
@@ -390,7 +393,7 @@ public final class NetworkMonitor implements NetworkWatcher {
                         state = merged;
                     } catch (Throwable th) {
                         Boolean no = Boolean.FALSE;
-                        state = u1.u_2.p(new t1.b_2[]{new t1.b_2("known", no), new t1.b_2("transport", ""), new t1.b_2("metered", no), new t1.b_2("dataSaver", no), new t1.b_2("validated", no), new t1.b_2("roaming", no), new t1.b_2("uplinks", ""), new t1.b_2("uplinksValidated", "")});
+                        state = MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("known", no), new kotlin.Pair("transport", ""), new kotlin.Pair("metered", no), new kotlin.Pair("dataSaver", no), new kotlin.Pair("validated", no), new kotlin.Pair("roaming", no), new kotlin.Pair("uplinks", ""), new kotlin.Pair("uplinksValidated", "")});
                     }
                     return (java.io.Serializable) state;
                 }

@@ -63,8 +63,8 @@ public final class Reachability {
                 boolean reachable = false;
                 try {
                     long left = Math.max(1L, deadline - SystemClock.elapsedRealtime() + 500L);
-                    t1.b_2 answer = (t1.b_2) futures.get(i).get(left, TimeUnit.MILLISECONDS);
-                    reachable = Boolean.TRUE.equals(answer.second);
+                    kotlin.Pair answer = (kotlin.Pair) futures.get(i).get(left, TimeUnit.MILLISECONDS);
+                    reachable = Boolean.TRUE.equals(answer.getSecond());
                 } catch (Exception timedOut) {
                     futures.get(i).cancel(true);
                 }

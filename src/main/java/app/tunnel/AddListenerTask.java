@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import app.events.EventQueue;
 
 /** Подписка контроллера на шину состояния: добавить, отметить журнал, сразу прислать состояние. */
-public final class AddListenerTask implements e2.a_2 {
+public final class AddListenerTask implements kotlin.jvm.functions.Function0 {
     public final EventQueue bus;
     public final VpnController controller;
-    public final e2.a_2 mark;
-    public final e2.a_2 stateSupplier;
+    public final kotlin.jvm.functions.Function0 mark;
+    public final kotlin.jvm.functions.Function0 stateSupplier;
 
-    public AddListenerTask(t0.l_2 bus, VpnController controller, e2.a_2 mark, e2.a_2 stateSupplier) {
+    public AddListenerTask(t0.l_2 bus, VpnController controller, kotlin.jvm.functions.Function0 mark, kotlin.jvm.functions.Function0 stateSupplier) {
         this.bus = (EventQueue) bus;
         this.controller = controller;
         this.mark = mark;
@@ -24,13 +24,13 @@ public final class AddListenerTask implements e2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         ArrayList controllers = (ArrayList) bus.controllers;
         if (!controllers.contains(controller)) {
             controllers.add(controller);
         }
-        mark.f();
-        VpnController.onStateChanged((TunnelStatus) stateSupplier.f(), null);
-        return t1.g_2.a;
+        mark.invoke();
+        VpnController.onStateChanged((TunnelStatus) stateSupplier.invoke(), null);
+        return kotlin.Unit.INSTANCE;
     }
 }

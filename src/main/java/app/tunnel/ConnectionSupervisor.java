@@ -40,19 +40,17 @@ import app.display.Format;
 import app.reachability.NetworkMonitor;
 import app.device.DeviceInfoSupplier;
 import app.reachability.DispatchFunction;
-import chars.CharHelpers;
-import collections.EmptyLists;
 import collections.IndexedDeque;
-import collections.IterableUtils;
-import collections.ListUtils;
-import collections.SetUtils;
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import ru.talrovo.app.core.CoreEngineFactory;
 import ru.talrovo.app.core.TunNative;
 import app.task.CallbackTask;
 import ru.talrovo.app.vpn.TalrovoVpnService;
-import text.StringUtil;
-import text.TextCharsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
 
 /**
  * Connection supervisor: all of its work runs on one dedicated worker thread, tasks reach it via
@@ -72,7 +70,7 @@ public final class ConnectionSupervisor {
      * any other non-empty or defaulted tun code goes to retryLater.
      */
     public static final Set NON_RETRYABLE_CODES =
-            SetUtils.setOf(new String[]{"always_on_foreign", "consent_required"});
+            SetsKt.setOf(new String[]{"always_on_foreign", "consent_required"});
     /**
      * Back-off ladder indexed by reconnectStep; any step past the end reuses the last entry, so
      * the fifth and every later retry waits 30 s.
@@ -190,7 +188,7 @@ public final class ConnectionSupervisor {
      * Builds the wake lock on first use through TunnelTask; the holder may yield null, and
      * probeWithWakeLock then probes without a lock.
      */
-    public final t1.e_2 wakeLockHolder;
+    public final kotlin.Lazy wakeLockHolder;
     /**
      * Shared counters for uplink waits and health-log throttling; every access is synchronized on
      * this object.
@@ -213,7 +211,7 @@ public final class ConnectionSupervisor {
         stateSinceMs = System.currentTimeMillis();
         stallMonitor = new WindowState();
         TunnelTask wakeLockFactory = new TunnelTask(this, 0);
-        wakeLockHolder = new t1.e_2(wakeLockFactory);
+        wakeLockHolder = kotlin.LazyKt.lazy(wakeLockFactory);
         counters = new StartState(new DeviceInfoSupplier(7));
     }
 
@@ -229,14 +227,14 @@ public final class ConnectionSupervisor {
      * Renders a tri-state flag for logs: TRUE gives "1", FALSE gives "0" and null gives "?".
      */
     public static String boolToFlag(Boolean value) {
-        if (Equality.areEqual(value, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(value, Boolean.TRUE)) {
             return "1";
         }
-        if (Equality.areEqual(value, Boolean.FALSE)) {
+        if (Intrinsics.areEqual(value, Boolean.FALSE)) {
             return "0";
         }
         if (value != null) {
-            throw new j3.a_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         return "?";
     }
@@ -344,7 +342,7 @@ public final class ConnectionSupervisor {
                 builder.append(" up=");
                 builder.append(upSeconds);
             }
-            byte[] bytes = builder.toString().getBytes(TextCharsets.UTF_8);
+            byte[] bytes = builder.toString().getBytes(Charsets.UTF_8);
             // The summary is cut to 128 bytes; the cut may fall inside a multi-byte UTF-8
             // character.
             if (bytes.length > 128) {
@@ -461,10 +459,10 @@ public final class ConnectionSupervisor {
 
     /** Probe through the SOCKS port of the engine while holding a wake lock. */
     public final ProbeResult probeWithWakeLock(int socksPort, long timeoutMs, String socksUser, String socksPass,
-                                               e2.a_2 shouldStop) {
+                                               kotlin.jvm.functions.Function0 shouldStop) {
         // The lock lives 5 s longer than the probe timeout, e.g. 15000 ms for a 10000 ms probe, so
         // it expires on its own if a release is missed.
-        PowerManager.WakeLock lock = (PowerManager.WakeLock) wakeLockHolder.a();
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) wakeLockHolder.getValue();
         if (lock != null) {
             // Failure to acquire is ignored; the probe still runs, just without the CPU held
             // awake.
@@ -518,7 +516,7 @@ public final class ConnectionSupervisor {
                 return true;
             case "unvalidated":
                 // counts only when connectivity has been proven directly
-                return Equality.areEqual(TunnelUtil.cachedDirectOkValue(), Boolean.TRUE);
+                return Intrinsics.areEqual(TunnelUtil.cachedDirectOkValue(), Boolean.TRUE);
             default:
                 return false;
         }
@@ -553,7 +551,7 @@ public final class ConnectionSupervisor {
                     } else {
                         counters.ready = true;
                         counters.errors = 1;
-                        counters.lastTimeMs = ((Number) counters.owner.f()).longValue();
+                        counters.lastTimeMs = ((Number) counters.owner.invoke()).longValue();
                         firstWait = true;
                     }
                 }
@@ -580,7 +578,7 @@ public final class ConnectionSupervisor {
                 } else {
                     counters.ready = false;
                     int checks = counters.errors;
-                    wait = new CommandStamp(((Number) counters.owner.f()).longValue()
+                    wait = new CommandStamp(((Number) counters.owner.invoke()).longValue()
                             - counters.lastTimeMs, checks);
                 }
             }
@@ -688,7 +686,7 @@ public final class ConnectionSupervisor {
                     int size = order.size();
                     for (int index = 0; index < size; index++) {
                         Object item = order.get(index);
-                        if (Equality.areEqual(((TunnelNode) nodes.get(((Number) item).intValue())).tag, remembered)) {
+                        if (Intrinsics.areEqual(((TunnelNode) nodes.get(((Number) item).intValue())).tag, remembered)) {
                             position = index;
                             break;
                         }
@@ -697,14 +695,14 @@ public final class ConnectionSupervisor {
                     // tag on node 2 the order becomes [2, 0, 1]. A match at position 0 or no match
                     // leaves the order as it is.
                     if (position > 0) {
-                        List head = ListUtils.listOf(order.get(position));
+                        List head = CollectionsKt.listOf(order.get(position));
                         ArrayList rest = new ArrayList<>();
                         for (int index = 0; index < size; index++) {
                             if (index != position) {
                                 rest.add(order.get(index));
                             }
                         }
-                        reordered = IterableUtils.plus(head, rest);
+                        reordered = CollectionsKt.plus(head, rest);
                     }
                 }
                 // The order is replaced, and a log written, only when the move changed something.
@@ -738,18 +736,18 @@ public final class ConnectionSupervisor {
                             cooling.add(item);
                         }
                     }
-                    cooled = IterableUtils.plus(fresh,
-                            IterableUtils.sortedWith(cooling, new LatencyComparator(networkKey, tagOf, now)));
+                    cooled = CollectionsKt.plus(fresh,
+                            CollectionsKt.sortedWith(cooling, new LatencyComparator(networkKey, tagOf, now)));
                 }
             }
             // The log lists each distinct tag whose mark on this network is between 0 and 600000
             // ms old; the reordering itself used recentLatency.
             if (!cooled.equals(order)) {
-                ArrayList tags = new ArrayList<>(IterableUtils.sizeOrDefault(nodes));
+                ArrayList tags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
                 for (Object item : nodes) {
                     tags.add(((TunnelNode) item).tag);
                 }
-                Iterable distinctTags = IterableUtils.toList(new LinkedHashSet<>(tags));
+                Iterable distinctTags = CollectionsKt.toList(new LinkedHashSet<>(tags));
                 ArrayList cooledTags;
                 synchronized (DedupCache.INSTANCE) {
                     cooledTags = new ArrayList<>();
@@ -765,11 +763,11 @@ public final class ConnectionSupervisor {
                     }
                 }
                 JournalLog.log("nodes: недавно не прошли в этой сети (" + networkKey + ") — в конец круга: "
-                        + IterableUtils.joinToString(cooledTags, ",", null, null, null, 62), "info");
+                        + CollectionsKt.joinToString(cooledTags, ",", "", "", -1, "...", null), "info");
                 order = cooled;
             }
             // Reach targets: host and port of the "proxy" outbound of each node config.
-            ArrayList targets = new ArrayList<>(IterableUtils.sizeOrDefault(nodes));
+            ArrayList targets = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
             for (Object item : nodes) {
                 String json = ((TunnelNode) item).coreConfigJson;
                 Target target = null;
@@ -780,7 +778,7 @@ public final class ConnectionSupervisor {
                         JSONObject proxy = null;
                         for (int index = 0; index < length; index++) {
                             JSONObject candidate = outbounds.optJSONObject(index);
-                            if (candidate != null && Equality.areEqual(candidate.optString("tag"), "proxy")) {
+                            if (candidate != null && Intrinsics.areEqual(candidate.optString("tag"), "proxy")) {
                                 proxy = candidate;
                                 break;
                             }
@@ -805,7 +803,7 @@ public final class ConnectionSupervisor {
                                 }
                             }
                             if (server != null) {
-                                String host = StringUtil.trim(server.optString("address")).toString();
+                                String host = StringsKt.trim(server.optString("address")).toString();
                                 int port = server.optInt("port", 0);
                                 // Only a non-empty trimmed host with a port from 1 to 65535
                                 // becomes a target; invalid JSON also leaves null.
@@ -827,18 +825,18 @@ public final class ConnectionSupervisor {
                     knownTargets.add(item);
                 }
             }
-            Set distinctTargets = IterableUtils.toSet(knownTargets);
+            Set distinctTargets = CollectionsKt.toSet(knownTargets);
             // Reach checks run only with at least two nodes and at least one known address; with a
             // single node there is nothing to reorder.
             boolean reachOn = nodes.size() >= 2 && !distinctTargets.isEmpty();
-            Set reachSet = reachOn ? distinctTargets : u1.s_2.b;
+            Set reachSet = reachOn ? distinctTargets : SetsKt.emptySet();
             ProbeTargets reachObject = ProbeTargets.INSTANCE;
             Target probeTarget = ProbeTargets.PROBE_TARGET;
             ProbeTask tcp = new ProbeTask(2, reachObject, ProbeTargets.class, "tcp",
                     "tcp(Lru/talrovo/app/vpn/NodeReach$Target;I)Lru/talrovo/app/vpn/NodeReach$Verdict;", 0, 0, 0);
             ProbeTask proveTls = new ProbeTask(2, reachObject, ProbeTargets.class, "proveTls",
                     "proveTls(Lru/talrovo/app/vpn/NodeReach$Target;I)Ljava/lang/Boolean;", 0, 0, 1);
-            Set reachTargets = IterableUtils.toSet(reachSet);
+            Set reachTargets = CollectionsKt.toSet(reachSet);
             ReachTracker round = new ReachTracker(reachTargets, probeTarget);
             // Per-check timeout: min(2000, 2500 - max(300, 500)) = 2000 ms; the 100 ms floor
             // applies only if the budget ever drops below it.
@@ -846,8 +844,8 @@ public final class ConnectionSupervisor {
             int timeoutMs = (int) (budgetMs < 100L ? 100L : budgetMs);
             // Each distinct target is checked once, plus the separate probe target when there is
             // one, even if no node target was found.
-            for (Target target : (LinkedHashSet<Target>) SetUtils.plus(reachTargets,
-                    probeTarget != null ? ListUtils.listOf(probeTarget) : EmptyLists.EMPTY)) {
+            for (Target target : (LinkedHashSet<Target>) SetsKt.plus(reachTargets,
+                    probeTarget != null ? CollectionsKt.listOf(probeTarget) : CollectionsKt.emptyList())) {
                 // Each check runs on its own daemon thread, so a hanging connect cannot keep the
                 // process alive; results collect in round.
                 Thread thread = new Thread(new ProbeRunnable(tcp, target, timeoutMs, round, probeTarget, proveTls),
@@ -863,7 +861,7 @@ public final class ConnectionSupervisor {
             boolean believed;
             if (reachOn) {
                 // Waits for the verdict on the first node in the order before deciding anything.
-                round.awaitOpen((Target) targets.get(((Number) IterableUtils.first(order)).intValue()));
+                round.awaitOpen((Target) targets.get(((Number) CollectionsKt.first(order)).intValue()));
                 Collection verdicts = round.states.values();
                 believed = false;
                 // The verdicts are trusted only if some target answered OPEN; otherwise a SHUT
@@ -875,7 +873,7 @@ public final class ConnectionSupervisor {
                         break;
                     }
                 }
-                TunnelNode firstNode = (TunnelNode) nodes.get(((Number) IterableUtils.first(order)).intValue());
+                TunnelNode firstNode = (TunnelNode) nodes.get(((Number) CollectionsKt.first(order)).intValue());
                 String description = round.describe(new NodeView(nodes, targets));
                 // "rotated" is 1 when the round started past node 0.
                 String belief = believed ? "" : " · никто не ответил — круг как обычно";
@@ -1109,7 +1107,7 @@ public final class ConnectionSupervisor {
                             + (probe.fallbackUsed ? " (запасная цель)" : ""), "info");
                     // The first configured node's tag goes along with the verified tag.
                     TunnelUtil.rememberNodeRoute(appContext(), networkKey, node.getTag(),
-                            ((TunnelNode) IterableUtils.first(nodes)).getTag());
+                            ((TunnelNode) CollectionsKt.first(nodes)).getTag());
                     DedupCache verifiedCache = DedupCache.INSTANCE;
                     String verifiedTag = node.getTag();
                     synchronized (verifiedCache) {
@@ -1176,7 +1174,7 @@ public final class ConnectionSupervisor {
                                     reachNote = "unknown";
                                     break;
                                 default:
-                                    throw new j3.a_2();
+                                    throw new kotlin.NoWhenBranchMatchedException();
                             }
                         }
                     } else {
@@ -1279,9 +1277,9 @@ public final class ConnectionSupervisor {
     }
 
     /** Runs a supervisor task; an escaping error is logged and the session is failed with supervisor_error. */
-    public final void runGuarded(e2.a_2 task) {
+    public final void runGuarded(kotlin.jvm.functions.Function0 task) {
         try {
-            task.f();
+            task.invoke();
         } catch (Throwable error) {
             // Names the first stack frame inside the app's own package, e.g. " at
             // ConnectionSupervisor.connectCycle:412", so the log points at supervisor code rather
@@ -1298,7 +1296,7 @@ public final class ConnectionSupervisor {
             if (frame == null) {
                 where = "";
             } else {
-                where = " at " + StringUtil.substringAfterLast(frame.getClassName(), '.') + "."
+                where = " at " + StringsKt.substringAfterLast(frame.getClassName(), '.', frame.getClassName()) + "."
                         + frame.getMethodName() + ":" + frame.getLineNumber();
             }
             JournalLog.logThrowable("supervisor crashed".concat(where), error);
@@ -1422,7 +1420,7 @@ public final class ConnectionSupervisor {
                 HealthTick tick;
                 synchronized (counters) {
                     counters.count++;
-                    long nowMs = ((Number) counters.owner.f()).longValue();
+                    long nowMs = ((Number) counters.owner.invoke()).longValue();
                     long lastLogMs = counters.startedAtMs;
                     // A healthy tick is logged only after failures, on the first tick when
                     // startedAtMs is negative, or once 1800000 ms (30 min) have passed; quiet
@@ -1650,7 +1648,7 @@ public final class ConnectionSupervisor {
             // is 'h', so subSequence(0, 11) yields "node_switch".
             while (true) {
                 int previous = index - 1;
-                if (!CharHelpers.isWhitespace("node_switch ".charAt(index))) {
+                if (!CharsKt.isWhitespace("node_switch ".charAt(index))) {
                     index++;
                     label = "node_switch ".subSequence(0, index);
                     break;
@@ -1666,10 +1664,10 @@ public final class ConnectionSupervisor {
             ProbeLog.appendField(line, "to", node.tag);
             ProbeLog.appendField(line, "from_variant", from.variant);
             ProbeLog.appendField(line, "to_variant", node.variant);
-            if (Equality.areEqual(from.net, "cdn")) {
+            if (Intrinsics.areEqual(from.net, "cdn")) {
                 ProbeLog.appendField(line, "from_net", "cdn");
             }
-            if (Equality.areEqual(node.net, "cdn")) {
+            if (Intrinsics.areEqual(node.net, "cdn")) {
                 ProbeLog.appendField(line, "to_net", "cdn");
             }
             // A reason outside ProbeLog.REASONS is logged as "unknown".
@@ -1698,7 +1696,7 @@ public final class ConnectionSupervisor {
         // Restarts health-log throttling, so the first healthy tick after a connect is counted
         // rather than logged.
         synchronized (counters) {
-            counters.startedAtMs = ((Number) counters.owner.f()).longValue();
+            counters.startedAtMs = ((Number) counters.owner.invoke()).longValue();
             counters.count = 0;
         }
         CoreService current = engine;
@@ -1729,13 +1727,13 @@ public final class ConnectionSupervisor {
      * Runs the task on the worker thread through TunnelRunnable; with no token, cancelCallbacks
      * of a specific token never removes it.
      */
-    public final void publish(e2.a_2 task) {
+    public final void publish(kotlin.jvm.functions.Function0 task) {
         TunnelRunnable runnable = new TunnelRunnable(this, task, 1);
         handler.post(runnable);
     }
 
     /** Schedules a task under a token, so it can be cancelled with {@link #cancelCallbacks}. */
-    public final void postDelayed(Object token, long delayMs, e2.a_2 task) {
+    public final void postDelayed(Object token, long delayMs, kotlin.jvm.functions.Function0 task) {
         TunnelRunnable runnable = new TunnelRunnable(this, task, 0);
         // postAtTime uses the uptime clock, which pauses in deep sleep, so the delay counts only
         // awake time.

@@ -9,12 +9,14 @@ import java.util.List;
 
 import n1.f_2;
 import app.events.EventQueue;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Отправляет строку лога ядра событием {@code coreLog} — по разу на каждый
  * зарегистрированный контроллер.
  */
-public final class CoreLogTask implements e2.a_2 {
+public final class CoreLogTask implements kotlin.jvm.functions.Function0 {
 	public final EventQueue log;
 	public final String line;
 	public final long tsMs;
@@ -28,19 +30,19 @@ public final class CoreLogTask implements e2.a_2 {
 	}
 
 	@Override
-	public final Object f() {
+	public final Object invoke() {
 		// The loop variable is not used; the static eventSink is read on each pass, so N
 		// controllers send the same event N times.
-		for (final VpnController v : (List<VpnController>) u1.i_2.v((ArrayList) this.log.controllers)) {
+		for (final VpnController v : (List<VpnController>) CollectionsKt.toList((ArrayList) this.log.controllers)) {
 			f_2 s = VpnController.eventSink;
 			// A null sink skips that pass without failing.
 			if (s == null) continue;
-			s.a((Serializable) u1.u_2.p(new t1.b_2[] {
-					new t1.b_2("event", "coreLog"),
-					new t1.b_2("line", this.line),
-					new t1.b_2("tsMs", this.tsMs),
-					new t1.b_2("level", this.level)}));
+			s.a((Serializable) MapsKt.mapOf(new kotlin.Pair[] {
+					new kotlin.Pair("event", "coreLog"),
+					new kotlin.Pair("line", this.line),
+					new kotlin.Pair("tsMs", this.tsMs),
+					new kotlin.Pair("level", this.level)}));
 		}
-		return t1.g_2.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }

@@ -21,7 +21,7 @@ public final class DedupCache {
         // The tag comes from tagOf applied to the index. A missing key, a future timestamp or an
         // age of 600000 ms or more gives null. For example, an entry remembered at 1000 with now
         // at 61000 gives 60000.
-        String cacheKey = key(config, (String) tagOf.h(index));
+        String cacheKey = key(config, (String) tagOf.invoke(index));
         Long ts = (Long) CACHE.get(cacheKey);
         if (ts != null) {
             long age = now - ts;

@@ -4,14 +4,14 @@
  */
 package app.tunnel;
 
-import functions.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** Runnable that performs the given action; the kind tells the call sites apart. */
 public final class DeferredTask implements Runnable {
     public final int kind;
-    public final Supplier controller;
+    public final Function0 controller;
 
-    public DeferredTask(Supplier controller, int kind) {
+    public DeferredTask(Function0 controller, int kind) {
         this.kind = kind;
         this.controller = controller;
     }
@@ -20,10 +20,10 @@ public final class DeferredTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                controller.perform();
+                controller.invoke();
                 break;
             default:
-                controller.perform();
+                controller.invoke();
                 break;
         }
     }

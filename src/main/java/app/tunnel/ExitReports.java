@@ -19,26 +19,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.base.Closeables;
-import app.base.LineMatch;
+import kotlin.io.CloseableKt;
+import kotlin.text.MatchResult;
 import app.display.Format;
 import app.display.PlatformCompat;
-import app.text.LineIterator;
-import app.text.LinePattern;
-import text.StringUtil;
-import text.TextCharsets;
-import collections.CollectionJoiner;
-import collections.EmptyLists;
-import collections.IterableUtils;
+import kotlin.text.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import java.util.Iterator;
 
 /** Причины завершения процесса (Android 11+): читает историю ApplicationExitInfo, переводит
  *  новые записи в карты полей и пишет каждую в журнал. */
 public abstract class ExitReports {
     public static volatile long lastExitSeenAt;
     /** Строка стека: "at класс.метод(Файл:строка)", номер строки необязателен. */
-    public static final LinePattern STACK_FRAME = new LinePattern("^at\\s+([\\w.$]+)\\([^:)]*(?::(\\d+))?\\)");
+    public static final Regex STACK_FRAME = new Regex("^at\\s+([\\w.$]+)\\([^:)]*(?::(\\d+))?\\)");
     /** Строка с именем исключения, в том числе после "Caused by:". */
-    public static final LinePattern EXCEPTION_LINE = new LinePattern("^(?:Caused by:\\s*)?([\\w.$]+(?:Exception|Error|Throwable)[\\w.$]*)");
+    public static final Regex EXCEPTION_LINE = new Regex("^(?:Caused by:\\s*)?([\\w.$]+(?:Exception|Error|Throwable)[\\w.$]*)");
 
     /** Одна запись выхода как карта полей; для падений и ANR добавляет короткую подпись из трассы. */
     public static HashMap toMap(ApplicationExitInfo info) {
@@ -188,7 +186,7 @@ public abstract class ExitReports {
         try {
             byte[] stateSummary = info.getProcessStateSummary();
             if (stateSummary != null) {
-                summary = new String(stateSummary, TextCharsets.UTF_8);
+                summary = new String(stateSummary, Charsets.UTF_8);
             } else {
                 summary = null;
             }
@@ -221,12 +219,12 @@ public abstract class ExitReports {
                                 break;
                             }
                         }
-                        trace = new String(buffer, 0, total, TextCharsets.UTF_8);
+                        trace = new String(buffer, 0, total, Charsets.UTF_8);
                     } catch (Throwable e) {
                         // On a read failure the stream is closed with the failure attached and the
                         // exception is rethrown to the outer handler, which logs it and leaves
                         // trace null.
-                        Closeables.closeFinally(in, e);
+                        CloseableKt.closeFinally(in, e);
                         throw e;
                     }
                     in.close();
@@ -240,30 +238,30 @@ public abstract class ExitReports {
             if (trace != null) {
                 // Подпись падения: до 10 кадров стека или имён исключений.
                 ArrayList frames = new ArrayList<>(12);
-                LineIterator lines = new LineIterator(trace);
+                Iterator lines = StringsKt.lineSequence(trace).iterator();
                 while (lines.hasNext()) {
                     // Lines are trimmed first because both patterns are anchored at the start, so
                     // indented "at" lines would otherwise never match.
-                    String line = StringUtil.trim((String) lines.next()).toString();
+                    String line = StringsKt.trim((String) lines.next()).toString();
                     if (line.length() == 0) {
                         continue;
                     }
                     // Example: "at a.B.run(B.java:42)" adds "a.B.run:42", while a frame without a
                     // line number, such as "at a.B.run(Native Method)", adds just "a.B.run".
-                    LineMatch frame = LinePattern.find(STACK_FRAME, line);
+                    MatchResult frame = STACK_FRAME.find(line, 0);
                     if (frame != null) {
-                        String lineNumber = (String) frame.groups().get(2);
-                        frames.add(lineNumber.length() == 0 ? (String) frame.groups().get(1)
-                                : frame.groups().get(1) + ":" + lineNumber);
+                        String lineNumber = (String) frame.getGroupValues().get(2);
+                        frames.add(lineNumber.length() == 0 ? (String) frame.getGroupValues().get(1)
+                                : frame.getGroupValues().get(1) + ":" + lineNumber);
                     } else {
                         // Lines that are not frames are tried as exception names, e.g. "Caused by:
                         // java.io.IOException: boom" adds "java.io.IOException"; every other line
                         // is skipped.
-                        LineMatch exception = LinePattern.find(EXCEPTION_LINE, line);
+                        MatchResult exception = EXCEPTION_LINE.find(line, 0);
                         if (exception == null) {
                             continue;
                         }
-                        String exceptionName = (String) exception.groups().get(1);
+                        String exceptionName = (String) exception.getGroupValues().get(1);
                         if (exceptionName == null) {
                             continue;
                         }
@@ -276,8 +274,8 @@ public abstract class ExitReports {
                 }
                 if (!frames.isEmpty()) {
                     // Entries are joined with " | " and the result is capped with
-                    // StringUtil.take(700, …); when nothing matched, no crashSig key is written.
-                    crashSig = StringUtil.take(700, CollectionJoiner.join(frames, " | ", null, null, null, 62));
+                    // StringsKt.take(…, 700); when nothing matched, no crashSig key is written.
+                    crashSig = StringsKt.take(CollectionsKt.joinToString(frames, " | ", "", "", -1, "...", null), 700);
                 }
             }
         }
@@ -291,7 +289,7 @@ public abstract class ExitReports {
      *  возвращается картой полей. Порог "увидено" хранится в SharedPreferences. */
     public static List recentExits(Context context) {
         // Every early exit returns this shared empty list, never null.
-        List empty = EmptyLists.EMPTY;
+        List empty = CollectionsKt.emptyList();
         // ApplicationExitInfo exists only from API 30, so older releases get the empty list.
         if (Build.VERSION.SDK_INT >= 30) {
             ActivityManager am = null;
@@ -340,7 +338,7 @@ public abstract class ExitReports {
 
                         // Each fresh entry is logged as a side effect of this call, in the
                         // history's iteration order.
-                        List out = new ArrayList(IterableUtils.sizeOrDefault(fresh));
+                        List out = new ArrayList(CollectionsKt.collectionSizeOrDefault(fresh, 10));
                         for (Object x : fresh) {
                             HashMap m = toMap((ApplicationExitInfo) x);
                             logExit(m);

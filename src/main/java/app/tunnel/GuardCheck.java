@@ -7,7 +7,7 @@ package app.tunnel;
  * Гварды отложенных задач: true — задачу выполнять поздно (туннель остановлен
  * или сменилось поколение).
  */
-public final class GuardCheck implements e2.a_2 {
+public final class GuardCheck implements kotlin.jvm.functions.Function0 {
 	public final int kind;
 	public final ConnectionSupervisor service;
 	public final int generation;
@@ -19,7 +19,7 @@ public final class GuardCheck implements e2.a_2 {
 	}
 
 	@Override
-	public final Object f() {
+	public final Object invoke() {
 		switch (this.kind) {
 			// Kinds 0 and 1 give the same answer, as do kinds 2 and 3.
 			case 0: return ConnectionSupervisor.isHealthStale(this.service, this.generation);

@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.BufferedWriter;
 import java.util.Arrays;
 import java.util.Locale;
+import kotlin.text.StringsKt;
 
 public final class JournalLog {
    // Lines kept in memory while no context is available for the disk journal.
@@ -114,12 +115,12 @@ public final class JournalLog {
       }
 
       app.events.EventQueue bus = TunnelStateHolder.bus;
-      ((k2.i_2) bus.d_3).h(new CoreLogTask(bus, line, ts, level));
+      ((kotlin.jvm.functions.Function1) bus.d_3).invoke(new CoreLogTask(bus, line, ts, level));
    }
 
    public static void logThrowable(String prefix, Throwable t) {
       String simpleName = t.getClass().getSimpleName();
       String message = t.getMessage();
-      log(l2.g_2.k0(prefix + ": " + simpleName + " " + (message == null ? "" : message)).toString(), "warn");
+      log(StringsKt.trim(prefix + ": " + simpleName + " " + (message == null ? "" : message)).toString(), "warn");
    }
 }

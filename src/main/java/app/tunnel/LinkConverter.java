@@ -17,6 +17,9 @@ import app.core.CoreAnswer;
 import app.core.ErrorCodes;
 import app.core.ShareOutbound;
 import app.core.XrayBridge;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 public final class LinkConverter implements Runnable {
    // 0 hands the results to the callback, 1 converts the share links.
@@ -47,7 +50,7 @@ public final class LinkConverter implements Runnable {
                this.callback.d(this.links);
                return;
             default: {
-               ArrayList results = new ArrayList(u1.k_2.n(this.links));
+               ArrayList results = new ArrayList(CollectionsKt.collectionSizeOrDefault(this.links, 10));
                int size = this.links.size();
                int converted = 0;
                int index = 0;
@@ -55,8 +58,8 @@ public final class LinkConverter implements Runnable {
                   String link = (String) this.links.get(index);
                   index++;
                   ShareOutbound conv;
-                  // Links for which l2.g_2.b0 holds get core_cfg_parse without a core call.
-                  if (l2.g_2.b0(link)) {
+                  // Links for which StringsKt.isBlank holds get core_cfg_parse without a core call.
+                  if (StringsKt.isBlank(link)) {
                      conv = new ShareOutbound(null, "core_cfg_parse");
                   } else {
                      CoreAnswer answer = XrayBridge.callCore("convertShareLinksToXrayJson", new JSONObject().put("text", link), false);
@@ -94,12 +97,12 @@ public final class LinkConverter implements Runnable {
                      }
                   }
 
-                  t1.b_2[] pairs = new t1.b_2[2];
-                  pairs[0] = new t1.b_2("outbound", conv.json);
-                  pairs[1] = new t1.b_2("code", conv.code);
+                  kotlin.Pair[] pairs = new kotlin.Pair[2];
+                  pairs[0] = new kotlin.Pair("outbound", conv.json);
+                  pairs[1] = new kotlin.Pair("code", conv.code);
                   // Exactly one result per input link, in input order, so result i belongs to link
                   // i; each result has either an outbound or a code, never both.
-                  results.add(u1.u_2.p(pairs));
+                  results.add(MapsKt.mapOf(pairs));
                }
 
                if (!results.isEmpty()) {

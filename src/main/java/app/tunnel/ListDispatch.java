@@ -7,12 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.events.EventQueue;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Рассылает статус и статистику туннеля — по разу на каждый
  * зарегистрированный контроллер.
  */
-public final class ListDispatch implements e2.a_2 {
+public final class ListDispatch implements kotlin.jvm.functions.Function0 {
 	public final EventQueue log;
 	public final TunnelStatus node;
 	public final TunnelStats config;
@@ -22,11 +23,11 @@ public final class ListDispatch implements e2.a_2 {
 	}
 
 	@Override
-	public final Object f() {
-		for (final VpnController v : (List<VpnController>) u1.i_2.v((ArrayList) this.log.controllers)) {
+	public final Object invoke() {
+		for (final VpnController v : (List<VpnController>) CollectionsKt.toList((ArrayList) this.log.controllers)) {
 			// v is unused: each pass calls the static onStateChanged with the same status and stats.
 			VpnController.onStateChanged(this.node, this.config);
 		}
-		return t1.g_2.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import app.reachability.NetworkMonitor;
 
-public final class NetworkChangeTask implements e2.a_2 {
+public final class NetworkChangeTask implements kotlin.jvm.functions.Function0 {
     public final ConnectionSupervisor service;
     public final boolean available;
     public final String reason;
@@ -21,7 +21,7 @@ public final class NetworkChangeTask implements e2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         ConnectionSupervisor service = this.service;
         boolean available = this.available;
         String reason = this.reason;
@@ -62,6 +62,6 @@ public final class NetworkChangeTask implements e2.a_2 {
                 service.postDelayed(reconnectToken, 300, new TunnelTask(service, 4));
             }
         }
-        return t1.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -30,7 +30,7 @@ public final class PendingSwitch {
             return false;
         }
         PendingSwitch pendingSwitch = (PendingSwitch) other;
-        return f2.h_2.a(this.from, pendingSwitch.from) && this.reason.equals(pendingSwitch.reason) && this.cause.equals(pendingSwitch.cause) && this.sinceMs == pendingSwitch.sinceMs;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.from, pendingSwitch.from) && this.reason.equals(pendingSwitch.reason) && this.cause.equals(pendingSwitch.cause) && this.sinceMs == pendingSwitch.sinceMs;
     }
 
     public final int hashCode() {

@@ -8,12 +8,12 @@ import androidx.annotation.NonNull;
 
 import java.util.Set;
 
-import l2.g_2;
-import u1.v_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
 
 public abstract class ProbeLog {
 
-    public static final Set<String> REASONS = v_2.n(new String[]{
+    public static final Set<String> REASONS = SetsKt.setOf(new String[]{
         "probe_fail", "tunnel_silent", "core_exit", "net_change", "manual",
         "wl_on", "wl_off", "unknown"});
 
@@ -21,7 +21,7 @@ public abstract class ProbeLog {
     public static void appendField(@NonNull StringBuilder sb, @NonNull String key, @NonNull String value) {
         // An empty value leaves out the whole pair, key included, so the line never shows a bare
         // "key=".
-        if (!value.isEmpty() && g_2.Y(value, ' ', 0, 2) < 0) {
+        if (!value.isEmpty() && StringsKt.indexOf(value, ' ', 0, false) < 0) {
             sb.append(' ');
             sb.append(key);
             sb.append('=');

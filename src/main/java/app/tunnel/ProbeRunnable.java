@@ -6,14 +6,14 @@
 package app.tunnel;
 
 public final class ProbeRunnable implements Runnable {
-    public final e2.p_2 probe;
+    public final kotlin.jvm.functions.Function2 probe;
     public final Target key;
     public final int timeoutMs;
     public final ReachTracker results;
     public final Target primaryKey;
-    public final e2.p_2 fallbackProbe;
+    public final kotlin.jvm.functions.Function2 fallbackProbe;
 
-    public ProbeRunnable(e2.p_2 probe, Target target, int timeoutMs, ReachTracker reachTracker, Target primaryTarget, e2.p_2 fallbackProbe) {
+    public ProbeRunnable(kotlin.jvm.functions.Function2 probe, Target target, int timeoutMs, ReachTracker reachTracker, Target primaryTarget, kotlin.jvm.functions.Function2 fallbackProbe) {
         this.probe = probe;
         this.key = target;
         this.timeoutMs = timeoutMs;
@@ -24,17 +24,17 @@ public final class ProbeRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        e2.p_2 prober = this.probe;
+        kotlin.jvm.functions.Function2 prober = this.probe;
         Target target = this.key;
         int timeoutMs = this.timeoutMs;
         ReachTracker reachTracker = this.results;
         Target primaryTarget = this.primaryKey;
-        e2.p_2 fallback = this.fallbackProbe;
+        kotlin.jvm.functions.Function2 fallback = this.fallbackProbe;
         ReachState state;
         try {
             // Any exception from the probe is recorded as ReachState.UNKNOWN rather than
             // propagating.
-            state = (ReachState) prober.g(target, timeoutMs);
+            state = (ReachState) prober.invoke(target, timeoutMs);
         } catch (Throwable e) {
             state = ReachState.UNKNOWN;
         }
@@ -55,14 +55,14 @@ public final class ProbeRunnable implements Runnable {
             if (ordinal != 0) {
                 if (ordinal != 1) {
                     if (ordinal != 2) {
-                        throw new j3.a_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                 } else {
                     verdict = Boolean.FALSE;
                 }
             } else {
                 try {
-                    verdict = (Boolean) fallback.g(target, 4000);
+                    verdict = (Boolean) fallback.invoke(target, 4000);
                 } catch (Throwable e) {
                 }
             }

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-public final class ProbeTask extends f2.g_2 implements e2.p_2 {
+public final class ProbeTask extends f2.g_2 implements kotlin.jvm.functions.Function2 {
    // 0 probes plain TCP reachability, any other value probes a TLS handshake.
    public final int kind;
 
@@ -29,7 +29,7 @@ public final class ProbeTask extends f2.g_2 implements e2.p_2 {
    }
 
    @Override
-   public final Object g(Object first, Object second) {
+   public final Object invoke(Object first, Object second) {
       switch (this.kind) {
          case 0: {
             Target target = (Target) first;

@@ -12,6 +12,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import app.display.Format;
 
 public final class ReachTracker {
    public final Set targets;
@@ -40,7 +43,7 @@ public final class ReachTracker {
          synchronized (this.lock) {
             outer:
             while (wanted == null || this.states.get(wanted) != ReachState.OPEN) {
-               LinkedHashSet pending = u1.v_2.m(this.targets, this.target != null ? u1.a_2.g(this.target) : u1.q_2.b);
+               LinkedHashSet pending = (LinkedHashSet) SetsKt.plus(this.targets, this.target != null ? CollectionsKt.listOf(this.target) : CollectionsKt.emptyList());
                if (pending.isEmpty()) {
                   return;
                }
@@ -84,7 +87,7 @@ public final class ReachTracker {
 
       while (iterator.hasNext()) {
          Target current = (Target) iterator.next();
-         String label = u1.i_2.q((Iterable) labeler.labels(current), "/", null, null, null, 62);
+         String label = CollectionsKt.joinToString((Iterable) labeler.labels(current), "/", "", "", -1, "...", null);
          ReachState state = (ReachState) this.states.get(current);
          // A target without a result counts as pending and joins neither list.
          if (state == null) {
@@ -105,7 +108,7 @@ public final class ReachTracker {
                unknown++;
                break;
             default:
-               throw new j3.a_2();
+               throw new kotlin.NoWhenBranchMatchedException();
          }
       }
 
@@ -137,7 +140,7 @@ public final class ReachTracker {
                control = " · контроль не знаем";
                break;
             default:
-               throw new j3.a_2();
+               throw new kotlin.NoWhenBranchMatchedException();
          }
       }
 
@@ -147,7 +150,7 @@ public final class ReachTracker {
       if (answering.isEmpty()) {
          answeringList = "";
       } else {
-         answeringList = " (" + u1.i_2.q(answering, ", ", null, null, null, 62) + ")";
+         answeringList = " (" + CollectionsKt.joinToString(answering, ", ", "", "", -1, "...", null) + ")";
       }
 
       int silentCount = silent.size();
@@ -155,7 +158,7 @@ public final class ReachTracker {
       if (silent.isEmpty()) {
          silentList = "";
       } else {
-         silentList = " (" + u1.i_2.q(silent, ", ", null, null, null, 62) + ")";
+         silentList = " (" + CollectionsKt.joinToString(silent, ", ", "", "", -1, "...", null) + ")";
       }
 
       // Example: three targets, one open at 120 ms, one shut and one without a result give total
@@ -164,8 +167,8 @@ public final class ReachTracker {
       return "reach: адресов " + total + " за " + elapsedMs
             + "мс · отвечают " + answeringCount + answeringList
             + " · молчат " + silentCount + silentList
-            + (unknown > 0 ? b1.j_2.j(unknown, " · не знаем ") : "")
-            + (pending > 0 ? b1.j_2.j(pending, " · ещё проверяются ") : "")
+            + (unknown > 0 ? Format.prefixed(unknown, " · не знаем ") : "")
+            + (pending > 0 ? Format.prefixed(pending, " · ещё проверяются ") : "")
             + control;
    }
 

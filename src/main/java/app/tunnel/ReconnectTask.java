@@ -10,7 +10,7 @@ import android.content.Context;
 
 import app.core.CoreService;
 
-public final class ReconnectTask implements e2.a_2 {
+public final class ReconnectTask implements kotlin.jvm.functions.Function0 {
     public final ConnectionSupervisor service;
     public final String reason;
     public final int seq;
@@ -22,7 +22,7 @@ public final class ReconnectTask implements e2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         ConnectionSupervisor service = this.service;
         String reason = this.reason;
         int seq = this.seq;
@@ -36,7 +36,7 @@ public final class ReconnectTask implements e2.a_2 {
             message.append(service.generation.get());
             message.append(") — пропускаем");
             JournalLog.log(message.toString(), "info");
-            return t1.g_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         TunnelConfig config = service.config;
         // With no config in memory, the saved JSON is read back from shared preferences. A read
@@ -61,7 +61,7 @@ public final class ReconnectTask implements e2.a_2 {
         // instead of starting a cycle.
         if (config == null) {
             service.failConnection("no_config", "Настройки подключения не найдены", false);
-            return t1.g_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         service.config = config;
         service.running = true;
@@ -84,6 +84,6 @@ public final class ReconnectTask implements e2.a_2 {
         // without one.
         service.engine = null;
         service.connectCycle(reason);
-        return t1.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@
 package app.tunnel;
 
 import app.display.Format;
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Результат раунда: исход, код и фаза основной попытки и запасной. */
 public final class RoundResult {
@@ -32,7 +32,7 @@ public final class RoundResult {
         if (!outcome.equals(that.outcome)) return false;
         if (!primaryCode.equals(that.primaryCode)) return false;
         if (!primaryPhase.equals(that.primaryPhase)) return false;
-        if (!Equality.areEqual(fallbackCode, that.fallbackCode)) return false;
+        if (!Intrinsics.areEqual(fallbackCode, that.fallbackCode)) return false;
         if (!fallbackPhase.equals(that.fallbackPhase)) return false;
         return true;
     }

@@ -26,6 +26,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.MatchResult;
+import java.util.Iterator;
 
 public abstract class ServiceJournal {
    /**
@@ -50,8 +55,8 @@ public abstract class ServiceJournal {
    public static volatile long lastCheckedMs;
    public static volatile long shippedAtMs;
    public static volatile int launchSeq;
-   public static final l2.e_2 linePattern;
-   public static final l2.e_2 timestampPattern;
+   public static final Regex linePattern;
+   public static final Regex timestampPattern;
 
    static {
       SimpleDateFormat format = new SimpleDateFormat("'+0000' yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -59,15 +64,15 @@ public abstract class ServiceJournal {
       timestampFormat = format;
       String uuidStr = UUID.randomUUID().toString();
       uuidStr.getClass();
-      sessionId = l2.g_2.j0(8, uuidStr);
+      sessionId = StringsKt.take(uuidStr, 8);
       sequence = new AtomicLong(0L);
       lock = new Object();
       lastCheckedMs = -1L;
       shippedAtMs = -1L;
       // The expression expects the text after the stamp and its space: a tag with no spaces, then
       // #digits (group 1) and s= followed by lowercase hex (group 2).
-      linePattern = new l2.e_2("^\\S+ #(\\d+) s=([0-9a-f]+)");
-      timestampPattern = new l2.e_2("\\+0000 \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}");
+      linePattern = new Regex("^\\S+ #(\\d+) s=([0-9a-f]+)");
+      timestampPattern = new Regex("\\+0000 \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}");
    }
 
    public static void append(Context context, long time, String tag, String message) throws IOException {
@@ -138,7 +143,7 @@ public abstract class ServiceJournal {
       }
       // Only the thread that set appContext reaches this line, so the banner is logged once per
       // process.
-      JournalLog.log("journal: сеанс " + sessionId + " запуск №" + launchSeq + " (диск " + l2.g_2.i0(new File(getLogDir(app), "service.log").getAbsolutePath(), '/') + ")", "info");
+      JournalLog.log("journal: сеанс " + sessionId + " запуск №" + launchSeq + " (диск " + StringsKt.substringAfterLast(new File(getLogDir(app), "service.log").getAbsolutePath(), '/', new File(getLogDir(app), "service.log").getAbsolutePath()) + ")", "info");
       // Exits of earlier processes are logged once per process, after the banner.
       ExitReports.recentExits(app);
    }
@@ -170,7 +175,7 @@ public abstract class ServiceJournal {
       // Starting from the existing file's size means rotation still triggers at 256 KiB across
       // process restarts.
       journalBytes = file.exists() ? file.length() : 0;
-      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), l2.a_2.a));
+      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), Charsets.UTF_8));
       journalWriter = writer;
       return writer;
    }
@@ -202,9 +207,9 @@ public abstract class ServiceJournal {
          raf.seek(from);
          byte[] buf = new byte[(int) (size - from)];
          raf.readFully(buf);
-         chunk.append(new String(buf, l2.a_2.a));
+         chunk.append(new String(buf, Charsets.UTF_8));
       }
-      l2.c_2 lines = new l2.c_2(chunk.toString());
+      Iterator lines = StringsKt.lineSequence(chunk.toString()).iterator();
       boolean first = true;
       while (lines.hasNext()) {
          String line = (String) lines.next();
@@ -213,7 +218,7 @@ public abstract class ServiceJournal {
             first = false;
             if (from > 0) continue;
          }
-         if (!l2.g_2.b0(line)) {
+         if (!StringsKt.isBlank(line)) {
             out.add(line);
          }
       }
@@ -253,7 +258,7 @@ public abstract class ServiceJournal {
          raf.seek(from);
          byte[] buf = new byte[(int) (until - from)];
          raf.readFully(buf);
-         l2.c_2 lines = new l2.c_2(new String(buf, l2.a_2.a));
+         Iterator lines = StringsKt.lineSequence(new String(buf, Charsets.UTF_8)).iterator();
          boolean first;
          String line;
          for (first = true; lines.hasNext(); ) {
@@ -262,11 +267,11 @@ public abstract class ServiceJournal {
                first = false;
                if (from > 0) continue;
             }
-            if (!l2.g_2.b0(line)) {
-               l2.e_2 pattern = timestampPattern;
+            if (!StringsKt.isBlank(line)) {
+               Regex pattern = timestampPattern;
                // Lines whose first 29 characters do not have the stamp's shape are skipped.
-               String prefix = l2.g_2.j0(29, line);
-               if (pattern.b.matcher(prefix).matches()) {
+               String prefix = StringsKt.take(line, 29);
+               if (pattern.matches(prefix)) {
                   // Lines at or before the cutoff only set covered and are never collected.
                   if (line.substring(0, 29).compareTo(cutoffStamp) <= 0) {
                      covered = true;
@@ -277,11 +282,11 @@ public abstract class ServiceJournal {
                      // its space.
                      if (shippedAt >= 0 && line.length() > 30) {
                         String rest = line.substring(30);
-                        t0.e_2 m = l2.e_2.a(linePattern, rest);
+                        MatchResult m = linePattern.find(rest, 0);
                         if (m != null) {
-                           if (f2.h_2.a(((l2.d_2) m.f()).get(2), sessionId)) {
-                              String seqStr = (String) ((l2.d_2) m.f()).get(1);
-                              Long seq = l2.n_2.T(seqStr);
+                           if (kotlin.jvm.internal.Intrinsics.areEqual(m.getGroupValues().get(2), sessionId)) {
+                              String seqStr = (String) m.getGroupValues().get(1);
+                              Long seq = StringsKt.toLongOrNull(seqStr);
                               // Only lines that carry this process's sessionId and a #number above
                               // shippedAt are left out. Callers pass maxSeq as shippedAt.
                               if (seq != null && seq > shippedAt) {

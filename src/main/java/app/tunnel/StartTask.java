@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-public final class StartTask implements e2.a_2 {
+public final class StartTask implements kotlin.jvm.functions.Function0 {
     public final ConnectionSupervisor service;
     public final TunnelConfig config;
     public final boolean userInitiated;
@@ -25,7 +25,7 @@ public final class StartTask implements e2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         ConnectionSupervisor service = this.service;
         TunnelConfig config = this.config;
         boolean userInitiated = this.userInitiated;
@@ -38,7 +38,7 @@ public final class StartTask implements e2.a_2 {
             message.append(service.generation.get());
             message.append(") — пропускаем");
             JournalLog.log(message.toString(), "info");
-            return t1.g_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         // An existing pending switch keeps its origin node, cause and start time, and only its
         // reason is replaced, and only when the config carries a switch id. Without one, a new
@@ -126,6 +126,6 @@ public final class StartTask implements e2.a_2 {
         // The cycle label and the series source both follow userInitiated, so a false flag gives
         // "restore" for both.
         service.connectCycle(userInitiated ? "user" : "restore");
-        return t1.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 
 import java.util.Map;
 
-import t1.b_2;
-import u1.u_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class StatusReport {
     public final boolean service;
@@ -28,15 +28,15 @@ public final class StatusReport {
     }
 
     /**
-     * Builds a new map on each call from five b_2 pairs, with the boolean flags boxed as Boolean.
+     * Builds a new map on each call from five Pair pairs, with the boolean flags boxed as Boolean.
      */
     @NonNull public Map<String, Object> toMap() {
-        return u_2.p(new b_2[]{
-            new b_2("service", service),
-            new b_2("core", core),
-            new b_2("tun", tun),
-            new b_2("coreVersion", coreVersion),
-            new b_2("detail", detail)
+        return MapsKt.mapOf(new Pair[]{
+            new Pair("service", service),
+            new Pair("core", core),
+            new Pair("tun", tun),
+            new Pair("coreVersion", coreVersion),
+            new Pair("detail", detail)
         });
     }
 }

@@ -11,7 +11,7 @@ import android.content.Context;
 
 import ru.talrovo.app.vpn.TalrovoVpnService;
 
-public final class StopTask implements e2.a_2 {
+public final class StopTask implements kotlin.jvm.functions.Function0 {
     public final ConnectionSupervisor service;
     public final String reason;
     public final int kind;
@@ -23,14 +23,14 @@ public final class StopTask implements e2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         ConnectionSupervisor service = this.service;
         String reason = this.reason;
         switch (this.kind) {
             case 0:
             case 1:
                 service.connectCycle(reason);
-                return t1.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default: {
                 // Отключение пользователем или из уведомления: снимаем всё и уходим из foreground.
                 service.cancelCallbacks(ConnectionSupervisor.reconnectToken);
@@ -52,7 +52,7 @@ public final class StopTask implements e2.a_2 {
                     TalrovoVpnService vpnService = service.vpnService;
                     vpnService.mainHandler.post(new app.task.CallbackTask(2, reason, vpnService));
                 }
-                return t1.g_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -21,7 +21,7 @@ public final class Target {
          return true;
       } else if (!(other instanceof Target)) {
          return false;
-      } else if (!f2.h_2.a(this.host, ((Target) other).host)) {
+      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.host, ((Target) other).host)) {
          return false;
       } else {
          return this.port == ((Target) other).port;

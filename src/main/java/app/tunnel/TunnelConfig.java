@@ -18,12 +18,16 @@ import org.json.JSONObject;
 
 import app.AppInfo;
 import app.display.Format;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.builders.ListBuilder;
+import kotlin.text.StringsKt;
 
 public final class TunnelConfig {
     /**
      * Fallback UI strings keyed by name; text() reads them as a Map when texts lacks a key.
      */
-    public static final Object DEFAULT_TEXTS = u1.u_2.p(new t1.b_2("title", AppInfo.NAME), new t1.b_2("connecting", "Подключаемся…"), new t1.b_2("connected", "Подключено"), new t1.b_2("reconnecting", "Соединение потеряно, восстанавливаем…"), new t1.b_2("stopped", "Отключено"), new t1.b_2("error", "Не подключено"), new t1.b_2("disconnect", "Отключить"), new t1.b_2("revoked", "VPN перехвачен другим приложением"), new t1.b_2("storm", "Не удалось восстановить соединение"));
+    public static final Object DEFAULT_TEXTS = MapsKt.mapOf(new kotlin.Pair("title", AppInfo.NAME), new kotlin.Pair("connecting", "Подключаемся…"), new kotlin.Pair("connected", "Подключено"), new kotlin.Pair("reconnecting", "Соединение потеряно, восстанавливаем…"), new kotlin.Pair("stopped", "Отключено"), new kotlin.Pair("error", "Не подключено"), new kotlin.Pair("disconnect", "Отключить"), new kotlin.Pair("revoked", "VPN перехвачен другим приложением"), new kotlin.Pair("storm", "Не удалось восстановить соединение"));
     public final List<TunnelNode> nodes;
     public final int mtu;
     public final String ipv4;
@@ -73,7 +77,7 @@ public final class TunnelConfig {
     }
 
     public TunnelConfig() {
-        this(u1.q_2.b, 1500, "172.19.0.1", 30, false, "fdfe:dcba:9876::1", 126, "172.19.0.2", AppInfo.NAME, false, u1.q_2.b, u1.q_2.b, u1.r_2.b, "", "");
+        this(CollectionsKt.emptyList(), 1500, "172.19.0.1", 30, false, "fdfe:dcba:9876::1", 126, "172.19.0.2", AppInfo.NAME, false, CollectionsKt.emptyList(), CollectionsKt.emptyList(), MapsKt.emptyMap(), "", "");
     }
 
     // Same config with the switch marker cleared.
@@ -87,23 +91,23 @@ public final class TunnelConfig {
     public final TunSettings toSettings() {
         new TunnelConfig();
         String ipv4 = this.ipv4;
-        boolean ipv4IsV6 = l2.g_2.Y(ipv4, ':', 0, 2) >= 0;
+        boolean ipv4IsV6 = StringsKt.indexOf(ipv4, ':', 0, false) >= 0;
         String dns = this.dns;
         // DNS is replaced only while IPv6 is disabled; with IPv6 on, an IPv6 DNS address passes
         // through unchanged.
-        boolean dnsIsV6 = !this.ipv6Enabled && l2.g_2.Y(dns, ':', 0, 2) >= 0;
+        boolean dnsIsV6 = !this.ipv6Enabled && StringsKt.indexOf(dns, ':', 0, false) >= 0;
         String address = ipv4IsV6 ? "172.19.0.1" : ipv4;
         int prefix = ipv4IsV6 ? 30 : this.ipv4Prefix;
         String dnsAddress = dnsIsV6 ? "172.19.0.2" : dns;
         // The names of the substituted settings are handed to TunSettings along with the values.
-        v1.c_2 replaced = new v1.c_2(10);
+        ListBuilder replaced = new ListBuilder(10);
         if (ipv4IsV6) {
             replaced.add("ipv4");
         }
         if (dnsIsV6) {
             replaced.add("dns");
         }
-        return new TunSettings(this.ipv6Enabled, address, prefix, dnsAddress, u1.a_2.b(replaced));
+        return new TunSettings(this.ipv6Enabled, address, prefix, dnsAddress, CollectionsKt.build(replaced));
     }
 
     public final boolean allNodesHaveCore() {
@@ -163,7 +167,7 @@ public final class TunnelConfig {
         }
         TunnelConfig tunnelConfig = (TunnelConfig) other;
         // All fifteen fields take part, in declaration order.
-        return f2.h_2.a(this.nodes, tunnelConfig.nodes) && this.mtu == tunnelConfig.mtu && f2.h_2.a(this.ipv4, tunnelConfig.ipv4) && this.ipv4Prefix == tunnelConfig.ipv4Prefix && this.ipv6Enabled == tunnelConfig.ipv6Enabled && f2.h_2.a(this.ipv6, tunnelConfig.ipv6) && this.ipv6Prefix == tunnelConfig.ipv6Prefix && f2.h_2.a(this.dns, tunnelConfig.dns) && f2.h_2.a(this.sessionName, tunnelConfig.sessionName) && this.coreDebugLog == tunnelConfig.coreDebugLog && f2.h_2.a(this.allowedApps, tunnelConfig.allowedApps) && f2.h_2.a(this.disallowedApps, tunnelConfig.disallowedApps) && f2.h_2.a(this.texts, tunnelConfig.texts) && f2.h_2.a(this.switchId, tunnelConfig.switchId) && f2.h_2.a(this.locale, tunnelConfig.locale);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.nodes, tunnelConfig.nodes) && this.mtu == tunnelConfig.mtu && kotlin.jvm.internal.Intrinsics.areEqual(this.ipv4, tunnelConfig.ipv4) && this.ipv4Prefix == tunnelConfig.ipv4Prefix && this.ipv6Enabled == tunnelConfig.ipv6Enabled && kotlin.jvm.internal.Intrinsics.areEqual(this.ipv6, tunnelConfig.ipv6) && this.ipv6Prefix == tunnelConfig.ipv6Prefix && kotlin.jvm.internal.Intrinsics.areEqual(this.dns, tunnelConfig.dns) && kotlin.jvm.internal.Intrinsics.areEqual(this.sessionName, tunnelConfig.sessionName) && this.coreDebugLog == tunnelConfig.coreDebugLog && kotlin.jvm.internal.Intrinsics.areEqual(this.allowedApps, tunnelConfig.allowedApps) && kotlin.jvm.internal.Intrinsics.areEqual(this.disallowedApps, tunnelConfig.disallowedApps) && kotlin.jvm.internal.Intrinsics.areEqual(this.texts, tunnelConfig.texts) && kotlin.jvm.internal.Intrinsics.areEqual(this.switchId, tunnelConfig.switchId) && kotlin.jvm.internal.Intrinsics.areEqual(this.locale, tunnelConfig.locale);
     }
 
     public final int hashCode() {

@@ -4,22 +4,22 @@
  */
 package app.tunnel;
 
-public final class TunnelFlagSupplier implements e2.a_2 {
+public final class TunnelFlagSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final t1.e_2 state;
+    public final kotlin.Lazy state;
 
-    public TunnelFlagSupplier(t1.e_2 state, int kind) {
+    public TunnelFlagSupplier(kotlin.Lazy state, int kind) {
         this.kind = kind;
         this.state = state;
     }
 
-    public Object f() {
+    public Object invoke() {
         switch (this.kind) {
             case 0: {
-                return Boolean.valueOf(((Boolean) this.state.a()).booleanValue());
+                return Boolean.valueOf(((Boolean) this.state.getValue()).booleanValue());
             }
             default: {
-                return Boolean.valueOf(((Boolean) this.state.a()).booleanValue());
+                return Boolean.valueOf(((Boolean) this.state.getValue()).booleanValue());
             }
         }
     }

@@ -5,6 +5,8 @@
  */
 package app.tunnel;
 
+import app.display.Format;
+
 public final class TunnelNode {
    public final String tag;
    public final String variant;
@@ -59,25 +61,25 @@ public final class TunnelNode {
          return true;
       } else if (!(other instanceof TunnelNode)) {
          return false;
-      } else if (!f2.h_2.a(this.tag, ((TunnelNode) other).tag)) {
+      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.tag, ((TunnelNode) other).tag)) {
          return false;
-      } else if (!f2.h_2.a(this.variant, ((TunnelNode) other).variant)) {
+      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.variant, ((TunnelNode) other).variant)) {
          return false;
-      } else if (!f2.h_2.a(this.lap, ((TunnelNode) other).lap)) {
+      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.lap, ((TunnelNode) other).lap)) {
          return false;
-      } else if (!f2.h_2.a(this.net, ((TunnelNode) other).net)) {
+      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.net, ((TunnelNode) other).net)) {
          return false;
       } else {
-         return f2.h_2.a(this.coreConfigJson, ((TunnelNode) other).coreConfigJson);
+         return kotlin.jvm.internal.Intrinsics.areEqual(this.coreConfigJson, ((TunnelNode) other).coreConfigJson);
       }
    }
 
    @Override
    public final int hashCode() {
       int result = this.tag.hashCode() * 31;
-      result = b1.j_2.h(this.variant, result, 31);
-      result = b1.j_2.h(this.lap, result, 31);
-      result = b1.j_2.h(this.net, result, 31);
+      result = Format.combine(this.variant, result, 31);
+      result = Format.combine(this.lap, result, 31);
+      result = Format.combine(this.net, result, 31);
       // The hash of coreConfigJson is added last, without a further multiply.
       return this.coreConfigJson.hashCode() + result;
    }

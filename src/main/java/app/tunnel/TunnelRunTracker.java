@@ -16,6 +16,7 @@ import android.provider.Settings;
 import app.common.ContextTask;
 import java.util.Map;
 import java.util.UUID;
+import kotlin.collections.MapsKt;
 
 /**
  * Учёт сеанса и серии туннеля для диагностики.
@@ -89,7 +90,7 @@ public final class TunnelRunTracker {
         // (0 and 1).
         try {
             int boot = bootCount(app);
-            t1.e_2 flagValue = new t1.e_2(new ContextTask(app, 4));
+            kotlin.Lazy flagValue = kotlin.LazyKt.lazy(new ContextTask(app, 4));
             recoverRun(app, boot, new TunnelFlagSupplier(flagValue, 0));
             recoverSeries(app, boot, new TunnelFlagSupplier(flagValue, 1));
         } catch (Throwable t) {
@@ -117,12 +118,12 @@ public final class TunnelRunTracker {
                 // through the default.
                 String id = sp.getString(K_RUN_ID, "");
                 String by = sp.getString(K_RUN_BY, "");
-                run = u1.u_2.p(new t1.b_2[] {
-                    new t1.b_2("runId", id == null ? "" : id),
-                    new t1.b_2("startedAtMs", sp.getLong(K_RUN_AT_MS, 0L)),
-                    new t1.b_2("startedBy", by == null ? "" : by),
-                    new t1.b_2("launchSeq", sp.getInt(K_RUN_LAUNCH, 0)),
-                    new t1.b_2("bootCount", sp.getInt(K_RUN_BOOT, -1))
+                run = MapsKt.mapOf(new kotlin.Pair[] {
+                    new kotlin.Pair("runId", id == null ? "" : id),
+                    new kotlin.Pair("startedAtMs", sp.getLong(K_RUN_AT_MS, 0L)),
+                    new kotlin.Pair("startedBy", by == null ? "" : by),
+                    new kotlin.Pair("launchSeq", sp.getInt(K_RUN_LAUNCH, 0)),
+                    new kotlin.Pair("bootCount", sp.getInt(K_RUN_BOOT, -1))
                 });
             } else {
                 run = null;
@@ -149,7 +150,7 @@ public final class TunnelRunTracker {
         // with current 42 gives device_boot; a stored -1 always falls through to the killed
         // report.
         if (fromBoot != -1 && boot != -1 && fromBoot != boot
-                && (Boolean) flag.f()) {
+                && (Boolean) flag.invoke()) {
             // Only the run path stores a stop reason; recoverSeries logs the reboot without
             // calling storeStop.
             TunnelUtil.storeStop(app, "device_boot",
@@ -232,11 +233,11 @@ public final class TunnelRunTracker {
             if (sp.getBoolean(K_SERIES_OPEN, false)) {
                 String id = sp.getString(K_SERIES_ID, "");
                 String by = sp.getString(K_SERIES_BY, "");
-                series = u1.u_2.p(new t1.b_2[] {
-                    new t1.b_2("seriesId", id == null ? "" : id),
-                    new t1.b_2("startedAtMs", sp.getLong(K_SERIES_AT_MS, 0L)),
-                    new t1.b_2("startedBy", by == null ? "" : by),
-                    new t1.b_2("bootCount", sp.getInt(K_SERIES_BOOT, -1))
+                series = MapsKt.mapOf(new kotlin.Pair[] {
+                    new kotlin.Pair("seriesId", id == null ? "" : id),
+                    new kotlin.Pair("startedAtMs", sp.getLong(K_SERIES_AT_MS, 0L)),
+                    new kotlin.Pair("startedBy", by == null ? "" : by),
+                    new kotlin.Pair("bootCount", sp.getInt(K_SERIES_BOOT, -1))
                 });
             } else {
                 series = null;
@@ -258,7 +259,7 @@ public final class TunnelRunTracker {
         // Same reboot test as recoverRun. Only a log line is written here and no stop reason is
         // stored.
         if (fromBoot != -1 && boot != -1 && fromBoot != boot
-                && (Boolean) flag.f()) {
+                && (Boolean) flag.invoke()) {
             JournalLog.log("series_end: серия " + series.get("seriesId")
                 + " оборвана выключением устройства — result=device_boot"
                 + " by=" + series.get("startedBy"), "info");

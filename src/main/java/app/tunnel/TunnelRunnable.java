@@ -7,9 +7,9 @@ public final class TunnelRunnable implements Runnable {
 
     public final int kind;
     public final ConnectionSupervisor service;
-    public final e2.a_2 task;
+    public final kotlin.jvm.functions.Function0 task;
 
-    public TunnelRunnable(ConnectionSupervisor service, e2.a_2 task, int kind) {
+    public TunnelRunnable(ConnectionSupervisor service, kotlin.jvm.functions.Function0 task, int kind) {
         this.kind = kind;
         this.service = service;
         this.task = task;

@@ -7,7 +7,7 @@ package app.tunnel;
 import android.content.Context;
 
 import app.display.Format;
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Параметры старта туннеля; равенство и хэш — по всем полям. */
 public final class TunnelStartRequest {
@@ -39,12 +39,12 @@ public final class TunnelStartRequest {
         if (!(other instanceof TunnelStartRequest)) return false;
         TunnelStartRequest that = (TunnelStartRequest) other;
         if (tunFd != that.tunFd) return false;
-        if (!Equality.areEqual(coreConfigJson, that.coreConfigJson)) return false;
-        if (!Equality.areEqual(nodeTag, that.nodeTag)) return false;
+        if (!Intrinsics.areEqual(coreConfigJson, that.coreConfigJson)) return false;
+        if (!Intrinsics.areEqual(nodeTag, that.nodeTag)) return false;
         if (mtu != that.mtu) return false;
-        if (!Equality.areEqual(ipv4, that.ipv4)) return false;
-        if (!Equality.areEqual(ipv6, that.ipv6)) return false;
-        if (!Equality.areEqual(dns, that.dns)) return false;
+        if (!Intrinsics.areEqual(ipv4, that.ipv4)) return false;
+        if (!Intrinsics.areEqual(ipv6, that.ipv6)) return false;
+        if (!Intrinsics.areEqual(dns, that.dns)) return false;
         if (coreDebugLog != that.coreDebugLog) return false;
         // The string fields are compared in a null-tolerant way, but context is dereferenced, so
         // equals and hashCode need a non-null context.

@@ -58,17 +58,17 @@ public final class TunnelStatus {
         TunnelStatus o = (TunnelStatus) other;
         if (this.stage != o.stage) return false;
         if (this.step != o.step) return false;
-        if (!f2.h_2.a(this.code, o.code)) return false;
-        if (!f2.h_2.a(this.message, o.message)) return false;
-        if (!f2.h_2.a(this.nodeTag, o.nodeTag)) return false;
-        if (!f2.h_2.a(this.nodeVariant, o.nodeVariant)) return false;
-        if (!f2.h_2.a(this.nodeLap, o.nodeLap)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.code, o.code)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.message, o.message)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeTag, o.nodeTag)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeVariant, o.nodeVariant)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeLap, o.nodeLap)) return false;
         if (this.attempt != o.attempt) return false;
         if (this.sinceMs != o.sinceMs) return false;
         if (this.retryInMs != o.retryInMs) return false;
         if (this.stormStopped != o.stormStopped) return false;
-        if (!f2.h_2.a(this.engine, o.engine)) return false;
-        if (!f2.h_2.a(this.nodeNet, o.nodeNet)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.engine, o.engine)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeNet, o.nodeNet)) return false;
         if (this.nodeTry != o.nodeTry) return false;
         return true;
     }

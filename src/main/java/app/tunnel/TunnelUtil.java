@@ -44,28 +44,25 @@ import org.json.JSONObject;
 import app.consent.ConsentCallback;
 import app.reachability.DaemonThreadFactory;
 import app.reachability.DispatchFunction;
-import collections.CollectionJoiner;
-import collections.EmptyLists;
-import collections.MapUtils;
-import functions.Supplier;
-import internal.BooleanHolder;
-import intrinsics.Equality;
-import internal.ObjectHolder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
 import notification.NotificationAction;
 import notification.NotificationBuilder;
 import notification.NotificationUtils;
 import notification.NotifierCompat;
-import base.KeyValue;
-import ranges.RangeUtil;
-import text.NumberParser;
-import text.StringUtil;
-import text.StringUtils;
-import text.TextCharsets;
+import kotlin.Pair;
 
 import ru.talrovo.app.MainActivity;
 import ru.talrovo.app.R;
 import ru.talrovo.app.core.CoreEngineFactory;
 import ru.talrovo.app.vpn.TalrovoVpnService;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
 
 public abstract class TunnelUtil {
 
@@ -94,7 +91,7 @@ public abstract class TunnelUtil {
     /** Pending VPN-consent answer and the elapsedRealtime its dialog was launched at. */
     public static ConsentCallback pendingConsent;
     public static long pendingSinceMs;
-    public static l2.e_2 pattern;
+    public static Regex pattern;
     public static long lastCheckAtMs;
     public static final String[] FATAL_REASONS = {"core_start_fail", "service_killed", "core_config_invalid", "core_crash",
             "all_nodes_failed", "engine_missing", "tun failed",
@@ -144,30 +141,30 @@ public abstract class TunnelUtil {
         } else if (i == 4) {
             stage = "failed";
         } else {
-            throw new j3.a_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         map.put("stage", stage);
         // Map the raw stop detail onto a coarse failure class.
         String failure;
         if (s.stage != ConnState.ERROR) {
             failure = null;
-        } else if (Equality.equal(code, "consent_required") || Equality.equal(code, "consent_denied")) {
+        } else if (Intrinsics.areEqual(code, "consent_required") || Intrinsics.areEqual(code, "consent_denied")) {
             failure = "consent_denied";
-        } else if (Equality.equal(code, "always_on_foreign")) {
+        } else if (Intrinsics.areEqual(code, "always_on_foreign")) {
             failure = "always_on_foreign";
-        } else if (Equality.equal(code, "vpn_revoked")) {
+        } else if (Intrinsics.areEqual(code, "vpn_revoked")) {
             failure = "revoked";
-        } else if (Equality.equal(code, "no_config")) {
+        } else if (Intrinsics.areEqual(code, "no_config")) {
             failure = "no_config";
-        } else if (Equality.equal(code, "foreground_denied")) {
+        } else if (Intrinsics.areEqual(code, "foreground_denied")) {
             failure = "foreground_denied";
-        } else if (Equality.equal(code, "config_rejected")) {
+        } else if (Intrinsics.areEqual(code, "config_rejected")) {
             failure = "config_rejected";
-        } else if (Equality.equal(code, "service_killed")) {
+        } else if (Intrinsics.areEqual(code, "service_killed")) {
             failure = "service_killed";
-        } else if (Equality.equal(code, "no_network")) {
+        } else if (Intrinsics.areEqual(code, "no_network")) {
             failure = "no_network";
-        } else if (Equality.equal(code, "tun_failed") || StringUtils.startsWith(code, "tun_bridge_")) {
+        } else if (Intrinsics.areEqual(code, "tun_failed") || StringsKt.startsWith(code, "tun_bridge_", false)) {
             failure = "tun_setup_failed";
         } else if (code.equals("no_socks") || code.startsWith("socks_")) {
             failure = "core_start_failed";
@@ -269,8 +266,8 @@ public abstract class TunnelUtil {
             if (!z) {
                 return "socks_handshake";
             }
-            byte[] u = user.getBytes(TextCharsets.authCharset);
-            byte[] p = pass.getBytes(TextCharsets.authCharset);
+            byte[] u = user.getBytes(Charsets.UTF_8);
+            byte[] p = pass.getBytes(Charsets.UTF_8);
             if (u.length > 255 || p.length > 255) {
                 return "socks_handshake";
             }
@@ -290,7 +287,7 @@ public abstract class TunnelUtil {
                 return "socks_auth";
             }
         }
-        byte[] hb = host.getBytes(TextCharsets.requestCharset);
+        byte[] hb = host.getBytes(Charsets.UTF_8);
         boolean z2 = hb.length != 0 && hb.length <= 255;
         if (!z2) {
             return "socks_handshake";
@@ -340,7 +337,7 @@ public abstract class TunnelUtil {
 
     public static List parseStringList(JSONArray array) {
         if (array == null) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         ArrayList list = new ArrayList();
         int len = array.length();
@@ -362,14 +359,14 @@ public abstract class TunnelUtil {
     }
 
     public static String boolFlag(Boolean b) {
-        if (Equality.equal(b, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(b, Boolean.TRUE)) {
             return "1";
         }
-        if (Equality.equal(b, Boolean.FALSE)) {
+        if (Intrinsics.areEqual(b, Boolean.FALSE)) {
             return "0";
         }
         if (b != null) {
-            throw new j3.a_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         return "?";
     }
@@ -526,10 +523,10 @@ public abstract class TunnelUtil {
         } else if (i == 3) {
             text = tc.text("stopped");
         } else if (i == 4) {
-            text = Equality.equal(s.code, "vpn_revoked") ? tc.text("revoked")
-                    : Equality.equal(s.code, "reconnect_storm_stopped") ? tc.text("storm") : tc.text("error");
+            text = Intrinsics.areEqual(s.code, "vpn_revoked") ? tc.text("revoked")
+                    : Intrinsics.areEqual(s.code, "reconnect_storm_stopped") ? tc.text("storm") : tc.text("error");
         } else {
-            throw new j3.a_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         b.contentText = NotificationBuilder.limitLength(text);
         b.notification.icon = R.drawable.ic_stat_talrovo;
@@ -548,12 +545,12 @@ public abstract class TunnelUtil {
 
     // Returns the remembered node if the "tag\ttimestamp" record is at most three days old.
     public static String freshNodeTag(long now, String raw) {
-        int tab = StringUtil.indexOf(raw, '\t', 0, 6);
+        int tab = StringsKt.indexOf(raw, '\t', 0, false);
         if (tab <= 0) {
             return null;
         }
         String tag = raw.substring(0, tab);
-        Long at = NumberParser.parseLong(raw.substring(tab + 1));
+        Long at = StringsKt.toLongOrNull(raw.substring(tab + 1));
         if (at == null) {
             return null;
         }
@@ -596,7 +593,7 @@ public abstract class TunnelUtil {
             JournalLog.logThrowable("store alwaysOn read", t);
             self = null;
         }
-        if (Equality.equal(self, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(self, Boolean.TRUE)) {
             return Boolean.FALSE;
         }
         try {
@@ -691,7 +688,7 @@ public abstract class TunnelUtil {
             }
         }
         TunnelConfig defaults = new TunnelConfig();
-        return new TunnelConfig(nodes, RangeUtil.clamp(json.optInt("mtu", 1500), 576, 9000), Objects.requireNonNull(json.optString("ipv4", "")), RangeUtil.clamp(json.optInt("ipv4Prefix", 30), 1, 32), json.optBoolean("ipv6Lever", false), Objects.requireNonNull(json.optString("ipv6", "")), RangeUtil.clamp(json.optInt("ipv6Prefix", 126), 1, 128), Objects.requireNonNull(json.optString("dns", "")), Objects.requireNonNull(json.optString("sessionName", defaults.sessionName)), json.optBoolean("coreDebugLog", false), TunnelUtil.parseStringList(json.optJSONArray("allowedApps")), TunnelUtil.parseStringList(json.optJSONArray("disallowedApps")), textsKt, Objects.requireNonNull(json.optString("switch", "")), Objects.requireNonNull(json.optString("loc", "")));
+        return new TunnelConfig(nodes, RangesKt.coerceIn(json.optInt("mtu", 1500), 576, 9000), Objects.requireNonNull(json.optString("ipv4", "")), RangesKt.coerceIn(json.optInt("ipv4Prefix", 30), 1, 32), json.optBoolean("ipv6Lever", false), Objects.requireNonNull(json.optString("ipv6", "")), RangesKt.coerceIn(json.optInt("ipv6Prefix", 126), 1, 128), Objects.requireNonNull(json.optString("dns", "")), Objects.requireNonNull(json.optString("sessionName", defaults.sessionName)), json.optBoolean("coreDebugLog", false), TunnelUtil.parseStringList(json.optJSONArray("allowedApps")), TunnelUtil.parseStringList(json.optJSONArray("disallowedApps")), textsKt, Objects.requireNonNull(json.optString("switch", "")), Objects.requireNonNull(json.optString("loc", "")));
     }
 
     public static TunnelConfig parseConfigOrNull(String s) {
@@ -711,29 +708,29 @@ public abstract class TunnelUtil {
             if (str2 == null) {
                 str2 = "";
             }
-            KeyValue keyValue = new KeyValue("code", str2);
+            Pair keyValue = new Pair("code", str2);
             String str3 = p.getString("stopMessage", "");
             if (str3 == null) {
                 str3 = "";
             }
-            KeyValue keyValue2 = new KeyValue("message", str3);
-            KeyValue keyValue3 = new KeyValue("", Long.valueOf(p.getLong("", 0L)));
-            KeyValue keyValue4 = new KeyValue("clean", Boolean.valueOf(p.getBoolean("stopClean", true)));
-            KeyValue keyValue5 = new KeyValue("desired", Boolean.valueOf(p.getBoolean("desired", false)));
-            KeyValue keyValue6 = new KeyValue("pairMissing", Boolean.valueOf(run != null));
+            Pair keyValue2 = new Pair("message", str3);
+            Pair keyValue3 = new Pair("", Long.valueOf(p.getLong("", 0L)));
+            Pair keyValue4 = new Pair("clean", Boolean.valueOf(p.getBoolean("stopClean", true)));
+            Pair keyValue5 = new Pair("desired", Boolean.valueOf(p.getBoolean("desired", false)));
+            Pair keyValue6 = new Pair("pairMissing", Boolean.valueOf(run != null));
             Object runId = run != null ? ((Map) run).get("runId") : null;
-            KeyValue keyValue7 = new KeyValue("runId", runId instanceof String ? (String) runId : "");
+            Pair keyValue7 = new Pair("runId", runId instanceof String ? (String) runId : "");
             Object startedAt = run != null ? ((Map) run).get("startedAtMs") : null;
-            KeyValue keyValue8 = new KeyValue("runStartedAtMs", Long.valueOf(startedAt instanceof Long ? (Long) startedAt : 0L));
+            Pair keyValue8 = new Pair("runStartedAtMs", Long.valueOf(startedAt instanceof Long ? (Long) startedAt : 0L));
             Object startedBy = run != null ? ((Map) run).get("startedBy") : null;
-            KeyValue keyValue9 = new KeyValue("runStartedBy", startedBy instanceof String ? (String) startedBy : "");
+            Pair keyValue9 = new Pair("runStartedBy", startedBy instanceof String ? (String) startedBy : "");
             Object runSeq = run != null ? ((Map) run).get("launchSeq") : null;
-            KeyValue keyValue10 = new KeyValue("runLaunchSeq", Integer.valueOf(runSeq instanceof Integer ? (Integer) runSeq : 0));
-            KeyValue keyValue11 = new KeyValue("stopLaunchSeq", Integer.valueOf(p.getInt("stopLaunchSeq", 0)));
-            KeyValue keyValue12 = new KeyValue("serviceRunning", Boolean.valueOf(TalrovoVpnService.running));
-            KeyValue keyValue13 = new KeyValue("sessionId", ServiceJournal.sessionId);
-            KeyValue keyValue14 = new KeyValue("launchSeq", ServiceJournal.launchSeq);
-            KeyValue[] keyValueArr = new KeyValue[14];
+            Pair keyValue10 = new Pair("runLaunchSeq", Integer.valueOf(runSeq instanceof Integer ? (Integer) runSeq : 0));
+            Pair keyValue11 = new Pair("stopLaunchSeq", Integer.valueOf(p.getInt("stopLaunchSeq", 0)));
+            Pair keyValue12 = new Pair("serviceRunning", Boolean.valueOf(TalrovoVpnService.running));
+            Pair keyValue13 = new Pair("sessionId", ServiceJournal.sessionId);
+            Pair keyValue14 = new Pair("launchSeq", ServiceJournal.launchSeq);
+            Pair[] keyValueArr = new Pair[14];
             keyValueArr[0] = keyValue;
             keyValueArr[1] = keyValue2;
             keyValueArr[2] = keyValue3;
@@ -748,27 +745,27 @@ public abstract class TunnelUtil {
             keyValueArr[11] = keyValue12;
             keyValueArr[12] = keyValue13;
             keyValueArr[13] = keyValue14;
-            return MapUtils.of(keyValueArr);
+            return MapsKt.mapOf(keyValueArr);
         } catch (Throwable e) {
             JournalLog.logThrowable("store stop read", e);
             int i = 0;
             Long l = 0L;
-            KeyValue[] keyValueArr = new KeyValue[14];
-            keyValueArr[0] = new KeyValue("code", "");
-            keyValueArr[1] = new KeyValue("message", "");
-            keyValueArr[2] = new KeyValue("", l);
-            keyValueArr[3] = new KeyValue("clean", Boolean.TRUE);
-            keyValueArr[4] = new KeyValue("desired", Boolean.FALSE);
-            keyValueArr[5] = new KeyValue("pairMissing", Boolean.FALSE);
-            keyValueArr[6] = new KeyValue("runId", "");
-            keyValueArr[7] = new KeyValue("runStartedAtMs", l);
-            keyValueArr[8] = new KeyValue("runStartedBy", "");
-            keyValueArr[9] = new KeyValue("runLaunchSeq", Integer.valueOf(i));
-            keyValueArr[10] = new KeyValue("stopLaunchSeq", Integer.valueOf(i));
-            keyValueArr[11] = new KeyValue("serviceRunning", Boolean.valueOf(TalrovoVpnService.running));
-            keyValueArr[12] = new KeyValue("sessionId", ServiceJournal.sessionId);
-            keyValueArr[13] = new KeyValue("launchSeq", ServiceJournal.launchSeq);
-            return MapUtils.of(keyValueArr);
+            Pair[] keyValueArr = new Pair[14];
+            keyValueArr[0] = new Pair("code", "");
+            keyValueArr[1] = new Pair("message", "");
+            keyValueArr[2] = new Pair("", l);
+            keyValueArr[3] = new Pair("clean", Boolean.TRUE);
+            keyValueArr[4] = new Pair("desired", Boolean.FALSE);
+            keyValueArr[5] = new Pair("pairMissing", Boolean.FALSE);
+            keyValueArr[6] = new Pair("runId", "");
+            keyValueArr[7] = new Pair("runStartedAtMs", l);
+            keyValueArr[8] = new Pair("runStartedBy", "");
+            keyValueArr[9] = new Pair("runLaunchSeq", Integer.valueOf(i));
+            keyValueArr[10] = new Pair("stopLaunchSeq", Integer.valueOf(i));
+            keyValueArr[11] = new Pair("serviceRunning", Boolean.valueOf(TalrovoVpnService.running));
+            keyValueArr[12] = new Pair("sessionId", ServiceJournal.sessionId);
+            keyValueArr[13] = new Pair("launchSeq", ServiceJournal.launchSeq);
+            return MapsKt.mapOf(keyValueArr);
         }
     }
 
@@ -822,7 +819,7 @@ public abstract class TunnelUtil {
             String str5 = "cycle=" + cycles;
             parts.add(str5);
         }
-        return CollectionJoiner.join(parts, " ", null, null, null, 62);
+        return CollectionsKt.joinToString(parts, " ", "", "", -1, "...", null);
     }
 
     public static String uplinkType(Context ctx) {
@@ -882,7 +879,7 @@ public abstract class TunnelUtil {
         } else if (i == 3) {
             str = "core_fail";
         } else {
-            throw new j3.a_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         TunnelUtil.probeVerdict = str;
         if (r.verdict == ProbeVerdict.CORE_FAIL) {
@@ -907,7 +904,7 @@ public abstract class TunnelUtil {
                 return;
             }
             String prev = p.getString(tag, null);
-            if (prev != null && Equality.equal(freshNodeTag(now, prev), net)) {
+            if (prev != null && Intrinsics.areEqual(freshNodeTag(now, prev), net)) {
                 return;
             }
             String value = net + "\t" + now;
@@ -941,7 +938,7 @@ public abstract class TunnelUtil {
                 }
                 i++;
             }
-            return StringUtil.lastChars(6, digits.toString());
+            return StringsKt.takeLast(digits.toString(), 6);
         } catch (Throwable th) {
             return "";
         }
@@ -998,15 +995,15 @@ public abstract class TunnelUtil {
         if (headerEnd < 0) {
             return null;
         }
-        List parts = StringUtil.split(new String(buf, 0, headerEnd, TextCharsets.headerCharset), new String[]{"\r\n"});
+        List parts = StringsKt.split(new String(buf, 0, headerEnd, Charsets.UTF_8), new String[]{"\r\n"}, false, 0);
         if (parts.isEmpty()) {
             return null;
         }
-        List first = StringUtil.split((CharSequence) parts.get(0), new String[]{" "});
+        List first = StringsKt.split((CharSequence) parts.get(0), new String[]{" "}, false, 0);
         if (first.size() < 2) {
             return null;
         }
-        Integer status = NumberParser.parseInt((String) first.get(1));
+        Integer status = StringsKt.toIntOrNull((String) first.get(1));
         if (status == null) {
             return null;
         }
@@ -1014,10 +1011,10 @@ public abstract class TunnelUtil {
         int len = parts.size();
         for (int i = 1; i < len; i++) {
             String line = (String) parts.get(i);
-            int colon = StringUtil.indexOf(line, ':', 0, 6);
+            int colon = StringsKt.indexOf(line, ':', 0, false);
             if (colon > 0) {
-                String key = StringUtil.trim(line.substring(0, colon)).toString().toLowerCase(Locale.ROOT);
-                headers.put(key, StringUtil.trim(line.substring(colon + 1)).toString());
+                String key = StringsKt.trim(line.substring(0, colon)).toString().toLowerCase(Locale.ROOT);
+                headers.put(key, StringsKt.trim(line.substring(colon + 1)).toString());
             }
         }
         boolean complete = fill - (headerEnd + 4) <= 0;
@@ -1060,7 +1057,7 @@ public abstract class TunnelUtil {
                 + "Accept: */*\r\n"
                 + "Connection: close\r\n"
                 + "\r\n";
-        Charset charset = TextCharsets.requestCharset;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = req.getBytes(charset);
         out.write(bytes);
         out.flush();
@@ -1110,19 +1107,19 @@ public abstract class TunnelUtil {
             ExecutorService pool,
             String host,
             String path,
-            Supplier cancelled) {
+            Function0 cancelled) {
         try {
             ExecutorCompletionService svc = new ExecutorCompletionService(pool);
             long roundStart = SystemClock.elapsedRealtime();
             AtomicReference directCode = new AtomicReference("connect");
             AtomicReference coreCode = new AtomicReference("connect");
             Future primary = svc.submit(new ConnectivityProbe(active, socksPort, "p2-primary", directCode, "", 443, host, path, true, "/app/v1/generate_204", true, deadline));
-            BooleanHolder fallbackStarted = new BooleanHolder();
-            ObjectHolder primaryFail = new ObjectHolder();
-            ObjectHolder fallbackFail = new ObjectHolder();
+            Ref.BooleanRef fallbackStarted = new Ref.BooleanRef();
+            Ref.ObjectRef primaryFail = new Ref.ObjectRef();
+            Ref.ObjectRef fallbackFail = new Ref.ObjectRef();
             int pending = 1;
             while (pending > 0) {
-                if ((Boolean) cancelled.get()) {
+                if ((Boolean) cancelled.invoke()) {
                     return buildAttemptResult(primaryFail, directCode, coreCode, fallbackFail, fallbackStarted, new ProbeOutcome("p2-primary", "probe_cancelled", false));
                 }
                 long now2 = SystemClock.elapsedRealtime();
@@ -1130,9 +1127,9 @@ public abstract class TunnelUtil {
                 if (wait <= 0) {
                     break;
                 }
-                boolean started = fallbackStarted.value;
+                boolean started = fallbackStarted.element;
                 if (!started && (now2 - roundStart) >= 1000L) {
-                    fallbackStarted.value = true;
+                    fallbackStarted.element = true;
                     svc.submit(new ConnectivityProbe(active, socksPort, "p2-fallback", coreCode, ProbeTargets.FALLBACK_TARGET.host, ProbeTargets.FALLBACK_TARGET.port, host, path, false, "/generate_204", false, deadline));
                     pending = pending + 1;
                 } else {
@@ -1153,22 +1150,22 @@ public abstract class TunnelUtil {
                             return buildAttemptResult(primaryFail, directCode, coreCode, fallbackFail, fallbackStarted, outcome);
                         }
                         if (outcome.tag.equals("p2-primary")) {
-                            primaryFail.value = outcome;
-                            if (!fallbackStarted.value) {
-                                fallbackStarted.value = true;
+                            primaryFail.element = outcome;
+                            if (!fallbackStarted.element) {
+                                fallbackStarted.element = true;
                                 svc.submit(new ConnectivityProbe(active, socksPort, "p2-fallback", coreCode, ProbeTargets.FALLBACK_TARGET.host, ProbeTargets.FALLBACK_TARGET.port, host, path, false, "/generate_204", false, deadline));
                                 continue;
                             }
                         } else {
-                            fallbackFail.value = outcome;
+                            fallbackFail.element = outcome;
                         }
                         pending = remaining;
                     }
                 }
             }
-            ProbeOutcome last = (ProbeOutcome) fallbackFail.value;
+            ProbeOutcome last = (ProbeOutcome) fallbackFail.element;
             if (last == null) {
-                last = (ProbeOutcome) primaryFail.value;
+                last = (ProbeOutcome) primaryFail.element;
                 if (last == null) {
                     last = new ProbeOutcome("p2-primary", "probe_timeout", false);
                 }
@@ -1179,18 +1176,18 @@ public abstract class TunnelUtil {
         }
     }
 
-    public static final RoundResult buildAttemptResult(ObjectHolder primaryFail, AtomicReference directCode, AtomicReference coreCode, ObjectHolder fallbackFail, BooleanHolder fallbackStarted, ProbeOutcome outcome) {
+    public static final RoundResult buildAttemptResult(Ref.ObjectRef primaryFail, AtomicReference directCode, AtomicReference coreCode, Ref.ObjectRef fallbackFail, Ref.BooleanRef fallbackStarted, ProbeOutcome outcome) {
         boolean primaryOk = outcome.ok;
         String finalWho = outcome.tag;
-        Object primObj = primaryFail.value;
+        Object primObj = primaryFail.element;
         String db = primObj != null ? ((ProbeOutcome) primObj).code : finalWho.equals("p2-primary") && primaryOk ? "" : "pending";
         String dc = (String) directCode.get();
-        String cc = finalWho.equals("p2-fallback") && primaryOk ? "" : fallbackFail.value != null ? ((ProbeOutcome) fallbackFail.value).code : !fallbackStarted.value ? "idle" : "pending";
+        String cc = finalWho.equals("p2-fallback") && primaryOk ? "" : fallbackFail.element != null ? ((ProbeOutcome) fallbackFail.element).code : !fallbackStarted.element ? "idle" : "pending";
         String cs = (String) coreCode.get();
         return new RoundResult(outcome, db, dc, cc, cs);
     }
 
-    public static ProbeResult runConnectProbe(int socksPort, long budgetMs, String host, String path, Supplier cancelled) {
+    public static ProbeResult runConnectProbe(int socksPort, long budgetMs, String host, String path, Function0 cancelled) {
         long start = SystemClock.elapsedRealtime();
         long uptimeStart = SystemClock.uptimeMillis();
         if (socksPort <= 0) {
@@ -1208,7 +1205,7 @@ public abstract class TunnelUtil {
             boolean retried = false;
             String lastCode = "probe_timeout";
             while (true) {
-                if (SystemClock.elapsedRealtime() < deadline && !(Boolean) cancelled.get()) {
+                if (SystemClock.elapsedRealtime() < deadline && !(Boolean) cancelled.invoke()) {
                     attempts = attempts + 1;
                     long roundDeadline = Math.min(deadline, SystemClock.elapsedRealtime() + 6000L);
                     last = runProbeRound(socksPort, roundDeadline, active, pool, host, path, cancelled);
@@ -1236,7 +1233,7 @@ public abstract class TunnelUtil {
                 }
                 break;
             }
-            if ((Boolean) cancelled.get()) {
+            if ((Boolean) cancelled.invoke()) {
                 return new ProbeResult(
                         ProbeVerdict.TUNNEL_FAIL,
                         "probe_cancelled",

@@ -41,6 +41,8 @@ import app.device.SystemProbe;
 import ru.talrovo.app.MainActivity;
 import ru.talrovo.app.core.TunNative;
 import ru.talrovo.app.vpn.TalrovoVpnService;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Мост команд туннеля для Dart: старт/стоп, согласие на VPN, статус, журнал и события состояния.
@@ -115,7 +117,7 @@ public final class VpnController implements n1.g_2 {
       // Файла нет или он не читается — берём последние строки кольца в памяти.
       u1.g_2 ring = JournalLog.recentLines;
       synchronized (ring) {
-        List<String> all = u1.i_2.v(ring);
+        List<String> all = CollectionsKt.toList(ring);
         tail = all.size() <= 200 ? all : new ArrayList<>(all.subList(all.size() - 200, all.size()));
       }
     }
@@ -247,7 +249,7 @@ public final class VpnController implements n1.g_2 {
           int cut = newLines.size() - (300 - pinned.size());
           List<Integer> candidates = new ArrayList<>();
           for (int index = 0; index < newLines.size(); index++) {
-            if (index < cut && (index == firstError || l2.g_2.W(newLines.get(index), "node_switch "))) {
+            if (index < cut && (index == firstError || StringsKt.contains(newLines.get(index), "node_switch ", false))) {
               candidates.add(index);
             }
           }
@@ -731,7 +733,7 @@ public final class VpnController implements n1.g_2 {
     DeviceInfoSupplier callback = new DeviceInfoSupplier(8);
     t0.l_2 listeners = TunnelStateHolder.bus;
     DeviceInfoSupplier fallback = new DeviceInfoSupplier(6);
-    ((k2.i_2) listeners.d_3).h(new AddListenerTask(listeners, this, callback, fallback));
+    ((kotlin.jvm.functions.Function1) listeners.d_3).invoke(new AddListenerTask(listeners, this, callback, fallback));
   }
 
   @Override
@@ -739,7 +741,7 @@ public final class VpnController implements n1.g_2 {
     // Unregistering also clears eventSink and resets lastCheckedMs to -1, the value that
     // readJournalSummary next passes to readSince.
     t0.l_2 listeners = TunnelStateHolder.bus;
-    ((k2.i_2) listeners.d_3).h(new ServiceTask(0, listeners, this));
+    ((kotlin.jvm.functions.Function1) listeners.d_3).invoke(new ServiceTask(0, listeners, this));
     eventSink = null;
     ServiceJournal.lastCheckedMs = -1L;
   }

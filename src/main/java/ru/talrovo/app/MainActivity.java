@@ -157,7 +157,7 @@ public final class MainActivity extends f_2 {
             }
             VpnController.holder = null;
             l_2 state = TunnelStateHolder.bus;
-            ((k2.i_2) state.d_3).h(new ServiceTask(0, state, vpnController));
+            ((kotlin.jvm.functions.Function1) state.d_3).invoke(new ServiceTask(0, state, vpnController));
             VpnController.eventSink = null;
             VpnController.activity = null;
             ServiceJournal.lastCheckedMs = -1L;

@@ -102,7 +102,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (!isTv) {
             verdict = new Verdict("not_tv");
         } else {
-            StartupState prereq = (StartupState) probe.f();
+            StartupState prereq = (StartupState) probe.invoke();
             boolean enabled = prereq.enabled;
             boolean wasUp = prereq.wasUp;
             boolean hasConfig = prereq.hasConfig;
@@ -154,7 +154,7 @@ public final class BootReceiver extends BroadcastReceiver {
                         verdict = new Verdict("failed", "prepare_failed");
                         break;
                     default:
-                        throw new j3.a_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
             }
         }

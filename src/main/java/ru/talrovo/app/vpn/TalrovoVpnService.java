@@ -32,7 +32,7 @@ import android.provider.Settings;
 
 import app.display.NotificationChannels;
 
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import compat.ServiceStopCompat;
 import compat.ServiceStartCompat29;
@@ -71,13 +71,13 @@ import app.tunnel.ServiceJournal;
 
 import ru.talrovo.app.MainActivity;
 
-import collections.CollectionJoiner;
 
-import text.StringUtil;
 
 import common.BitmapTransformer;
 
 import app.reachability.DispatchFunction;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Системный обработчик VPN: поднимает TUN, ведёт foreground‑сервис и реагирует
@@ -336,9 +336,9 @@ public final class TalrovoVpnService extends VpnService {
             Context ctx = appContext.getApplicationContext();
             TunnelRunTracker.runActive = true;
             String newId = UUID.randomUUID().toString();
-            // runId comes from a fresh random UUID through StringUtil.take(6, ...), and runId is
+            // runId comes from a fresh random UUID through StringsKt.take(..., 6), and runId is
             // what both the stored record and the log lines carry.
-            TunnelRunTracker.runId = StringUtil.take(6, newId);
+            TunnelRunTracker.runId = StringsKt.take(newId, 6);
             String runId = TunnelRunTracker.runId;
             int launch = ServiceJournal.launchSeq;
             try {
@@ -553,7 +553,7 @@ public final class TalrovoVpnService extends VpnService {
             } catch (Throwable th) {
                 JournalLog.logThrowable("store alwaysOn read", th);
             }
-            byAlwaysOn = Equality.areEqual(selfFlag, Boolean.TRUE);
+            byAlwaysOn = Intrinsics.areEqual(selfFlag, Boolean.TRUE);
         } else {
             byAlwaysOn = true;
         }
@@ -673,7 +673,7 @@ public final class TalrovoVpnService extends VpnService {
             TunSettings settings = requested.toSettings();
             // This only logs a warning. IPv6 is added below only when settings.ipv6Enabled.
             if (!settings.ipv6Addresses.isEmpty()) {
-                JournalLog.log("tun: " + CollectionJoiner.join(settings.ipv6Addresses, ",", null, null, null, 62) +
+                JournalLog.log("tun: " + CollectionsKt.joinToString(settings.ipv6Addresses, ",", "", "", -1, "...", null) +
                     " в конфиге — IPv6-адрес при ipv6=" + (ipv6Enabled ? "on" : "off") +
                     ", заменён умолчанием", "warn");
             }
@@ -741,7 +741,7 @@ public final class TalrovoVpnService extends VpnService {
             // Only a definite TRUE gives "always_on_foreign". A null (unknown) or false result
             // gives "consent_required".
             Boolean foreign = TunnelUtil.isAlwaysOnLockdown(this);
-            if (Equality.areEqual(foreign, Boolean.TRUE)) {
+            if (Intrinsics.areEqual(foreign, Boolean.TRUE)) {
                 // Постоянный VPN выбран у другого приложения.
                 JournalLog.log("establish отказал: постоянный VPN у другого приложения", "info");
                 return new TunOutcome(0, "always_on_foreign", "Постоянным VPN выбрано другое приложение");
@@ -782,7 +782,7 @@ public final class TalrovoVpnService extends VpnService {
         // TRUE both refuse. prepare() returning null means this app is already the prepared VPN. A
         // non-null Intent needs a dialog, which this method never shows.
         Boolean foreign = TunnelUtil.hasForeignVpnNetwork(this);
-        if (!Equality.areEqual(foreign, Boolean.FALSE)) {
+        if (!Intrinsics.areEqual(foreign, Boolean.FALSE)) {
             JournalLog.log("establish вернул null: prepare() не зовём — чужой VPN активен="
                 + (foreign == null ? "?" : foreign), "info");
             return false;
@@ -814,7 +814,7 @@ public final class TalrovoVpnService extends VpnService {
         Network previous;
         synchronized (service.networkLock) {
             previous = service.underlyingNetwork;
-            if (Equality.areEqual(network, previous)) {
+            if (Intrinsics.areEqual(network, previous)) {
                 return;
             }
             service.underlyingNetwork = network;
