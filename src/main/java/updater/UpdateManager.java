@@ -53,6 +53,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 import kotlin.ranges.RangesKt;
+import common.AppStatics;
 
 /**
  * Закачка обновлений через WorkManager.
@@ -269,7 +270,7 @@ public abstract class UpdateManager {
             // Only the stored record is compared; the file's hash is not recomputed here. The
             // record is lower-cased with Locale.ROOT and compared exactly, so spec.sha256 must
             // already be lower case to match.
-            String recorded = StringsKt.trim(a.a_2.H(digest)).toString().toLowerCase(Locale.ROOT);
+            String recorded = StringsKt.trim(AppStatics.readText(digest)).toString().toLowerCase(Locale.ROOT);
             return recorded.equals(spec.sha256);
         } catch (Throwable error) {
             // Запись не прочиталась — файл считаем непроверенным
@@ -294,7 +295,7 @@ public abstract class UpdateManager {
     public static Map startUpdate(Context context, Map opts) throws InterruptedException, TimeoutException {
         // If opts does not yield a spec, the call returns ok=false with "bad_args" before anything
         // is stored or enqueued.
-        UpdateInfo spec = a.a_2.m(opts);
+        UpdateInfo spec = AppStatics.updateSpecFrom(opts);
         if (spec == null) {
             return MapsKt.mapOf(
                     new kotlin.Pair("ok", Boolean.FALSE),
@@ -497,7 +498,7 @@ public abstract class UpdateManager {
                 new kotlin.Pair("attempts", prefs.getInt("attempts", 0)),
                 new kotlin.Pair("lastError", prefs.getString("lastError", null)),
                 new kotlin.Pair("foregroundDenied", prefs.getString("foregroundDenied", null))});
-        UpdateInfo requested = a.a_2.m(opts);
+        UpdateInfo requested = AppStatics.updateSpecFrom(opts);
         // Without a valid spec in opts, the status is built from the latest work and from the spec
         // stored by startUpdate.
         if (requested == null) {
@@ -517,7 +518,7 @@ public abstract class UpdateManager {
                 out.put("reason", latest.d.b("reason"));
             }
             // Спецификация прошлой закачки: если её файл сверен — отдаём «готово»
-            final UpdateInfo spec = a.a_2.E(
+            final UpdateInfo spec = AppStatics.updateSpec(
                     prefs.getString("spec.url", null),
                     prefs.getString("spec.version", null),
                     prefs.getString("spec.sha256", null),

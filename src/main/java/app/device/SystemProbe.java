@@ -71,7 +71,7 @@ public final class SystemProbe implements kotlin.jvm.functions.Function0 {
                 return Boolean.valueOf(isTv);
             case 4:
                 Context contextConsent = this.context;
-                return common.BitmapTransformer.readState(contextConsent).value;
+                return common.ContextHelpers.readState(contextConsent).value;
             case 5:
                 Context selfTestContext = this.context;
                 TunnelStatus currentState = TunnelStateHolder.state;
@@ -86,7 +86,7 @@ public final class SystemProbe implements kotlin.jvm.functions.Function0 {
                     // A failed startService is logged and swallowed, so the follow-up below is
                     // scheduled either way.
                     try {
-                        common.BitmapTransformer.startService(selfTestContext, intent);
+                        common.ContextHelpers.startService(selfTestContext, intent);
                     } catch (Throwable th) {
                         JournalLog.logThrowable("service: повтор команды старта не прошёл", th);
                     }

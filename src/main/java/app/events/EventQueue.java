@@ -1,8 +1,18 @@
 /*
- * The tunnel event bus under the name the tasks use; its fields are the t0.l_2 ones.
+ * The tunnel event bus shared by the state holder, the journal and the VPN controllers. dispatcher
+ * is the one dispatcher (a SerialExecutor(2)), so state events and coreLog lines reach Dart in a
+ * single FIFO. controllers lists the VpnControllers that receive the events; it is only changed by
+ * tasks run on that dispatcher.
  */
 package app.events;
 
-/** Шина событий туннеля (см. t0.l_2). */
-public class EventQueue extends t0.l_2 {
+import java.util.ArrayList;
+
+/** Шина событий туннеля: один диспетчер и подписанные контроллеры. */
+public class EventQueue {
+    /** Диспетчер задач шины; задачи выполняются по одной, в порядке поступления. */
+    public kotlin.jvm.functions.Function1 dispatcher;
+
+    /** Подписанные контроллеры (VpnController). */
+    public ArrayList controllers;
 }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.platform.Engine;
 
-import common.Closeables;
+import common.PollChannelBinder;
 
 import dart.Entrypoint;
 
@@ -66,7 +66,7 @@ public final class HeadlessEngineStarter implements Runnable {
             engineRef.set(engine);
 
             // Канал опроса привязываем до запуска точки входа.
-            Closeables.bindPollChannel(context, engine, (Map) arguments, verdictRef, latch);
+            PollChannelBinder.bindPollChannel(context, engine, (Map) arguments, verdictRef, latch);
             engine.executor.executeEntrypoint(
                     new Entrypoint((String) engineLoader.appInfo.bundlePath, "talrovoNoticePoll"), null);
         } catch (Throwable error) {

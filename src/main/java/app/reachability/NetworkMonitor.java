@@ -11,7 +11,7 @@ package app.reachability;
 
 import app.events.LogSink;
 import app.events.NetworkWatcher;
-import app.support.BitmapTransformer;
+import app.support.NetworkExtras;
 
 import java.net.Inet6Address;
 import kotlin.collections.CollectionsKt;
@@ -69,7 +69,7 @@ public final class NetworkMonitor implements NetworkWatcher {
 
     /**
      * Builds one line of text with three parts, followed by whatever
-     * BitmapTransformer.describeExtras appends. transport comes from the active network, which may
+     * NetworkExtras.describeExtras appends. transport comes from the active network, which may
      * be a VPN. uplinks lists the usable physical networks, and netok lists those the system has
      * validated.
      */
@@ -107,7 +107,7 @@ public final class NetworkMonitor implements NetworkWatcher {
             java.lang.String transportLabel = networkCapabilities != null ? transportLabel(networkCapabilities) : "";
             // An empty transport label becomes a question mark and an empty list becomes a dash,
             // so each of the three parts always has a value.
-            return "transport=" + (transportLabel.length() == 0 ? "?" : transportLabel) + " uplinks=" + (arrayList.isEmpty() ? "-" : CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), ",", "", "", -1, "...", null)) + " netok=" + (arrayList2.isEmpty() ? "-" : CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null)) + BitmapTransformer.describeExtras(context, connectivityManager, networkCapabilities);
+            return "transport=" + (transportLabel.length() == 0 ? "?" : transportLabel) + " uplinks=" + (arrayList.isEmpty() ? "-" : CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), ",", "", "", -1, "...", null)) + " netok=" + (arrayList2.isEmpty() ? "-" : CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null)) + NetworkExtras.describeExtras(context, connectivityManager, networkCapabilities);
         } catch (Throwable th) {
             // Any failure, including one inside describeExtras, produces this all-unknown text
             // instead of an exception.
@@ -385,7 +385,7 @@ public final class NetworkMonitor implements NetworkWatcher {
                         boolean roaming = networkCapabilities2 != null && networkCapabilities2.hasTransport(0)
                                 && !networkCapabilities2.hasCapability(18);
                         java.util.Map p = MapsKt.mapOf(new kotlin.Pair[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new kotlin.Pair("roaming", Boolean.valueOf(roaming)), new kotlin.Pair("uplinks", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), ",", "", "", -1, "...", null)), new kotlin.Pair("uplinksValidated", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null))});
-                        java.util.Map extras = BitmapTransformer.extraState(context, connectivityManager3, networkCapabilities2);
+                        java.util.Map extras = NetworkExtras.extraState(context, connectivityManager3, networkCapabilities2);
                         // The base keys are copied first and then putAll runs, so a key from
                         // extraState with the same name overwrites the base value.
                         java.util.AbstractMap merged = new java.util.LinkedHashMap(p);

@@ -11,13 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import common.BitmapTransformer;
+import common.ContextHelpers;
 
 public abstract class ReceiverCompat {
 
     /**
      * Registers {@code receiver}. With bit 4 set in {@code flags} and no {@code permission},
-     * the permission comes from {@link BitmapTransformer#receiverPermission(Context)};
+     * the permission comes from {@link ContextHelpers#receiverPermission(Context)};
      * otherwise bit 1 of {@code flags} is passed on to the system.
      */
     public static Intent registerReceiver(
@@ -31,7 +31,7 @@ public abstract class ReceiverCompat {
         // 5 with a permission given, or flags 1, takes the second branch, where flags & 1 = 1 is
         // passed on; every other bit is dropped.
         return (flags & 4) != 0 && permission == null
-                ? context.registerReceiver(receiver, filter, BitmapTransformer.receiverPermission(context), scheduler)
+                ? context.registerReceiver(receiver, filter, ContextHelpers.receiverPermission(context), scheduler)
                 : context.registerReceiver(receiver, filter, permission, scheduler, flags & 1);
     }
 

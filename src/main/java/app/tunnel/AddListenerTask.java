@@ -16,8 +16,8 @@ public final class AddListenerTask implements kotlin.jvm.functions.Function0 {
     public final kotlin.jvm.functions.Function0 mark;
     public final kotlin.jvm.functions.Function0 stateSupplier;
 
-    public AddListenerTask(t0.l_2 bus, VpnController controller, kotlin.jvm.functions.Function0 mark, kotlin.jvm.functions.Function0 stateSupplier) {
-        this.bus = (EventQueue) bus;
+    public AddListenerTask(EventQueue bus, VpnController controller, kotlin.jvm.functions.Function0 mark, kotlin.jvm.functions.Function0 stateSupplier) {
+        this.bus = bus;
         this.controller = controller;
         this.mark = mark;
         this.stateSupplier = stateSupplier;

@@ -115,7 +115,7 @@ public final class JournalLog {
       }
 
       app.events.EventQueue bus = TunnelStateHolder.bus;
-      ((kotlin.jvm.functions.Function1) bus.d_3).invoke(new CoreLogTask(bus, line, ts, level));
+      bus.dispatcher.invoke(new CoreLogTask(bus, line, ts, level));
    }
 
    public static void logThrowable(String prefix, Throwable t) {

@@ -34,7 +34,7 @@ public abstract class TunnelStateHolder {
         mainHandler = new Handler(mainLooper);
         SerialExecutor executor = new SerialExecutor(2);
         EventQueue queue = new EventQueue();
-        queue.d_3 = executor;
+        queue.dispatcher = executor;
         queue.controllers = new ArrayList<>();
         bus = queue;
         state = TunnelStatus.DISCONNECTED;
@@ -53,6 +53,6 @@ public abstract class TunnelStateHolder {
         }
         state = newState;
         EventQueue queue = bus;
-        ((SerialExecutor) queue.d_3).submit(new ListDispatch(queue, newState, stats));
+        ((SerialExecutor) queue.dispatcher).submit(new ListDispatch(queue, newState, stats));
     }
 }

@@ -43,6 +43,8 @@ import ru.talrovo.app.core.TunNative;
 import ru.talrovo.app.vpn.TalrovoVpnService;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
+import common.AppStatics;
+import app.events.EventQueue;
 
 /**
  * Мост команд туннеля для Dart: старт/стоп, согласие на VPN, статус, журнал и события состояния.
@@ -667,7 +669,7 @@ public final class VpnController implements n1.g_2 {
         i.putExtra("config", config.toJson().toString());
       }
       i.putExtra("byUser", true);
-      a.a_2.M(context, i);
+      AppStatics.startService(context, i);
       // Будильник по старту: срабатывает через 15 секунд, если его не снимут раньше.
       Context applicationContext = context.getApplicationContext();
       Handler handler = mainHandler;
@@ -701,7 +703,7 @@ public final class VpnController implements n1.g_2 {
     }
     // A failure to send is also only logged; the reply is the current status either way.
     try {
-      a.a_2.M(context, i);
+      AppStatics.startService(context, i);
     } catch (Throwable t) {
       JournalLog.logThrowable("stop command failed", t);
     }
@@ -731,17 +733,17 @@ public final class VpnController implements n1.g_2 {
     // onStateChanged finds a sink as soon as registration takes effect.
     eventSink = sink;
     DeviceInfoSupplier callback = new DeviceInfoSupplier(8);
-    t0.l_2 listeners = TunnelStateHolder.bus;
+    EventQueue listeners = TunnelStateHolder.bus;
     DeviceInfoSupplier fallback = new DeviceInfoSupplier(6);
-    ((kotlin.jvm.functions.Function1) listeners.d_3).invoke(new AddListenerTask(listeners, this, callback, fallback));
+    listeners.dispatcher.invoke(new AddListenerTask(listeners, this, callback, fallback));
   }
 
   @Override
   public final void b() {
     // Unregistering also clears eventSink and resets lastCheckedMs to -1, the value that
     // readJournalSummary next passes to readSince.
-    t0.l_2 listeners = TunnelStateHolder.bus;
-    ((kotlin.jvm.functions.Function1) listeners.d_3).invoke(new ServiceTask(0, listeners, this));
+    EventQueue listeners = TunnelStateHolder.bus;
+    listeners.dispatcher.invoke(new ServiceTask(0, listeners, this));
     eventSink = null;
     ServiceJournal.lastCheckedMs = -1L;
   }

@@ -52,7 +52,7 @@ import ru.talrovo.app.poll.NoticePollWorker;
 
 import t0.c_2;
 import t0.i_2;
-import t0.l_2;
+import app.events.EventQueue;
 
 import app.tunnel.JournalLog;
 import app.tunnel.ServiceJournal;
@@ -156,8 +156,8 @@ public final class MainActivity extends f_2 {
                 vpnEvents.j(null);
             }
             VpnController.holder = null;
-            l_2 state = TunnelStateHolder.bus;
-            ((kotlin.jvm.functions.Function1) state.d_3).invoke(new ServiceTask(0, state, vpnController));
+            EventQueue state = TunnelStateHolder.bus;
+            state.dispatcher.invoke(new ServiceTask(0, state, vpnController));
             VpnController.eventSink = null;
             VpnController.activity = null;
             ServiceJournal.lastCheckedMs = -1L;

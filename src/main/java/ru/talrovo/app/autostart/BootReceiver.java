@@ -28,7 +28,7 @@ import app.tunnel.JournalLog;
 import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelUtil;
 
-import common.BitmapTransformer;
+import common.ContextHelpers;
 
 /**
  * Реакция на перезагрузку: пишет строку в журнал, а после BOOT_COMPLETED
@@ -95,7 +95,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void autostartTunnel(Context context) {
         // A non-TV device goes straight to not_tv. The probe is always constructed, but it is only
         // queried on a TV.
-        TvAnswer tvAnswer = BitmapTransformer.detectTv(context);
+        TvAnswer tvAnswer = ContextHelpers.detectTv(context);
         boolean isTv = tvAnswer.tv;
         SystemProbe probe = new SystemProbe(context, 6);
         Verdict verdict;
@@ -169,7 +169,7 @@ public final class BootReceiver extends BroadcastReceiver {
             start.setAction("ru.talrovo.app.vpn.START");
             start.putExtra("byUser", false);
             try {
-                BitmapTransformer.startServiceCompat(context, start);
+                ContextHelpers.startServiceCompat(context, start);
                 status = state;
             } catch (Throwable t) {
                 JournalLog.logThrowable(

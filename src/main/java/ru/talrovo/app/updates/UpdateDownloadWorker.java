@@ -31,6 +31,7 @@ import k0.f_2;
 
 import updater.UpdateInfo;
 import updater.UpdateManager;
+import common.AppStatics;
 
 /** Закачка файла обновления с докачкой и сверкой. */
 public final class UpdateDownloadWorker extends Worker {
@@ -47,7 +48,7 @@ public final class UpdateDownloadWorker extends Worker {
     public Result doWork() {
         Context context = context();
         UpdateManager.incrementCounter(context, "attempts");
-        UpdateInfo spec = a.a_2.m(input().a);
+        UpdateInfo spec = AppStatics.updateSpecFrom(input().a);
         if (spec == null) {
             UpdateManager.recordError(context, "в задаче нет спецификации файла");
             return failed("bad_spec", null, null);

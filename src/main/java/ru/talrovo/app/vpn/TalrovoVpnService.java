@@ -73,7 +73,7 @@ import ru.talrovo.app.MainActivity;
 
 
 
-import common.BitmapTransformer;
+import common.ContextHelpers;
 
 import app.reachability.DispatchFunction;
 import kotlin.collections.CollectionsKt;
@@ -241,7 +241,7 @@ public final class TalrovoVpnService extends VpnService {
         // Наблюдатель экрана: включение экрана и разблокировка.
         try {
             // Screen-on and unlock broadcasts. From API 26 the receiver is registered as not
-            // exported. Below that, the permission from BitmapTransformer.receiverPermission is
+            // exported. Below that, the permission from ContextHelpers.receiverPermission is
             // passed as the broadcast permission.
             IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             screenFilter.addAction(Intent.ACTION_USER_PRESENT);
@@ -252,7 +252,7 @@ public final class TalrovoVpnService extends VpnService {
                 ReceiverCompat.registerReceiver(
                     this, screenReceiver, screenFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(screenReceiver, screenFilter, BitmapTransformer.receiverPermission(this), null);
+                registerReceiver(screenReceiver, screenFilter, ContextHelpers.receiverPermission(this), null);
             }
         } catch (Throwable th) {
             JournalLog.logThrowable("screen watch: не встал", th);

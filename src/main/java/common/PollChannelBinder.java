@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Привязка канала опроса к headless-движку. */
-public final class Closeables {
+public final class PollChannelBinder {
     public static final String POLL_CHANNEL = "talrovo/poll";
 
     public static void bindPollChannel(Context context, Engine engine, Map args,

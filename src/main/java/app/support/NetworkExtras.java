@@ -12,8 +12,8 @@ import android.net.NetworkCapabilities;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class BitmapTransformer {
-    private BitmapTransformer() {
+public final class NetworkExtras {
+    private NetworkExtras() {
     }
 
     /** Дополнение к строке describeNetwork; пустое или с ведущим пробелом. */

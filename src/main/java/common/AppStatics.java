@@ -3,7 +3,7 @@
  * from the Dart options or the stored spec (null unless the spec is complete), reading a small
  * text file, and starting a service the foreground-allowed way.
  */
-package a;
+package common;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,28 +14,27 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-import common.BitmapTransformer;
 import updater.UpdateInfo;
 
-public final class a_2 {
-    private a_2() {
+public final class AppStatics {
+    private AppStatics() {
     }
 
     /** Спецификация из аргументов Dart; null, если чего-то не хватает. */
-    public static UpdateInfo m(Map opts) {
+    public static UpdateInfo updateSpecFrom(Map opts) {
         if (opts == null) {
             return null;
         }
         Object size = opts.get("size");
         Object from = opts.get("fromVersion");
-        return E(text(opts.get("url")), text(opts.get("version")), text(opts.get("sha256")),
+        return updateSpec(text(opts.get("url")), text(opts.get("version")), text(opts.get("sha256")),
                 text(opts.get("dir")), text(opts.get("fileName")),
                 size instanceof Number ? ((Number) size).longValue() : -1L,
                 from instanceof String ? (String) from : null);
     }
 
     /** Спецификация из сохранённых значений; null, если какой-то строки нет. */
-    public static UpdateInfo E(String url, String version, String sha256, String dir, String fileName,
+    public static UpdateInfo updateSpec(String url, String version, String sha256, String dir, String fileName,
             long size, String fromVersion) {
         if (empty(url) || empty(version) || empty(sha256) || empty(dir) || empty(fileName)) {
             return null;
@@ -44,13 +43,13 @@ public final class a_2 {
     }
 
     /** Весь файл как текст UTF-8. */
-    public static String H(File file) throws IOException {
+    public static String readText(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** Старт службы: с API 26 — startForegroundService. */
-    public static void M(Context context, Intent intent) {
-        BitmapTransformer.startService(context, intent);
+    public static void startService(Context context, Intent intent) {
+        ContextHelpers.startService(context, intent);
     }
 
     private static String text(Object value) {

@@ -17,8 +17,8 @@ import app.device.DeviceIdentity;
 import app.device.DeviceInfoCollector;
 import app.device.TvAnswer;
 
-public final class BitmapTransformer {
-    private BitmapTransformer() {
+public final class ContextHelpers {
+    private ContextHelpers() {
     }
 
     /** Старт службы: с API 26 — как foreground-служба. */
