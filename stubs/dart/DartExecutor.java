@@ -1,19 +1,19 @@
 /*
  * Stand-in for Flutter's DartExecutor / BinaryMessenger, one per app.platform.Engine. There is no
- * Dart VM: t0.i_2 and a1.b_2 register their handlers here by channel name, and whoever plays the
+ * Dart VM: io.flutter.plugin.common.MethodChannel and io.flutter.plugin.common.EventChannel register their handlers here by channel name, and whoever plays the
  * Dart side (console, test) talks to them through this class:
  *   Reply call(String channel, String method, Object arguments)
  *       sends a method call to the handler set on that channel, on the calling thread (call it on
  *       the main thread, as the engine does). The Reply fills in when the handler answers, at once
  *       or later from another thread; no handler on the channel answers notImplemented, and a
  *       handler that throws a RuntimeException answers error("error", message, stack trace).
- *   boolean listen(String channel, n1.f_2 sink) / boolean cancel(String channel)
+ *   boolean listen(String channel, io.flutter.plugin.common.EventChannel.EventSink sink) / boolean cancel(String channel)
  *       subscribe to / unsubscribe from an event channel (onListen / onCancel of its stream
  *       handler); false when the channel has no stream handler (or, for cancel, no listener).
  *       A new listen cancels the previous one first; events sent after cancel are dropped.
  *   static Consumer<Sent> onSend
- *       when set, is called with every method call the Java side sends to Dart (t0.i_2.u) from
- *       any engine, in order. Sent.callback is the caller's m1.k_2 (or null).
+ *       when set, is called with every method call the Java side sends to Dart (io.flutter.plugin.common.MethodChannel.u) from
+ *       any engine, in order. Sent.callback is the caller's io.flutter.plugin.common.MethodChannel.Result (or null).
  *   static Consumer<Reply> onReply
  *       when set, is called with each Reply once it is answered.
  *   executeEntrypoint(Entrypoint, List) records the entrypoint in the field entrypoint (no Dart
@@ -29,17 +29,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-import common.BoolSupplier;
-import handler.CallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 
 public final class DartExecutor {
     public static volatile Consumer<Sent> onSend;
     public static volatile Consumer<Reply> onReply;
     public static volatile Consumer<DartExecutor> onEntrypoint;
 
-    public final Map<String, CallHandler> handlers = new ConcurrentHashMap<>();
-    public final Map<String, n1.g_2> streams = new ConcurrentHashMap<>();
-    public final Map<String, n1.f_2> activeSinks = new ConcurrentHashMap<>();
+    public final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
+    public final Map<String, EventChannel.StreamHandler> streams = new ConcurrentHashMap<>();
+    public final Map<String, EventChannel.EventSink> activeSinks = new ConcurrentHashMap<>();
     public volatile Entrypoint entrypoint;
 
     /** One call from Java to Dart. */
@@ -47,9 +48,9 @@ public final class DartExecutor {
         public final String channel;
         public final String method;
         public final Object arguments;
-        public final m1.k_2 callback;
+        public final MethodChannel.Result callback;
 
-        public Sent(String channel, String method, Object arguments, m1.k_2 callback) {
+        public Sent(String channel, String method, Object arguments, MethodChannel.Result callback) {
             this.channel = channel;
             this.method = method;
             this.arguments = arguments;
@@ -58,7 +59,7 @@ public final class DartExecutor {
     }
 
     /** The answer to one call from Dart: kind is "success", "error" or "notImplemented" once done. */
-    public static final class Reply implements m1.k_2 {
+    public static final class Reply implements MethodChannel.Result {
         public final String channel;
         public final String method;
         public volatile boolean done;
@@ -109,13 +110,13 @@ public final class DartExecutor {
 
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply(channel, method);
-        CallHandler handler = handlers.get(channel);
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
             return reply;
         }
         try {
-            handler.onCall(new BoolSupplier(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         } catch (RuntimeException e) {
             android.util.Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
             StringWriter trace = new StringWriter();
@@ -127,38 +128,38 @@ public final class DartExecutor {
         return reply;
     }
 
-    public boolean listen(final String channel, final n1.f_2 sink) {
-        n1.g_2 handler = streams.get(channel);
+    public boolean listen(final String channel, final EventChannel.EventSink sink) {
+        EventChannel.StreamHandler handler = streams.get(channel);
         if (handler == null) {
             return false;
         }
         if (activeSinks.remove(channel) != null) {
-            handler.b();
+            handler.onCancel();
         }
-        n1.f_2 active = new n1.f_2() {
+        EventChannel.EventSink active = new EventChannel.EventSink() {
             @Override
-            public void a(Object event) {
+            public void success(Object event) {
                 if (activeSinks.get(channel) == this) {
-                    sink.a(event);
+                    sink.success(event);
                 }
             }
         };
         activeSinks.put(channel, active);
-        handler.a(active);
+        handler.onListen(active);
         return true;
     }
 
     public boolean cancel(String channel) {
-        n1.g_2 handler = streams.get(channel);
+        EventChannel.StreamHandler handler = streams.get(channel);
         if (activeSinks.remove(channel) == null || handler == null) {
             return false;
         }
-        handler.b();
+        handler.onCancel();
         return true;
     }
 
     /** Java -> Dart: hands the call to onSend. */
-    public void send(String channel, String method, Object arguments, m1.k_2 callback) {
+    public void send(String channel, String method, Object arguments, MethodChannel.Result callback) {
         Consumer<Sent> listener = onSend;
         if (listener != null) {
             listener.accept(new Sent(channel, method, arguments, callback));

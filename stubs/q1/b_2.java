@@ -4,7 +4,8 @@
 package q1;
 
 import java.util.HashMap;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class b_2 {
-    public final HashMap<Integer, m1.k_2> e = new HashMap<>();
+    public final HashMap<Integer, MethodChannel.Result> e = new HashMap<>();
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Flutter's EventChannel.EventSink under the name NetworkMonitor uses: send(snapshot)
- * is one event to the listener (n1.f_2.a).
+ * is one event to the listener (io.flutter.plugin.common.EventChannel.EventSink.a).
  */
 package app.events;
 

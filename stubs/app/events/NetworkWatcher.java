@@ -1,21 +1,23 @@
 /*
  * Stand-in for Flutter's EventChannel.StreamHandler under the names NetworkMonitor implements:
- * register on listen, unregister on cancel. As an n1.g_2 it can be set on an a1.b_2 event channel.
+ * register on listen, unregister on cancel. As an io.flutter.plugin.common.EventChannel.StreamHandler it can be set on an io.flutter.plugin.common.EventChannel event channel.
  */
 package app.events;
 
-public interface NetworkWatcher extends n1.g_2 {
+import io.flutter.plugin.common.EventChannel;
+
+public interface NetworkWatcher extends EventChannel.StreamHandler {
     void register(LogSink sink);
 
     void unregister();
 
     @Override
-    default void a(n1.f_2 sink) {
-        register(sink::a);
+    default void onListen(EventChannel.EventSink sink) {
+        register(sink::success);
     }
 
     @Override
-    default void b() {
+    default void onCancel() {
         unregister();
     }
 }

@@ -12,6 +12,7 @@ import app.platform.Engine;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Привязка канала опроса к headless-движку. */
 public final class PollChannelBinder {
@@ -19,6 +20,6 @@ public final class PollChannelBinder {
 
     public static void bindPollChannel(Context context, Engine engine, Map args,
                                        AtomicReference<String> verdictRef, CountDownLatch latch) {
-        new t0.i_2(engine.executor, POLL_CHANNEL).v(new PollMethodHandler(args, verdictRef, latch));
+        new MethodChannel(engine.executor, POLL_CHANNEL).setMethodCallHandler(new PollMethodHandler(args, verdictRef, latch));
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import m1.k_2;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import collections.ArrayCollection;
 import coroutines.ContextMerger;
@@ -65,7 +65,7 @@ public abstract class PlatformChannelHelpers {
      * Channel result of the pick still waiting for an answer. handlePickImage answers any earlier
      * one with picked=false before replacing it, so only one pick is outstanding at a time.
      */
-    public static k_2 pendingResult;
+    public static MethodChannel.Result pendingResult;
 
     /**
      * Counts the workers in the chain whose constraints have content URI triggers and adds the
@@ -315,7 +315,7 @@ public abstract class PlatformChannelHelpers {
      * Returns false only for a different method name. Otherwise it returns true even if launching
      * fails, and the answer then goes through result with picked=false.
      */
-    public static boolean handlePickImage(final String method, final Map arguments, final Activity activity, final k_2 result) {
+    public static boolean handlePickImage(final String method, final Map arguments, final Activity activity, final MethodChannel.Result result) {
         if (!method.equals("attachments.pickImage")) {
             return false;
         }
@@ -358,7 +358,7 @@ public abstract class PlatformChannelHelpers {
             catch (Throwable ex) {
             // The pending result is taken and cleared before it is answered, so it cannot be
             // answered a second time.
-            k_2 payload = pendingResult;
+            MethodChannel.Result payload = pendingResult;
             pendingResult = null;
             if (payload != null) payload.success(Collections.singletonMap("picked", Boolean.FALSE));
             return true;

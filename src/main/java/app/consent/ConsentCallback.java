@@ -7,15 +7,16 @@ package app.consent;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Ответ Dart на запрос согласия VPN: исход и время ожидания диалога, ровно один раз. */
 public final class ConsentCallback {
     public final int kind;
-    public final m1.k_2 result;
+    public final MethodChannel.Result result;
     /** Ответ уже отдан. */
     public boolean answered;
 
-    public ConsentCallback(int kind, m1.k_2 result) {
+    public ConsentCallback(int kind, MethodChannel.Result result) {
         this.kind = kind;
         this.result = result;
     }
@@ -29,6 +30,6 @@ public final class ConsentCallback {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("outcome", outcome);
         reply.put("waitedMs", waitedMs);
-        result.d(reply);
+        result.success(reply);
     }
 }

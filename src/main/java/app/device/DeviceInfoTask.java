@@ -25,14 +25,15 @@ import app.tunnel.VpnController;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Background work chosen by {@code kind}; each variant hands its result to {@code result} on a main-thread handler. */
 public final class DeviceInfoTask implements Runnable {
     public final int kind;
     public final Context context;
-    public final m1.k_2 result;
+    public final MethodChannel.Result result;
 
-    public DeviceInfoTask(Context context, m1.k_2 result, int kind) {
+    public DeviceInfoTask(Context context, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.context = context;
         this.result = result;
@@ -43,7 +44,7 @@ public final class DeviceInfoTask implements Runnable {
         int kind = this.kind;
         if (kind == 0) {
             Context context = this.context;
-            m1.k_2 result = this.result;
+            MethodChannel.Result result = this.result;
             String firstAbi = null;
             String rawAndroidId = null;
             try {
@@ -123,7 +124,7 @@ public final class DeviceInfoTask implements Runnable {
         }
         if (kind == 1) {
             Context context = this.context;
-            m1.k_2 result = this.result;
+            MethodChannel.Result result = this.result;
             Map probeResult;
             ExecutorService executor = Reachability.executor;
             try {
@@ -138,7 +139,7 @@ public final class DeviceInfoTask implements Runnable {
         }
         if (kind == 2) {
             Context context2 = this.context;
-            m1.k_2 result2 = this.result;
+            MethodChannel.Result result2 = this.result;
             try {
                 Thread thread = VpnController.capsThread;
                 if (thread != null) {
@@ -164,7 +165,7 @@ public final class DeviceInfoTask implements Runnable {
         // Kind 3 and every other unmatched kind run the AsyncProbe; a failure yields CollectionsKt.emptyList()
         // instead.
         Context context3 = this.context;
-        m1.k_2 result3 = this.result;
+        MethodChannel.Result result3 = this.result;
         Object probeResult2;
         ExecutorService executor2 = AsyncProbe.executor;
         try {

@@ -3,6 +3,8 @@
  */
 package app.device;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /** Delivers {@code value} to {@code result}; kinds 1 and 3 swallow failures of the callback. */
 public final class ResultDispatcher implements Runnable {
 
@@ -10,10 +12,10 @@ public final class ResultDispatcher implements Runnable {
      * DeviceInfoTask passes 0, 1 or 3.
      */
     public final int kind;
-    public final m1.k_2 result;
+    public final MethodChannel.Result result;
     public final Object value;
 
-    public ResultDispatcher(m1.k_2 result, Object value, int kind) {
+    public ResultDispatcher(MethodChannel.Result result, Object value, int kind) {
         this.kind = kind;
         this.result = result;
         this.value = value;
@@ -25,24 +27,24 @@ public final class ResultDispatcher implements Runnable {
         // included, catch and drop any Throwable.
         switch (this.kind) {
             case 0:
-                this.result.d(this.value);
+                this.result.success(this.value);
                 return;
             case 1:
-                m1.k_2 result = this.result;
+                MethodChannel.Result result = this.result;
                 Object obj = this.value;
                 try {
-                    result.d(obj);
+                    result.success(obj);
                 } catch (Throwable unused) {
                 }
                 return;
             case 2:
-                this.result.d(this.value);
+                this.result.success(this.value);
                 return;
             default:
-                m1.k_2 result2 = this.result;
+                MethodChannel.Result result2 = this.result;
                 Object obj2 = this.value;
                 try {
-                    result2.d(obj2);
+                    result2.success(obj2);
                 } catch (Throwable unused2) {
                 }
                 return;

@@ -11,15 +11,14 @@ import androidx.lifecycle.l_2;
 
 import app.device.DeviceIdentity;
 
-import m1.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import common.BoolSupplier;
+import io.flutter.plugin.common.MethodCall;
 
 import database.OpenCallback;
 
 import framework.FrameworkOpenHelper;
 
-import handler.CallHandler;
 
 import java.util.Map;
 import java.util.UUID;
@@ -32,7 +31,7 @@ import sqlite.OpenHelperFactory;
  * Отдаёт данные устройства по каналу и создаёт помощник базы в каталоге
  * без резервного копирования.
  */
-public final class DatabaseHandler implements CallHandler, OpenHelperFactory {
+public final class DatabaseHandler implements MethodChannel.MethodCallHandler, OpenHelperFactory {
     public final Context context;
 
     public DatabaseHandler(Context context) {
@@ -40,7 +39,7 @@ public final class DatabaseHandler implements CallHandler, OpenHelperFactory {
     }
 
     @Override
-    public void onCall(BoolSupplier call, k_2 reply) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result reply) {
         // чтение поля загружает DeviceIdentity заранее
         UUID uuid = DeviceIdentity.widevineUuid;
         String kind = (String) call.method;

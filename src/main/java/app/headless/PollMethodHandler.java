@@ -4,18 +4,17 @@
  */
 package app.headless;
 
-import m1.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import common.BoolSupplier;
+import io.flutter.plugin.common.MethodCall;
 
-import handler.CallHandler;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Мост headless: бандл спрашивает контекст и сообщает вердикт. */
-public final class PollMethodHandler implements CallHandler {
+public final class PollMethodHandler implements MethodChannel.MethodCallHandler {
     public final Object arguments;
     public final AtomicReference<String> verdictRef;
     public final CountDownLatch latch;
@@ -27,7 +26,7 @@ public final class PollMethodHandler implements CallHandler {
     }
 
     @Override
-    public void onCall(BoolSupplier call, k_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch ((String) call.method) {
             case "poll.context":
                 result.success(arguments);

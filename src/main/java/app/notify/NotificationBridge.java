@@ -28,12 +28,10 @@ import notification.NotifierCompat;
 
 import java.util.Map;
 
-import handler.CallHandler;
+import io.flutter.plugin.common.MethodChannel;
 
-import common.BoolSupplier;
-import t0.i_2;
+import io.flutter.plugin.common.MethodCall;
 
-import m1.k_2;
 
 import kotlin.Pair;
 
@@ -45,7 +43,7 @@ import ru.talrovo.app.R;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 
-public final class NotificationBridge implements CallHandler {
+public final class NotificationBridge implements MethodChannel.MethodCallHandler {
 	/**
 	 * May be null; onCall then falls back to appContext, and requestPermission answers
 	 * false.
@@ -61,14 +59,14 @@ public final class NotificationBridge implements CallHandler {
 	 * Holds the result of a permission request after requestPermissions returns. This class
 	 * completes it only when a newer request replaces it or when the request throws.
 	 */
-	public static k_2 pendingResult;
+	public static MethodChannel.Result pendingResult;
 	/**
 	 * A click map waiting for notify.clicksReady. pendingClickTime holds its elapsedRealtime
 	 * stamp, which is used to expire it.
 	 */
 	public static Object pendingClick;
 	public static long pendingClickTime;
-	public static i_2 routeLog;
+	public static MethodChannel routeLog;
 
 	/**
 	 * A missing id extra reads as -1, so intents without it, including ones already handled,
@@ -94,9 +92,9 @@ public final class NotificationBridge implements CallHandler {
 		// route is null when the notification was posted with an empty route, because notify.show
 		// adds that extra only for non-empty routes.
 		Map<String, Object> click = MapsKt.mapOf(new Pair("id", Integer.valueOf(id)), new Pair("route", route));
-		i_2 routeLogEntry = routeLog;
+		MethodChannel routeLogEntry = routeLog;
 		if (clicksReady && routeLogEntry != null) {
-			routeLogEntry.u("notify.click", click, null);
+			routeLogEntry.invokeMethod("notify.click", click, null);
 			return;
 		}
 		// Keep the click until the Flutter side reports it is ready.
@@ -144,7 +142,7 @@ public final class NotificationBridge implements CallHandler {
 	}
 
 	@Override
-	public void onCall(BoolSupplier call, k_2 result) {
+	public void onMethodCall(MethodCall call, MethodChannel.Result result) {
 		String method = (String) call.method;
 		Object click = null;
 		if (method.equals("notify.clicksReady")) {
@@ -197,7 +195,7 @@ public final class NotificationBridge implements CallHandler {
 					return;
 				}
 				// Only one permission request may be pending; the older caller gets false.
-				k_2 previous = pendingResult;
+				MethodChannel.Result previous = pendingResult;
 				if (previous != null) {
 					previous.success(false);
 				}

@@ -12,6 +12,7 @@ import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ActivityBinding implements k1.b_2 {
     public final Activity activity;
@@ -42,7 +43,7 @@ public final class ActivityBinding implements k1.b_2 {
                 // Each matched entry is removed, so one request code is answered once per
                 // delegate, and several delegates may all match.
                 handled = true;
-                ((m1.k_2) map.remove(Integer.valueOf(requestCode))).d(stringExtra);
+                ((MethodChannel.Result) map.remove(Integer.valueOf(requestCode))).success(stringExtra);
             }
         }
         return handled;

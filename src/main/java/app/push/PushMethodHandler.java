@@ -10,12 +10,11 @@ package app.push;
 import android.content.Context;
 import android.util.Log;
 
-import m1.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 
-import common.BoolSupplier;
+import io.flutter.plugin.common.MethodCall;
 
-import handler.CallHandler;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -24,13 +23,13 @@ import kotlin.collections.MapsKt;
  * Канал push: отдаёт токен и пытается подключить мост Firebase,
  * если его класс есть в сборке.
  */
-public final class PushMethodHandler implements CallHandler {
+public final class PushMethodHandler implements MethodChannel.MethodCallHandler {
     public static final PushMethodHandler INSTANCE = new PushMethodHandler();
 
     public static volatile Context appContext;
     public static boolean initialized;
 
-    public static volatile t0.i_2 channel;
+    public static volatile MethodChannel channel;
 
     public static void initialize(Context context) {
         // The application context is stored rather than the caller's, so an activity is not held;
@@ -53,7 +52,7 @@ public final class PushMethodHandler implements CallHandler {
     }
 
     @Override
-    public void onCall(BoolSupplier call, k_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Calls that arrive before initialize has run fail with no_context, because every branch
         // needs appContext.
         if (appContext == null) { result.error("no_context", "контекста приложения нет", null); return; }

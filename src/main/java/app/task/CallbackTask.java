@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import app.tunnel.JournalLog;
 import app.tunnel.StatusReport;
 import ru.talrovo.app.vpn.TalrovoVpnService;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class CallbackTask implements Runnable {
     public final int kind;
@@ -35,7 +36,7 @@ public final class CallbackTask implements Runnable {
                 TalrovoVpnService.onNetworkChanged((TalrovoVpnService) first, (ConnectivityManager) second);
                 return;
             default:
-                ((m1.k_2) first).d(((StatusReport) second).toMap());
+                ((MethodChannel.Result) first).success(((StatusReport) second).toMap());
         }
     }
 }

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import n1.f_2;
+import io.flutter.plugin.common.EventChannel;
 import app.events.EventQueue;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -34,10 +34,10 @@ public final class CoreLogTask implements kotlin.jvm.functions.Function0 {
 		// The loop variable is not used; the static eventSink is read on each pass, so N
 		// controllers send the same event N times.
 		for (final VpnController v : (List<VpnController>) CollectionsKt.toList((ArrayList) this.log.controllers)) {
-			f_2 s = VpnController.eventSink;
+			EventChannel.EventSink s = VpnController.eventSink;
 			// A null sink skips that pass without failing.
 			if (s == null) continue;
-			s.a((Serializable) MapsKt.mapOf(new kotlin.Pair[] {
+			s.success((Serializable) MapsKt.mapOf(new kotlin.Pair[] {
 					new kotlin.Pair("event", "coreLog"),
 					new kotlin.Pair("line", this.line),
 					new kotlin.Pair("tsMs", this.tsMs),

@@ -20,6 +20,7 @@ import app.core.XrayBridge;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class LinkConverter implements Runnable {
    // 0 hands the results to the callback, 1 converts the share links.
@@ -28,15 +29,15 @@ public final class LinkConverter implements Runnable {
     * Holds the input links in mode 1 and the finished result maps in mode 0.
     */
    public final ArrayList links;
-   public final m1.k_2 callback;
+   public final MethodChannel.Result callback;
 
-   public LinkConverter(ArrayList links, m1.k_2 callback) {
+   public LinkConverter(ArrayList links, MethodChannel.Result callback) {
       this.mode = 1;
       this.links = links;
       this.callback = callback;
    }
 
-   public LinkConverter(m1.k_2 callback, ArrayList results) {
+   public LinkConverter(MethodChannel.Result callback, ArrayList results) {
       this.mode = 0;
       this.callback = callback;
       this.links = results;
@@ -47,7 +48,7 @@ public final class LinkConverter implements Runnable {
       try {
          switch (this.mode) {
             case 0:
-               this.callback.d(this.links);
+               this.callback.success(this.links);
                return;
             default: {
                ArrayList results = new ArrayList(CollectionsKt.collectionSizeOrDefault(this.links, 10));

@@ -45,18 +45,21 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 import common.AppStatics;
 import app.events.EventQueue;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Мост команд туннеля для Dart: старт/стоп, согласие на VPN, статус, журнал и события состояния.
  */
-public final class VpnController implements n1.g_2 {
+public final class VpnController implements EventChannel.StreamHandler {
 
-  public static t0.i_2 methods;
-  public static a1.b_2 holder;
+  public static MethodChannel methods;
+  public static EventChannel holder;
   /**
    * Set in a() and cleared in b(); onStateChanged builds nothing while it is null.
    */
-  public static n1.f_2 eventSink;
+  public static EventChannel.EventSink eventSink;
   /**
    * requestVpnConsent needs it to launch the system dialog; when it is null, the request is
    * answered with vpn_no_activity.
@@ -352,7 +355,7 @@ public final class VpnController implements n1.g_2 {
 
   /** Калбэк состояния туннеля: шлёт Dart событие `state` (и однократно `revoked`). */
   public static void onStateChanged(TunnelStatus status, TunnelStats statsOverride) {
-    n1.f_2 sink = eventSink;
+    EventChannel.EventSink sink = eventSink;
     // Without a listener no payload is built and no stats are read.
     if (sink == null) return;
     // Отзыв VPN извне шлём Dart один раз за отказ; новый коннект сбрасывает флаг.
@@ -362,7 +365,7 @@ public final class VpnController implements n1.g_2 {
         Map<String, Object> revoked = new LinkedHashMap<>();
         revoked.put("event", "revoked");
         revoked.put("by", "");
-        sink.a(revoked);
+        sink.success(revoked);
       }
     } else if (status.stage == ConnState.CONNECTING) {
       revokeReported = false;
@@ -408,15 +411,15 @@ public final class VpnController implements n1.g_2 {
         core != null ? core.socksPass : ""
     ));
     payload.put("event", "state");
-    sink.a(payload);
+    sink.success(payload);
   }
 
   /** Разбор команды start: список нод (или одиночный конфиг) и параметры TUN. */
-  public static TunnelConfig parseConfig(t0.t_2 call) {
+  public static TunnelConfig parseConfig(MethodCall call) {
     // Returns null when no usable node exists, which startTunnel turns into a no_config error
     // state.
-    String configLink = (String) call.b("config");
-    Map tun = (Map) call.b("tun");
+    String configLink = (String) call.argument("config");
+    Map tun = (Map) call.argument("tun");
     if (tun == null) {
       tun = Collections.emptyMap();
     }
@@ -491,12 +494,12 @@ public final class VpnController implements n1.g_2 {
   }
 
   /** Запрос согласия на VPN: отсев запретов, затем системный диалог. */
-  public static void requestVpnConsent(m1.k_2 result) {
+  public static void requestVpnConsent(MethodChannel.Result result) {
     MainActivity owner = activity;
     // Without an activity there is nothing to launch the system dialog from, so the request is
     // answered with an error at once.
     if (owner == null) {
-      result.a(
+      result.error(
           "vpn_no_activity",
           "экрана нет — диалог показать некому",
           null
@@ -582,8 +585,8 @@ public final class VpnController implements n1.g_2 {
   }
 
   /** Поделиться ссылками: обработка уходит в фоновый поток. */
-  public static void shareLinks(t0.t_2 call, m1.k_2 result) {
-    List<?> rawLinks = (List<?>) call.b("links");
+  public static void shareLinks(MethodCall call, MethodChannel.Result result) {
+    List<?> rawLinks = (List<?>) call.argument("links");
     if (rawLinks == null) {
       rawLinks = Collections.emptyList();
     }
@@ -595,7 +598,7 @@ public final class VpnController implements n1.g_2 {
     }
     // An empty list is answered at once without starting a thread.
     if (links.isEmpty()) {
-      result.d(Collections.emptyList());
+      result.success(Collections.emptyList());
       return;
     }
     Thread worker = new Thread(new LinkConverter(links, result), "link-share");
@@ -642,7 +645,7 @@ public final class VpnController implements n1.g_2 {
     );
   }
 
-  public static void startTunnel(Context context, t0.t_2 call, m1.k_2 result) throws JSONException {
+  public static void startTunnel(Context context, MethodCall call, MethodChannel.Result result) throws JSONException {
     TunnelConfig config = parseConfig(call);
     // A null config and a config without nodes both lead to the no_config branch below.
     if (config != null && !config.nodes.isEmpty()) {
@@ -680,16 +683,16 @@ public final class VpnController implements n1.g_2 {
       handler.removeCallbacksAndMessages(token);
       SystemProbe timeout = new SystemProbe(applicationContext, 5);
       handler.postAtTime(new DeferredTask(timeout, 1), token, SystemClock.uptimeMillis() + 15000L);
-      result.d(buildStatusMap());
+      result.success(buildStatusMap());
       return;
     }
     JournalLog.log("no_config: в команде start нет ни одной ноды", "info");
     TunnelStateHolder.setState(new TunnelStatus(ConnState.ERROR, "no_config",
         "Настройки подключения не найдены", 16370), null);
-    result.d(buildStatusMap());
+    result.success(buildStatusMap());
   }
 
-  public static void stopTunnel(Context context, m1.k_2 result) {
+  public static void stopTunnel(Context context, MethodChannel.Result result) {
     Intent i = new Intent(context, TalrovoVpnService.class);
     i.setAction("ru.talrovo.app.vpn.STOP");
     i.putExtra("reason", "user");
@@ -707,7 +710,7 @@ public final class VpnController implements n1.g_2 {
     } catch (Throwable t) {
       JournalLog.logThrowable("stop command failed", t);
     }
-    result.d(buildStatusMap());
+    result.success(buildStatusMap());
   }
 
   /** Непустые строки из списка Dart; не список → пустой список. */
@@ -728,7 +731,7 @@ public final class VpnController implements n1.g_2 {
   }
 
   @Override
-  public final void a(n1.f_2 sink) {
+  public final void onListen(EventChannel.EventSink sink) {
     // eventSink is set before the controller registers with TunnelStateHolder.bus, so
     // onStateChanged finds a sink as soon as registration takes effect.
     eventSink = sink;
@@ -739,7 +742,7 @@ public final class VpnController implements n1.g_2 {
   }
 
   @Override
-  public final void b() {
+  public final void onCancel() {
     // Unregistering also clears eventSink and resets lastCheckedMs to -1, the value that
     // readJournalSummary next passes to readSince.
     EventQueue listeners = TunnelStateHolder.bus;

@@ -23,12 +23,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import ru.talrovo.app.vpn.TalrovoVpnService;
+import io.flutter.plugin.common.MethodCall;
 
 /** The rules the VPN jobs rest on: the start config and its stored form, which retries count towards the storm stop. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelRulesTest {
     static TunnelConfig parse(Map<String, Object> args) {
-        return VpnController.parseConfig(new t0.t_2("vpn.start", args));
+        return VpnController.parseConfig(new MethodCall("vpn.start", args));
     }
 
     static Map<String, Object> node(String tag, String config) {

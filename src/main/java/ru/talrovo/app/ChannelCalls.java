@@ -18,19 +18,19 @@ import app.device.DeviceInfoTask;
 import app.reachability.NetworkMonitor;
 import app.tunnel.TunnelUtil;
 import app.tunnel.VpnController;
-import common.BoolSupplier;
-import handler.CallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import updater.UpdateManager;
 
 /**
  * Разбор вызовов каналов talrovo/vpn и talrovo/platform по именам методов.
  */
-public final class ChannelCalls implements CallHandler, Runnable {
+public final class ChannelCalls implements MethodChannel.MethodCallHandler, Runnable {
     public final int kind;
     public final MainActivity activity;
     public final String method;
     public final Map arguments;
-    public final m1.k_2 result;
+    public final MethodChannel.Result result;
     /** Ответ фоновой работы: значение или Throwable. */
     public final Object value;
 
@@ -38,7 +38,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
         this(kind, activity, null, null, null, null);
     }
 
-    public ChannelCalls(int kind, MainActivity activity, String method, Map arguments, m1.k_2 result, Object value) {
+    public ChannelCalls(int kind, MainActivity activity, String method, Map arguments, MethodChannel.Result result, Object value) {
         this.kind = kind;
         this.activity = activity;
         this.method = method;
@@ -48,7 +48,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
     }
 
     @Override
-    public final void onCall(BoolSupplier call, m1.k_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Context app = activity.getApplicationContext();
         String method = call.method;
         Map arguments = call.arguments instanceof Map ? (Map) call.arguments : null;
@@ -58,7 +58,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
                     try {
                         VpnController.startTunnel(app, call, result);
                     } catch (JSONException e) {
-                        result.a("vpn_start", e.getMessage(), null);
+                        result.error("vpn_start", e.getMessage(), null);
                     }
                     return;
                 case "vpn.stop":
@@ -68,7 +68,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
                     VpnController.requestVpnConsent(result);
                     return;
                 case "vpn.status":
-                    result.d(VpnController.buildStatusMap());
+                    result.success(VpnController.buildStatusMap());
                     return;
                 case "vpn.shareLinks":
                     VpnController.shareLinks(call, result);
@@ -77,7 +77,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
                     new Thread(new DeviceInfoTask(app, result, 2)).start();
                     return;
                 case "vpn.lastStop":
-                    result.d(TunnelUtil.readStopSnapshot(app));
+                    result.success(TunnelUtil.readStopSnapshot(app));
                     return;
                 case "vpn.journal":
                 case "vpn.journalSince":
@@ -95,7 +95,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
         if (method.equals("identity.read")) {
             Object cached = DeviceIdentity.cachedIdentity;
             if (cached != null) {
-                result.d(cached);
+                result.success(cached);
             } else {
                 new Thread(new DeviceInfoTask(app, result, 0)).start();
             }
@@ -106,7 +106,7 @@ public final class ChannelCalls implements CallHandler, Runnable {
         if (answer == null) answer = NetworkMonitor.handleCommand(activity, method);
         if (answer == null) answer = DeviceIdentity.handleIdentityRequest(activity, method);
         if (answer != null) {
-            result.d(answer);
+            result.success(answer);
         } else if (!PlatformChannelHelpers.handlePickImage(method, arguments, activity, result)) {
             result.notImplemented();
         }
@@ -116,9 +116,9 @@ public final class ChannelCalls implements CallHandler, Runnable {
     public final void run() {
         if (kind == 3) {
             if (value instanceof Throwable) {
-                result.a(method, String.valueOf(((Throwable) value).getMessage()), null);
+                result.error(method, String.valueOf(((Throwable) value).getMessage()), null);
             } else {
-                result.d(value);
+                result.success(value);
             }
             return;
         }

@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import a1.b_2;
+import io.flutter.plugin.common.EventChannel;
 
 import app.display.f_2;
 
@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import m1.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.reachability.NetworkMonitor;
 import app.reachability.NetworkWatchCallback;
@@ -51,7 +51,6 @@ import app.push.PushMethodHandler;
 import ru.talrovo.app.poll.NoticePollWorker;
 
 import t0.c_2;
-import t0.i_2;
 import app.events.EventQueue;
 
 import app.tunnel.JournalLog;
@@ -70,7 +69,7 @@ public final class MainActivity extends f_2 {
     public static final int DEFAULT_FLAG = 0;
 
     /** Канал, в который уходят входящие ссылки. */
-    public i_2 eventSink;
+    public MethodChannel eventSink;
 
     /**
      * Teardown runs in a fixed order: the poll flag, the network watch, pending answers, then the
@@ -106,12 +105,12 @@ public final class MainActivity extends f_2 {
         // ожидающий выбор файла завершается «не выбрано»
         Boolean notPicked = Boolean.FALSE;
         Map<String, Boolean> pickResult = Collections.singletonMap("picked", notPicked);
-        k_2 pendingPick = PlatformChannelHelpers.pendingResult;
+        MethodChannel.Result pendingPick = PlatformChannelHelpers.pendingResult;
         if (pendingPick != null) {
             // The holder is nulled before it gets the map, so a pick result arriving later finds
             // nothing to answer.
             PlatformChannelHelpers.pendingResult = null;
-            pendingPick.d(pickResult);
+            pendingPick.success(pickResult);
         }
 
         // убрать ожидание согласия туннеля
@@ -126,15 +125,15 @@ public final class MainActivity extends f_2 {
         TunnelUtil.pendingSinceMs = 0L;
 
         // отказ ожидающему запросу разрешения на уведомления
-        k_2 permissionResult = NotificationBridge.pendingResult;
+        MethodChannel.Result permissionResult = NotificationBridge.pendingResult;
         if (permissionResult != null) {
             // Unlike the pick holder, this one is nulled after it is answered.
-            permissionResult.d(notPicked);
+            permissionResult.success(notPicked);
         }
         NotificationBridge.pendingResult = null;
-        i_2 notificationChannel = NotificationBridge.routeLog;
+        MethodChannel notificationChannel = NotificationBridge.routeLog;
         if (notificationChannel != null) {
-            notificationChannel.v(null);
+            notificationChannel.setMethodCallHandler(null);
         }
         NotificationBridge.routeLog = null;
         NotificationBridge.pendingClick = null;
@@ -146,14 +145,14 @@ public final class MainActivity extends f_2 {
         // VPN statics are released only when they are bound to this instance. If another
         // MainActivity instance has since taken them over, they are left untouched.
         if (VpnController.activity == this) {
-            i_2 vpnChannel = VpnController.methods;
+            MethodChannel vpnChannel = VpnController.methods;
             if (vpnChannel != null) {
-                vpnChannel.v(null);
+                vpnChannel.setMethodCallHandler(null);
             }
             VpnController.methods = null;
-            b_2 vpnEvents = VpnController.holder;
+            EventChannel vpnEvents = VpnController.holder;
             if (vpnEvents != null) {
-                vpnEvents.j(null);
+                vpnEvents.setStreamHandler(null);
             }
             VpnController.holder = null;
             EventQueue state = TunnelStateHolder.bus;
@@ -164,9 +163,9 @@ public final class MainActivity extends f_2 {
         }
 
         // убрать канал push
-        i_2 pushChannel = PushMethodHandler.channel;
+        MethodChannel pushChannel = PushMethodHandler.channel;
         if (pushChannel != null) {
-            pushChannel.v(null);
+            pushChannel.setMethodCallHandler(null);
         }
         PushMethodHandler.channel = null;
 
@@ -179,9 +178,9 @@ public final class MainActivity extends f_2 {
         }
 
         // убрать канал входящих ссылок
-        i_2 linksChannel = eventSink;
+        MethodChannel linksChannel = eventSink;
         if (linksChannel != null) {
-            linksChannel.v(null);
+            linksChannel.setMethodCallHandler(null);
         }
         eventSink = null;
 
@@ -214,17 +213,17 @@ public final class MainActivity extends f_2 {
         PushMethodHandler.initialize(app);
         NotificationBridge.createChannels(app);
 
-        VpnController.methods = new i_2(messenger, "talrovo/vpn");
-        VpnController.methods.v(new ChannelCalls(0, this));
-        VpnController.holder = new b_2(messenger, "talrovo/vpn/events");
-        VpnController.holder.j(VpnController.INSTANCE);
-        NotificationBridge.routeLog = new i_2(messenger, "talrovo/notify");
-        NotificationBridge.routeLog.v(NotificationBridge.instance);
-        PushMethodHandler.channel = new i_2(messenger, "talrovo/push");
-        PushMethodHandler.channel.v(PushMethodHandler.INSTANCE);
-        new i_2(messenger, "talrovo/platform").v(new ChannelCalls(1, this));
-        new b_2(messenger, "talrovo/net/events").j(NetworkMonitor.INSTANCE);
-        eventSink = new i_2(messenger, "talrovo/links");
+        VpnController.methods = new MethodChannel(messenger, "talrovo/vpn");
+        VpnController.methods.setMethodCallHandler(new ChannelCalls(0, this));
+        VpnController.holder = new EventChannel(messenger, "talrovo/vpn/events");
+        VpnController.holder.setStreamHandler(VpnController.INSTANCE);
+        NotificationBridge.routeLog = new MethodChannel(messenger, "talrovo/notify");
+        NotificationBridge.routeLog.setMethodCallHandler(NotificationBridge.instance);
+        PushMethodHandler.channel = new MethodChannel(messenger, "talrovo/push");
+        PushMethodHandler.channel.setMethodCallHandler(PushMethodHandler.INSTANCE);
+        new MethodChannel(messenger, "talrovo/platform").setMethodCallHandler(new ChannelCalls(1, this));
+        new EventChannel(messenger, "talrovo/net/events").setStreamHandler(NetworkMonitor.INSTANCE);
+        eventSink = new MethodChannel(messenger, "talrovo/links");
 
         onNewIntent(getIntent());
     }
@@ -242,11 +241,11 @@ public final class MainActivity extends f_2 {
         // A null or empty data string sends nothing. While eventSink is null (after onDestroy),
         // the link is dropped rather than queued.
         if (url != null && !url.isEmpty()) {
-            i_2 linksChannel = eventSink;
+            MethodChannel linksChannel = eventSink;
             if (linksChannel != null) {
                 // The event payload is a one-entry map keyed "url", for example {url: the link's
                 // data string}.
-                linksChannel.u("links.incoming", Collections.singletonMap("url", url), null);
+                linksChannel.invokeMethod("links.incoming", Collections.singletonMap("url", url), null);
             }
         }
 
@@ -261,10 +260,10 @@ public final class MainActivity extends f_2 {
         if (requestCode == 37122) {
             // Only the first grant result counts. An empty array, as when the request is
             // cancelled, is answered false; {PERMISSION_GRANTED} is answered true.
-            k_2 pending = NotificationBridge.pendingResult;
+            MethodChannel.Result pending = NotificationBridge.pendingResult;
             if (pending != null) {
                 NotificationBridge.pendingResult = null;
-                pending.d(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                pending.success(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             }
         }
     }
@@ -294,10 +293,10 @@ public final class MainActivity extends f_2 {
                         result.put("picked", Boolean.TRUE);
                         result.put("name", PlatformChannelHelpers.getDisplayName(uri, this));
                         result.put("bytes", new byte[0]);
-                        k_2 pending = PlatformChannelHelpers.pendingResult;
+                        MethodChannel.Result pending = PlatformChannelHelpers.pendingResult;
                         if (pending != null) {
                             PlatformChannelHelpers.pendingResult = null;
-                            pending.d(result);
+                            pending.success(result);
                         }
                     } else {
                         // A LinkedHashMap keeps the keys in the order picked, name, bytes.
@@ -305,10 +304,10 @@ public final class MainActivity extends f_2 {
                         result.put("picked", Boolean.TRUE);
                         result.put("name", PlatformChannelHelpers.getDisplayName(uri, this));
                         result.put("bytes", bytes);
-                        k_2 pending = PlatformChannelHelpers.pendingResult;
+                        MethodChannel.Result pending = PlatformChannelHelpers.pendingResult;
                         if (pending != null) {
                             PlatformChannelHelpers.pendingResult = null;
-                            pending.d(result);
+                            pending.success(result);
                         }
                     }
                 } catch (Throwable throwable) {
@@ -316,18 +315,18 @@ public final class MainActivity extends f_2 {
                     // holder gets "attachment_read" plus the exception's simple class name, e.g.
                     // "SecurityException".
                     String errorName = throwable.getClass().getSimpleName();
-                    k_2 pending = PlatformChannelHelpers.pendingResult;
+                    MethodChannel.Result pending = PlatformChannelHelpers.pendingResult;
                     if (pending != null) {
                         PlatformChannelHelpers.pendingResult = null;
-                        pending.a("attachment_read", errorName, null);
+                        pending.error("attachment_read", errorName, null);
                     }
                 }
             } else {
                 Map<String, Boolean> result = Collections.singletonMap("picked", Boolean.FALSE);
-                k_2 pending = PlatformChannelHelpers.pendingResult;
+                MethodChannel.Result pending = PlatformChannelHelpers.pendingResult;
                 if (pending != null) {
                     PlatformChannelHelpers.pendingResult = null;
-                    pending.d(result);
+                    pending.success(result);
                 }
             }
         }

@@ -1,21 +1,21 @@
 /*
- * Stand-in for Flutter's MethodCall: the method name and its arguments. b(key) is
- * MethodCall.argument(key): null without arguments, a map lookup otherwise.
+ * Stand-in for Flutter's MethodCall: the method name and its arguments. argument(key) is null
+ * without arguments, a map lookup otherwise.
  */
-package t0;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public class t_2 {
+public class MethodCall {
     public final String method;
     public final Object arguments;
 
-    public t_2(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }
 
-    public final Object b(String key) {
+    public final Object argument(String key) {
         if (arguments == null) {
             return null;
         }
