@@ -4,5 +4,5 @@
 package channels;
 
 public final class ChannelHolder {
-    public static final t0.c_2 registry = new t0.c_2();
+    public static final ActivityRegistry registry = new ActivityRegistry();
 }

@@ -7,7 +7,7 @@ package common;
 import android.content.Context;
 
 import app.headless.PollMethodHandler;
-import app.platform.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel;
 public final class PollChannelBinder {
     public static final String POLL_CHANNEL = "talrovo/poll";
 
-    public static void bindPollChannel(Context context, Engine engine, Map args,
+    public static void bindPollChannel(Context context, FlutterEngine engine, Map args,
                                        AtomicReference<String> verdictRef, CountDownLatch latch) {
         new MethodChannel(engine.executor, POLL_CHANNEL).setMethodCallHandler(new PollMethodHandler(args, verdictRef, latch));
     }

@@ -54,6 +54,7 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 import kotlin.ranges.RangesKt;
 import common.AppStatics;
+import app.display.NotificationChannels;
 
 /**
  * Закачка обновлений через WorkManager.
@@ -133,9 +134,9 @@ public abstract class UpdateManager {
             b1.a_2.n();
             // The channel name comes from the stored "channelName", so a name passed to
             // startUpdate applies the next time this runs.
-            NotificationChannel channel = io.flutter.view.r_2.b(
+            NotificationChannel channel = NotificationChannels.updatesChannel(
                     getPrefOrDefault(context, "channelName", "Обновления"));
-            io.flutter.view.r_2.g(channel);
+            NotificationChannels.hideBadge(channel);
             manager.createNotificationChannel(channel);
         } catch (Throwable error) {
             Log.w(TAG, "канал «Обновления» не создан: " + error.getClass().getSimpleName());

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import dart.DartExecutor;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import ru.talrovo.app.Host;
 import ru.talrovo.app.ServedFile;
 

@@ -1,7 +1,8 @@
 /*
  * The app's notification channel definitions (API 26+): the service channel "service_v2" and the
- * promo channel "promo" that notify.show posts to, plus the empty API-level guards that callers
- * run before building channels, and the colour space used for decoded images.
+ * promo channel "promo" that notify.show posts to, the VPN service channel "tunnel" and the update
+ * channel "updates" (both low importance), plus the empty API-level guards that callers run before
+ * building channels, and the colour space used for decoded images.
  */
 package app.display;
 
@@ -48,6 +49,22 @@ public final class NotificationChannels {
 
     public static void applyPromoSettings(NotificationChannel channel) {
         channel.setShowBadge(true);
+    }
+
+    public static NotificationChannel tunnelChannel() {
+        return new NotificationChannel("tunnel", "VPN", NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static NotificationChannel updatesChannel(String name) {
+        return new NotificationChannel("updates", name, NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static void mute(NotificationChannel channel) {
+        channel.setSound(null, null);
+    }
+
+    public static void hideBadge(NotificationChannel channel) {
+        channel.setShowBadge(false);
     }
 
     public static ColorSpace colorSpace() {

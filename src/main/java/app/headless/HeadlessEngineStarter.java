@@ -10,35 +10,35 @@ package app.headless;
 import android.content.Context;
 import android.util.Log;
 
-import app.platform.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import common.PollChannelBinder;
 
-import dart.Entrypoint;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
-import injection.Injector;
+import io.flutter.FlutterInjector;
 
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import loader.EngineLoader;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 /**
  * Runnable, который поднимает headless-движок и привязывает к нему канал опроса.
  */
 public final class HeadlessEngineStarter implements Runnable {
     public final Context context;
-    public final AtomicReference<Engine> engineRef;
+    public final AtomicReference<FlutterEngine> engineRef;
     public final Object arguments;
     public final AtomicReference<String> verdictRef;
     public final CountDownLatch latch;
 
     private final String TAG = "TalrovoHeadless";
 
-    public HeadlessEngineStarter(Context context, AtomicReference<Engine> engineRef,
+    public HeadlessEngineStarter(Context context, AtomicReference<FlutterEngine> engineRef,
                           Map arguments, AtomicReference<String> verdictRef,
                           CountDownLatch latch) {
         this.context = context;
@@ -52,15 +52,15 @@ public final class HeadlessEngineStarter implements Runnable {
     @Override
     public void run() {
         try {
-            EngineLoader engineLoader = (EngineLoader) Injector.instance().loader;
+            FlutterLoader engineLoader = (FlutterLoader) FlutterInjector.instance().loader;
             // ensureInitializationComplete, called here with no extra arguments, must follow
             // startInitialization; the engine and appInfo.bundlePath below depend on
             // initialization having finished.
             engineLoader.startInitialization(context);
             engineLoader.ensureInitializationComplete(context, null);
 
-            Engine engine = new Engine(
-                    context, null, new j_2(), true, false);
+            FlutterEngine engine = new FlutterEngine(
+                    context, null, new PlatformViewsController(), true, false);
             // Published before the entrypoint runs, so whoever shares engineRef can reach the
             // engine even if a later step throws.
             engineRef.set(engine);
@@ -68,7 +68,7 @@ public final class HeadlessEngineStarter implements Runnable {
             // Канал опроса привязываем до запуска точки входа.
             PollChannelBinder.bindPollChannel(context, engine, (Map) arguments, verdictRef, latch);
             engine.executor.executeEntrypoint(
-                    new Entrypoint((String) engineLoader.appInfo.bundlePath, "talrovoNoticePoll"), null);
+                    new DartExecutor.DartEntrypoint((String) engineLoader.appInfo.bundlePath, "talrovoNoticePoll"), null);
         } catch (Throwable error) {
             // Движок не поднялся — не ждём до таймаута, отпускаем защёлку.
             Log.e(TAG, "движок не поднялся: " + error.getClass().getSimpleName());

@@ -13,11 +13,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.text.ProcessTextPlugin;
 
-public final class ActivityBinding implements k1.b_2 {
+public final class ActivityBinding implements ActivityPluginBinding {
     public final Activity activity;
     public final HashSet<Object> permissionListeners = new HashSet<>();
-    public final HashSet<q1.b_2> activityResultDelegates = new HashSet<>();
+    public final HashSet<ProcessTextPlugin> activityResultDelegates = new HashSet<>();
     public final HashSet<Object> newIntentListeners = new HashSet<>();
     public final HashSet<Object> userLeaveHintListeners = new HashSet<>();
     public final HashSet<Object> detachedListeners = new HashSet<>();
@@ -35,7 +37,7 @@ public final class ActivityBinding implements k1.b_2 {
         Iterator it = new HashSet<>(this.activityResultDelegates).iterator();
         boolean handled = false;
         while (it.hasNext()) {
-            HashMap map = ((q1.b_2) it.next()).e;
+            HashMap map = ((ProcessTextPlugin) it.next()).requestsByCode;
             if (map.containsKey(requestCode)) {
                 // -1 is Activity.RESULT_OK; any other result code delivers null, and with
                 // RESULT_OK the intent must be non-null.

@@ -7,22 +7,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import io.flutter.embedding.engine.FlutterEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformViewsCleanupTest {
     @Test
     public void releaseDisposesEveryViewInBothArrays() {
-        Engine engine = new Engine(RuntimeEnvironment.getApplication(), null,
-                new io.flutter.plugin.platform.j_2(), true, false);
-        engine.platformViews.n.put(3, "a");
-        engine.platformViews.n.put(7, "b");
-        engine.extraPlatformViews.j.put(1, "c");
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication(), null,
+                new io.flutter.plugin.platform.PlatformViewsController(), true, false);
+        engine.platformViews.platformViews.put(3, "a");
+        engine.platformViews.platformViews.put(7, "b");
+        engine.extraPlatformViews.platformViews.put(1, "c");
         engine.pluginBinding.listener = new Object();
 
         new PlatformViewsCleanup(engine).release();
 
-        assertEquals(0, engine.platformViews.n.size());
-        assertEquals(0, engine.extraPlatformViews.j.size());
+        assertEquals(0, engine.platformViews.platformViews.size());
+        assertEquals(0, engine.extraPlatformViews.platformViews.size());
         assertNull(engine.pluginBinding.listener);
     }
 }

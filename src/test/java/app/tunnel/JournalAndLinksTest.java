@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.core.XrayBridge;
-import dart.DartExecutor;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import ru.talrovo.app.Host;
 import ru.talrovo.app.ShadowVpnBuilder;
 import ru.talrovo.app.vpn.TalrovoVpnService;

@@ -1,11 +1,11 @@
 /*
- * Stand-in for Flutter's EventChannel on a dart.DartExecutor: setStreamHandler sets its stream
+ * Stand-in for Flutter's EventChannel on a DartExecutor: setStreamHandler sets its stream
  * handler (null removes it); DartExecutor.listen / cancel drive the handler: onListen when a
  * listener subscribes, onCancel when it cancels. EventSink.success sends one event.
  */
 package io.flutter.plugin.common;
 
-import dart.DartExecutor;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 public final class EventChannel {
     public final DartExecutor messenger;

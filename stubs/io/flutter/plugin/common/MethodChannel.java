@@ -1,11 +1,11 @@
 /*
- * Stand-in for Flutter's MethodChannel on a dart.DartExecutor: setMethodCallHandler sets the
+ * Stand-in for Flutter's MethodChannel on a DartExecutor: setMethodCallHandler sets the
  * handler of calls from Dart (null removes it), invokeMethod sends a call to Dart (recorded by the
  * executor, see DartExecutor).
  */
 package io.flutter.plugin.common;
 
-import dart.DartExecutor;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 public final class MethodChannel {
     public final DartExecutor messenger;

@@ -21,11 +21,11 @@ import android.os.SystemClock;
 
 import io.flutter.plugin.common.EventChannel;
 
-import app.display.f_2;
+import io.flutter.embedding.android.FlutterActivity;
 
-import app.platform.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import dart.DartExecutor;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 import app.bridge2.PlatformChannelHelpers;
 
@@ -50,7 +50,7 @@ import app.push.PushMethodHandler;
 
 import ru.talrovo.app.poll.NoticePollWorker;
 
-import t0.c_2;
+import channels.ActivityRegistry;
 import app.events.EventQueue;
 
 import app.tunnel.JournalLog;
@@ -64,7 +64,7 @@ import app.tunnel.VpnController;
  * Точка входа Flutter'а: результаты выбора файла, согласия на VPN и
  * разрешения на уведомления, входящие ссылки и освобождение каналов.
  */
-public final class MainActivity extends f_2 {
+public final class MainActivity extends FlutterActivity {
 
     public static final int DEFAULT_FLAG = 0;
 
@@ -172,7 +172,7 @@ public final class MainActivity extends f_2 {
         // The registry's d and e are reset only when the activity is really finishing, not when it
         // is being recreated after a configuration change.
         if (isFinishing()) {
-            c_2 registry = ChannelHolder.registry;
+            ActivityRegistry registry = ChannelHolder.registry;
             registry.d = null;
             registry.e = null;
         }
@@ -200,7 +200,7 @@ public final class MainActivity extends f_2 {
      * разбирается как новый, чтобы ссылка или нажатие уведомления при холодном старте не терялись.
      */
     @Override
-    public final void configureFlutterEngine(Engine flutterEngine) {
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         Context app = getApplicationContext();
         DartExecutor messenger = flutterEngine.executor;
         NoticePollWorker.active = true;

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
-import app.platform.Engine;
-import dart.DartExecutor;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
  * Plays Android's and Dart's part around the app under Robolectric: launches MainActivity as Android
@@ -136,7 +136,7 @@ public final class Host {
     }
 
     public DartExecutor messenger() {
-        return Engine.main != null ? Engine.main.executor : activity.engine.executor;
+        return FlutterEngine.main != null ? FlutterEngine.main.executor : activity.engine.executor;
     }
 
     /** Runs one console line; false for an unknown command. */

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.headless.HeadlessEngineStarter;
-import app.platform.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 import app.tunnel.JournalLog;
 import app.tunnel.ServiceJournal;
 
@@ -40,7 +40,7 @@ public final class NoticePollWorker extends Worker {
         }
         Context context = context().getApplicationContext();
         CountDownLatch latch = new CountDownLatch(1);
-        final AtomicReference<Engine> engineRef = new AtomicReference<>();
+        final AtomicReference<FlutterEngine> engineRef = new AtomicReference<>();
         AtomicReference<String> verdictRef = new AtomicReference<>();
         Handler main = new Handler(Looper.getMainLooper());
         main.post(new HeadlessEngineStarter(context, engineRef, new HashMap(input().a), verdictRef, latch));
@@ -54,7 +54,7 @@ public final class NoticePollWorker extends Worker {
         main.post(new Runnable() {
             @Override
             public void run() {
-                Engine engine = engineRef.getAndSet(null);
+                FlutterEngine engine = engineRef.getAndSet(null);
                 if (engine != null) {
                     engine.destroy();
                 }

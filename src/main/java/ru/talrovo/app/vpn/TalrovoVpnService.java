@@ -41,7 +41,6 @@ import compat.ServiceStartCompat34;
 import app.receiver.ReceiverCompat;
 import app.receiver.ReceiverCompat33;
 
-import io.flutter.view.r_2;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -166,9 +165,9 @@ public final class TalrovoVpnService extends VpnService {
                     // A failure here is only logged. If the startForeground below then fails too,
                     // onStartCommand retries it and stops the service if that fails again.
                     NotificationChannels.prepare();
-                    NotificationChannel channel = r_2.a();
-                    r_2.n(channel);
-                    r_2.g(channel);
+                    NotificationChannel channel = NotificationChannels.tunnelChannel();
+                    NotificationChannels.mute(channel);
+                    NotificationChannels.hideBadge(channel);
                     manager.createNotificationChannel(channel);
                 } catch (Throwable th) {
                     JournalLog.logThrowable("channel create failed", th);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.tunnel.ServiceJournal;
 import app.tunnel.VpnController;
-import dart.DartExecutor;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import k0.Worker;
 import k0.WorkerParams;
 import k0.c0_2;

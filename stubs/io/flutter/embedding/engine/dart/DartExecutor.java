@@ -1,5 +1,5 @@
 /*
- * Stand-in for Flutter's DartExecutor / BinaryMessenger, one per app.platform.Engine. There is no
+ * Stand-in for Flutter's DartExecutor / BinaryMessenger, one per io.flutter.embedding.engine.FlutterEngine. There is no
  * Dart VM: io.flutter.plugin.common.MethodChannel and io.flutter.plugin.common.EventChannel register their handlers here by channel name, and whoever plays the
  * Dart side (console, test) talks to them through this class:
  *   Reply call(String channel, String method, Object arguments)
@@ -16,11 +16,11 @@
  *       any engine, in order. Sent.callback is the caller's io.flutter.plugin.common.MethodChannel.Result (or null).
  *   static Consumer<Reply> onReply
  *       when set, is called with each Reply once it is answered.
- *   executeEntrypoint(Entrypoint, List) records the entrypoint in the field entrypoint (no Dart
+ *   executeEntrypoint(DartExecutor.DartEntrypoint, List) records the entrypoint in the field entrypoint (no Dart
  *       runs) and, when set, calls static onEntrypoint with this executor, so the Dart side can
  *       be played for that engine (the headless poll engine is started this way).
  */
-package dart;
+package io.flutter.embedding.engine.dart;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -41,7 +41,7 @@ public final class DartExecutor {
     public final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
     public final Map<String, EventChannel.StreamHandler> streams = new ConcurrentHashMap<>();
     public final Map<String, EventChannel.EventSink> activeSinks = new ConcurrentHashMap<>();
-    public volatile Entrypoint entrypoint;
+    public volatile DartEntrypoint entrypoint;
 
     /** One call from Java to Dart. */
     public static final class Sent {
@@ -166,7 +166,7 @@ public final class DartExecutor {
         }
     }
 
-    public void executeEntrypoint(Entrypoint entrypoint, List dartEntrypointArgs) {
+    public void executeEntrypoint(DartEntrypoint entrypoint, List dartEntrypointArgs) {
         if (this.entrypoint != null) {
             return;
         }
@@ -174,6 +174,17 @@ public final class DartExecutor {
         Consumer<DartExecutor> listener = onEntrypoint;
         if (listener != null) {
             listener.accept(this);
+        }
+    }
+
+    /** DartExecutor.DartEntrypoint: the bundle path and the Dart function to run. */
+    public static final class DartEntrypoint {
+        public final String bundlePath;
+        public final String function;
+
+        public DartEntrypoint(String bundlePath, String function) {
+            this.bundlePath = bundlePath;
+            this.function = function;
         }
     }
 }

@@ -1,23 +1,23 @@
 /*
- * Stand-in for Flutter's FlutterActivity: onCreate creates the engine (Engine.main) and hands it to
+ * Stand-in for Flutter's FlutterActivity: onCreate creates the engine (FlutterEngine.main) and hands it to
  * configureFlutterEngine, which a subclass overrides to set up its channels; onDestroy destroys it.
  * No view is rendered.
  */
-package app.display;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import app.platform.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
-public class f_2 extends Activity {
-    public Engine engine;
+public class FlutterActivity extends Activity {
+    public FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new Engine(this, null, new io.flutter.plugin.platform.j_2(), true, false);
-        Engine.main = engine;
+        engine = new FlutterEngine(this, null, new io.flutter.plugin.platform.PlatformViewsController(), true, false);
+        FlutterEngine.main = engine;
         configureFlutterEngine(engine);
     }
 
@@ -29,6 +29,6 @@ public class f_2 extends Activity {
         }
     }
 
-    public void configureFlutterEngine(Engine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 }

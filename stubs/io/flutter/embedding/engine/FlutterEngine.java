@@ -1,27 +1,28 @@
 /*
  * Stand-in for Flutter's FlutterEngine (no Dart VM, no rendering): its messenger `executor`
- * (see dart.DartExecutor for the console/test API), its lifecycle listeners and platform views.
- * main is the engine of the running activity (set by app.display.f_2.onCreate).
+ * (see DartExecutor for the console/test API), its lifecycle listeners and platform views.
+ * main is the engine of the running activity (set by io.flutter.embedding.android.FlutterActivity.onCreate).
  */
-package app.platform;
+package io.flutter.embedding.engine;
 
 import android.content.Context;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import dart.DartExecutor;
-import io.flutter.plugin.platform.i_2;
-import io.flutter.plugin.platform.j_2;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.platform.PlatformViewsController2;
+import io.flutter.plugin.platform.PlatformViewsController;
+import app.platform.Releasable;
 
-public final class Engine {
-    public static volatile Engine main;
+public final class FlutterEngine {
+    public static volatile FlutterEngine main;
 
     public final Context context;
     public final DartExecutor executor = new DartExecutor();
     public final Set<Releasable> releasables = new CopyOnWriteArraySet<>();
-    public final j_2 platformViews;
-    public final i_2 extraPlatformViews = new i_2();
+    public final PlatformViewsController platformViews;
+    public final PlatformViewsController2 extraPlatformViews = new PlatformViewsController2();
     public final Binding pluginBinding = new Binding();
 
     /** The plugin binding slot cleared on a restart. */
@@ -29,7 +30,7 @@ public final class Engine {
         public Object listener;
     }
 
-    public Engine(Context context, String[] dartVmArgs, j_2 platformViews, boolean automaticallyRegisterPlugins, boolean waitForRestorationData) {
+    public FlutterEngine(Context context, String[] dartVmArgs, PlatformViewsController platformViews, boolean automaticallyRegisterPlugins, boolean waitForRestorationData) {
         this.context = context;
         this.platformViews = platformViews;
     }

@@ -2,11 +2,11 @@
  * Stand-in for Flutter's FlutterLoader: startInitialization fills appInfo (bundle path
  * "flutter_assets"); ensureInitializationComplete requires it to have run.
  */
-package loader;
+package io.flutter.embedding.engine.loader;
 
 import android.content.Context;
 
-public final class EngineLoader {
+public final class FlutterLoader {
     public volatile AppInfo appInfo;
 
     /** Stand-in for FlutterApplicationInfo. */

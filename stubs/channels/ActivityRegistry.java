@@ -2,9 +2,9 @@
  * Stand-in for the embedding's activity-scoped plugin registry: two slots that are dropped when
  * the activity finishes.
  */
-package t0;
+package channels;
 
-public final class c_2 {
+public final class ActivityRegistry {
     public Object d;
     public Object e;
 }

@@ -1,7 +1,0 @@
-/*
- * Stand-in for Flutter's ActivityPluginBinding (marker).
- */
-package k1;
-
-public interface b_2 {
-}
