@@ -40,8 +40,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import k0.c0_2;
-import k0.v_2;
+import androidx.work.WorkInfo;
+import androidx.work.OneTimeWorkRequest;
 
 import app.reachability.DaemonThreadFactory;
 
@@ -55,6 +55,17 @@ import kotlin.text.StringsKt;
 import kotlin.ranges.RangesKt;
 import common.AppStatics;
 import app.display.NotificationChannels;
+import notification.NotificationBuilder;
+import notification.NotifierCompat;
+import notification.NotificationUtils;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.CancelWorkRunnable;
+import androidx.work.impl.utils.StatusRunnable;
+import work.WorkStates;
 
 /**
  * Закачка обновлений через WorkManager.
@@ -84,26 +95,26 @@ public abstract class UpdateManager {
     }
 
     /** Последняя незавершённая работа закачки, а если таких нет — просто последняя. */
-    public static c0_2 findLatestWork(l0.p_2 workManager) throws InterruptedException, TimeoutException {
-        // The query runs on the executor reached through workManager.d.d, and the caller then
+    public static WorkInfo findLatestWork(WorkManagerImpl workManager) throws InterruptedException, TimeoutException {
+        // The query runs on workManager.workTaskExecutor.serialTaskExecutor, and the caller then
         // blocks for at most QUERY_TIMEOUT_SECONDS (5 s). A slow query therefore surfaces as
         // TimeoutException here and in startUpdate and getUpdateStatus.
-        k0.l_2 query = new k0.l_2(workManager);
-        ((u0.p_2) workManager.d.d).execute(query);
-        List works = (List) ((v0.k_2) query.d).get(QUERY_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        StatusRunnable query = new StatusRunnable(workManager);
+        workManager.workTaskExecutor.serialTaskExecutor.execute(query);
+        List works = (List) query.future.get(QUERY_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         // Walks from the last element toward the first, so of several items that pass the check,
         // the one nearest the end wins.
         ListIterator iterator = works.listIterator(works.size());
         while (iterator.hasPrevious()) {
-            c0_2 work = (c0_2) iterator.previous();
-            if (!b1.j_2.d(work.b)) {
+            WorkInfo work = (WorkInfo) iterator.previous();
+            if (!WorkStates.isFinished(work.state)) {
                 return work;
             }
         }
         // If no item passes the check, the last item is returned; for example, with three rejected
         // items the third one comes back. An empty list gives null, which callers treat as "no
         // work".
-        return works.isEmpty() ? null : (c0_2) works.get(works.size() - 1);
+        return works.isEmpty() ? null : (WorkInfo) works.get(works.size() - 1);
     }
 
     /**
@@ -112,7 +123,7 @@ public abstract class UpdateManager {
      */
     public static void cancelNotification(Context context, int id) {
         try {
-            new h.r_2(context).b.cancel(null, id);
+            new NotifierCompat(context).manager.cancel(null, id);
         } catch (Throwable error) {
             Log.w(TAG, "уведомление " + id + " не снято: " + error.getClass().getSimpleName());
         }
@@ -170,11 +181,11 @@ public abstract class UpdateManager {
             return;
         }
         // From API 33 (TIRAMISU) on, posting needs the runtime POST_NOTIFICATIONS permission. The
-        // h.m_2.a check on the notification object must also pass before anything is posted.
+        // NotificationUtils.areEnabled check on the notification object must also pass before anything is posted.
         boolean blocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(POST_NOTIFICATIONS_PERMISSION)
                 != PackageManager.PERMISSION_GRANTED;
-        if (blocked || !h.m_2.a(new h.r_2(context).b)) {
+        if (blocked || !NotificationUtils.areEnabled(new NotifierCompat(context).manager)) {
             // Сказать о готовности некуда — молчим
             Log.i(TAG, "файл готов, но уведомления запрещены — скажем при запуске");
             return;
@@ -182,13 +193,13 @@ public abstract class UpdateManager {
         // Ensures the channel exists before CHANNEL_ID is used on API 26 and above.
         createChannel(context);
         try {
-            h.d_2 builder = new h.d_2(context, CHANNEL_ID);
-            builder.t.icon = R.drawable.ic_stat_talrovo;
-            builder.e = h.d_2.b(getPrefOrDefault(context, "readyTitle", "Обновление готово"));
-            builder.f_3 = h.d_2.b(getPrefOrDefault(context, "readyText", "Нажмите, чтобы установить"));
-            builder.h_3 = -1;
-            builder.m = "status";
-            builder.c(16);
+            NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
+            builder.notification.icon = R.drawable.ic_stat_talrovo;
+            builder.contentTitle = NotificationBuilder.limitLength(getPrefOrDefault(context, "readyTitle", "Обновление готово"));
+            builder.contentText = NotificationBuilder.limitLength(getPrefOrDefault(context, "readyText", "Нажмите, чтобы установить"));
+            builder.priority = -1;
+            builder.category = "status";
+            builder.setFlag(16);
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The extras tell MainActivity which notification opened it and that the route is
@@ -198,14 +209,14 @@ public abstract class UpdateManager {
             // The notification id doubles as the request code, which keeps the ready and progress
             // intents distinct. From API 31 (S) on, a PendingIntent must state its mutability,
             // hence FLAG_IMMUTABLE there.
-            builder.g = PendingIntent.getActivity(context, READY_NOTIFICATION_ID, intent,
+            builder.contentIntent = PendingIntent.getActivity(context, READY_NOTIFICATION_ID, intent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                             : PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // Posted under READY_NOTIFICATION_ID, the id that getUpdateStatus and resetUpdates
             // cancel.
-            new h.r_2(context).a(null, READY_NOTIFICATION_ID, notification);
+            new NotifierCompat(context).notify(null, READY_NOTIFICATION_ID, notification);
         } catch (Throwable error) {
             Log.w(TAG, "уведомление «готово» не показано: " + error.getClass().getSimpleName());
         }
@@ -217,36 +228,36 @@ public abstract class UpdateManager {
      */
     public static Notification buildProgressNotification(Context context, Integer percent) {
         createChannel(context);
-        h.d_2 builder = new h.d_2(context, CHANNEL_ID);
-        builder.t.icon = R.drawable.ic_stat_talrovo;
-        builder.e = h.d_2.b(getPrefOrDefault(context, "progressTitle", "Скачиваем обновление"));
-        builder.c(2);
-        builder.c(8);
-        builder.u = true;
-        builder.h_3 = -1;
-        builder.m = "progress";
+        NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
+        builder.notification.icon = R.drawable.ic_stat_talrovo;
+        builder.contentTitle = NotificationBuilder.limitLength(getPrefOrDefault(context, "progressTitle", "Скачиваем обновление"));
+        builder.setFlag(2);
+        builder.setFlag(8);
+        builder.silent = true;
+        builder.priority = -1;
+        builder.category = "progress";
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("ru.talrovo.notify.id", PROGRESS_NOTIFICATION_ID);
         intent.putExtra("ru.talrovo.notify.route", "update");
-        builder.g = PendingIntent.getActivity(context, PROGRESS_NOTIFICATION_ID, intent,
+        builder.contentIntent = PendingIntent.getActivity(context, PROGRESS_NOTIFICATION_ID, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         : PendingIntent.FLAG_UPDATE_CURRENT);
         // null — процент неизвестен: бесконечная полоса
         if (percent == null) {
-            builder.j = 0;
-            builder.k_3 = 0;
-            builder.l = true;
+            builder.progressMax = 0;
+            builder.progress = 0;
+            builder.indeterminate = true;
         } else {
             // A known percent uses a maximum of 100, and the text shows the number; for example,
             // 42 gives the text "42 %".
-            builder.j = 100;
-            builder.k_3 = percent;
-            builder.l = false;
-            builder.f_3 = h.d_2.b(percent + " %");
+            builder.progressMax = 100;
+            builder.progress = percent;
+            builder.indeterminate = false;
+            builder.contentText = NotificationBuilder.limitLength(percent + " %");
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -281,10 +292,10 @@ public abstract class UpdateManager {
     }
 
     /** Release из тега работы вида «rel:…». */
-    public static String getReleaseTag(c0_2 work) {
+    public static String getReleaseTag(WorkInfo work) {
         // Each tag is cast to String, and the first tag starting with "rel:" wins with its prefix
         // removed; for example, "rel:abc" gives "abc". If no tag matches, the result is null.
-        for (Object item : work.c) {
+        for (Object item : work.tags) {
             String tag = (String) item;
             if (tag.startsWith("rel:")) {
                 return tag.substring("rel:".length());
@@ -347,15 +358,15 @@ public abstract class UpdateManager {
                 .putString("spec.fromVersion", spec.fromVersion)
                 .putBoolean("spec.mandatory", mandatory)
                 .commit();
-        l0.p_2 manager = l0.p_2.a(context);
-        c0_2 current = findLatestWork(manager);
+        WorkManagerImpl manager = WorkManagerImpl.getInstance(context);
+        WorkInfo current = findLatestWork(manager);
         // True whenever the latest work's rel tag equals the requested release, whatever its
         // state; the state is judged separately below.
         boolean sameUnfinished = current != null && kotlin.jvm.internal.Intrinsics.areEqual(getReleaseTag(current), spec.getRelease());
         // A state code of 0 (no work) maps to NONE. Otherwise StateMappings.byOrdinal gives 1 for
         // RUNNING, 2 or 3 for WAITING, and any other value for FINISHED.
-        int stateCode = current != null ? current.b : 0;
-        int stateCase = stateCode == 0 ? -1 : StateMappings.byOrdinal[q.c_2.a(stateCode)];
+        int stateCode = current != null ? current.state : 0;
+        int stateCase = stateCode == 0 ? -1 : StateMappings.byOrdinal[WorkStates.ordinal(stateCode)];
         WorkState currentState;
         if (stateCase == -1) {
             currentState = WorkState.NONE;
@@ -366,7 +377,7 @@ public abstract class UpdateManager {
         } else {
             currentState = WorkState.FINISHED;
         }
-        boolean currentUnmetered = current != null && current.c.contains("net:unmetered");
+        boolean currentUnmetered = current != null && current.tags.contains("net:unmetered");
         // Идущую работу того же release'а не трогаем; ждущую перезапускаем, только если
         // сеть надо расширить до любой или просят рывок
         UpdatePolicy policy =
@@ -432,7 +443,7 @@ public abstract class UpdateManager {
             wantUnmetered = false;
         }
         // The input keys mirror the persisted spec.* values, except mandatory.
-        k0.u_2 builder = new k0.u_2(UpdateDownloadWorker.class);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(UpdateDownloadWorker.class);
         HashMap<String, Object> input = new HashMap<>();
         input.put("url", spec.url);
         input.put("version", spec.version);
@@ -441,21 +452,21 @@ public abstract class UpdateManager {
         input.put("fileName", spec.fileName);
         input.put("size", spec.size);
         input.put("fromVersion", spec.fromVersion);
-        k0.f_2 inputData = new k0.f_2(input);
-        k0.f_2.c(inputData);
-        builder.c.e = inputData;
+        Data inputData = new Data(input);
+        Data.toByteArrayInternal(inputData);
+        builder.workSpec.input = inputData;
         LinkedHashSet triggers = new LinkedHashSet<>();
         // The constraint value follows wantUnmetered, and the same flag adds the "net:unmetered"
         // tag that later calls read back.
         int networkType = wantUnmetered ? 3 : 2;
         Set contentTriggers = CollectionsKt.toSet(triggers);
-        builder.c.j = new k0.d_2(networkType, false, false, false, false, -1L, -1L, contentTriggers);
-        builder.a = true;
-        t0.q_2 workSpec = builder.c;
+        builder.workSpec.constraints = new Constraints(networkType, false, false, false, false, -1L, -1L, contentTriggers);
+        builder.backoffCriteriaSet = true;
+        WorkSpec workSpec = builder.workSpec;
         // BACKOFF_DELAY_MILLIS (30 s) is passed through RangesKt.coerceIn together with 10000 and 18000000.
-        workSpec.l = 1;
-        workSpec.m = RangesKt.coerceIn(BACKOFF_DELAY_MILLIS, 10000L, 18000000L);
-        Set tags = builder.d;
+        workSpec.backoffPolicy = 1;
+        workSpec.backoffDelayDuration = RangesKt.coerceIn(BACKOFF_DELAY_MILLIS, 10000L, 18000000L);
+        Set tags = builder.tags;
         // "rel:" carries the release that getReleaseTag and the policy check above compare
         // against.
         tags.add("talrovo-update");
@@ -463,10 +474,10 @@ public abstract class UpdateManager {
         if (wantUnmetered) {
             tags.add("net:unmetered");
         }
-        List requests = Collections.singletonList((v_2) builder.a());
+        List requests = Collections.singletonList(builder.build());
         // Enqueued under the same unique name that resetUpdates cancels; the keep or replace
         // choice has already been made above.
-        new l0.m_2(manager, "talrovo-update-download", 1, requests, 0).a();
+        new WorkContinuationImpl(manager, "talrovo-update-download", 1, requests, 0).enqueue();
         Log.i(TAG, "задача " + spec.version + " поставлена ("
                 + (current == null ? "new" : "replace")
                 + ", сеть " + (wantUnmetered ? "без тарификации" : "любая") + ")");
@@ -485,8 +496,8 @@ public abstract class UpdateManager {
             windowOpenedAt = SystemClock.elapsedRealtime();
         }
         SharedPreferences prefs = prefs(context);
-        l0.p_2 workManager = l0.p_2.a(context);
-        c0_2 latest = findLatestWork(workManager);
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        WorkInfo latest = findLatestWork(workManager);
         // May be null when there is no work or it has no rel tag.
         String release = latest != null ? getReleaseTag(latest) : null;
         final LinkedHashMap out = new LinkedHashMap(MapsKt.mapCapacity(7));
@@ -503,10 +514,10 @@ public abstract class UpdateManager {
         // Without a valid spec in opts, the status is built from the latest work and from the spec
         // stored by startUpdate.
         if (requested == null) {
-            int stateCode = latest != null ? latest.b : 0;
+            int stateCode = latest != null ? latest.state : 0;
             // Here cases 5 and 6 mean "none" and 4 means "failed", whereas startUpdate treats 4, 5
             // and 6 alike as FINISHED. Any unmapped value throws kotlin.NoWhenBranchMatchedException.
-            switch (stateCode != 0 ? StateMappings.byOrdinal[q.c_2.a(stateCode)] : -1) {
+            switch (stateCode != 0 ? StateMappings.byOrdinal[WorkStates.ordinal(stateCode)] : -1) {
                 case -1, 5, 6 -> out.put("state", "none");
                 case 1 -> out.put("state", "running");
                 case 2, 3 -> out.put("state", "waiting");
@@ -516,7 +527,7 @@ public abstract class UpdateManager {
             // Tests the raw state code, not the mapped case, before reading "reason" from
             // latest.d.
             if (stateCode == 4) {
-                out.put("reason", latest.d.b("reason"));
+                out.put("reason", latest.outputData.getString("reason"));
             }
             // Спецификация прошлой закачки: если её файл сверен — отдаём «готово»
             final UpdateInfo spec = AppStatics.updateSpec(
@@ -572,21 +583,21 @@ public abstract class UpdateManager {
             out.put("state", "none");
             return out;
         }
-        out.put("network", latest.c.contains("net:unmetered") ? "unmetered" : "any");
-        out.put("attempt", latest.f);
-        // These cases use the raw value of q.c_2.a, not StateMappings.byOrdinal, so their numbers
+        out.put("network", latest.tags.contains("net:unmetered") ? "unmetered" : "any");
+        out.put("attempt", latest.runAttemptCount);
+        // These cases use the raw value of WorkStates.a, not StateMappings.byOrdinal, so their numbers
         // do not correspond to the switch above.
-        switch (q.c_2.a(latest.b)) {
+        switch (WorkStates.ordinal(latest.state)) {
             case 0, 4 -> out.put("state", "waiting");
             case 1 -> {
                 out.put("state", "running");
-                Object total = latest.e.a.get("total");
+                Object total = latest.progress.values.get("total");
                 // The worker's total replaces the earlier one only when it is a positive Long.
                 long k = total instanceof Long ? (Long) total : -1L;
                 if (k > 0) {
                     out.put("total", k);
                 }
-                Object done = latest.e.a.get("done");
+                Object done = latest.progress.values.get("done");
                 // Example: a .part of 3000000 bytes against a reported done of 2500000 gives
                 // 3000000, because the larger figure wins.
                 out.put("done", Math.max(partBytes, done instanceof Long ? (Long) done : 0L));
@@ -594,11 +605,11 @@ public abstract class UpdateManager {
             case 2, 5 -> out.put("state", "none");
             case 3 -> {
                 out.put("state", "failed");
-                out.put("reason", latest.d.b("reason"));
-                Object needMb = latest.d.a.get("needMb");
+                out.put("reason", latest.outputData.getString("reason"));
+                Object needMb = latest.outputData.values.get("needMb");
                 // Values that are not Integers are reported as -1.
                 out.put("needMb", needMb instanceof Integer ? (Integer) needMb : -1);
-                Object freeMb = latest.d.a.get("freeMb");
+                Object freeMb = latest.outputData.values.get("freeMb");
                 out.put("freeMb", freeMb instanceof Integer ? (Integer) freeMb : -1);
             }
             default -> throw new kotlin.NoWhenBranchMatchedException();
@@ -608,9 +619,9 @@ public abstract class UpdateManager {
 
     /** Отменяет закачку, снимает уведомления, по wipe чистит каталог и сбрасывает состояние. */
     public static Map resetUpdates(Context context, Map opts) {
-        l0.p_2 manager = l0.p_2.a(context);
+        WorkManagerImpl manager = WorkManagerImpl.getInstance(context);
         // Targets the unique name that startUpdate enqueues under.
-        manager.d.r(new u0.c_2(manager, "talrovo-update-download", true));
+        manager.workTaskExecutor.executeOnTaskThread(new CancelWorkRunnable(manager, "talrovo-update-download", true));
         cancelNotification(context, READY_NOTIFICATION_ID);
         cancelNotification(context, PROGRESS_NOTIFICATION_ID);
         int removed = 0;

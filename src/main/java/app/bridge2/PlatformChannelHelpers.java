@@ -45,9 +45,9 @@ import query.RoomQuery;
 import kotlin.io.CloseableKt;
 import support.WorkSpecQueries;
 import kotlin.Pair;
-import work.WorkItem;
+import androidx.work.WorkRequest;
 import work.WorkSettings;
-import workchain.EnqueueChain;
+import androidx.work.impl.WorkContinuationImpl;
 
 import app.tunnel.JournalLog;
 import app.tunnel.TunnelUtil;
@@ -74,8 +74,8 @@ public abstract class PlatformChannelHelpers {
      * enqueued, a request of 3 gives 9 > 8 and throws, while a request of 2 gives exactly 8 and
      * passes.
      */
-    public static final void checkContentUriTriggerWorkersLimit(WorkDatabase database, WorkSettings settings, EnqueueChain chain) {
-        EnqueueChain[] chains = {chain};
+    public static final void checkContentUriTriggerWorkersLimit(WorkDatabase database, WorkSettings settings, WorkContinuationImpl chain) {
+        WorkContinuationImpl[] chains = {chain};
         // Worklist seeded with the single chain and popped from the end. Nothing is pushed back,
         // so the loop body runs once per seeded chain.
         ArrayList pending = new ArrayList<>(new ArrayCollection(1, chains));
@@ -85,7 +85,7 @@ public abstract class PlatformChannelHelpers {
             if (pending.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            List items = ((EnqueueChain) pending.remove(pending.size() - 1)).workItems;
+            List items = ((WorkContinuationImpl) pending.remove(pending.size() - 1)).workItems;
             int withTriggers;
             if (items.isEmpty()) {
                 withTriggers = 0;
@@ -96,7 +96,7 @@ public abstract class PlatformChannelHelpers {
                     // Only workers with a non-empty contentUriTriggers set count. The ++ < 0 test
                     // turns int wraparound into an ArithmeticException instead of a negative
                     // count.
-                    if (!((WorkItem) iterator.next()).spec.constraints.contentUriTriggers.isEmpty() && ++withTriggers < 0) {
+                    if (!((WorkRequest) iterator.next()).workSpec.constraints.contentUriTriggers.isEmpty() && ++withTriggers < 0) {
                         throw new ArithmeticException("Count overflow has happened.");
                     }
                 }

@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
 
 /**
  * Plays Android's and Dart's part around the app under Robolectric: launches MainActivity as Android
@@ -220,7 +223,7 @@ public final class Host {
                 network("on".equals(w[1]));
                 break;
             case "work":
-                l0.p_2.runDue();
+                WorkManagerImpl.runDue();
                 break;
             case "finish":
                 // The user leaves the app: MainActivity finishes and is destroyed (the UI engine too).
@@ -233,9 +236,9 @@ public final class Host {
                 break;
             case "poll":
                 // The system runs NoticePollWorker once, as WorkManager would.
-                new l0.m_2(l0.p_2.a(app), "notice-poll", 1, java.util.Collections.singletonList(
-                        new k0.u_2(ru.talrovo.app.poll.NoticePollWorker.class).a()), 0).a();
-                l0.p_2.runDue();
+                new WorkContinuationImpl(WorkManagerImpl.getInstance(app), "notice-poll", 1, java.util.Collections.singletonList(
+                        new OneTimeWorkRequest.Builder(ru.talrovo.app.poll.NoticePollWorker.class).build()), 0).enqueue();
+                WorkManagerImpl.runDue();
                 break;
             case "wait":
                 pump(Long.parseLong(w[1]));

@@ -20,8 +20,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 import app.tunnel.JournalLog;
 import app.tunnel.ServiceJournal;
 
-import k0.Worker;
-import k0.WorkerParams;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 /** Опрос уведомлений через headless-движок. */
 public final class NoticePollWorker extends Worker {
@@ -29,7 +29,7 @@ public final class NoticePollWorker extends Worker {
     public static volatile boolean active;
     public static final long TIMEOUT_SECONDS = 45L;
 
-    public NoticePollWorker(Context context, WorkerParams params) {
+    public NoticePollWorker(Context context, WorkerParameters params) {
         super(context, params);
     }
 
@@ -43,7 +43,7 @@ public final class NoticePollWorker extends Worker {
         final AtomicReference<FlutterEngine> engineRef = new AtomicReference<>();
         AtomicReference<String> verdictRef = new AtomicReference<>();
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(new HeadlessEngineStarter(context, engineRef, new HashMap(input().a), verdictRef, latch));
+        main.post(new HeadlessEngineStarter(context, engineRef, new HashMap(input().values), verdictRef, latch));
         boolean released;
         try {
             released = latch.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);

@@ -25,13 +25,14 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
-import k0.Worker;
-import k0.WorkerParams;
-import k0.f_2;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.Data;
 
 import updater.UpdateInfo;
 import updater.UpdateManager;
 import common.AppStatics;
+import notification.NotifierCompat;
 
 /** Закачка файла обновления с докачкой и сверкой. */
 public final class UpdateDownloadWorker extends Worker {
@@ -40,7 +41,7 @@ public final class UpdateDownloadWorker extends Worker {
     public static final long SPACE_MARGIN = 8L * MB;
     public static final long PROGRESS_EVERY_MS = 500L;
 
-    public UpdateDownloadWorker(Context context, WorkerParams params) {
+    public UpdateDownloadWorker(Context context, WorkerParameters params) {
         super(context, params);
     }
 
@@ -48,7 +49,7 @@ public final class UpdateDownloadWorker extends Worker {
     public Result doWork() {
         Context context = context();
         UpdateManager.incrementCounter(context, "attempts");
-        UpdateInfo spec = AppStatics.updateSpecFrom(input().a);
+        UpdateInfo spec = AppStatics.updateSpecFrom(input().values);
         if (spec == null) {
             UpdateManager.recordError(context, "в задаче нет спецификации файла");
             return failed("bad_spec", null, null);
@@ -143,11 +144,11 @@ public final class UpdateDownloadWorker extends Worker {
                         Map<String, Object> progress = new HashMap<>();
                         progress.put("done", Long.valueOf(done));
                         progress.put("total", Long.valueOf(total));
-                        setProgress(new f_2(progress));
+                        setProgress(new Data(progress));
                         int percent = total > 0 ? (int) Math.min(100L, done * 100L / total) : -1;
                         if (percent >= 0 && percent != percentShown) {
                             percentShown = percent;
-                            new h.r_2(context).a(null, UpdateManager.PROGRESS_NOTIFICATION_ID,
+                            new NotifierCompat(context).notify(null, UpdateManager.PROGRESS_NOTIFICATION_ID,
                                     UpdateManager.buildProgressNotification(context, percent));
                         }
                     }
@@ -211,7 +212,7 @@ public final class UpdateDownloadWorker extends Worker {
             output.put("needMb", needMb);
             output.put("freeMb", freeMb);
         }
-        return Result.failure(new f_2(output));
+        return Result.failure(new Data(output));
     }
 
     /** SHA-256 файла в нижнем регистре. */

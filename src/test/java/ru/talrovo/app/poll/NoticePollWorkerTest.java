@@ -26,11 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import app.tunnel.ServiceJournal;
 import app.tunnel.VpnController;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import k0.Worker;
-import k0.WorkerParams;
-import k0.c0_2;
-import k0.f_2;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.WorkInfo;
+import androidx.work.Data;
 import ru.talrovo.app.MainActivity;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
 
 /** The headless notice poll as WorkManager runs it, with the test playing the bundle's entrypoint. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +53,14 @@ public class NoticePollWorkerTest {
     }
 
     private void enqueue(Map input) throws InterruptedException {
-        k0.u_2 request = new k0.u_2(NoticePollWorker.class);
-        request.c.e = new f_2(input);
-        new l0.m_2(l0.p_2.a(app), "poll", 1, Collections.singletonList(request.a()), 0).a();
-        l0.p_2.runDue();
+        OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(NoticePollWorker.class);
+        request.workSpec.input = new Data(input);
+        new WorkContinuationImpl(WorkManagerImpl.getInstance(app), "poll", 1, Collections.singletonList(request.build()), 0).enqueue();
+        WorkManagerImpl.runDue();
     }
 
-    private c0_2 work() {
-        return l0.p_2.a(app).infos("poll").get(0);
+    private WorkInfo work() {
+        return WorkManagerImpl.getInstance(app).infos("poll").get(0);
     }
 
     /** Runs the main looper until done holds, for at most 5 s. */
@@ -78,7 +81,7 @@ public class NoticePollWorkerTest {
         assertEquals(Collections.singletonMap("lang", "ru"), dart.call("talrovo/poll", "poll.context", null).value);
         assertEquals("notImplemented", dart.call("talrovo/poll", "poll.other", null).kind);
         dart.call("talrovo/poll", "poll.done", Collections.singletonMap("verdict", "две новости"));
-        assertTrue(until(() -> work().b == 3 && dart.handlers.isEmpty()));
+        assertTrue(until(() -> work().state == 3 && dart.handlers.isEmpty()));
         // on disk (the journal started), not only in the memory ring
         assertTrue(ServiceJournal.appContext != null && VpnController.readJournalText().contains("poll: вердикт две новости"));
     }
@@ -88,13 +91,13 @@ public class NoticePollWorkerTest {
         enqueue(Collections.emptyMap());
         assertTrue(until(() -> !engines.isEmpty()));
         engines.get(0).call("talrovo/poll", "poll.done", null);
-        assertTrue(until(() -> work().b == 3));
+        assertTrue(until(() -> work().state == 3));
         assertTrue(VpnController.readJournalText().contains("poll: вердикт не назван"));
     }
 
     @Test
     public void noVerdictInTimeRetriesWithEngineDestroyed() throws Exception {
-        NoticePollWorker worker = new NoticePollWorker(app, new WorkerParams(f_2.EMPTY,
+        NoticePollWorker worker = new NoticePollWorker(app, new WorkerParameters(Data.EMPTY,
                 progress -> { }, (id, notification) -> { }));
         Worker.Result[] result = new Worker.Result[1];
         Thread thread = new Thread(() -> result[0] = worker.doWork());
@@ -116,7 +119,7 @@ public class NoticePollWorkerTest {
         };
         enqueue(Collections.emptyMap());
         // Retry (back to ENQUEUED after one run) well inside until's 5 s, not after 45 s.
-        assertTrue(until(() -> work().b == 1 && work().f == 1));
+        assertTrue(until(() -> work().state == 1 && work().runAttemptCount == 1));
         assertTrue(until(() -> engines.get(0).handlers.isEmpty()));
     }
 
@@ -124,7 +127,7 @@ public class NoticePollWorkerTest {
     public void standsDownWhileUiEngineLives() throws Exception {
         ActivityController<MainActivity> ui = Robolectric.buildActivity(MainActivity.class).setup();
         enqueue(Collections.emptyMap());
-        assertTrue(until(() -> work().b == 3));
+        assertTrue(until(() -> work().state == 3));
         assertTrue(engines.isEmpty());
         ui.destroy();
         assertFalse(NoticePollWorker.active);

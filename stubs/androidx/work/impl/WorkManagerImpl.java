@@ -1,18 +1,19 @@
 /*
- * Stand-in for androidx.work's WorkManagerImpl (minified l0.p_2), in memory: unique work by name,
+ * Stand-in for androidx.work's WorkManagerImpl, in memory: unique work by name,
  * each item with its state (1 ENQUEUED, 2 RUNNING, 3 SUCCEEDED, 4 FAILED, 6 CANCELLED), tags,
- * output, progress and run attempts. Workers are created by class with (Context, WorkerParams)
+ * output, progress and run attempts. Workers are created by class with (Context, WorkerParameters)
  * and run on daemon threads. Nothing survives the process.
  *
- * Enqueue: new m_2(p_2.a(ctx), name, 1 REPLACE | 2 KEEP, requests, 0).a().
+ * Enqueue: new WorkContinuationImpl(WorkManagerImpl.getInstance(ctx), name, 1 REPLACE | 2 KEEP, requests, 0)
+ * .enqueue().
  * Run: an item is due when its back-off has passed (SystemClock.elapsedRealtime) and its
  * network constraint holds. With autoRun (the default, as on a device) due items start by
  * themselves; runDue() starts them now in any case. Retry reschedules with the spec's
- * exponential back-off (m*2^(n-1), at most 5 h).
- * Query: infos(name) gives k0.c0_2 snapshots, oldest first; k0.l_2 does the
- * same on the task executor for UpdateManager. Cancel: cancelUnique(name) (u0.c_2).
+ * exponential back-off (backoffDelayDuration*2^(n-1), at most 5 h).
+ * Query: infos(name) gives WorkInfo snapshots, oldest first; StatusRunnable does the same on the
+ * task executor for UpdateManager. Cancel: cancelUnique(name) (CancelWorkRunnable).
  */
-package l0;
+package androidx.work.impl;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,18 +33,19 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k0.Worker;
-import k0.WorkerParams;
-import k0.c0_2;
-import k0.f_2;
-import k0.v_2;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.WorkInfo;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-public final class p_2 {
+public final class WorkManagerImpl {
     /** true — созревшая работа стартует сама; false — только через runDue. */
     public static volatile boolean autoRun = true;
-    private static p_2 instance;
+    private static WorkManagerImpl instance;
 
-    public final TaskExecutor d = new TaskExecutor();
+    public final WorkManagerTaskExecutor workTaskExecutor = new WorkManagerTaskExecutor();
     public final Context context;
     private final LinkedHashMap<String, List<Item>> byName = new LinkedHashMap<>();
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -54,7 +56,7 @@ public final class p_2 {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable dispatcher = this::dispatch;
 
-    private p_2(Context context) {
+    private WorkManagerImpl(Context context) {
         this.context = context;
         try {
             context.getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(
@@ -70,18 +72,18 @@ public final class p_2 {
     }
 
     /** Один на приложение (новый Application — новый реестр). */
-    public static synchronized p_2 a(Context context) {
+    public static synchronized WorkManagerImpl getInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) {
-            instance = new p_2(app);
+            instance = new WorkManagerImpl(app);
         }
         return instance;
     }
 
     /** Starts every due ENQUEUED item now (even with autoRun off) on worker threads. */
     public static void runDue() {
-        p_2 manager;
-        synchronized (p_2.class) {
+        WorkManagerImpl manager;
+        synchronized (WorkManagerImpl.class) {
             manager = instance;
         }
         if (manager != null) {
@@ -89,8 +91,8 @@ public final class p_2 {
         }
     }
 
-    public synchronized List<c0_2> infos(String name) {
-        List<c0_2> out = new ArrayList<>();
+    public synchronized List<WorkInfo> infos(String name) {
+        List<WorkInfo> out = new ArrayList<>();
         for (Item item : byName.getOrDefault(name, new ArrayList<>())) {
             out.add(item.info());
         }
@@ -116,7 +118,7 @@ public final class p_2 {
             items = new ArrayList<>();
             byName.put(name, items);
             for (Object request : requests) {
-                Item item = new Item((v_2) request);
+                Item item = new Item((OneTimeWorkRequest) request);
                 item.runAt = SystemClock.elapsedRealtime();
                 items.add(item);
             }
@@ -150,7 +152,7 @@ public final class p_2 {
 
     private void stop(Item item) {
         item.state = 6;
-        item.progress = f_2.EMPTY;
+        item.progress = Data.EMPTY;
         if (item.worker != null) {
             item.worker.stop();
         }
@@ -175,7 +177,7 @@ public final class p_2 {
                 }
                 if (item.runAt > time) {
                     earliest = Math.min(earliest, item.runAt);
-                } else if (networkOk(item.request.spec.constraints.networkType)) {
+                } else if (networkOk(item.request.workSpec.constraints.networkType)) {
                     start(item);
                 }
             }
@@ -202,7 +204,7 @@ public final class p_2 {
     private void start(Item item) {
         item.state = 2;
         item.attempts++;
-        WorkerParams params = new WorkerParams(item.request.spec.e,
+        WorkerParameters params = new WorkerParameters(item.request.workSpec.input,
                 progress -> {
                     synchronized (this) {
                         if (item.state == 2) {
@@ -219,11 +221,11 @@ public final class p_2 {
         item.foregroundId = id;
     }
 
-    private void run(Item item, WorkerParams params) {
+    private void run(Item item, WorkerParameters params) {
         Worker.Result result;
         try {
-            Worker worker = (Worker) Class.forName(item.request.spec.workerClassName)
-                    .getConstructor(Context.class, WorkerParams.class).newInstance(context, params);
+            Worker worker = (Worker) Class.forName(item.request.workSpec.workerClassName)
+                    .getConstructor(Context.class, WorkerParameters.class).newInstance(context, params);
             synchronized (this) {
                 item.worker = worker;
                 item.thread = Thread.currentThread();
@@ -233,7 +235,7 @@ public final class p_2 {
             }
             result = worker.doWork();
         } catch (Throwable t) {
-            Log.w(TAG, item.request.spec.workerClassName + " failed", t);
+            Log.w(TAG, item.request.workSpec.workerClassName + " failed", t);
             result = Worker.Result.failure();
         }
         if (item.foregroundId != 0) {
@@ -244,11 +246,11 @@ public final class p_2 {
             item.thread = null;
             item.worker = null;
             if (item.state == 2) {
-                item.progress = f_2.EMPTY;
+                item.progress = Data.EMPTY;
                 item.output = result.output;
                 item.state = result.state;
                 if (result.state == 1) {
-                    long delay = (long) Math.scalb((double) item.request.spec.m, item.attempts - 1);
+                    long delay = (long) Math.scalb((double) item.request.workSpec.backoffDelayDuration, item.attempts - 1);
                     item.runAt = SystemClock.elapsedRealtime() + Math.min(delay, 18000000L);
                 }
             }
@@ -261,22 +263,22 @@ public final class p_2 {
     private static final String TAG = "WorkStandIn";
 
     private static final class Item {
-        final v_2 request;
+        final OneTimeWorkRequest request;
         int state = 1;
         int attempts;
         long runAt;
         int foregroundId;
-        f_2 output = f_2.EMPTY;
-        f_2 progress = f_2.EMPTY;
+        Data output = Data.EMPTY;
+        Data progress = Data.EMPTY;
         Worker worker;
         Thread thread;
 
-        Item(v_2 request) {
+        Item(OneTimeWorkRequest request) {
             this.request = request;
         }
 
-        c0_2 info() {
-            return new c0_2(state, new LinkedHashSet(request.tags), output, progress, attempts);
+        WorkInfo info() {
+            return new WorkInfo(state, new LinkedHashSet(request.tags), output, progress, attempts);
         }
     }
 }

@@ -1,16 +1,16 @@
 /*
- * Stand-in for androidx.work.impl.utils.futures.SettableFuture (minified v0.k_2): set once, get
+ * Stand-in for androidx.work.impl.utils.futures.SettableFuture: set once, get
  * with a timeout. get() declares no ExecutionException (UpdateManager.findLatestWork catches only
  * InterruptedException and TimeoutException); a failure set with setException is rethrown
  * unchecked.
  */
-package v0;
+package androidx.work.impl.utils.futures;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public final class k_2 {
+public final class SettableFuture {
     private final CountDownLatch done = new CountDownLatch(1);
     private volatile Object value;
     private volatile Throwable failure;

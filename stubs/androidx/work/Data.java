@@ -1,8 +1,8 @@
 /*
- * Stand-in for androidx.work.Data (minified k0.f_2): an immutable key-value map; field a holds the
- * values, b() reads a String, c() is the serialised-size check (at most 10240 bytes).
+ * Stand-in for androidx.work.Data: an immutable key-value map; values holds them, getString reads
+ * a String, toByteArrayInternal is the serialised-size check (at most 10240 bytes).
  */
-package k0;
+package androidx.work;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,24 +11,24 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class f_2 {
-    public static final f_2 EMPTY = new f_2(new HashMap());
-    public final Map a;
+public final class Data {
+    public static final Data EMPTY = new Data(new HashMap());
+    public final Map values;
 
-    public f_2(Map values) {
-        a = Collections.unmodifiableMap(new HashMap(values));
+    public Data(Map values) {
+        this.values = Collections.unmodifiableMap(new HashMap(values));
     }
 
     /** Строка по ключу или null. */
-    public String b(String key) {
-        Object value = a.get(key);
+    public String getString(String key) {
+        Object value = values.get(key);
         return value instanceof String ? (String) value : null;
     }
 
-    public static byte[] c(f_2 data) {
+    public static byte[] toByteArrayInternal(Data data) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(new HashMap(data.a));
+            out.writeObject(new HashMap(data.values));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

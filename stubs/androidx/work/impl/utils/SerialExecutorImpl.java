@@ -1,14 +1,14 @@
 /*
- * Stand-in for androidx.work.impl.utils.SerialExecutorImpl (minified u0.p_2): runs tasks one at
+ * Stand-in for androidx.work.impl.utils.SerialExecutorImpl: runs tasks one at
  * a time, in order, on one daemon thread (never the main looper).
  */
-package u0;
+package androidx.work.impl.utils;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class p_2 implements Executor {
+public final class SerialExecutorImpl implements Executor {
     private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "work-task");
         t.setDaemon(true);

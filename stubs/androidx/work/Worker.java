@@ -1,19 +1,19 @@
 /*
- * Stand-in for androidx.work.Worker: the base of the app's workers. l0.p_2 creates a subclass by
- * its (Context, WorkerParams) constructor and calls doWork() on a worker thread, never the main
+ * Stand-in for androidx.work.Worker: the base of the app's workers. androidx.work.impl.WorkManagerImpl creates a subclass by
+ * its (Context, WorkerParameters) constructor and calls doWork() on a worker thread, never the main
  * looper. A cancel sets isStopped() and interrupts that thread.
  */
-package k0;
+package androidx.work;
 
 import android.app.Notification;
 import android.content.Context;
 
 public abstract class Worker {
     private final Context context;
-    private final WorkerParams params;
+    private final WorkerParameters params;
     private volatile boolean stopped;
 
-    public Worker(Context context, WorkerParams params) {
+    public Worker(Context context, WorkerParameters params) {
         this.context = context;
         this.params = params;
     }
@@ -24,12 +24,12 @@ public abstract class Worker {
         return context;
     }
 
-    public final f_2 input() {
+    public final Data input() {
         return params.input;
     }
 
     /** Прогресс виден в WorkInfo.e, пока работа идёт. */
-    public final void setProgress(f_2 progress) {
+    public final void setProgress(Data progress) {
         params.progressSink.accept(progress);
     }
 
@@ -50,27 +50,27 @@ public abstract class Worker {
     /** Итог doWork: state — состояние, в которое переходит работа (3 успех, 4 сбой, 1 повтор). */
     public static final class Result {
         public final int state;
-        public final f_2 output;
+        public final Data output;
 
-        private Result(int state, f_2 output) {
+        private Result(int state, Data output) {
             this.state = state;
             this.output = output;
         }
 
         public static Result success() {
-            return new Result(3, f_2.EMPTY);
+            return new Result(3, Data.EMPTY);
         }
 
         public static Result failure() {
-            return new Result(4, f_2.EMPTY);
+            return new Result(4, Data.EMPTY);
         }
 
-        public static Result failure(f_2 output) {
+        public static Result failure(Data output) {
             return new Result(4, output);
         }
 
         public static Result retry() {
-            return new Result(1, f_2.EMPTY);
+            return new Result(1, Data.EMPTY);
         }
     }
 }
