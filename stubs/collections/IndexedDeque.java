@@ -22,11 +22,6 @@ public class IndexedDeque extends AbstractList {
     public IndexedDeque(Collection items) {
         elements = items.toArray(new Object[items.size() + 10]);
         count = items.size();
-        sized();
-    }
-
-    /** Hook called after each change of count. */
-    protected void sized() {
     }
 
     public final int getSize() {
@@ -60,7 +55,6 @@ public class IndexedDeque extends AbstractList {
         elements[wrapIndex(head + count)] = item;
         count++;
         modCount++;
-        sized();
     }
 
     public final Object removeFirst() {
@@ -72,7 +66,6 @@ public class IndexedDeque extends AbstractList {
         head = wrapIndex(head + 1);
         count--;
         modCount++;
-        sized();
         return item;
     }
 
@@ -82,6 +75,5 @@ public class IndexedDeque extends AbstractList {
         head = 0;
         count = 0;
         modCount++;
-        sized();
     }
 }

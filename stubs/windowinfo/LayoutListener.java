@@ -4,5 +4,5 @@
 package windowinfo;
 
 public interface LayoutListener {
-    void onLayout(e0.k_2 layoutInfo);
+    void onLayout(androidx.window.layout.WindowLayoutInfo layoutInfo);
 }

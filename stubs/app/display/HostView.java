@@ -11,7 +11,7 @@ public class HostView extends FrameLayout {
     public Object content;
     public OverlayHolder overlay;
     public Object surface;
-    public e0.k_2 displayFeatures;
+    public androidx.window.layout.WindowLayoutInfo displayFeatures;
 
     public HostView(Context context) {
         super(context);
@@ -21,7 +21,7 @@ public class HostView extends FrameLayout {
     public void refresh() {
     }
 
-    public void setWindowInfoListenerDisplayFeatures(e0.k_2 layoutInfo) {
+    public void setWindowInfoListenerDisplayFeatures(androidx.window.layout.WindowLayoutInfo layoutInfo) {
         displayFeatures = layoutInfo;
     }
 }

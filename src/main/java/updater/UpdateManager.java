@@ -142,7 +142,7 @@ public abstract class UpdateManager {
             return;
         }
         try {
-            b1.a_2.n();
+            NotificationChannels.prepare();
             // The channel name comes from the stored "channelName", so a name passed to
             // startUpdate applies the next time this runs.
             NotificationChannel channel = NotificationChannels.updatesChannel(

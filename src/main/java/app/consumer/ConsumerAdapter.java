@@ -1,14 +1,14 @@
 /*
- * Adapts the m.a_2 consumer to kotlinx FlowCollector: emit passes each value on, ignores the token and returns
+ * Adapts the androidx.core.util.Consumer consumer to kotlinx FlowCollector: emit passes each value on, ignores the token and returns
  * kotlin.Unit.INSTANCE.
  */
 package app.consumer;
 
 /** Forwards each emitted value to the wrapped consumer. */
 public final class ConsumerAdapter implements kotlinx.coroutines.flow.FlowCollector {
-    public final m.a_2 consumer;
+    public final androidx.core.util.Consumer consumer;
 
-    public ConsumerAdapter(m.a_2 consumer) {
+    public ConsumerAdapter(androidx.core.util.Consumer consumer) {
         this.consumer = consumer;
     }
 

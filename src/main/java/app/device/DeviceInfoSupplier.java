@@ -68,7 +68,7 @@ public final class DeviceInfoSupplier implements kotlin.jvm.functions.Function0 
         // Both conditions must hold; any other stage or code leaves the state unchanged, and the
         // call still returns kotlin.Unit.INSTANCE.
         if (tunnelStatus.stage == ConnState.CONNECTING && kotlin.jvm.internal.Intrinsics.areEqual(tunnelStatus.code, "queued")) {
-            u1.g_2 journal = JournalLog.recentLines;
+            collections.IndexedDeque journal = JournalLog.recentLines;
             JournalLog.log("service: команда до службы не дошла и со второго раза", "error");
             TunnelStateHolder.setState(new TunnelStatus(ConnState.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);
         }

@@ -4,7 +4,7 @@
  */
 package app.display;
 
-public final class DelegatingConsumer implements m.a_2 {
+public final class DelegatingConsumer implements androidx.core.util.Consumer {
     public final int kind;
     public final Object target;
 
@@ -18,13 +18,13 @@ public final class DelegatingConsumer implements m.a_2 {
         switch (this.kind) {
             case 0:
                 HostView view = (HostView) this.target;
-                view.setWindowInfoListenerDisplayFeatures((e0.k_2) value);
+                view.setWindowInfoListenerDisplayFeatures((androidx.window.layout.WindowLayoutInfo) value);
                 return;
             // Any kind other than 0 treats the target as a LayoutListener; a target of the wrong
             // type throws ClassCastException.
             default:
                 windowinfo.LayoutListener listener = (windowinfo.LayoutListener) this.target;
-                listener.onLayout((e0.k_2) value);
+                listener.onLayout((androidx.window.layout.WindowLayoutInfo) value);
                 return;
         }
     }

@@ -7,10 +7,10 @@ package app.display;
 
 public final class DetachListener implements io.flutter.embedding.engine.renderer.FlutterUiDisplayListener {
     public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
-    public final androidx.lifecycle.o onDetach;
+    public final java.lang.Runnable onDetach;
     public final HostView view;
 
-    public DetachListener(HostView view, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, androidx.lifecycle.o onDetach) {
+    public DetachListener(HostView view, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, java.lang.Runnable onDetach) {
         this.renderer = renderer;
         this.onDetach = onDetach;
         this.view = view;

@@ -7,7 +7,7 @@ package app.headless;
 
 import android.content.Context;
 
-import androidx.lifecycle.l_2;
+import common.FailureLog;
 
 import app.device.DeviceIdentity;
 
@@ -56,10 +56,10 @@ public final class DatabaseHandler implements MethodChannel.MethodCallHandler, O
         OpenCallback callback = configuration.callback;
         // Dereferences callback so that a null callback fails here with a NullPointerException.
         callback.getClass();
-        // Null and empty names both end with the message passed to l_2.j and a null helper rather
+        // Null and empty names both end with the message passed to FailureLog.j and a null helper rather
         // than an exception from this method.
         if (name == null || name.length() == 0) {
-            l_2.j("Must set a non-null database name to a configuration that uses the no backup directory.");
+            FailureLog.warn("Must set a non-null database name to a configuration that uses the no backup directory.");
             return null;
         }
         return new FrameworkOpenHelper(context, name,

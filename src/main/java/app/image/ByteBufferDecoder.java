@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import androidx.lifecycle.r_2;
+import app.image.ImageDecoding;
 
 import app.bitmap.BitmapTransformer;
 
@@ -18,7 +18,7 @@ import app.platform.TextureHolder;
 
 import java.nio.ByteBuffer;
 
-public final class ByteBufferDecoder extends r_2 {
+public final class ByteBufferDecoder extends ImageDecoding {
 	public final int mode;
 
 	public ByteBufferDecoder(TextureHolder textureHolder, int n) {
@@ -27,10 +27,10 @@ public final class ByteBufferDecoder extends r_2 {
 	}
 
 	@Override
-	public final Bitmap s(ByteBuffer byteBuffer, DecodeParams decodeParams) {
+	public final Bitmap decode(ByteBuffer byteBuffer, DecodeParams decodeParams) {
 		switch (this.mode) {
 			case 0:
-				Bitmap bitmap = super.s(byteBuffer, decodeParams);
+				Bitmap bitmap = super.decode(byteBuffer, decodeParams);
 				if (bitmap != null) {
 					return bitmap;
 				}
@@ -56,7 +56,7 @@ public final class ByteBufferDecoder extends r_2 {
 				}
 				return BitmapTransformer.apply(decoded, decodeParams.flags);
 			default:
-				Bitmap base = super.s(byteBuffer, decodeParams);
+				Bitmap base = super.decode(byteBuffer, decodeParams);
 				return BitmapTransformer.apply(base, decodeParams.flags);
 		}
 	}

@@ -9,7 +9,7 @@ import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
-import androidx.lifecycle.r_2;
+import app.image.ImageDecoding;
 
 import app.display.ImageDecoderHelper;
 import app.display.NotificationChannels;
@@ -19,20 +19,20 @@ import app.platform.TextureHolder;
 import io.flutter.embedding.engine.FlutterJNI;
 
 public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
-	public final r_2 target;
+	public final ImageDecoding target;
 
-	public ImageHeaderListener(r_2 target) {
+	public ImageHeaderListener(ImageDecoding target) {
 		this.target = target;
 	}
 
 	@Override
 	public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-		r_2 holder = this.target;
+		ImageDecoding holder = this.target;
 		ColorSpace.Named colorSpace = ColorSpace.Named.SRGB;
 		imageDecoder.setTargetColorSpace(NotificationChannels.colorSpace());
 		ImageDecoderHelper.configure(imageDecoder);
 		// A null value here means there is no texture, so no size is sent.
-		TextureHolder textureHolder = (TextureHolder) holder.e;
+		TextureHolder textureHolder = (TextureHolder) holder.texture;
 		if (textureHolder != null) {
 			// Report the decoded image size to the Flutter texture.
 			Size size = imageInfo.getSize();

@@ -24,7 +24,7 @@ public final class ActivityBinding implements ActivityPluginBinding {
     public final HashSet<Object> userLeaveHintListeners = new HashSet<>();
     public final HashSet<Object> detachedListeners = new HashSet<>();
 
-    public ActivityBinding(Activity activity, androidx.lifecycle.f_2 lifecycle) {
+    public ActivityBinding(Activity activity, androidx.lifecycle.Lifecycle lifecycle) {
         new HashSet<>();
         this.activity = activity;
         new HiddenLifecycleReference(lifecycle);

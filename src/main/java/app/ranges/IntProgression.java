@@ -4,7 +4,7 @@
  */
 package app.ranges;
 
-import androidx.lifecycle.l_2;
+import common.FailureLog;
 
 import java.util.Iterator;
 
@@ -20,13 +20,13 @@ public final class IntProgression implements Iterable {
 
     public IntProgression(int first, int last, int step) {
         if (step == 0) {
-            l_2.j("Step must be non-zero.");
+            FailureLog.warn("Step must be non-zero.");
             throw null;
         }
         // Rejected because the negative branch negates step, and -Integer.MIN_VALUE overflows back
         // to itself.
         if (step == Integer.MIN_VALUE) {
-            l_2.j("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
+            FailureLog.warn("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
             throw null;
         }
         this.first = first;
@@ -51,7 +51,7 @@ public final class IntProgression implements Iterable {
             }
         } else {
             if (step >= 0) {
-                l_2.j("Step is zero.");
+                FailureLog.warn("Step is zero.");
                 throw null;
             }
             if (first > last) {

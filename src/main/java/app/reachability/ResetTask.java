@@ -53,19 +53,19 @@ public final class ResetTask implements Runnable {
         try {
             TunBridgeUtil.logStop("orphan", null);
         } catch (Throwable th) {
-            u1.g_2 logger = JournalLog.recentLines;
+            collections.IndexedDeque logger = JournalLog.recentLines;
             JournalLog.logThrowable("core: мост осиротевшего ядра не погас", th);
         }
         try {
             XrayBridge.stopCore();
         } catch (Throwable th2) {
-            u1.g_2 logger2 = JournalLog.recentLines;
+            collections.IndexedDeque logger2 = JournalLog.recentLines;
             JournalLog.logThrowable("core: осиротевшее ядро не погасло", th2);
         }
         try {
             LibXray.resetDNS();
         } catch (Throwable th3) {
-            u1.g_2 logger3 = JournalLog.recentLines;
+            collections.IndexedDeque logger3 = JournalLog.recentLines;
             JournalLog.logThrowable("core: resetDNS отказал", th3);
         }
     }

@@ -8,7 +8,7 @@ package app.receiver;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.l_2;
+import common.FailureLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public final class RootedFileProvider {
 
         final File root = roots.get(tag);
         if (root == null) {
-            l_2.c(uri, "Unable to find configured root for ");
+            FailureLog.warn(uri, "Unable to find configured root for ");
             return null;
         }
 
@@ -45,7 +45,7 @@ public final class RootedFileProvider {
             // so a subPath such as ../x is judged by where it really points.
             file = file.getCanonicalFile();
         } catch (IOException e) {
-            l_2.c(file, "Failed to resolve canonical path for ");
+            FailureLog.warn(file, "Failed to resolve canonical path for ");
             return null;
         }
 

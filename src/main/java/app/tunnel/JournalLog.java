@@ -18,7 +18,7 @@ import kotlin.text.StringsKt;
 
 public final class JournalLog {
    // Lines kept in memory while no context is available for the disk journal.
-   public static final u1.g_2 recentLines = new u1.g_2();
+   public static final collections.IndexedDeque recentLines = new collections.IndexedDeque();
 
    public static void log(String msg, String level) {
       long ts = System.currentTimeMillis();
@@ -88,8 +88,8 @@ public final class JournalLog {
          synchronized (recentLines) {
             recentLines.addLast(ServiceJournal.formatLine(ts, level, line));
 
-            // Oldest lines are dropped first while recentLines.d is above 400.
-            while (recentLines.d > 400) {
+            // Oldest lines are dropped first while recentLines.count is above 400.
+            while (recentLines.count > 400) {
                recentLines.removeFirst();
             }
          }

@@ -1,7 +1,7 @@
 /*
  * Runs one of several startup steps chosen by op, and each step builds the next as a new task on
  * the same Context. Op 1 posts op 2 to the main looper, op 2 hands op 3 to a new single-thread
- * executor, and op 3 makes the e_2.s call away from the main looper thread. Op 0 stands apart from
+ * executor, and op 3 makes the ProfileInstaller.s call away from the main looper thread. Op 0 stands apart from
  * this chain and only refreshes VpnController.lastCaps.
  */
 package app.tunnel;
@@ -14,9 +14,8 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import d.a_2;
-import q.e_2;
-import q.i_2;
+import common.DirectExecutor;
+import androidx.profileinstaller.ProfileInstaller;
 
 import java.util.Random;
 import java.util.concurrent.Executor;
@@ -24,10 +23,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-// Runnable whose work is picked by op; ops 1 to 3 chain a delayed, backgrounded call to q.e_2.s.
+// Runnable whose work is picked by op; ops 1 to 3 chain a delayed, backgrounded call to androidx.profileinstaller.ProfileInstaller.s.
 public final class ProbeStartupTask implements Runnable {
     // op 0: refreshes VpnController.lastCaps. op 1: posts op 2 on the main looper after a random delay.
-    // op 2: runs op 3 on a one-thread executor. Any other op: calls q.e_2.s.
+    // op 2: runs op 3 on a one-thread executor. Any other op: calls androidx.profileinstaller.ProfileInstaller.s.
     public final int op; public final Context context;
     /**
      * Any op other than 0, 1 or 2 reaches the default branch, so op 3 is simply the last link of
@@ -48,10 +47,10 @@ public final class ProbeStartupTask implements Runnable {
             }
             case 1: {
                 Context ctx = this.context;
-                // From API 28 the handler comes from i_2.a on the main looper, and earlier
+                // From API 28 the handler comes from ProfileInstallerInitializer.Handler28Impl.a on the main looper, and earlier
                 // releases get a plain main-looper Handler.
                 Handler main = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? i_2.a(Looper.getMainLooper())
+                    ? ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper())
                     : new Handler(Looper.getMainLooper());
                 // delay of 5000 to 5999 ms
                 int delay = new Random().nextInt(Math.max(1000, 1));
@@ -71,7 +70,7 @@ public final class ProbeStartupTask implements Runnable {
             }
             default: {
                 Context ctx = this.context;
-                e_2.s(ctx, new a_2(1), e_2.a, false);
+                ProfileInstaller.writeProfile(ctx, new DirectExecutor(1), ProfileInstaller.EMPTY_DIAGNOSTICS, false);
                 break;
             }
         }

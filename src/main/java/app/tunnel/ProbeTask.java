@@ -19,7 +19,7 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-public final class ProbeTask extends f2.g_2 implements kotlin.jvm.functions.Function2 {
+public final class ProbeTask extends common.FunctionReference implements kotlin.jvm.functions.Function2 {
    // 0 probes plain TCP reachability, any other value probes a TLS handshake.
    public final int kind;
 

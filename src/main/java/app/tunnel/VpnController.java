@@ -120,7 +120,7 @@ public final class VpnController implements EventChannel.StreamHandler {
     }
     if (tail == null) {
       // Файла нет или он не читается — берём последние строки кольца в памяти.
-      u1.g_2 ring = JournalLog.recentLines;
+      collections.IndexedDeque ring = JournalLog.recentLines;
       synchronized (ring) {
         List<String> all = CollectionsKt.toList(ring);
         tail = all.size() <= 200 ? all : new ArrayList<>(all.subList(all.size() - 200, all.size()));

@@ -4,9 +4,9 @@
 package io.flutter.embedding.engine.plugins.lifecycle;
 
 public final class HiddenLifecycleReference {
-    public final androidx.lifecycle.f_2 lifecycle;
+    public final androidx.lifecycle.Lifecycle lifecycle;
 
-    public HiddenLifecycleReference(androidx.lifecycle.f_2 lifecycle) {
+    public HiddenLifecycleReference(androidx.lifecycle.Lifecycle lifecycle) {
         this.lifecycle = lifecycle;
     }
 }

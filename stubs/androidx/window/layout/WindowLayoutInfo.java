@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.window.layout.WindowLayoutInfo (type only).
  */
-package e0;
+package androidx.window.layout;
 
-public class k_2 {
+public class WindowLayoutInfo {
 }

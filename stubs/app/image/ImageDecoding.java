@@ -1,9 +1,9 @@
 /*
- * Stand-in for the merged lambda holder behind Flutter's image decoding: e holds the texture
- * (image generator) the decoded header is reported to; s decodes the buffer with ImageDecoder
+ * Stand-in for the merged lambda holder behind Flutter's image decoding: texture holds the image
+ * generator the decoded header is reported to; decode decodes the buffer with ImageDecoder
  * (FlutterJNI.decodeImage), null on API < 28 or when decoding fails.
  */
-package androidx.lifecycle;
+package app.image;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
@@ -12,19 +12,16 @@ import android.os.Build;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import app.image.DecodeParams;
-import app.image.ImageHeaderListener;
-
-public class r_2 {
+public class ImageDecoding {
     public final int kind;
-    public final Object e;
+    public final Object texture;
 
-    public r_2(int kind, Object e) {
+    public ImageDecoding(int kind, Object texture) {
         this.kind = kind;
-        this.e = e;
+        this.texture = texture;
     }
 
-    public Bitmap s(ByteBuffer byteBuffer, DecodeParams decodeParams) {
+    public Bitmap decode(ByteBuffer byteBuffer, DecodeParams decodeParams) {
         if (Build.VERSION.SDK_INT < 28) {
             return null;
         }

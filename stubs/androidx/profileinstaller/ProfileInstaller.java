@@ -1,10 +1,10 @@
 /*
- * Stand-in for androidx.profileinstaller.ProfileInstaller (minified q.e_2): s = writeProfile,
- * a = the empty diagnostics callback. The result goes to the callback on the given executor:
+ * Stand-in for androidx.profileinstaller.ProfileInstaller: writeProfile, with
+ * EMPTY_DIAGNOSTICS as the empty diagnostics callback. The result goes to the callback on the given executor:
  * 6 (BASELINE_PROFILE_NOT_FOUND) when the APK has no assets/dexopt/baseline.prof, else 5
  * (DESIRED_FORMAT_UNSUPPORTED): this stand-in does not transcode ART profiles.
  */
-package q;
+package androidx.profileinstaller;
 
 import android.content.Context;
 
@@ -12,18 +12,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executor;
 
-public final class e_2 {
-    public interface Diagnostics {
+public final class ProfileInstaller {
+    public interface DiagnosticsCallback {
         void onResultReceived(int code, Object data);
     }
 
-    public static final Diagnostics a = (code, data) -> {
+    public static final DiagnosticsCallback EMPTY_DIAGNOSTICS = (code, data) -> {
     };
 
-    private e_2() {
+    private ProfileInstaller() {
     }
 
-    public static void s(Context context, Executor executor, Diagnostics diagnostics, boolean force) {
+    public static void writeProfile(Context context, Executor executor, DiagnosticsCallback diagnostics, boolean force) {
         int result;
         try (InputStream ignored = context.getAssets().open("dexopt/baseline.prof")) {
             result = 5;

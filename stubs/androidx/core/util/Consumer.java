@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx.core.util.Consumer.
  */
-package m;
+package androidx.core.util;
 
-public interface a_2 {
+public interface Consumer {
     void accept(Object value);
 }

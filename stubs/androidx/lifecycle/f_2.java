@@ -1,7 +1,0 @@
-/*
- * Stand-in for androidx.lifecycle.Lifecycle (type only here).
- */
-package androidx.lifecycle;
-
-public abstract class f_2 {
-}
