@@ -1,14 +1,14 @@
 /*
- * Stand-in for androidx.work's WorkDatabase (Room) over a real SQLiteDatabase: t = workSpecDao,
- * b = assertNotSuspendingTransaction (no coroutines here), m = query.
+ * Stand-in for androidx.work's WorkDatabase (Room) over a real SQLiteDatabase:
+ * assertNotSuspendingTransaction does nothing (no coroutines here).
  */
 package androidx.work.impl;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import query.RoomQuery;
-import support.WorkSpecQueries;
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.impl.model.WorkSpecDao;
 
 public class WorkDatabase {
     public final SQLiteDatabase db;
@@ -17,14 +17,14 @@ public class WorkDatabase {
         this.db = db;
     }
 
-    public WorkSpecQueries t() {
-        return new WorkSpecQueries(this);
+    public WorkSpecDao workSpecDao() {
+        return new WorkSpecDao(this);
     }
 
-    public void b() {
+    public void assertNotSuspendingTransaction() {
     }
 
-    public Cursor m(RoomQuery query) {
+    public Cursor query(RoomSQLiteQuery query) {
         return db.rawQuery(query.sql, null);
     }
 }

@@ -38,15 +38,13 @@ import collections.ArrayCollection;
 import coroutines.ContextMerger;
 import coroutines.EmptyExecutionContext;
 import coroutines.ExecutionContext;
-import futures.FutureListener;
-import futures.FutureWaiter;
-import futures.PendingFuture;
-import query.RoomQuery;
+import androidx.concurrent.futures.AbstractFuture;
+import androidx.room.RoomSQLiteQuery;
 import kotlin.io.CloseableKt;
-import support.WorkSpecQueries;
+import androidx.work.impl.model.WorkSpecDao;
 import kotlin.Pair;
 import androidx.work.WorkRequest;
-import work.WorkSettings;
+import androidx.work.Configuration;
 import androidx.work.impl.WorkContinuationImpl;
 
 import app.tunnel.JournalLog;
@@ -74,7 +72,7 @@ public abstract class PlatformChannelHelpers {
      * enqueued, a request of 3 gives 9 > 8 and throws, while a request of 2 gives exactly 8 and
      * passes.
      */
-    public static final void checkContentUriTriggerWorkersLimit(WorkDatabase database, WorkSettings settings, WorkContinuationImpl chain) {
+    public static final void checkContentUriTriggerWorkersLimit(WorkDatabase database, Configuration settings, WorkContinuationImpl chain) {
         WorkContinuationImpl[] chains = {chain};
         // Worklist seeded with the single chain and popped from the end. Nothing is pushed back,
         // so the loop body runs once per seeded chain.
@@ -107,12 +105,12 @@ public abstract class PlatformChannelHelpers {
         // happens.
         if (requestedCount != 0) {
             // Count workers with content URI triggers that are already enqueued and not finished
-            WorkSpecQueries queries = database.t();
-            RoomQuery query = RoomQuery.obtain(0,
-                    "Select COUNT(*) FROM workspec WHERE LENGTH(content_uri_triggers)<>0 AND state NOT IN (2, 3, 5)");
+            WorkSpecDao queries = database.workSpecDao();
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire(
+                    "Select COUNT(*) FROM workspec WHERE LENGTH(content_uri_triggers)<>0 AND state NOT IN (2, 3, 5)", 0);
             WorkDatabase queryDatabase = queries.database;
-            queryDatabase.b();
-            Cursor cursor = queryDatabase.m(query);
+            queryDatabase.assertNotSuspendingTransaction();
+            Cursor cursor = queryDatabase.query(query);
             // The finally block closes the cursor and releases the query even when reading fails.
             // If the cursor has no row, enqueuedCount stays 0.
             try {
@@ -457,13 +455,13 @@ public abstract class PlatformChannelHelpers {
      * Abstract hooks with no bodies here. A concrete subclass must supply all five, while the
      * static helpers above need no instance.
      */
-    abstract public boolean isSameEntry(PendingFuture recyclerView, FutureListener existingHolder, FutureListener newHolder);
+    abstract public boolean casListeners(AbstractFuture future, AbstractFuture.Listener expect, AbstractFuture.Listener update);
 
-    abstract public boolean isSameTarget(PendingFuture recyclerView, FutureWaiter existingHolder, FutureWaiter newHolder);
+    abstract public boolean casWaiters(AbstractFuture future, AbstractFuture.Waiter expect, AbstractFuture.Waiter update);
 
-    abstract public void bindToThread(FutureWaiter holder, Thread boundThread);
+    abstract public void putThread(AbstractFuture.Waiter waiter, Thread newValue);
 
-    abstract public boolean isSameValue(PendingFuture recyclerView, Object oldItem, Object newItem);
+    abstract public boolean casValue(AbstractFuture future, Object expect, Object update);
 
-    abstract public void moveItem(FutureWaiter holder, FutureWaiter newHolder);
+    abstract public void putNext(AbstractFuture.Waiter waiter, AbstractFuture.Waiter newValue);
 }

@@ -7,23 +7,23 @@ package app.display;
 
 public final class DetachListener implements io.flutter.embedding.engine.renderer.FlutterUiDisplayListener {
     public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
-    public final java.lang.Runnable onDetach;
+    public final Runnable onDetach;
     public final HostView view;
 
-    public DetachListener(HostView view, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, java.lang.Runnable onDetach) {
+    public DetachListener(HostView view, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, Runnable onDetach) {
         this.renderer = renderer;
         this.onDetach = onDetach;
         this.view = view;
     }
 
     @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
-    public void a() {
+    public void onFlutterUiNoLongerDisplayed() {
     }
 
     @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
-    public void b() {
+    public void onFlutterUiDisplayed() {
         // Unregistering comes first so later display events no longer reach this listener.
-        this.renderer.c(this);
+        this.renderer.removeIsDisplayingFlutterUiListener(this);
         this.onDetach.run();
         HostView view = this.view;
         if (!(view.content instanceof OverlayHolder)) {

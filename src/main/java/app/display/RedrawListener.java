@@ -1,7 +1,7 @@
 /*
  * Completes an asynchronous redraw request for SurfaceCallbackAdapter. Once registered with the
- * renderer, it waits for b, runs the held callback, and then unregisters itself through renderer.c
- * so it does not stay attached.
+ * renderer, it waits for onFlutterUiDisplayed, runs the held callback, and then unregisters
+ * itself so it does not stay attached.
  */
 package app.display;
 
@@ -18,17 +18,17 @@ public final class RedrawListener implements io.flutter.embedding.engine.rendere
     }
 
     @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
-    public void b() {
+    public void onFlutterUiDisplayed() {
         // The callback runs first. The renderer is read from the adapter only at this point, and
         // if it has become null the listener stays registered.
         this.runnable.run();
         io.flutter.embedding.engine.renderer.FlutterRenderer renderer = this.surfaceHolder.renderer;
         if (renderer != null) {
-            renderer.c(this);
+            renderer.removeIsDisplayingFlutterUiListener(this);
         }
     }
 
     @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
-    public void a() {
+    public void onFlutterUiNoLongerDisplayed() {
     }
 }

@@ -70,6 +70,6 @@ public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
             // With no renderer the system's completion callback is never run.
             return;
         }
-        flutterRenderer.a(new RedrawListener(this, runnable));
+        flutterRenderer.addIsDisplayingFlutterUiListener(new RedrawListener(this, runnable));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Has two roles. As a call handler it passes each method name to DeviceIdentity and replies with
- * the map it gets back. As an open-helper factory it builds a FrameworkOpenHelper from a
+ * the map it gets back. As an open-helper factory it builds a FrameworkSQLiteOpenHelper from a
  * configuration, and refuses a configuration with no database name.
  */
 package app.headless;
@@ -15,23 +15,20 @@ import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.plugin.common.MethodCall;
 
-import database.OpenCallback;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import framework.FrameworkOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
 
 import java.util.Map;
 import java.util.UUID;
 
-import sqlite.Configuration;
-import sqlite.OpenHelper;
-import sqlite.OpenHelperFactory;
 
 /**
  * Отдаёт данные устройства по каналу и создаёт помощник базы в каталоге
  * без резервного копирования.
  */
-public final class DatabaseHandler implements MethodChannel.MethodCallHandler, OpenHelperFactory {
+public final class DatabaseHandler implements MethodChannel.MethodCallHandler, SupportSQLiteOpenHelper.Factory {
     public final Context context;
 
     public DatabaseHandler(Context context) {
@@ -51,18 +48,18 @@ public final class DatabaseHandler implements MethodChannel.MethodCallHandler, O
     }
 
     @Override
-    public OpenHelper create(Configuration configuration) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         String name = configuration.name;
-        OpenCallback callback = configuration.callback;
+        SupportSQLiteOpenHelper.Callback callback = configuration.callback;
         // Dereferences callback so that a null callback fails here with a NullPointerException.
         callback.getClass();
-        // Null and empty names both end with the message passed to FailureLog.j and a null helper rather
+        // Null and empty names both end with the message passed to FailureLog.warn and a null helper rather
         // than an exception from this method.
         if (name == null || name.length() == 0) {
             FailureLog.warn("Must set a non-null database name to a configuration that uses the no backup directory.");
             return null;
         }
-        return new FrameworkOpenHelper(context, name,
+        return new FrameworkSQLiteOpenHelper(context, name,
                 callback, true,
                 true);
     }

@@ -38,7 +38,7 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
 			Size size = imageInfo.getSize();
 			int width = size.getWidth();
 			int height = size.getHeight();
-			FlutterJNI.a(textureHolder.textureId, width, height);
+			FlutterJNI.nativeImageHeaderCallback(textureHolder.textureId, width, height);
 		}
 	}
 }

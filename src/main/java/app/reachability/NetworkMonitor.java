@@ -3,14 +3,13 @@
  * string commands with a text description, a state map, a metered map or a raw snapshot, and its
  * watch commands add or remove a system network callback. While watching, the static appContext,
  * networkCallback and lastSummary hold the registration. Each callback event posts a ResetTask to
- * the main looper, and that task pushes a changed snapshot to the LogSink set through register.
- * Snapshots flow to a listener only after net.watch, because register and ResetTask act only when
+ * the main looper, and that task pushes a changed snapshot to the EventSink set through onListen.
+ * Snapshots flow to a listener only after net.watch, because onListen and ResetTask act only when
  * appContext is set.
  */
 package app.reachability;
 
-import app.events.LogSink;
-import app.events.NetworkWatcher;
+import io.flutter.plugin.common.EventChannel;
 import app.support.NetworkExtras;
 
 import java.net.Inet6Address;
@@ -19,20 +18,20 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 
 /**
- * All state is static and INSTANCE is the only object, so register and unregister act on one
+ * All state is static and INSTANCE is the only object, so onListen and onCancel act on one
  * shared listener slot.
  */
-public final class NetworkMonitor implements NetworkWatcher {
+public final class NetworkMonitor implements EventChannel.StreamHandler {
     /**
      * Set only by net.watch after the callback is registered, and cleared by net.unwatch. It also
-     * serves as the watching flag that register and ResetTask check.
+     * serves as the watching flag that onListen and ResetTask check.
      */
     public static android.content.Context appContext;
     /**
-     * Receives snapshot strings. It is replaced by each register call and nulled by unregister,
+     * Receives snapshot strings. It is replaced by each onListen call and nulled by onCancel,
      * and neither call touches the system callback.
      */
-    public static LogSink listener;
+    public static EventChannel.EventSink listener;
     /**
      * Non-null while a system callback is registered, which makes a repeated net.watch skip
      * registering again.
@@ -277,19 +276,19 @@ public final class NetworkMonitor implements NetworkWatcher {
         return sb + "::/64";
     }
 
-    @Override // app.events.NetworkWatcher
-    public final void register(LogSink logSink) {
+    @Override
+    public final void onListen(EventChannel.EventSink logSink) {
         listener = logSink;
         android.content.Context context = appContext;
         if (context != null) {
             String snapshotUplinks = snapshotUplinks(context);
             lastSummary = snapshotUplinks;
-            logSink.send(snapshotUplinks);
+            logSink.success(snapshotUplinks);
         }
     }
 
-    @Override // app.events.NetworkWatcher
-    public final void unregister() {
+    @Override
+    public final void onCancel() {
         // Only drops the listener. The system callback stays registered until net.unwatch, and
         // ResetTask keeps updating lastSummary meanwhile.
         listener = null;

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import app.core.TunBridgeUtil;
 import app.core.XrayBridge;
-import app.events.LogSink;
+import io.flutter.plugin.common.EventChannel;
 import app.tunnel.JournalLog;
 
 import libXray.LibXray;
@@ -38,9 +38,9 @@ public final class ResetTask implements Runnable {
                 // no listener is set.
                 if (!snapshotUplinks.equals(NetworkMonitor.lastSummary)) {
                     NetworkMonitor.lastSummary = snapshotUplinks;
-                    LogSink logSink = NetworkMonitor.listener;
+                    EventChannel.EventSink logSink = NetworkMonitor.listener;
                     if (logSink != null) {
-                        logSink.send(snapshotUplinks);
+                        logSink.success(snapshotUplinks);
                         return;
                     }
                     return;

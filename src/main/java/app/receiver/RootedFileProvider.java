@@ -50,8 +50,8 @@ public final class RootedFileProvider {
         }
 
         // Check that requested path is beneath root
-        String filePath = FileProvider.a(file.getPath());
-        String rootPath = FileProvider.a(root.getPath());
+        String filePath = FileProvider.removeTrailingSlash(file.getPath());
+        String rootPath = FileProvider.removeTrailingSlash(root.getPath());
         // Appending the separator keeps a sibling such as /data/rootX from counting as beneath
         // /data/root.
         if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + '/')) {

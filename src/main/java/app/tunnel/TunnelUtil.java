@@ -259,11 +259,11 @@ public abstract class TunnelUtil {
         if (resp[0] != 5) {
             return "socks_handshake";
         }
-        boolean z;
+        boolean authAccepted;
         byte method = resp[1];
         if (method != 0) {
-            z = method == 2 && wantAuth;
-            if (!z) {
+            authAccepted = method == 2 && wantAuth;
+            if (!authAccepted) {
                 return "socks_handshake";
             }
             byte[] u = user.getBytes(Charsets.UTF_8);
@@ -288,8 +288,8 @@ public abstract class TunnelUtil {
             }
         }
         byte[] hb = host.getBytes(Charsets.UTF_8);
-        boolean z2 = hb.length != 0 && hb.length <= 255;
-        if (!z2) {
+        boolean hostFits = hb.length != 0 && hb.length <= 255;
+        if (!hostFits) {
             return "socks_handshake";
         }
         byte[] req = new byte[hb.length + 7];
@@ -581,7 +581,7 @@ public abstract class TunnelUtil {
         Boolean self;
         Boolean lock;
         Boolean foreign = null;
-        boolean z = false;
+        boolean lockdownOn = false;
         try {
             SharedPreferences p = ctx.getApplicationContext().getSharedPreferences("talrovo.tunnel", 0);
             if (p.contains("alwaysOnSelf")) {
@@ -598,11 +598,11 @@ public abstract class TunnelUtil {
         }
         try {
             if (Settings.Secure.getInt(ctx.getContentResolver(), "always_on_vpn_lockdown") != 1) {
-                z = false;
+                lockdownOn = false;
             } else {
-                z = true;
+                lockdownOn = true;
             }
-            lock = Boolean.valueOf(z);
+            lock = Boolean.valueOf(lockdownOn);
         } catch (Settings.SettingNotFoundException e) {
             lock = Boolean.FALSE;
         } catch (Throwable th) {

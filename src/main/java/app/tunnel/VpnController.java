@@ -4,7 +4,7 @@
  * sending a START intent for TalrovoVpnService. stopTunnel sends a STOP intent, and both commands
  * reply with buildStatusMap. requestVpnConsent rules out policy and foreign-VPN blocks before it
  * shows the system VPN dialog, and the journal readers collect the service log, its previous file
- * and the core logs. The static eventSink is set in a() and cleared in b(); onStateChanged sends
+ * and the core logs. The static eventSink is set in onListen() and cleared in onCancel(); onStateChanged sends
  * state and one-time revoked events to it, with revokeReported shared with startTunnel.
  */
 package app.tunnel;

@@ -20,7 +20,7 @@ public class PlatformViewsCleanupTest {
         engine.extraPlatformViews.platformViews.put(1, "c");
         engine.pluginBinding.listener = new Object();
 
-        new PlatformViewsCleanup(engine).release();
+        new PlatformViewsCleanup(engine).onPreEngineRestart();
 
         assertEquals(0, engine.platformViews.platformViews.size());
         assertEquals(0, engine.extraPlatformViews.platformViews.size());

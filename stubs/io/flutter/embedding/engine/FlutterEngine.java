@@ -13,17 +13,23 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformViewsController2;
 import io.flutter.plugin.platform.PlatformViewsController;
-import app.platform.Releasable;
 
 public final class FlutterEngine {
     public static volatile FlutterEngine main;
 
     public final Context context;
     public final DartExecutor executor = new DartExecutor();
-    public final Set<Releasable> releasables = new CopyOnWriteArraySet<>();
+    public final Set<EngineLifecycleListener> engineLifecycleListeners = new CopyOnWriteArraySet<>();
     public final PlatformViewsController platformViews;
     public final PlatformViewsController2 extraPlatformViews = new PlatformViewsController2();
     public final Binding pluginBinding = new Binding();
+
+    /** Told before the engine restarts and before it is destroyed. */
+    public interface EngineLifecycleListener {
+        void onPreEngineRestart();
+
+        void onEngineWillDestroy();
+    }
 
     /** The plugin binding slot cleared on a restart. */
     public static final class Binding {

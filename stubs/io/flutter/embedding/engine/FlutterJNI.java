@@ -1,10 +1,9 @@
 /*
- * Stand-in for Flutter's FlutterJNI. There is no native engine, so the image header callback
- * (nativeImageHeaderCallback) has nobody to tell.
+ * Stand-in for Flutter's FlutterJNI. There is no native engine, so the image header callback has nobody to tell.
  */
 package io.flutter.embedding.engine;
 
 public final class FlutterJNI {
-    public static void a(long imageGeneratorAddress, int width, int height) {
+    public static void nativeImageHeaderCallback(long imageGeneratorAddress, int width, int height) {
     }
 }

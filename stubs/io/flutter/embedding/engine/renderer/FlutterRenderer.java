@@ -1,5 +1,5 @@
 /*
- * Stand-in for Flutter's FlutterRenderer (nothing is drawn): a adds and c removes a display listener.
+ * Stand-in for Flutter's FlutterRenderer (nothing is drawn): it adds and removes display listeners.
  */
 package io.flutter.embedding.engine.renderer;
 
@@ -9,11 +9,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public final class FlutterRenderer {
     public final Set<FlutterUiDisplayListener> listeners = new CopyOnWriteArraySet<>();
 
-    public final void a(FlutterUiDisplayListener listener) {
+    public final void addIsDisplayingFlutterUiListener(FlutterUiDisplayListener listener) {
         listeners.add(listener);
     }
 
-    public final void c(FlutterUiDisplayListener listener) {
+    public final void removeIsDisplayingFlutterUiListener(FlutterUiDisplayListener listener) {
         listeners.remove(listener);
     }
 }

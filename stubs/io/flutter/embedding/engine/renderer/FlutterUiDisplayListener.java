@@ -1,10 +1,10 @@
 /*
- * Stand-in for Flutter's FlutterUiDisplayListener: b = onFlutterUiDisplayed, a = onFlutterUiNoLongerDisplayed.
+ * Stand-in for Flutter's FlutterUiDisplayListener.
  */
 package io.flutter.embedding.engine.renderer;
 
 public interface FlutterUiDisplayListener {
-    void a();
+    void onFlutterUiNoLongerDisplayed();
 
-    void b();
+    void onFlutterUiDisplayed();
 }

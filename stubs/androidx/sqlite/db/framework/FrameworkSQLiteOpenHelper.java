@@ -1,20 +1,20 @@
 /*
  * Stand-in for androidx.sqlite's FrameworkSQLiteOpenHelper: holds its settings.
  */
-package framework;
+package androidx.sqlite.db.framework;
 
 import android.content.Context;
 
-import database.OpenCallback;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-public final class FrameworkOpenHelper implements sqlite.OpenHelper {
+public final class FrameworkSQLiteOpenHelper implements SupportSQLiteOpenHelper {
     public final Context context;
     public final String name;
-    public final OpenCallback callback;
+    public final Callback callback;
     public final boolean useNoBackupDirectory;
     public final boolean allowDataLossOnRecovery;
 
-    public FrameworkOpenHelper(Context context, String name, OpenCallback callback, boolean useNoBackupDirectory, boolean allowDataLossOnRecovery) {
+    public FrameworkSQLiteOpenHelper(Context context, String name, Callback callback, boolean useNoBackupDirectory, boolean allowDataLossOnRecovery) {
         this.context = context;
         this.name = name;
         this.callback = callback;

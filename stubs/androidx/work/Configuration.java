@@ -2,8 +2,8 @@
  * Stand-in for androidx.work.Configuration: the content-URI-trigger worker limit (androidx's
  * default 8).
  */
-package work;
+package androidx.work;
 
-public final class WorkSettings {
+public final class Configuration {
     public int contentUriTriggerWorkersLimit = 8;
 }

@@ -1,14 +1,14 @@
 /*
  * Stand-in for androidx.work's WorkSpecDao: the database it queries.
  */
-package support;
+package androidx.work.impl.model;
 
 import androidx.work.impl.WorkDatabase;
 
-public final class WorkSpecQueries {
+public final class WorkSpecDao {
     public final WorkDatabase database;
 
-    public WorkSpecQueries(WorkDatabase database) {
+    public WorkSpecDao(WorkDatabase database) {
         this.database = database;
     }
 }

@@ -1,7 +1,0 @@
-/*
- * Stand-in for androidx.sqlite's SupportSQLiteOpenHelper.Callback (type only here).
- */
-package database;
-
-public class OpenCallback {
-}

@@ -1,7 +1,0 @@
-/*
- * Stand-in for androidx.concurrent.futures AbstractFuture.Listener (type only here).
- */
-package futures;
-
-public class FutureListener {
-}

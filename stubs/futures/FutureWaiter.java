@@ -1,7 +1,0 @@
-/*
- * Stand-in for androidx.concurrent.futures AbstractFuture.Waiter (type only here).
- */
-package futures;
-
-public class FutureWaiter {
-}
