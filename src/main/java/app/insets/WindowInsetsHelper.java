@@ -1,6 +1,6 @@
 /*
  * Reads the insets of the current window metrics from the context's WindowManager and wraps them
- * in a WindowInsetsWrapper. getCurrentWindowMetrics requires API level 30 or higher, and the
+ * in a WindowInsetsCompat. getCurrentWindowMetrics requires API level 30 or higher, and the
  * shared INSTANCE holds no state.
  */
 package app.insets;
@@ -9,7 +9,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import view.WindowInsetsWrapper;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Снимает текущие отступы окна через WindowManager.
@@ -19,12 +19,12 @@ public final class WindowInsetsHelper {
     public static final WindowInsetsHelper INSTANCE = new WindowInsetsHelper();
 
     
-    public final WindowInsetsWrapper getWindowInsets(Context context) {
+    public final WindowInsetsCompat getWindowInsets(Context context) {
         context.getClass();
         WindowManager systemService = context.getSystemService(WindowManager.class);
         WindowInsets insets = systemService.getCurrentWindowMetrics().getWindowInsets();
         insets.getClass();
-        return new WindowInsetsWrapper(insets);
+        return new WindowInsetsCompat(insets);
     }
 
 }

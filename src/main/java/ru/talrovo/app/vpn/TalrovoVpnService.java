@@ -34,9 +34,7 @@ import app.display.NotificationChannels;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import compat.ServiceStopCompat;
-import compat.ServiceStartCompat29;
-import compat.ServiceStartCompat34;
+import androidx.core.app.ServiceCompat;
 
 import app.receiver.ReceiverCompat;
 import app.receiver.ReceiverCompat33;
@@ -187,9 +185,9 @@ public final class TalrovoVpnService extends VpnService {
                 // compat call receives 0, and below API 29 the plain two-argument startForeground
                 // is used.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    ServiceStartCompat34.startForeground(this, NOTIFICATION_ID, notice, fgType);
+                    ServiceCompat.Api34Impl.startForeground(this, NOTIFICATION_ID, notice, fgType);
                 } else if (Build.VERSION.SDK_INT >= 29) {
-                    ServiceStartCompat29.startForeground(this, NOTIFICATION_ID, notice, fgType);
+                    ServiceCompat.Api29Impl.startForeground(this, NOTIFICATION_ID, notice, fgType);
                 } else {
                     startForeground(NOTIFICATION_ID, notice);
                 }
@@ -286,9 +284,9 @@ public final class TalrovoVpnService extends VpnService {
                 // 1073741824 = FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                 int fgType = Build.VERSION.SDK_INT >= 34 ? 1073741824 : 0;
                 if (Build.VERSION.SDK_INT >= 34) {
-                    ServiceStartCompat34.startForeground(this, NOTIFICATION_ID, notice, fgType);
+                    ServiceCompat.Api34Impl.startForeground(this, NOTIFICATION_ID, notice, fgType);
                 } else if (Build.VERSION.SDK_INT >= 29) {
-                    ServiceStartCompat29.startForeground(this, NOTIFICATION_ID, notice, fgType);
+                    ServiceCompat.Api29Impl.startForeground(this, NOTIFICATION_ID, notice, fgType);
                 } else {
                     startForeground(NOTIFICATION_ID, notice);
                 }
@@ -761,7 +759,7 @@ public final class TalrovoVpnService extends VpnService {
         // service only if startId is still the latest id received. Otherwise the service stays
         // alive without foreground, and the next onStartCommand calls startForeground again.
         try {
-            ServiceStopCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
+            ServiceCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
         } catch (Throwable th) {
             JournalLog.logThrowable("stopForeground failed", th);
         }

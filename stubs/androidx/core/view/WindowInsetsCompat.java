@@ -1,14 +1,14 @@
 /*
  * Stand-in for androidx.core.view.WindowInsetsCompat: wraps platform WindowInsets.
  */
-package view;
+package androidx.core.view;
 
 import android.view.WindowInsets;
 
-public final class WindowInsetsWrapper {
+public final class WindowInsetsCompat {
     public final WindowInsets insets;
 
-    public WindowInsetsWrapper(WindowInsets insets) {
+    public WindowInsetsCompat(WindowInsets insets) {
         this.insets = insets;
     }
 }
