@@ -66,6 +66,9 @@ import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.CancelWorkRunnable;
 import androidx.work.impl.utils.StatusRunnable;
 import work.WorkStates;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Закачка обновлений через WorkManager.
@@ -310,11 +313,11 @@ public abstract class UpdateManager {
         UpdateInfo spec = AppStatics.updateSpecFrom(opts);
         if (spec == null) {
             return MapsKt.mapOf(
-                    new kotlin.Pair("ok", Boolean.FALSE),
-                    new kotlin.Pair("error", "bad_args"));
+                    new Pair("ok", Boolean.FALSE),
+                    new Pair("error", "bad_args"));
         }
-        boolean wantUnmetered = kotlin.jvm.internal.Intrinsics.areEqual(opts != null ? opts.get("network") : null, "unmetered");
-        boolean kick = opts != null && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("kick"), Boolean.TRUE);
+        boolean wantUnmetered = Intrinsics.areEqual(opts != null ? opts.get("network") : null, "unmetered");
+        boolean kick = opts != null && Intrinsics.areEqual(opts.get("kick"), Boolean.TRUE);
         SharedPreferences.Editor editor = prefs(context).edit();
         // Only non-empty strings overwrite stored texts. A key that is missing keeps its earlier
         // value, which later notifications pick up through getPrefOrDefault.
@@ -334,7 +337,7 @@ public abstract class UpdateManager {
         SharedPreferences prefs = prefs(context);
         // A different or absent stored release resets the counters and removes lastError,
         // foregroundDenied and total. A repeat request for the same release keeps them.
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("release", null), release)) {
+        if (!Intrinsics.areEqual(prefs.getString("release", null), release)) {
             prefs.edit()
                     .putString("release", release)
                     .putInt("resumes", 0)
@@ -345,7 +348,7 @@ public abstract class UpdateManager {
                     .remove("total")
                     .commit();
         }
-        boolean mandatory = opts != null && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("mandatory"), Boolean.TRUE);
+        boolean mandatory = opts != null && Intrinsics.areEqual(opts.get("mandatory"), Boolean.TRUE);
         // Persisted so that getUpdateStatus without a spec can rebuild it and report "ready". The
         // mandatory flag comes only from this call.
         prefs(context).edit()
@@ -362,7 +365,7 @@ public abstract class UpdateManager {
         WorkInfo current = findLatestWork(manager);
         // True whenever the latest work's rel tag equals the requested release, whatever its
         // state; the state is judged separately below.
-        boolean sameUnfinished = current != null && kotlin.jvm.internal.Intrinsics.areEqual(getReleaseTag(current), spec.getRelease());
+        boolean sameUnfinished = current != null && Intrinsics.areEqual(getReleaseTag(current), spec.getRelease());
         // A state code of 0 (no work) maps to NONE. Otherwise StateMappings.byOrdinal gives 1 for
         // RUNNING, 2 or 3 for WAITING, and any other value for FINISHED.
         int stateCode = current != null ? current.state : 0;
@@ -395,15 +398,15 @@ public abstract class UpdateManager {
         // spec are already stored.
         if (policy == UpdatePolicy.KEEP) {
             return MapsKt.mapOf(
-                    new kotlin.Pair("ok", Boolean.TRUE),
-                    new kotlin.Pair("policy", "keep"),
-                    new kotlin.Pair("network", currentUnmetered ? "unmetered" : "any"));
+                    new Pair("ok", Boolean.TRUE),
+                    new Pair("policy", "keep"),
+                    new Pair("network", currentUnmetered ? "unmetered" : "any"));
         }
         // Cleanup runs only when the latest work is for another release or there is no work.
         if (!sameUnfinished) {
             // Лишнее в каталоге удаляем; .part оставляем только для того же release'а,
             // сам файл и его .sha256 — для того же release'а или если файл уже сверен
-            boolean sameFinishedRelease = kotlin.jvm.internal.Intrinsics.areEqual(previousRelease, spec.getRelease());
+            boolean sameFinishedRelease = Intrinsics.areEqual(previousRelease, spec.getRelease());
             File dir = new File(spec.dir);
             // Computed before the loop, so deletions inside the loop cannot change it.
             boolean verifiedDownload = isDownloadVerified(spec);
@@ -483,15 +486,15 @@ public abstract class UpdateManager {
                 + ", сеть " + (wantUnmetered ? "без тарификации" : "любая") + ")");
         // Reports "new" when no earlier work existed and "replace" otherwise.
         return MapsKt.mapOf(
-                new kotlin.Pair("ok", Boolean.TRUE),
-                new kotlin.Pair("policy", current == null ? "new" : "replace"),
-                new kotlin.Pair("network", wantUnmetered ? "unmetered" : "any"));
+                new Pair("ok", Boolean.TRUE),
+                new Pair("policy", current == null ? "new" : "replace"),
+                new Pair("network", wantUnmetered ? "unmetered" : "any"));
     }
 
     public static LinkedHashMap getUpdateStatus(Context context, Map opts) throws InterruptedException, TimeoutException {
         // Every poll with windowOpen=true restarts the 6-second window in which
         // showReadyNotification stays silent.
-        boolean windowOpen = opts != null && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("windowOpen"), Boolean.TRUE);
+        boolean windowOpen = opts != null && Intrinsics.areEqual(opts.get("windowOpen"), Boolean.TRUE);
         if (windowOpen) {
             windowOpenedAt = SystemClock.elapsedRealtime();
         }
@@ -502,27 +505,27 @@ public abstract class UpdateManager {
         String release = latest != null ? getReleaseTag(latest) : null;
         final LinkedHashMap out = new LinkedHashMap(MapsKt.mapCapacity(7));
         // The counters and errors come from preferences and are present in every answer.
-        MapsKt.putAll(out, new kotlin.Pair[]{
-                new kotlin.Pair("ok", Boolean.TRUE),
-                new kotlin.Pair("release", release),
-                new kotlin.Pair("resumes", prefs.getInt("resumes", 0)),
-                new kotlin.Pair("restarts", prefs.getInt("restarts", 0)),
-                new kotlin.Pair("attempts", prefs.getInt("attempts", 0)),
-                new kotlin.Pair("lastError", prefs.getString("lastError", null)),
-                new kotlin.Pair("foregroundDenied", prefs.getString("foregroundDenied", null))});
+        MapsKt.putAll(out, new Pair[]{
+                new Pair("ok", Boolean.TRUE),
+                new Pair("release", release),
+                new Pair("resumes", prefs.getInt("resumes", 0)),
+                new Pair("restarts", prefs.getInt("restarts", 0)),
+                new Pair("attempts", prefs.getInt("attempts", 0)),
+                new Pair("lastError", prefs.getString("lastError", null)),
+                new Pair("foregroundDenied", prefs.getString("foregroundDenied", null))});
         UpdateInfo requested = AppStatics.updateSpecFrom(opts);
         // Without a valid spec in opts, the status is built from the latest work and from the spec
         // stored by startUpdate.
         if (requested == null) {
             int stateCode = latest != null ? latest.state : 0;
             // Here cases 5 and 6 mean "none" and 4 means "failed", whereas startUpdate treats 4, 5
-            // and 6 alike as FINISHED. Any unmapped value throws kotlin.NoWhenBranchMatchedException.
+            // and 6 alike as FINISHED. Any unmapped value throws NoWhenBranchMatchedException.
             switch (stateCode != 0 ? StateMappings.byOrdinal[WorkStates.ordinal(stateCode)] : -1) {
                 case -1, 5, 6 -> out.put("state", "none");
                 case 1 -> out.put("state", "running");
                 case 2, 3 -> out.put("state", "waiting");
                 case 4 -> out.put("state", "failed");
-                default -> throw new kotlin.NoWhenBranchMatchedException();
+                default -> throw new NoWhenBranchMatchedException();
             }
             // Tests the raw state code, not the mapped case, before reading "reason" from
             // latest.d.
@@ -575,11 +578,11 @@ public abstract class UpdateManager {
         // total is 5000000. Without a matching release it is null.
         out.put("total", requested.size > 0 ? Long.valueOf(requested.size)
                 : knownTotal > 0
-                && kotlin.jvm.internal.Intrinsics.areEqual(prefs.getString("release", null), requested.getRelease())
+                && Intrinsics.areEqual(prefs.getString("release", null), requested.getRelease())
                 ? Long.valueOf(knownTotal) : null);
         // No work, or work for another release, reports "none" but keeps the done and total values
         // computed above.
-        if (latest == null || !kotlin.jvm.internal.Intrinsics.areEqual(release, requested.getRelease())) {
+        if (latest == null || !Intrinsics.areEqual(release, requested.getRelease())) {
             out.put("state", "none");
             return out;
         }
@@ -612,7 +615,7 @@ public abstract class UpdateManager {
                 Object freeMb = latest.outputData.values.get("freeMb");
                 out.put("freeMb", freeMb instanceof Integer ? (Integer) freeMb : -1);
             }
-            default -> throw new kotlin.NoWhenBranchMatchedException();
+            default -> throw new NoWhenBranchMatchedException();
         }
         return out;
     }
@@ -632,7 +635,7 @@ public abstract class UpdateManager {
         // A non-null dirName implies that opts is non-null, so opts.get("wipe") cannot hit a null
         // map.
         if (directory != null
-                && kotlin.jvm.internal.Intrinsics.areEqual(opts.get("wipe"), Boolean.TRUE)) {
+                && Intrinsics.areEqual(opts.get("wipe"), Boolean.TRUE)) {
             File[] entries = directory.listFiles();
             if (entries != null) {
                 for (File entry : entries) {
@@ -652,8 +655,8 @@ public abstract class UpdateManager {
         prefs(context).edit().clear().commit();
         // "removed" is 0 unless wipe ran.
         return MapsKt.mapOf(
-                new kotlin.Pair("ok", Boolean.TRUE),
-                new kotlin.Pair("removed", removed));
+                new Pair("ok", Boolean.TRUE),
+                new Pair("removed", removed));
     }
 
     public static final String TAG = "TalrovoUpdate";

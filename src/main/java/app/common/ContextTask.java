@@ -8,8 +8,9 @@ package app.common;
 import android.content.Context;
 import android.os.Build;
 import android.os.UserManager;
+import kotlin.jvm.functions.Function0;
 
-public final class ContextTask implements kotlin.jvm.functions.Function0 {
+public final class ContextTask implements Function0 {
     public final Context context;
     public final int kind;
 

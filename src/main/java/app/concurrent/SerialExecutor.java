@@ -16,8 +16,11 @@ import app.core.ServiceCounters;
 import app.core.ServiceMonitor;
 import app.core.ServiceMonitorHolder;
 import app.tunnel.TunnelStateHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class SerialExecutor implements kotlin.jvm.functions.Function1 {
+public final class SerialExecutor implements Function1 {
     /** Строка маршрута ядра: "taking detour [TAG] for [net:host:port]" или "default route for [...]". */
     public static final Pattern ROUTE = Pattern.compile("app/dispatcher: (?:taking detour \\[([^\\]]*)\\]|default route) for \\[([a-z]+):(.*)\\]");
 
@@ -28,7 +31,7 @@ public final class SerialExecutor implements kotlin.jvm.functions.Function1 {
     }
 
     /** Ставит задачу шины в очередь (kind 2). */
-    public final void submit(kotlin.jvm.functions.Function0 task) {
+    public final void submit(Function0 task) {
         invoke(task);
     }
 
@@ -41,18 +44,18 @@ public final class SerialExecutor implements kotlin.jvm.functions.Function1 {
     public final Object invoke(Object arg) {
         switch (this.kind) {
             case 2: {
-                final kotlin.jvm.functions.Function0 task = (kotlin.jvm.functions.Function0) arg;
+                final Function0 task = (Function0) arg;
                 TunnelStateHolder.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         task.invoke();
                     }
                 });
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3:
                 countRoute((String) arg);
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 4: {
                 Map.Entry entry = (Map.Entry) arg;
                 return entry.getKey() + "=" + entry.getValue();

@@ -1,8 +1,11 @@
 /*
  * Adapts the androidx.core.util.Consumer consumer to kotlinx FlowCollector: emit passes each value on, ignores the token and returns
- * kotlin.Unit.INSTANCE.
+ * Unit.INSTANCE.
  */
 package app.consumer;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /** Forwards each emitted value to the wrapped consumer. */
 public final class ConsumerAdapter implements kotlinx.coroutines.flow.FlowCollector {
@@ -13,8 +16,8 @@ public final class ConsumerAdapter implements kotlinx.coroutines.flow.FlowCollec
     }
 
     @Override
-    public final Object emit(Object obj, kotlin.coroutines.Continuation token) {
+    public final Object emit(Object obj, Continuation token) {
         this.consumer.accept(obj);
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -16,6 +16,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 
 
 public abstract class DeviceInfoCollector {
@@ -34,7 +36,7 @@ public abstract class DeviceInfoCollector {
      * Returns the supplier's string passed through StringUtil.trim, or "" when the supplier throws
      * or yields null. A non-String result fails the cast outside the try and propagates.
      */
-    public static final String readString(kotlin.jvm.functions.Function0 supplier) {
+    public static final String readString(Function0 supplier) {
         String string = null;
         Object value = null;
         try {
@@ -103,51 +105,51 @@ public abstract class DeviceInfoCollector {
         try {
             leanbackVal = probes.leanback.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_leanback = new kotlin.Pair("leanback", leanbackVal);
+        Pair p_leanback = new Pair("leanback", leanbackVal);
 
         Object leanbackOnlyVal = null;
         try {
             leanbackOnlyVal = probes.leanbackOnly.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_leanbackOnly = new kotlin.Pair("leanbackOnly", leanbackOnlyVal);
+        Pair p_leanbackOnly = new Pair("leanbackOnly", leanbackOnlyVal);
 
         Object televisionVal = null;
         try {
             televisionVal = probes.television.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_television = new kotlin.Pair("television", televisionVal);
+        Pair p_television = new Pair("television", televisionVal);
 
         Object uiModeTvVal = null;
         try {
             uiModeTvVal = probes.uiModeTv.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_uiModeTv = new kotlin.Pair("uiModeTv", uiModeTvVal);
+        Pair p_uiModeTv = new Pair("uiModeTv", uiModeTvVal);
 
         Object touchscreenVal = null;
         try {
             touchscreenVal = probes.touchscreen.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_touchscreen = new kotlin.Pair("touchscreen", touchscreenVal);
+        Pair p_touchscreen = new Pair("touchscreen", touchscreenVal);
 
         Object fireTvVal = null;
         try {
             fireTvVal = probes.fireTv.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_fireTv = new kotlin.Pair("fireTv", fireTvVal);
+        Pair p_fireTv = new Pair("fireTv", fireTvVal);
 
         Object leanbackLaunchVal = null;
         try {
             leanbackLaunchVal = probes.leanbackLaunch.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_leanbackLaunch = new kotlin.Pair("leanbackLaunch", leanbackLaunchVal);
+        Pair p_leanbackLaunch = new Pair("leanbackLaunch", leanbackLaunchVal);
 
         Object lowRamVal = null;
         try {
             lowRamVal = probes.lowRam.invoke();
         } catch (Throwable ignored) {}
-        kotlin.Pair p_lowRam = new kotlin.Pair("lowRam", lowRamVal);
+        Pair p_lowRam = new Pair("lowRam", lowRamVal);
 
-        kotlin.Pair p_ramMb = new kotlin.Pair("ramMb", Integer.valueOf(ramMb));
+        Pair p_ramMb = new Pair("ramMb", Integer.valueOf(ramMb));
 
         // first ABI or empty
         String abi = null;
@@ -156,35 +158,35 @@ public abstract class DeviceInfoCollector {
             break;
         }
         if (abi == null) abi = "";
-        kotlin.Pair p_abi = new kotlin.Pair("abi", abi);
+        Pair p_abi = new Pair("abi", abi);
 
         // abis joined
         String abisJoined = CollectionsKt.joinToString(abis, ",", "", "", -1, "...", null);
-        kotlin.Pair p_abis = new kotlin.Pair("abis", abisJoined);
+        Pair p_abis = new Pair("abis", abisJoined);
 
         // Text fields go through readString and are never null. homePackage becomes "" when no
         // home activity resolves.
         String osBrand = readString(probes.osBrand);
-        kotlin.Pair p_osBrand = new kotlin.Pair("osBrand", osBrand);
+        Pair p_osBrand = new Pair("osBrand", osBrand);
 
         String device = readString(probes.device);
-        kotlin.Pair p_device = new kotlin.Pair("device", device);
+        Pair p_device = new Pair("device", device);
 
         String product = readString(probes.product);
-        kotlin.Pair p_product = new kotlin.Pair("product", product);
+        Pair p_product = new Pair("product", product);
 
         String display = readString(probes.display);
-        kotlin.Pair p_display = new kotlin.Pair("display", display);
+        Pair p_display = new Pair("display", display);
 
         String incremental = readString(probes.incremental);
-        kotlin.Pair p_incremental = new kotlin.Pair("incremental", incremental);
+        Pair p_incremental = new Pair("incremental", incremental);
 
         String homePackage = readString(probes.homePackage);
-        kotlin.Pair p_homePackage = new kotlin.Pair("homePackage", homePackage);
+        Pair p_homePackage = new Pair("homePackage", homePackage);
 
         // This array order becomes the map's iteration order, because LinkedHashMap keeps
         // insertion order.
-        kotlin.Pair[] entries = new kotlin.Pair[] {
+        Pair[] entries = new Pair[] {
             p_leanback, p_leanbackOnly, p_television, p_uiModeTv, p_touchscreen, p_fireTv,
             p_leanbackLaunch, p_lowRam, p_ramMb, p_abi, p_abis, p_osBrand, p_device,
             p_product, p_display, p_incremental, p_homePackage

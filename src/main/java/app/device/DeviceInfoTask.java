@@ -26,6 +26,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
 
 /** Background work chosen by {@code kind}; each variant hands its result to {@code result} on a main-thread handler. */
 public final class DeviceInfoTask implements Runnable {
@@ -64,7 +65,7 @@ public final class DeviceInfoTask implements Runnable {
             }
             // This fixed id is treated as missing
             String cleanAndroidId = androidId.length() == 0 || androidId.equalsIgnoreCase("9774d56d682e549c") ? "" : androidId;
-            kotlin.Pair androidIdPair = new kotlin.Pair("androidId", cleanAndroidId);
+            Pair androidIdPair = new Pair("androidId", cleanAndroidId);
             MediaDrm drm = null;
             String widevineId;
             try {
@@ -93,15 +94,15 @@ public final class DeviceInfoTask implements Runnable {
                 } catch (Throwable unused) {
                 }
             }
-            kotlin.Pair widevineIdPair = new kotlin.Pair("widevineId", widevineId);
+            Pair widevineIdPair = new Pair("widevineId", widevineId);
             String release = Build.VERSION.RELEASE;
             // Null Build strings become "", so no map value is null.
-            kotlin.Pair releasePair = new kotlin.Pair("release", release == null ? "" : release);
-            kotlin.Pair sdkIntPair = new kotlin.Pair("sdkInt", Integer.valueOf(Build.VERSION.SDK_INT));
+            Pair releasePair = new Pair("release", release == null ? "" : release);
+            Pair sdkIntPair = new Pair("sdkInt", Integer.valueOf(Build.VERSION.SDK_INT));
             String manufacturer = Build.MANUFACTURER;
-            kotlin.Pair manufacturerPair = new kotlin.Pair("manufacturer", manufacturer == null ? "" : manufacturer);
+            Pair manufacturerPair = new Pair("manufacturer", manufacturer == null ? "" : manufacturer);
             String model = Build.MODEL;
-            kotlin.Pair modelPair = new kotlin.Pair("model", model == null ? "" : model);
+            Pair modelPair = new Pair("model", model == null ? "" : model);
             // abi takes the first supported ABI, or stays "" when the array is null or empty or
             // its first entry is null.
             String[] supportedAbis = Build.SUPPORTED_ABIS;
@@ -116,7 +117,7 @@ public final class DeviceInfoTask implements Runnable {
             // The same map is stored in the volatile cache before it is posted, so the cache is
             // already set by the time the callback runs.
             Map identity = (Map) (DeviceIdentity.cachedIdentity = MapsKt.mapOf(androidIdPair, widevineIdPair, releasePair, sdkIntPair,
-                    manufacturerPair, modelPair, new kotlin.Pair("abi", abi), new kotlin.Pair("brand", "examplebrand")));
+                    manufacturerPair, modelPair, new Pair("abi", abi), new Pair("brand", "examplebrand")));
             // ResultDispatcher kind 0 does not catch, so a throwing callback fails on the main
             // thread.
             DeviceIdentity.mainHandler.post(new ResultDispatcher(result, identity, 0));

@@ -8,8 +8,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import kotlin.jvm.functions.Function0;
 
-public final class FeatureProbe implements kotlin.jvm.functions.Function0 {
+public final class FeatureProbe implements Function0 {
     public final int kind; // 0 = leanback, 1 = touchscreen, 2 = Fire TV, 3 = home package, 4 = leanback only, other = television
     public final PackageManager packageManager;
 

@@ -24,8 +24,11 @@ import app.tunnel.TunnelUtil;
 import app.tunnel.VpnController;
 
 import ru.talrovo.app.vpn.TalrovoVpnService;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class SystemProbe implements kotlin.jvm.functions.Function0 {
+public final class SystemProbe implements Function0 {
     public final int kind; // 0 = leanback launch seen, 1 = low RAM device, 2 = total memory in bytes, 3 = TV UI mode, 4 = stored state value, 5 = retries a queued VPN start, other = autostart state
     public final Context context;
 
@@ -78,7 +81,7 @@ public final class SystemProbe implements kotlin.jvm.functions.Function0 {
                 // The retry fires only when the stage is CONNECTING and the code is exactly
                 // "queued". Any other state does nothing, and the branch still returns Done.
                 if (currentState.stage == ConnState.CONNECTING
-                        && kotlin.jvm.internal.Intrinsics.areEqual(currentState.code, "queued")) {
+                        && Intrinsics.areEqual(currentState.code, "queued")) {
                     JournalLog.log("service: команды не видно 15 с — повторяем", "warn");
                     Intent intent = new Intent(selfTestContext, TalrovoVpnService.class);
                     intent.setAction("ru.talrovo.app.vpn.START");
@@ -99,7 +102,7 @@ public final class SystemProbe implements kotlin.jvm.functions.Function0 {
                             VpnController.timeoutToken,
                             SystemClock.uptimeMillis() + 15000L);
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 Context contextBoot = this.context;
                 boolean isAutostart = true;

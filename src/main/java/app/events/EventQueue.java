@@ -7,11 +7,12 @@
 package app.events;
 
 import java.util.ArrayList;
+import kotlin.jvm.functions.Function1;
 
 /** Шина событий туннеля: один диспетчер и подписанные контроллеры. */
 public class EventQueue {
     /** Диспетчер задач шины; задачи выполняются по одной, в порядке поступления. */
-    public kotlin.jvm.functions.Function1 dispatcher;
+    public Function1 dispatcher;
 
     /** Подписанные контроллеры (VpnController). */
     public ArrayList controllers;

@@ -7,6 +7,7 @@ package app.ranges;
 import common.FailureLog;
 
 import java.util.Iterator;
+import kotlin.ranges.IntProgressionIterator;
 
 public final class IntProgression implements Iterable {
     /**
@@ -108,7 +109,7 @@ public final class IntProgression implements Iterable {
         int last = this.last;
         int step = this.step;
         int first = this.first;
-        return new kotlin.ranges.IntProgressionIterator(first, last, step);
+        return new IntProgressionIterator(first, last, step);
     }
 
     @Override

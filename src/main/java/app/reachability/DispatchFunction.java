@@ -15,6 +15,7 @@ import kotlin.jvm.functions.Function1;
 import java.util.List;
 
 import ru.talrovo.app.vpn.TalrovoVpnService;
+import kotlin.collections.AbstractCollection;
 
 public final class DispatchFunction implements Function1 {
     public final Object target;
@@ -42,7 +43,7 @@ public final class DispatchFunction implements Function1 {
             default:
                 // Any kind other than 0 to 2 lands here. The target itself renders as the fixed
                 // marker text instead of going through String.valueOf.
-                return obj == ((kotlin.collections.AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
         }
     }
 }

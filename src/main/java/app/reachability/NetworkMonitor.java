@@ -16,6 +16,7 @@ import java.net.Inet6Address;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 /**
  * All state is static and INSTANCE is the only object, so onListen and onCancel act on one
@@ -117,7 +118,7 @@ public final class NetworkMonitor implements EventChannel.StreamHandler {
     public static java.util.Map meteredState(boolean known, boolean metered, boolean dataSaver, java.lang.String transport, boolean offline) {
         // Each argument is paired with its key name and handed to MapsKt.mapOf. The resulting Map is
         // the reply to net.metered.
-        return MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("known", java.lang.Boolean.valueOf(known)), new kotlin.Pair("metered", java.lang.Boolean.valueOf(metered)), new kotlin.Pair("dataSaver", java.lang.Boolean.valueOf(dataSaver)), new kotlin.Pair("transport", transport), new kotlin.Pair("offline", java.lang.Boolean.valueOf(offline))});
+        return MapsKt.mapOf(new Pair[]{new Pair("known", java.lang.Boolean.valueOf(known)), new Pair("metered", java.lang.Boolean.valueOf(metered)), new Pair("dataSaver", java.lang.Boolean.valueOf(dataSaver)), new Pair("transport", transport), new Pair("offline", java.lang.Boolean.valueOf(offline))});
     }
 
     // A physical uplink (wifi, cellular or ethernet, not a VPN) that offers internet.
@@ -357,14 +358,14 @@ public final class NetworkMonitor implements EventChannel.StreamHandler {
                                 }
                             }
                         }
-                        kotlin.Pair keyValue = new kotlin.Pair("known", Boolean.valueOf(networkCapabilities2 != null));
-                        kotlin.Pair keyValue2 = new kotlin.Pair("transport", networkCapabilities2 != null ? transportLabel(networkCapabilities2) : "");
+                        Pair keyValue = new Pair("known", Boolean.valueOf(networkCapabilities2 != null));
+                        Pair keyValue2 = new Pair("transport", networkCapabilities2 != null ? transportLabel(networkCapabilities2) : "");
                         // Metered means the active network lacks NOT_METERED (11) and, on API 30
                         // and later, also lacks TEMPORARILY_NOT_METERED (25). Before API 30 only
                         // capability 11 decides. With no active network the value is false.
                         boolean metered = networkCapabilities2 != null && !networkCapabilities2.hasCapability(11)
                                 && (android.os.Build.VERSION.SDK_INT < 30 || !networkCapabilities2.hasCapability(25));
-                        kotlin.Pair keyValue3 = new kotlin.Pair("metered", Boolean.valueOf(metered));
+                        Pair keyValue3 = new Pair("metered", Boolean.valueOf(metered));
                         boolean dataSaver;
                         if (connectivityManager3 != null) {
                             try {
@@ -377,13 +378,13 @@ public final class NetworkMonitor implements EventChannel.StreamHandler {
                         } else {
                             dataSaver = false;
                         }
-                        kotlin.Pair keyValue4 = new kotlin.Pair("dataSaver", Boolean.valueOf(dataSaver));
-                        kotlin.Pair keyValue5 = new kotlin.Pair("validated", Boolean.valueOf(networkCapabilities2 != null && networkCapabilities2.hasCapability(16)));
+                        Pair keyValue4 = new Pair("dataSaver", Boolean.valueOf(dataSaver));
+                        Pair keyValue5 = new Pair("validated", Boolean.valueOf(networkCapabilities2 != null && networkCapabilities2.hasCapability(16)));
                         // Roaming is reported only for a cellular active network that lacks
                         // NOT_ROAMING (18).
                         boolean roaming = networkCapabilities2 != null && networkCapabilities2.hasTransport(0)
                                 && !networkCapabilities2.hasCapability(18);
-                        java.util.Map p = MapsKt.mapOf(new kotlin.Pair[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new kotlin.Pair("roaming", Boolean.valueOf(roaming)), new kotlin.Pair("uplinks", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), ",", "", "", -1, "...", null)), new kotlin.Pair("uplinksValidated", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null))});
+                        java.util.Map p = MapsKt.mapOf(new Pair[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new Pair("roaming", Boolean.valueOf(roaming)), new Pair("uplinks", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList), ",", "", "", -1, "...", null)), new Pair("uplinksValidated", CollectionsKt.joinToString(CollectionsKt.sorted(arrayList2), ",", "", "", -1, "...", null))});
                         java.util.Map extras = NetworkExtras.extraState(context, connectivityManager3, networkCapabilities2);
                         // The base keys are copied first and then putAll runs, so a key from
                         // extraState with the same name overwrites the base value.
@@ -392,7 +393,7 @@ public final class NetworkMonitor implements EventChannel.StreamHandler {
                         state = merged;
                     } catch (Throwable th) {
                         Boolean no = Boolean.FALSE;
-                        state = MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("known", no), new kotlin.Pair("transport", ""), new kotlin.Pair("metered", no), new kotlin.Pair("dataSaver", no), new kotlin.Pair("validated", no), new kotlin.Pair("roaming", no), new kotlin.Pair("uplinks", ""), new kotlin.Pair("uplinksValidated", "")});
+                        state = MapsKt.mapOf(new Pair[]{new Pair("known", no), new Pair("transport", ""), new Pair("metered", no), new Pair("dataSaver", no), new Pair("validated", no), new Pair("roaming", no), new Pair("uplinks", ""), new Pair("uplinksValidated", "")});
                     }
                     return (java.io.Serializable) state;
                 }

@@ -1,6 +1,6 @@
 /*
  * The probe never throws. Every outcome, whether an error, a spent deadline or no resolved
- * address, returns a kotlin.Pair built from the host and Boolean.FALSE, so a pool running many probes
+ * address, returns a Pair built from the host and Boolean.FALSE, so a pool running many probes
  * gets one result per host.
  */
 package app.reachability;
@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
+import kotlin.Pair;
 
 // Resolves the host on the given network and tries a TCP connect to port 443 before the deadline.
 public final class ProbeTask implements Callable {
@@ -45,14 +46,14 @@ public final class ProbeTask implements Callable {
             // not bounded by this timeout.
             long min = Math.min(1200L, this.deadline - SystemClock.elapsedRealtime());
             if (min <= 0) {
-                return new kotlin.Pair(str, Boolean.FALSE);
+                return new Pair(str, Boolean.FALSE);
             }
             // Network.getAllByName resolves through this network rather than the default one, and
             // only the first address is tried.
             InetAddress[] allByName = network.getAllByName(str);
             InetAddress inetAddress = allByName.length == 0 ? null : allByName[0];
             if (inetAddress == null) {
-                return new kotlin.Pair(str, Boolean.FALSE);
+                return new Pair(str, Boolean.FALSE);
             }
             // Sockets from the network's own factory are bound to that network, so the connect
             // leaves through this uplink even when another network is the default.
@@ -60,9 +61,9 @@ public final class ProbeTask implements Callable {
             list.add(socket);
             socket.setTcpNoDelay(true);
             socket.connect(new InetSocketAddress(inetAddress, 443), (int) min);
-            return new kotlin.Pair(str, Boolean.valueOf(socket.isConnected()));
+            return new Pair(str, Boolean.valueOf(socket.isConnected()));
         } catch (Throwable th) {
-            return new kotlin.Pair(str, Boolean.FALSE);
+            return new Pair(str, Boolean.FALSE);
         } finally {
             // The socket is closed in every case, including after a successful connect, since only
             // reachability is reported.

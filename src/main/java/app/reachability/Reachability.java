@@ -25,6 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import app.tunnel.ProbeTargets;
+import kotlin.Pair;
 
 /** Достижимость хоста проверки через каждый физический канал. */
 public final class Reachability {
@@ -63,7 +64,7 @@ public final class Reachability {
                 boolean reachable = false;
                 try {
                     long left = Math.max(1L, deadline - SystemClock.elapsedRealtime() + 500L);
-                    kotlin.Pair answer = (kotlin.Pair) futures.get(i).get(left, TimeUnit.MILLISECONDS);
+                    Pair answer = (Pair) futures.get(i).get(left, TimeUnit.MILLISECONDS);
                     reachable = Boolean.TRUE.equals(answer.getSecond());
                 } catch (Exception timedOut) {
                     futures.get(i).cancel(true);

@@ -8,15 +8,17 @@ package app.tunnel;
 import java.util.ArrayList;
 
 import app.events.EventQueue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Подписка контроллера на шину состояния: добавить, отметить журнал, сразу прислать состояние. */
-public final class AddListenerTask implements kotlin.jvm.functions.Function0 {
+public final class AddListenerTask implements Function0 {
     public final EventQueue bus;
     public final VpnController controller;
-    public final kotlin.jvm.functions.Function0 mark;
-    public final kotlin.jvm.functions.Function0 stateSupplier;
+    public final Function0 mark;
+    public final Function0 stateSupplier;
 
-    public AddListenerTask(EventQueue bus, VpnController controller, kotlin.jvm.functions.Function0 mark, kotlin.jvm.functions.Function0 stateSupplier) {
+    public AddListenerTask(EventQueue bus, VpnController controller, Function0 mark, Function0 stateSupplier) {
         this.bus = bus;
         this.controller = controller;
         this.mark = mark;
@@ -31,6 +33,6 @@ public final class AddListenerTask implements kotlin.jvm.functions.Function0 {
         }
         mark.invoke();
         VpnController.onStateChanged((TunnelStatus) stateSupplier.invoke(), null);
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -51,6 +51,10 @@ import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 import kotlin.text.Charsets;
 import kotlin.text.CharsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Connection supervisor: all of its work runs on one dedicated worker thread, tasks reach it via
@@ -188,7 +192,7 @@ public final class ConnectionSupervisor {
      * Builds the wake lock on first use through TunnelTask; the holder may yield null, and
      * probeWithWakeLock then probes without a lock.
      */
-    public final kotlin.Lazy wakeLockHolder;
+    public final Lazy wakeLockHolder;
     /**
      * Shared counters for uplink waits and health-log throttling; every access is synchronized on
      * this object.
@@ -211,7 +215,7 @@ public final class ConnectionSupervisor {
         stateSinceMs = System.currentTimeMillis();
         stallMonitor = new WindowState();
         TunnelTask wakeLockFactory = new TunnelTask(this, 0);
-        wakeLockHolder = kotlin.LazyKt.lazy(wakeLockFactory);
+        wakeLockHolder = LazyKt.lazy(wakeLockFactory);
         counters = new StartState(new DeviceInfoSupplier(7));
     }
 
@@ -234,7 +238,7 @@ public final class ConnectionSupervisor {
             return "0";
         }
         if (value != null) {
-            throw new kotlin.NoWhenBranchMatchedException();
+            throw new NoWhenBranchMatchedException();
         }
         return "?";
     }
@@ -459,7 +463,7 @@ public final class ConnectionSupervisor {
 
     /** Probe through the SOCKS port of the engine while holding a wake lock. */
     public final ProbeResult probeWithWakeLock(int socksPort, long timeoutMs, String socksUser, String socksPass,
-                                               kotlin.jvm.functions.Function0 shouldStop) {
+                                               Function0 shouldStop) {
         // The lock lives 5 s longer than the probe timeout, e.g. 15000 ms for a 10000 ms probe, so
         // it expires on its own if a release is missed.
         PowerManager.WakeLock lock = (PowerManager.WakeLock) wakeLockHolder.getValue();
@@ -1174,7 +1178,7 @@ public final class ConnectionSupervisor {
                                     reachNote = "unknown";
                                     break;
                                 default:
-                                    throw new kotlin.NoWhenBranchMatchedException();
+                                    throw new NoWhenBranchMatchedException();
                             }
                         }
                     } else {
@@ -1277,7 +1281,7 @@ public final class ConnectionSupervisor {
     }
 
     /** Runs a supervisor task; an escaping error is logged and the session is failed with supervisor_error. */
-    public final void runGuarded(kotlin.jvm.functions.Function0 task) {
+    public final void runGuarded(Function0 task) {
         try {
             task.invoke();
         } catch (Throwable error) {
@@ -1727,13 +1731,13 @@ public final class ConnectionSupervisor {
      * Runs the task on the worker thread through TunnelRunnable; with no token, cancelCallbacks
      * of a specific token never removes it.
      */
-    public final void publish(kotlin.jvm.functions.Function0 task) {
+    public final void publish(Function0 task) {
         TunnelRunnable runnable = new TunnelRunnable(this, task, 1);
         handler.post(runnable);
     }
 
     /** Schedules a task under a token, so it can be cancelled with {@link #cancelCallbacks}. */
-    public final void postDelayed(Object token, long delayMs, kotlin.jvm.functions.Function0 task) {
+    public final void postDelayed(Object token, long delayMs, Function0 task) {
         TunnelRunnable runnable = new TunnelRunnable(this, task, 0);
         // postAtTime uses the uptime clock, which pauses in deep sleep, so the delay counts only
         // awake time.

@@ -11,12 +11,15 @@ import io.flutter.plugin.common.EventChannel;
 import app.events.EventQueue;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Отправляет строку лога ядра событием {@code coreLog} — по разу на каждый
  * зарегистрированный контроллер.
  */
-public final class CoreLogTask implements kotlin.jvm.functions.Function0 {
+public final class CoreLogTask implements Function0 {
 	public final EventQueue log;
 	public final String line;
 	public final long tsMs;
@@ -37,12 +40,12 @@ public final class CoreLogTask implements kotlin.jvm.functions.Function0 {
 			EventChannel.EventSink s = VpnController.eventSink;
 			// A null sink skips that pass without failing.
 			if (s == null) continue;
-			s.success((Serializable) MapsKt.mapOf(new kotlin.Pair[] {
-					new kotlin.Pair("event", "coreLog"),
-					new kotlin.Pair("line", this.line),
-					new kotlin.Pair("tsMs", this.tsMs),
-					new kotlin.Pair("level", this.level)}));
+			s.success((Serializable) MapsKt.mapOf(new Pair[] {
+					new Pair("event", "coreLog"),
+					new Pair("line", this.line),
+					new Pair("tsMs", this.tsMs),
+					new Pair("level", this.level)}));
 		}
-		return kotlin.Unit.INSTANCE;
+		return Unit.INSTANCE;
 	}
 }

@@ -3,11 +3,13 @@
  */
 package app.tunnel;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Гварды отложенных задач: true — задачу выполнять поздно (туннель остановлен
  * или сменилось поколение).
  */
-public final class GuardCheck implements kotlin.jvm.functions.Function0 {
+public final class GuardCheck implements Function0 {
 	public final int kind;
 	public final ConnectionSupervisor service;
 	public final int generation;

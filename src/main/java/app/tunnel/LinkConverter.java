@@ -21,6 +21,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
 
 public final class LinkConverter implements Runnable {
    // 0 hands the results to the callback, 1 converts the share links.
@@ -98,9 +99,9 @@ public final class LinkConverter implements Runnable {
                      }
                   }
 
-                  kotlin.Pair[] pairs = new kotlin.Pair[2];
-                  pairs[0] = new kotlin.Pair("outbound", conv.json);
-                  pairs[1] = new kotlin.Pair("code", conv.code);
+                  Pair[] pairs = new Pair[2];
+                  pairs[0] = new Pair("outbound", conv.json);
+                  pairs[1] = new Pair("code", conv.code);
                   // Exactly one result per input link, in input order, so result i belongs to link
                   // i; each result has either an outbound or a code, never both.
                   results.add(MapsKt.mapOf(pairs));

@@ -8,12 +8,14 @@ import java.util.List;
 
 import app.events.EventQueue;
 import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Рассылает статус и статистику туннеля — по разу на каждый
  * зарегистрированный контроллер.
  */
-public final class ListDispatch implements kotlin.jvm.functions.Function0 {
+public final class ListDispatch implements Function0 {
 	public final EventQueue log;
 	public final TunnelStatus node;
 	public final TunnelStats config;
@@ -28,6 +30,6 @@ public final class ListDispatch implements kotlin.jvm.functions.Function0 {
 			// v is unused: each pass calls the static onStateChanged with the same status and stats.
 			VpnController.onStateChanged(this.node, this.config);
 		}
-		return kotlin.Unit.INSTANCE;
+		return Unit.INSTANCE;
 	}
 }

@@ -8,8 +8,10 @@ package app.tunnel;
 import android.os.SystemClock;
 
 import app.reachability.NetworkMonitor;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class NetworkChangeTask implements kotlin.jvm.functions.Function0 {
+public final class NetworkChangeTask implements Function0 {
     public final ConnectionSupervisor service;
     public final boolean available;
     public final String reason;
@@ -62,6 +64,6 @@ public final class NetworkChangeTask implements kotlin.jvm.functions.Function0 {
                 service.postDelayed(reconnectToken, 300, new TunnelTask(service, 4));
             }
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,6 +6,7 @@
 package app.tunnel;
 
 import app.display.Format;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PendingSwitch {
     public final TunnelNode from;
@@ -30,7 +31,7 @@ public final class PendingSwitch {
             return false;
         }
         PendingSwitch pendingSwitch = (PendingSwitch) other;
-        return kotlin.jvm.internal.Intrinsics.areEqual(this.from, pendingSwitch.from) && this.reason.equals(pendingSwitch.reason) && this.cause.equals(pendingSwitch.cause) && this.sinceMs == pendingSwitch.sinceMs;
+        return Intrinsics.areEqual(this.from, pendingSwitch.from) && this.reason.equals(pendingSwitch.reason) && this.cause.equals(pendingSwitch.cause) && this.sinceMs == pendingSwitch.sinceMs;
     }
 
     public final int hashCode() {

@@ -5,15 +5,18 @@
  */
 package app.tunnel;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function2;
+
 public final class ProbeRunnable implements Runnable {
-    public final kotlin.jvm.functions.Function2 probe;
+    public final Function2 probe;
     public final Target key;
     public final int timeoutMs;
     public final ReachTracker results;
     public final Target primaryKey;
-    public final kotlin.jvm.functions.Function2 fallbackProbe;
+    public final Function2 fallbackProbe;
 
-    public ProbeRunnable(kotlin.jvm.functions.Function2 probe, Target target, int timeoutMs, ReachTracker reachTracker, Target primaryTarget, kotlin.jvm.functions.Function2 fallbackProbe) {
+    public ProbeRunnable(Function2 probe, Target target, int timeoutMs, ReachTracker reachTracker, Target primaryTarget, Function2 fallbackProbe) {
         this.probe = probe;
         this.key = target;
         this.timeoutMs = timeoutMs;
@@ -24,12 +27,12 @@ public final class ProbeRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        kotlin.jvm.functions.Function2 prober = this.probe;
+        Function2 prober = this.probe;
         Target target = this.key;
         int timeoutMs = this.timeoutMs;
         ReachTracker reachTracker = this.results;
         Target primaryTarget = this.primaryKey;
-        kotlin.jvm.functions.Function2 fallback = this.fallbackProbe;
+        Function2 fallback = this.fallbackProbe;
         ReachState state;
         try {
             // Any exception from the probe is recorded as ReachState.UNKNOWN rather than
@@ -55,7 +58,7 @@ public final class ProbeRunnable implements Runnable {
             if (ordinal != 0) {
                 if (ordinal != 1) {
                     if (ordinal != 2) {
-                        throw new kotlin.NoWhenBranchMatchedException();
+                        throw new NoWhenBranchMatchedException();
                     }
                 } else {
                     verdict = Boolean.FALSE;

@@ -18,8 +18,9 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import kotlin.jvm.functions.Function2;
 
-public final class ProbeTask extends common.FunctionReference implements kotlin.jvm.functions.Function2 {
+public final class ProbeTask extends common.FunctionReference implements Function2 {
    // 0 probes plain TCP reachability, any other value probes a TLS handshake.
    public final int kind;
 

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import app.display.Format;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ReachTracker {
    public final Set targets;
@@ -108,7 +109,7 @@ public final class ReachTracker {
                unknown++;
                break;
             default:
-               throw new kotlin.NoWhenBranchMatchedException();
+               throw new NoWhenBranchMatchedException();
          }
       }
 
@@ -140,7 +141,7 @@ public final class ReachTracker {
                control = " · контроль не знаем";
                break;
             default:
-               throw new kotlin.NoWhenBranchMatchedException();
+               throw new NoWhenBranchMatchedException();
          }
       }
 

@@ -9,8 +9,10 @@ package app.tunnel;
 import android.content.Context;
 
 import app.core.CoreService;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ReconnectTask implements kotlin.jvm.functions.Function0 {
+public final class ReconnectTask implements Function0 {
     public final ConnectionSupervisor service;
     public final String reason;
     public final int seq;
@@ -36,7 +38,7 @@ public final class ReconnectTask implements kotlin.jvm.functions.Function0 {
             message.append(service.generation.get());
             message.append(") — пропускаем");
             JournalLog.log(message.toString(), "info");
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         }
         TunnelConfig config = service.config;
         // With no config in memory, the saved JSON is read back from shared preferences. A read
@@ -61,7 +63,7 @@ public final class ReconnectTask implements kotlin.jvm.functions.Function0 {
         // instead of starting a cycle.
         if (config == null) {
             service.failConnection("no_config", "Настройки подключения не найдены", false);
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         }
         service.config = config;
         service.running = true;
@@ -84,6 +86,6 @@ public final class ReconnectTask implements kotlin.jvm.functions.Function0 {
         // without one.
         service.engine = null;
         service.connectCycle(reason);
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

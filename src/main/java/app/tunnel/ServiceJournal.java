@@ -31,6 +31,7 @@ import kotlin.text.Charsets;
 import kotlin.text.Regex;
 import kotlin.text.MatchResult;
 import java.util.Iterator;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ServiceJournal {
    /**
@@ -284,7 +285,7 @@ public abstract class ServiceJournal {
                         String rest = line.substring(30);
                         MatchResult m = linePattern.find(rest, 0);
                         if (m != null) {
-                           if (kotlin.jvm.internal.Intrinsics.areEqual(m.getGroupValues().get(2), sessionId)) {
+                           if (Intrinsics.areEqual(m.getGroupValues().get(2), sessionId)) {
                               String seqStr = (String) m.getGroupValues().get(1);
                               Long seq = StringsKt.toLongOrNull(seqStr);
                               // Only lines that carry this process's sessionId and a #number above

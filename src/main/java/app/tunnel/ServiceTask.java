@@ -13,8 +13,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ServiceTask implements kotlin.jvm.functions.Function0 {
+public final class ServiceTask implements Function0 {
 
     public final int kind;
     public final Object service;
@@ -40,7 +43,7 @@ public final class ServiceTask implements kotlin.jvm.functions.Function0 {
                 ConnectionSupervisor service = (ConnectionSupervisor) this.service;
                 TunnelConfig cfg = (TunnelConfig) this.config;
                 // A stopped tunnel or a missing config ignores the new config entirely.
-                if (!service.running || service.config == null) return kotlin.Unit.INSTANCE;
+                if (!service.running || service.config == null) return Unit.INSTANCE;
                 TunnelConfig applied = TunnelConfig.copyWithoutSwitch(cfg);
                 TunnelNode current = service.currentNode;
                 // Without a confirmed connection there is no active node to keep, so the config is
@@ -57,13 +60,13 @@ public final class ServiceTask implements kotlin.jvm.functions.Function0 {
                         JournalLog.logThrowable("store config write", t);
                     }
                     JournalLog.log("adopt: туннель не подтверждён (" + service.state.label() + ") — свежие узлы (" + cfg.nodes.size() + ") возьмёт следующий круг", "info");
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 // When Intrinsics.areEqual reports the incoming nodes match the current ones, nothing is
                 // changed or stored.
-                if (kotlin.jvm.internal.Intrinsics.areEqual(cfg.nodes, service.config.nodes)) {
+                if (Intrinsics.areEqual(cfg.nodes, service.config.nodes)) {
                     JournalLog.log("adopt: узлы те же (" + cfg.nodes.size() + ") — ничего не меняем", "info");
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 String tag = current.tag;
                 String variant = current.variant;
@@ -78,7 +81,7 @@ public final class ServiceTask implements kotlin.jvm.functions.Function0 {
                         TunnelNode node = (TunnelNode) iterator.next();
                         // The first pass needs tag, variant and lap to match. With current A/v/lap
                         // 2 and new [A/v/1, A/v/2] it finds index 1.
-                        if (kotlin.jvm.internal.Intrinsics.areEqual(node.tag, tag) && kotlin.jvm.internal.Intrinsics.areEqual(node.variant, variant) && kotlin.jvm.internal.Intrinsics.areEqual(node.lap, lap)) {
+                        if (Intrinsics.areEqual(node.tag, tag) && Intrinsics.areEqual(node.variant, variant) && Intrinsics.areEqual(node.lap, lap)) {
                             index = index1;
                             break;
                         } else {
@@ -98,7 +101,7 @@ public final class ServiceTask implements kotlin.jvm.functions.Function0 {
                             break;
                         }
                         TunnelNode node = (TunnelNode) iterator2.next();
-                        if (!kotlin.jvm.internal.Intrinsics.areEqual(node.tag, tag) || !kotlin.jvm.internal.Intrinsics.areEqual(node.variant, variant)) {
+                        if (!Intrinsics.areEqual(node.tag, tag) || !Intrinsics.areEqual(node.variant, variant)) {
                             index2++;
                         } else {
                             index = index2;
@@ -119,7 +122,7 @@ public final class ServiceTask implements kotlin.jvm.functions.Function0 {
                 }
                 // The position is logged one-based, so index 1 appears as 2.
                 JournalLog.log("adopt: свежие узлы приняты без перезапуска ядра — узлов " + cfg.nodes.size() + ", активный вход " + current.tag + current.describeDetails() + " " + (index >= 0 ? ("в новом круге " + (index + 1) + "-й") : "в новом круге отсутствует — следующий переход с начала круга"), "info");
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 ConnectionSupervisor service = (ConnectionSupervisor) this.service;
@@ -135,7 +138,7 @@ public final class ServiceTask implements kotlin.jvm.functions.Function0 {
                     service.teardown("shutdown");
                     // Closes the live series as stopped; this does nothing if none is open.
                     TunnelRunTracker.endSeries(service.appContext(), "stopped", "shutdown");
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     // In finally, so the waiting thread is released even if teardown throws. The
                     // worker is asked to quit only after the countdown.
@@ -144,6 +147,6 @@ public final class ServiceTask implements kotlin.jvm.functions.Function0 {
                 }
             }
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -10,8 +10,10 @@ package app.tunnel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class StartTask implements kotlin.jvm.functions.Function0 {
+public final class StartTask implements Function0 {
     public final ConnectionSupervisor service;
     public final TunnelConfig config;
     public final boolean userInitiated;
@@ -38,7 +40,7 @@ public final class StartTask implements kotlin.jvm.functions.Function0 {
             message.append(service.generation.get());
             message.append(") — пропускаем");
             JournalLog.log(message.toString(), "info");
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         }
         // An existing pending switch keeps its origin node, cause and start time, and only its
         // reason is replaced, and only when the config carries a switch id. Without one, a new
@@ -126,6 +128,6 @@ public final class StartTask implements kotlin.jvm.functions.Function0 {
         // The cycle label and the series source both follow userInitiated, so a false flag gives
         // "restore" for both.
         service.connectCycle(userInitiated ? "user" : "restore");
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

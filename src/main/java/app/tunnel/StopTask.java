@@ -10,8 +10,10 @@ package app.tunnel;
 import android.content.Context;
 
 import ru.talrovo.app.vpn.TalrovoVpnService;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class StopTask implements kotlin.jvm.functions.Function0 {
+public final class StopTask implements Function0 {
     public final ConnectionSupervisor service;
     public final String reason;
     public final int kind;
@@ -30,7 +32,7 @@ public final class StopTask implements kotlin.jvm.functions.Function0 {
             case 0:
             case 1:
                 service.connectCycle(reason);
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             default: {
                 // Отключение пользователем или из уведомления: снимаем всё и уходим из foreground.
                 service.cancelCallbacks(ConnectionSupervisor.reconnectToken);
@@ -52,7 +54,7 @@ public final class StopTask implements kotlin.jvm.functions.Function0 {
                     TalrovoVpnService vpnService = service.vpnService;
                     vpnService.mainHandler.post(new app.task.CallbackTask(2, reason, vpnService));
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

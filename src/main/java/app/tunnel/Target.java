@@ -3,6 +3,8 @@
  */
 package app.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Target {
    public final String host;
    public final int port;
@@ -21,7 +23,7 @@ public final class Target {
          return true;
       } else if (!(other instanceof Target)) {
          return false;
-      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.host, ((Target) other).host)) {
+      } else if (!Intrinsics.areEqual(this.host, ((Target) other).host)) {
          return false;
       } else {
          return this.port == ((Target) other).port;

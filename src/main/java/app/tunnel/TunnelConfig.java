@@ -22,12 +22,14 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.builders.ListBuilder;
 import kotlin.text.StringsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TunnelConfig {
     /**
      * Fallback UI strings keyed by name; text() reads them as a Map when texts lacks a key.
      */
-    public static final Object DEFAULT_TEXTS = MapsKt.mapOf(new kotlin.Pair("title", AppInfo.NAME), new kotlin.Pair("connecting", "Подключаемся…"), new kotlin.Pair("connected", "Подключено"), new kotlin.Pair("reconnecting", "Соединение потеряно, восстанавливаем…"), new kotlin.Pair("stopped", "Отключено"), new kotlin.Pair("error", "Не подключено"), new kotlin.Pair("disconnect", "Отключить"), new kotlin.Pair("revoked", "VPN перехвачен другим приложением"), new kotlin.Pair("storm", "Не удалось восстановить соединение"));
+    public static final Object DEFAULT_TEXTS = MapsKt.mapOf(new Pair("title", AppInfo.NAME), new Pair("connecting", "Подключаемся…"), new Pair("connected", "Подключено"), new Pair("reconnecting", "Соединение потеряно, восстанавливаем…"), new Pair("stopped", "Отключено"), new Pair("error", "Не подключено"), new Pair("disconnect", "Отключить"), new Pair("revoked", "VPN перехвачен другим приложением"), new Pair("storm", "Не удалось восстановить соединение"));
     public final List<TunnelNode> nodes;
     public final int mtu;
     public final String ipv4;
@@ -167,7 +169,7 @@ public final class TunnelConfig {
         }
         TunnelConfig tunnelConfig = (TunnelConfig) other;
         // All fifteen fields take part, in declaration order.
-        return kotlin.jvm.internal.Intrinsics.areEqual(this.nodes, tunnelConfig.nodes) && this.mtu == tunnelConfig.mtu && kotlin.jvm.internal.Intrinsics.areEqual(this.ipv4, tunnelConfig.ipv4) && this.ipv4Prefix == tunnelConfig.ipv4Prefix && this.ipv6Enabled == tunnelConfig.ipv6Enabled && kotlin.jvm.internal.Intrinsics.areEqual(this.ipv6, tunnelConfig.ipv6) && this.ipv6Prefix == tunnelConfig.ipv6Prefix && kotlin.jvm.internal.Intrinsics.areEqual(this.dns, tunnelConfig.dns) && kotlin.jvm.internal.Intrinsics.areEqual(this.sessionName, tunnelConfig.sessionName) && this.coreDebugLog == tunnelConfig.coreDebugLog && kotlin.jvm.internal.Intrinsics.areEqual(this.allowedApps, tunnelConfig.allowedApps) && kotlin.jvm.internal.Intrinsics.areEqual(this.disallowedApps, tunnelConfig.disallowedApps) && kotlin.jvm.internal.Intrinsics.areEqual(this.texts, tunnelConfig.texts) && kotlin.jvm.internal.Intrinsics.areEqual(this.switchId, tunnelConfig.switchId) && kotlin.jvm.internal.Intrinsics.areEqual(this.locale, tunnelConfig.locale);
+        return Intrinsics.areEqual(this.nodes, tunnelConfig.nodes) && this.mtu == tunnelConfig.mtu && Intrinsics.areEqual(this.ipv4, tunnelConfig.ipv4) && this.ipv4Prefix == tunnelConfig.ipv4Prefix && this.ipv6Enabled == tunnelConfig.ipv6Enabled && Intrinsics.areEqual(this.ipv6, tunnelConfig.ipv6) && this.ipv6Prefix == tunnelConfig.ipv6Prefix && Intrinsics.areEqual(this.dns, tunnelConfig.dns) && Intrinsics.areEqual(this.sessionName, tunnelConfig.sessionName) && this.coreDebugLog == tunnelConfig.coreDebugLog && Intrinsics.areEqual(this.allowedApps, tunnelConfig.allowedApps) && Intrinsics.areEqual(this.disallowedApps, tunnelConfig.disallowedApps) && Intrinsics.areEqual(this.texts, tunnelConfig.texts) && Intrinsics.areEqual(this.switchId, tunnelConfig.switchId) && Intrinsics.areEqual(this.locale, tunnelConfig.locale);
     }
 
     public final int hashCode() {

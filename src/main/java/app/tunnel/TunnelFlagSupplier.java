@@ -4,11 +4,14 @@
  */
 package app.tunnel;
 
-public final class TunnelFlagSupplier implements kotlin.jvm.functions.Function0 {
-    public final int kind;
-    public final kotlin.Lazy state;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
 
-    public TunnelFlagSupplier(kotlin.Lazy state, int kind) {
+public final class TunnelFlagSupplier implements Function0 {
+    public final int kind;
+    public final Lazy state;
+
+    public TunnelFlagSupplier(Lazy state, int kind) {
         this.kind = kind;
         this.state = state;
     }

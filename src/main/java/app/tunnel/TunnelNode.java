@@ -6,6 +6,7 @@
 package app.tunnel;
 
 import app.display.Format;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TunnelNode {
    public final String tag;
@@ -61,16 +62,16 @@ public final class TunnelNode {
          return true;
       } else if (!(other instanceof TunnelNode)) {
          return false;
-      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.tag, ((TunnelNode) other).tag)) {
+      } else if (!Intrinsics.areEqual(this.tag, ((TunnelNode) other).tag)) {
          return false;
-      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.variant, ((TunnelNode) other).variant)) {
+      } else if (!Intrinsics.areEqual(this.variant, ((TunnelNode) other).variant)) {
          return false;
-      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.lap, ((TunnelNode) other).lap)) {
+      } else if (!Intrinsics.areEqual(this.lap, ((TunnelNode) other).lap)) {
          return false;
-      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.net, ((TunnelNode) other).net)) {
+      } else if (!Intrinsics.areEqual(this.net, ((TunnelNode) other).net)) {
          return false;
       } else {
-         return kotlin.jvm.internal.Intrinsics.areEqual(this.coreConfigJson, ((TunnelNode) other).coreConfigJson);
+         return Intrinsics.areEqual(this.coreConfigJson, ((TunnelNode) other).coreConfigJson);
       }
    }
 

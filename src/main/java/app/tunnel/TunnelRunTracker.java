@@ -17,6 +17,9 @@ import app.common.ContextTask;
 import java.util.Map;
 import java.util.UUID;
 import kotlin.collections.MapsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
 /**
  * Учёт сеанса и серии туннеля для диагностики.
@@ -90,7 +93,7 @@ public final class TunnelRunTracker {
         // (0 and 1).
         try {
             int boot = bootCount(app);
-            kotlin.Lazy flagValue = kotlin.LazyKt.lazy(new ContextTask(app, 4));
+            Lazy flagValue = LazyKt.lazy(new ContextTask(app, 4));
             recoverRun(app, boot, new TunnelFlagSupplier(flagValue, 0));
             recoverSeries(app, boot, new TunnelFlagSupplier(flagValue, 1));
         } catch (Throwable t) {
@@ -118,12 +121,12 @@ public final class TunnelRunTracker {
                 // through the default.
                 String id = sp.getString(K_RUN_ID, "");
                 String by = sp.getString(K_RUN_BY, "");
-                run = MapsKt.mapOf(new kotlin.Pair[] {
-                    new kotlin.Pair("runId", id == null ? "" : id),
-                    new kotlin.Pair("startedAtMs", sp.getLong(K_RUN_AT_MS, 0L)),
-                    new kotlin.Pair("startedBy", by == null ? "" : by),
-                    new kotlin.Pair("launchSeq", sp.getInt(K_RUN_LAUNCH, 0)),
-                    new kotlin.Pair("bootCount", sp.getInt(K_RUN_BOOT, -1))
+                run = MapsKt.mapOf(new Pair[] {
+                    new Pair("runId", id == null ? "" : id),
+                    new Pair("startedAtMs", sp.getLong(K_RUN_AT_MS, 0L)),
+                    new Pair("startedBy", by == null ? "" : by),
+                    new Pair("launchSeq", sp.getInt(K_RUN_LAUNCH, 0)),
+                    new Pair("bootCount", sp.getInt(K_RUN_BOOT, -1))
                 });
             } else {
                 run = null;
@@ -233,11 +236,11 @@ public final class TunnelRunTracker {
             if (sp.getBoolean(K_SERIES_OPEN, false)) {
                 String id = sp.getString(K_SERIES_ID, "");
                 String by = sp.getString(K_SERIES_BY, "");
-                series = MapsKt.mapOf(new kotlin.Pair[] {
-                    new kotlin.Pair("seriesId", id == null ? "" : id),
-                    new kotlin.Pair("startedAtMs", sp.getLong(K_SERIES_AT_MS, 0L)),
-                    new kotlin.Pair("startedBy", by == null ? "" : by),
-                    new kotlin.Pair("bootCount", sp.getInt(K_SERIES_BOOT, -1))
+                series = MapsKt.mapOf(new Pair[] {
+                    new Pair("seriesId", id == null ? "" : id),
+                    new Pair("startedAtMs", sp.getLong(K_SERIES_AT_MS, 0L)),
+                    new Pair("startedBy", by == null ? "" : by),
+                    new Pair("bootCount", sp.getInt(K_SERIES_BOOT, -1))
                 });
             } else {
                 series = null;

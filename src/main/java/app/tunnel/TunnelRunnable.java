@@ -3,13 +3,15 @@
  */
 package app.tunnel;
 
+import kotlin.jvm.functions.Function0;
+
 public final class TunnelRunnable implements Runnable {
 
     public final int kind;
     public final ConnectionSupervisor service;
-    public final kotlin.jvm.functions.Function0 task;
+    public final Function0 task;
 
-    public TunnelRunnable(ConnectionSupervisor service, kotlin.jvm.functions.Function0 task, int kind) {
+    public TunnelRunnable(ConnectionSupervisor service, Function0 task, int kind) {
         this.kind = kind;
         this.service = service;
         this.task = task;

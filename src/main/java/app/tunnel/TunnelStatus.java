@@ -6,6 +6,8 @@
  */
 package app.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TunnelStatus {
 
     /**
@@ -58,17 +60,17 @@ public final class TunnelStatus {
         TunnelStatus o = (TunnelStatus) other;
         if (this.stage != o.stage) return false;
         if (this.step != o.step) return false;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.code, o.code)) return false;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.message, o.message)) return false;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeTag, o.nodeTag)) return false;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeVariant, o.nodeVariant)) return false;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeLap, o.nodeLap)) return false;
+        if (!Intrinsics.areEqual(this.code, o.code)) return false;
+        if (!Intrinsics.areEqual(this.message, o.message)) return false;
+        if (!Intrinsics.areEqual(this.nodeTag, o.nodeTag)) return false;
+        if (!Intrinsics.areEqual(this.nodeVariant, o.nodeVariant)) return false;
+        if (!Intrinsics.areEqual(this.nodeLap, o.nodeLap)) return false;
         if (this.attempt != o.attempt) return false;
         if (this.sinceMs != o.sinceMs) return false;
         if (this.retryInMs != o.retryInMs) return false;
         if (this.stormStopped != o.stormStopped) return false;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.engine, o.engine)) return false;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodeNet, o.nodeNet)) return false;
+        if (!Intrinsics.areEqual(this.engine, o.engine)) return false;
+        if (!Intrinsics.areEqual(this.nodeNet, o.nodeNet)) return false;
         if (this.nodeTry != o.nodeTry) return false;
         return true;
     }

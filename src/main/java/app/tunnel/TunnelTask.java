@@ -1,6 +1,6 @@
 /*
  * Runs one of several ConnectionSupervisor actions, chosen by kind when f() is called. Most kinds
- * forward to a supervisor method and return kotlin.Unit.INSTANCE. Kind 0 instead returns a wake lock, or null.
+ * forward to a supervisor method and return Unit.INSTANCE. Kind 0 instead returns a wake lock, or null.
  * The default kind shuts the tunnel down after VPN permission is revoked and schedules kind 1 to
  * log a cause.
  */
@@ -8,8 +8,10 @@ package app.tunnel;
 
 import android.os.PowerManager;
 import android.os.SystemClock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class TunnelTask implements kotlin.jvm.functions.Function0 {
+public final class TunnelTask implements Function0 {
 
     public final int kind;
     public final ConnectionSupervisor service;
@@ -43,35 +45,35 @@ public final class TunnelTask implements kotlin.jvm.functions.Function0 {
                 // Posted 300 ms after revocation by the default branch, so the check runs after
                 // the tunnel has been torn down.
                 JournalLog.log("revoke cause: чужой VPN активен=" + TunnelUtil.hasForeignVpnNetwork(service.appContext()), "info");
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 service.verifyHealthThroughTunnel();
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 service.verifyNetwork();
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4: {
                 service.connectCycle("network_back");
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5: {
                 service.checkStall();
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
                 service.verifyNetwork();
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 7: {
                 service.connectCycle("uplink_recheck");
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 8: {
                 service.checkStall();
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 9: {
                 // Туннель подключён, но прогресса нет 30 с — внеочередная проверка здоровья.
@@ -82,7 +84,7 @@ public final class TunnelTask implements kotlin.jvm.functions.Function0 {
                     service.cancelCallbacks(ConnectionSupervisor.healthToken);
                     service.verifyHealthThroughTunnel();
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 // Разрешение VPN отозвано: гасим туннель, через 300 мс пишем в журнал причину.
@@ -100,7 +102,7 @@ public final class TunnelTask implements kotlin.jvm.functions.Function0 {
                 Object token = ConnectionSupervisor.pendingToken;
                 service.cancelCallbacks(token);
                 service.postDelayed(token, 300L, new TunnelTask(service, 1));
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -63,6 +63,7 @@ import kotlin.text.StringsKt;
 import kotlin.text.Charsets;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Regex;
+import kotlin.NoWhenBranchMatchedException;
 
 public abstract class TunnelUtil {
 
@@ -141,7 +142,7 @@ public abstract class TunnelUtil {
         } else if (i == 4) {
             stage = "failed";
         } else {
-            throw new kotlin.NoWhenBranchMatchedException();
+            throw new NoWhenBranchMatchedException();
         }
         map.put("stage", stage);
         // Map the raw stop detail onto a coarse failure class.
@@ -366,7 +367,7 @@ public abstract class TunnelUtil {
             return "0";
         }
         if (b != null) {
-            throw new kotlin.NoWhenBranchMatchedException();
+            throw new NoWhenBranchMatchedException();
         }
         return "?";
     }
@@ -374,7 +375,7 @@ public abstract class TunnelUtil {
     public static void postStatusNotification(Context ctx, TunnelStatus state, TunnelConfig config) {
         NotifierCompat notifier = new NotifierCompat(ctx);
         try {
-            notifier.notify(null, 1001, buildNotification(ctx, state, config));
+            notifier.notify(null, TalrovoVpnService.NOTIFICATION_ID, buildNotification(ctx, state, config));
         } catch (Throwable t) {
             JournalLog.logThrowable("notify failed", t);
             return;
@@ -526,7 +527,7 @@ public abstract class TunnelUtil {
             text = Intrinsics.areEqual(s.code, "vpn_revoked") ? tc.text("revoked")
                     : Intrinsics.areEqual(s.code, "reconnect_storm_stopped") ? tc.text("storm") : tc.text("error");
         } else {
-            throw new kotlin.NoWhenBranchMatchedException();
+            throw new NoWhenBranchMatchedException();
         }
         b.contentText = NotificationBuilder.limitLength(text);
         b.notification.icon = R.drawable.ic_stat_talrovo;
@@ -879,7 +880,7 @@ public abstract class TunnelUtil {
         } else if (i == 3) {
             str = "core_fail";
         } else {
-            throw new kotlin.NoWhenBranchMatchedException();
+            throw new NoWhenBranchMatchedException();
         }
         TunnelUtil.probeVerdict = str;
         if (r.verdict == ProbeVerdict.CORE_FAIL) {

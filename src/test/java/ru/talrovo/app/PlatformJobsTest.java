@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The platform jobs as Dart reaches them through MainActivity's channels (issue 5). */
+/** The platform jobs as Dart reaches them through MainActivity's channels. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
     private Host host;

@@ -29,6 +29,7 @@ import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelUtil;
 
 import common.ContextHelpers;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Реакция на перезагрузку: пишет строку в журнал, а после BOOT_COMPLETED
@@ -154,7 +155,7 @@ public final class BootReceiver extends BroadcastReceiver {
                         verdict = new Verdict("failed", "prepare_failed");
                         break;
                     default:
-                        throw new kotlin.NoWhenBranchMatchedException();
+                        throw new NoWhenBranchMatchedException();
                 }
             }
         }

@@ -91,7 +91,7 @@ public final class TalrovoVpnService extends VpnService {
      * Every startForeground call in this class passes this id, so a later call re-posts the
      * service notification under the same id instead of adding a second one.
      */
-    private static final int NOTIFICATION_ID = 1001;
+    public static final int NOTIFICATION_ID = 1001;
 
     /** Автомат подключения: команды уходят в его рабочий поток. */
     public ConnectionSupervisor commandQueue;
