@@ -4,6 +4,8 @@
  */
 package app.display;
 
+import io.flutter.embedding.android.FlutterView;
+
 public final class DelegatingConsumer implements androidx.core.util.Consumer {
     public final int kind;
     public final Object target;
@@ -17,7 +19,7 @@ public final class DelegatingConsumer implements androidx.core.util.Consumer {
     public void accept(Object value) {
         switch (this.kind) {
             case 0:
-                HostView view = (HostView) this.target;
+                FlutterView view = (FlutterView) this.target;
                 view.setWindowInfoListenerDisplayFeatures((androidx.window.layout.WindowLayoutInfo) value);
                 return;
             // Any kind other than 0 treats the target as a LayoutListener; a target of the wrong

@@ -1,16 +1,17 @@
 /*
- * Watches content changes and asks the HostView to refresh, but only while that view has a
+ * Watches content changes and asks the FlutterView to refresh, but only while that view has a
  * surface.
  */
 package app.display;
 
 import android.database.ContentObserver;
 import android.os.Handler;
+import io.flutter.embedding.android.FlutterView;
 
 public final class SettingsObserver extends ContentObserver {
-    public final HostView host;
+    public final FlutterView host;
 
-    public SettingsObserver(HostView hostView, Handler handler) {
+    public SettingsObserver(FlutterView hostView, Handler handler) {
         super(handler);
         this.host = hostView;
     }

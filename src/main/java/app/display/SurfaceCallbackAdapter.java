@@ -9,6 +9,7 @@ package app.display;
 
 import android.os.Build;
 import android.view.SurfaceHolder;
+import io.flutter.embedding.android.FlutterSurfaceView;
 
 public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
     public final DeferredTask deferredTask;
@@ -19,9 +20,9 @@ public final class SurfaceCallbackAdapter implements SurfaceHolder.Callback2 {
      * unregistering.
      */
     public io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
-    public final RenderView view;
+    public final FlutterSurfaceView view;
 
-    public SurfaceCallbackAdapter(SurfaceListener surfaceListener, RenderView renderView, io.flutter.embedding.engine.renderer.FlutterRenderer flutterRenderer) {
+    public SurfaceCallbackAdapter(SurfaceListener surfaceListener, FlutterSurfaceView renderView, io.flutter.embedding.engine.renderer.FlutterRenderer flutterRenderer) {
         this.deferredTask = new DeferredTask(2, this);
         // Below API 26 the view starts fully transparent and FrameHelper is built in mode 1
         // instead of 0.

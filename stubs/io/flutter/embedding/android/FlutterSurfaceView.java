@@ -1,13 +1,13 @@
 /*
  * Stand-in for Flutter's FlutterSurfaceView (nothing is rendered).
  */
-package app.display;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.view.View;
 
-public class RenderView extends View {
-    public RenderView(Context context) {
+public class FlutterSurfaceView extends View {
+    public FlutterSurfaceView(Context context) {
         super(context);
     }
 }

@@ -1,16 +1,16 @@
 /*
  * Stand-in for Flutter's FlutterImageView: the ImageReader it draws from and dismiss (detach).
  */
-package app.display;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.media.ImageReader;
 import android.view.View;
 
-public class OverlayHolder extends View {
+public class FlutterImageView extends View {
     public ImageReader surface;
 
-    public OverlayHolder(Context context) {
+    public FlutterImageView(Context context) {
         super(context);
     }
 

@@ -2,18 +2,18 @@
  * Stand-in for Flutter's FlutterView (nothing is rendered): the current content view, the image
  * overlay, the surface, and the display features last reported by the window.
  */
-package app.display;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class HostView extends FrameLayout {
+public class FlutterView extends FrameLayout {
     public Object content;
-    public OverlayHolder overlay;
+    public FlutterImageView overlay;
     public Object surface;
     public androidx.window.layout.WindowLayoutInfo displayFeatures;
 
-    public HostView(Context context) {
+    public FlutterView(Context context) {
         super(context);
     }
 
