@@ -29,7 +29,7 @@ public final class CoreAnswer {
         }
         if (o instanceof CoreAnswer) {
             CoreAnswer coreAnswer = (CoreAnswer) o;
-            // data is compared through h_2.a and hashed with a null check, because failed answers
+            // data is compared through Intrinsics.areEqual and hashed with a null check, because failed answers
             // carry null data.
             if (this.ok == coreAnswer.ok && Intrinsics.areEqual(this.data, coreAnswer.data) && this.error.equals(coreAnswer.error)) {
                 return true;

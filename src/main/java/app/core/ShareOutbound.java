@@ -19,7 +19,7 @@ public final class ShareOutbound {
         if (this == other) return true;
         if (!(other instanceof ShareOutbound)) return false;
         ShareOutbound shareOutbound = (ShareOutbound) other;
-        // Either field may be null: equality goes through h_2.a, and hashCode counts null as 0.
+        // Either field may be null: equality goes through Intrinsics.areEqual, and hashCode counts null as 0.
         if (!Intrinsics.areEqual(this.json, shareOutbound.json)) return false;
         return Intrinsics.areEqual(this.code, shareOutbound.code);
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import app.bridge2.PlatformChannelHelpers;
+import app.bridge.PlatformChannelHelpers;
 import app.device.DeviceIdentity;
 import app.device.DeviceInfoTask;
 import app.reachability.NetworkMonitor;

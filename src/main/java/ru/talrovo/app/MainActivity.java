@@ -27,7 +27,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
-import app.bridge2.PlatformChannelHelpers;
+import app.bridge.PlatformChannelHelpers;
 
 import channels.ChannelHolder;
 

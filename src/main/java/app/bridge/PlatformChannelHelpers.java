@@ -7,7 +7,7 @@
  * handlers return null for a method name they don't recognise, and handlePickImage returns false,
  * so a caller can try other handlers in turn.
  */
-package app.bridge2;
+package app.bridge;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
