@@ -1,6 +1,7 @@
 /*
  * Static helpers that wrap the Context calls for registering broadcast receivers and starting
- * foreground services.
+ * foreground services; Api33Impl registers with the flags passed to the system as given
+ * (RECEIVER_EXPORTED / RECEIVER_NOT_EXPORTED).
  */
 package app.receiver;
 
@@ -39,5 +40,15 @@ public abstract class ReceiverCompat {
     public static ComponentName startForegroundServiceCompat(
             Context context, Intent intent) {
         return context.startForegroundService(intent);
+    }
+
+    public static final class Api33Impl {
+        private Api33Impl() {
+        }
+
+        public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter,
+                String permission, Handler scheduler, int flags) {
+            return context.registerReceiver(receiver, filter, permission, scheduler, flags);
+        }
     }
 }

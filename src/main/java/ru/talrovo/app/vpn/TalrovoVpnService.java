@@ -37,7 +37,6 @@ import kotlin.jvm.internal.Intrinsics;
 import androidx.core.app.ServiceCompat;
 
 import app.receiver.ReceiverCompat;
-import app.receiver.ReceiverCompat33;
 
 
 import java.util.ArrayList;
@@ -243,7 +242,7 @@ public final class TalrovoVpnService extends VpnService {
             IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             screenFilter.addAction(Intent.ACTION_USER_PRESENT);
             if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverCompat33.registerReceiver(
+                ReceiverCompat.Api33Impl.registerReceiver(
                     this, screenReceiver, screenFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else if (Build.VERSION.SDK_INT >= 26) {
                 ReceiverCompat.registerReceiver(
