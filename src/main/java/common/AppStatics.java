@@ -1,12 +1,8 @@
 /*
- * Static helpers UpdateManager and VpnController call under this one name: building an UpdateInfo
- * from the Dart options or the stored spec (null unless the spec is complete), reading a small
- * text file, and starting a service the foreground-allowed way.
+ * Static helpers the updater calls: building an UpdateInfo from the Dart options or the stored
+ * spec (null unless the spec is complete), and reading a small text file.
  */
 package common;
-
-import android.content.Context;
-import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,11 +41,6 @@ public final class AppStatics {
     /** Весь файл как текст UTF-8. */
     public static String readText(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Старт службы: с API 26 — startForegroundService. */
-    public static void startService(Context context, Intent intent) {
-        ContextHelpers.startService(context, intent);
     }
 
     private static String text(Object value) {

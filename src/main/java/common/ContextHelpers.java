@@ -26,10 +26,6 @@ public final class ContextHelpers {
         return Build.VERSION.SDK_INT >= 26 ? context.startForegroundService(intent) : context.startService(intent);
     }
 
-    public static ComponentName startServiceCompat(Context context, Intent intent) {
-        return startService(context, intent);
-    }
-
     /** Разрешение для неэкспортируемых динамических ресиверов (как в androidx). */
     public static String receiverPermission(Context context) {
         return context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";

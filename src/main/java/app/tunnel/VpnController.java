@@ -43,7 +43,7 @@ import ru.talrovo.app.core.TunNative;
 import ru.talrovo.app.vpn.TalrovoVpnService;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
-import common.AppStatics;
+import common.ContextHelpers;
 import app.events.EventQueue;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -672,7 +672,7 @@ public final class VpnController implements EventChannel.StreamHandler {
         i.putExtra("config", config.toJson().toString());
       }
       i.putExtra("byUser", true);
-      AppStatics.startService(context, i);
+      ContextHelpers.startService(context, i);
       // Будильник по старту: срабатывает через 15 секунд, если его не снимут раньше.
       Context applicationContext = context.getApplicationContext();
       Handler handler = mainHandler;
@@ -706,7 +706,7 @@ public final class VpnController implements EventChannel.StreamHandler {
     }
     // A failure to send is also only logged; the reply is the current status either way.
     try {
-      AppStatics.startService(context, i);
+      ContextHelpers.startService(context, i);
     } catch (Throwable t) {
       JournalLog.logThrowable("stop command failed", t);
     }

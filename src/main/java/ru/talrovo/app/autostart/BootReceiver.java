@@ -163,14 +163,14 @@ public final class BootReceiver extends BroadcastReceiver {
         String state = verdict.state;
 
         String status;
-        // Only "started" launches the service. If startServiceCompat throws, status becomes failed
+        // Only "started" launches the service. If startService throws, status becomes failed
         // while state stays "started".
         if ("started".equals(state)) {
             Intent start = new Intent(context, TalrovoVpnService.class);
             start.setAction("ru.talrovo.app.vpn.START");
             start.putExtra("byUser", false);
             try {
-                ContextHelpers.startServiceCompat(context, start);
+                ContextHelpers.startService(context, start);
                 status = state;
             } catch (Throwable t) {
                 JournalLog.logThrowable(
