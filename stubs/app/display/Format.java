@@ -1,6 +1,6 @@
 /*
- * Stand-in for R8 outlines (Kotlin stdlib helpers) of string building and hash steps: combine/hashStep fold a value into a 31-chain,
- * the rest glue a number to its labels.
+ * Stand-in for R8 outlines (Kotlin stdlib helpers) of string building and hash steps: combine folds
+ * a value into a 31-chain, the rest glue a number to its labels.
  */
 package app.display;
 
@@ -9,24 +9,12 @@ public final class Format {
         return (value.hashCode() + acc) * factor;
     }
 
-    public static int hashStep(Object value, int acc, int factor) {
-        return combine(value, acc, factor);
-    }
-
     public static String prefixed(int value, String prefix) {
         return prefix + value;
     }
 
     public static String enclosed(int value, String prefix, String suffix) {
         return prefix + value + suffix;
-    }
-
-    public static String between(int value, String prefix, String suffix) {
-        return enclosed(value, prefix, suffix);
-    }
-
-    public static String withLabel(int value, String label) {
-        return prefixed(value, label);
     }
 
     public static String withTwoLabels(int first, int second, String firstLabel, String secondLabel) {

@@ -1195,7 +1195,7 @@ public final class ConnectionSupervisor {
                         + (sleptMs >= 1000L ? " slept_ms=" + sleptMs : "")
                         + (coreError.length() == 0 ? "" : " core=".concat(coreError))
                         + (coreError.length() == 0 || coreSource.length() == 0 ? "" : " core_src=".concat(coreSource))
-                        + (coreError.length() == 0 || httpStatus <= 0 ? "" : Format.withLabel(httpStatus, " http_status=")),
+                        + (coreError.length() == 0 || httpStatus <= 0 ? "" : Format.prefixed(httpStatus, " http_status=")),
                         "info");
                 // Mask 224 keeps the node and puts the probe code in the message field.
                 publishState(this, connecting, verifying, "node_probe_fail", probe.code, node, 0L, 224);
@@ -1604,7 +1604,7 @@ public final class ConnectionSupervisor {
         }
         JournalLog.log(crashKind + " core_alive=" + boolToFlag(liveness != null ? Boolean.valueOf(liveness.coreAlive) : null)
                 + " bridge_alive=" + boolToFlag(liveness != null ? Boolean.valueOf(liveness.bridgeAlive) : null) + " "
-                + (bridgeExitCode != 0 ? Format.between(bridgeExitCode, "bridge_rc=", " ") : "") + "up_s="
+                + (bridgeExitCode != 0 ? Format.enclosed(bridgeExitCode, "bridge_rc=", " ") : "") + "up_s="
                 + upMs / 1000 + " " + TunnelUtil.buildStatusSummary(appContext())
                 + (coreError.length() == 0 ? "" : " core=".concat(coreError)), "error");
         long nowElapsed = SystemClock.elapsedRealtime();

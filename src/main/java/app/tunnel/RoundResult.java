@@ -38,12 +38,12 @@ public final class RoundResult {
     }
 
     public int hashCode() {
-        // Fields are folded in declaration order with factor 31 through Format.hashStep, and
+        // Fields are folded in declaration order with factor 31 through Format.combine, and
         // fallbackPhase's hash is added last, so equal results hash equally.
         int result = outcome.hashCode() * 31;
-        result = Format.hashStep(primaryCode, result, 31);
-        result = Format.hashStep(primaryPhase, result, 31);
-        result = Format.hashStep(fallbackCode, result, 31);
+        result = Format.combine(primaryCode, result, 31);
+        result = Format.combine(primaryPhase, result, 31);
+        result = Format.combine(fallbackCode, result, 31);
         return fallbackPhase.hashCode() + result;
     }
     public String toString() { return "RoundResult(outcome=" + outcome + ", primaryCode=" + primaryCode + ", primaryPhase=" + primaryPhase + ", fallbackCode=" + fallbackCode + ", fallbackPhase=" + fallbackPhase + ")"; }

@@ -56,12 +56,12 @@ public final class TunnelStartRequest {
         // Each field is folded in declaration order with factor 31. A null ipv6 contributes 0, and
         // the context hash is added last without a further multiply.
         int hash = Integer.hashCode(tunFd) * 31;
-        hash = Format.hashStep(coreConfigJson, hash, 31);
-        hash = Format.hashStep(nodeTag, hash, 31);
+        hash = Format.combine(coreConfigJson, hash, 31);
+        hash = Format.combine(nodeTag, hash, 31);
         hash = (Integer.hashCode(mtu) + hash) * 31;
-        hash = Format.hashStep(ipv4, hash, 31);
+        hash = Format.combine(ipv4, hash, 31);
         hash = (hash + (ipv6 == null ? 0 : ipv6.hashCode())) * 31;
-        hash = Format.hashStep(dns, hash, 31);
+        hash = Format.combine(dns, hash, 31);
         hash = (Boolean.hashCode(coreDebugLog) + hash) * 31;
         return context.hashCode() + hash;
     }
